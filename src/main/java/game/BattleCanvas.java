@@ -1,46 +1,98 @@
 package game;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import pip.net.PacketWriter;
 
+/**
+ * This is the main canvas. paint draws either the battle scene or the field map with its minimap,
+ * then the overlays, then the on-screen buttons. Most of the state is static and shared.
+ * <p>
+ * Game canvas whose run loop drives both field and battle updates on its own thread, for as long
+ * as iTimesMIDlet.instance.running is set. Most state is static and shared with the other screens.
+ * <p>
+ * Game canvas that scrolls a tile map through a wrapping off-screen buffer, paints map objects and
+ * loads map packages. All map state is static and shared.
+ * <p>
+ * The main canvas for the battle/gameplay screen.
+ * <p>
+ * A canvas whose static fields hold the shared game and screen state. The touch handlers turn taps
+ * into keyPressed and keyReleased calls, so all input ends up in the key handlers.
+ */
+// =====================================================================
+// 继承 GameCanvas 并实现 Runnable；
+// 接口 Runnable 只包含一个方法：public void run()；
+// 基类 GameCanvas 的作用其实就是取代了 Canvas，主要实现双缓冲；
+// =====================================================================
 public final class BattleCanvas extends GameCanvas implements Runnable {
+
+    // 上一帧的持续时间
   private long lastFrameTime;
+    // --- State & Threads ---
   public static boolean running = false;
   public static BattleCanvas instance;
+    // BattleCanvas 的实例
   public static Display display;
+    // 当前游戏实例
   public static GameScreen dialog;
-  private static boolean paused;
+  private static boolean redraw;
+    /**
+     * Duration in ms of the last completed frame, excluding the pacing sleep.
+     */
   public static long frameTime;
-  private static short battleStep;
+  private static short idleTimer;
   public static long animTick;
   public static BattleQueue battleQueue;
+    // 前景对话框画面
   public static Player player;
+    // 游戏玩家
   public static Vector actionQueue = new Vector();
+    // 动作消息队列
   public static int selectedIndex = -1;
+    // 当前选中项
   public static String inputText = "";
+    // 用户输入
   public static boolean inputDone = false;
   private static byte defaultDir;
+    // 用户输入完成
+  // 玩家角色
   private static short mapWidth;
+    // 地图宽度
   private static short mapHeight;
+    // --- Configuration ---
+  // 地图高度
   public static short tileWidth;
+    // 地图高度
   public static short tileHeight;
+    // 地图格的宽度和高度
   public static short cameraX;
+    // 相机 X 坐标值
   public static short cameraY;
+    // 相机 Y 坐标值
   public static short screenWidth;
+    // 地图画面宽度
   public static short screenHeight;
   private static short lastKey2;
   private static short lastTouchY;
@@ -49,21 +101,34 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   private static int pendingNpcId;
   private static boolean dirty3;
   public static boolean dirty;
+    //地图块数据  
   private static byte[][] frameData;
   private static byte[][] levelData;
+    // 地图画面高度
+  /**
+     * Holds 1 to 4, the negation of the last movement key code sent by a tap or drag. It is 0
+     * until the first one.
+     */
   private static byte fadeLevel;
   public static short screenState = 0;
   public static short chatMode = 0;
   private static boolean petTipShown = false;
+    //标志是否已经显示过提示   
   private static boolean npcTipShown = false;
   public static boolean battleOver = false;
   private static boolean autoPlay = false;
+    // 描述主角移动方向
   public static boolean attackPending = false;
+    // 左上角按钮切换的开关，为 true 时底部按钮可用
   public static boolean bottomMenuOpen = false;
   public static short fontSize = 0;
   public static short languageIndex = 0;
-  private long lastAutoSave;
+  private long lastSyncTime;
   public static byte colorIndex;
+    /**
+     * colorIndex selects the entry here for the bar under the minimap, so colorIndex must stay
+     * within 0 to 3.
+     */
   /**
    * Packed 0xRRGGBB colours, for example 16711680 is 0xFF0000.
    */
@@ -74,26 +139,47 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static short[] settings = new short[10];
   public static int battleSpeed = 10;
   private static byte renderMode = 1;
+    //标志是否已经显示过NPC提示   
+  // 是否正在显示底部新菜单
   private static byte maxEntries = 20;
   private static Image background;
+    /**
+     * barWidth and barHeight are the top-left corner of the minimap and the origin of every marker
+     * on it.
+     */
   private static int barWidth = 30;
   private static int barHeight = 30;
+    /**
+     * blinkColors and the three colorPair arrays are all read with blinkIndex, so the colorPair
+     * arrays must be at least as long as blinkColors.
+     */
   private static int[] blinkColors = {0, 16777215};
   private static int[] colorPairB = {255, 16752640};
+    //地图上最多显示的数量  
   private static int[] colorPairC = {255, 16776960};
   private static int[] colorPairD = {16711680, 65280};
   private static int defaultColor = 16776960;
+    // Alpha bits OR-ed into every minimap pixel.
   private static int lastTick = Integer.MIN_VALUE;
   private static int blinkIndex = 0;
+    /**
+     * The blink color changes every blinkPeriod paints; a value of 0 would divide by zero in the
+     * modulo.
+     */
   private static int blinkPeriod = 4;
   private static int blinkCounter = 0;
   private static short[][] tileData;
-  private static int rand;
+  private static int rngSeed;
   private static int scrollCol;
   private static int frameCount;
+    /**
+	 * Used as the margin in tiles kept on each side of the view window.
+	 */
   private static int timeout = 1000;
   private static int mapOffsetX;
+    //地图偏移量 
   private static int mapOffsetY;
+    //地图偏移量 
   private static byte[] dirLookup;
   public static short activeTaskId = -1;
   private static String coordPrefix = "";
@@ -104,36 +190,49 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static byte msgArg2 = -1;
   private static byte flagA = 0;
   private static byte flagB = 0;
+    //0 时按分层地图块判断碰撞
   private static short[][] npcSpawns = null;
+    //所有NPC的信息  
   private static Actor[] monsters = null;
   public static Actor[] entities = null;
-  public static Hashtable expGained = new Hashtable();
+    /**
+     * Keys are Integer entity ids and values are Integer respawn delays in ms.
+     */
+  public static Hashtable respawnTimers = new Hashtable();
   private static Hashtable heroById = new Hashtable();
   private static String[] areaNames = {" [\u81ea\u7531\u5730\u533a]", " [\u5b89\u5168\u5730\u533a]",
       " [\u4e89\u593a\u5730\u533a]"};
   private static short[][] collisionMap = null;
   private static String[] labelTable = null;
   private static int selectedIndex2 = -1;
-  private static int counter = 0;
-  public static boolean dirty2 = false;
+  private static int tickCounter = 0;
+    /**
+     * True on one frame in six.
+     */
+  public static boolean slowTick = false;
   public static boolean chatInputPending = false;
   public static String chatMessage = null;
   private static String[] menuLabels = {"\u53d1\u8d77\u804a\u5929", "\u5468\u56f4\u73a9\u5bb6", "",
       "\u7269\u54c1\u80cc\u5305", "", "", "", "\u5730\u56fe\u5f00\u5173", "", "\u6539\u53d8\u79f0\u53f7",
       "\u56de\u590d\u5bc6\u804a", "\u804a\u5929\u8bb0\u5f55"};
-  private static String[] menuLabels2 = {"\u53d1\u8d77\u804a\u5929", "", "", "", "", "", "", "\u5730\u56fe\u5f00\u5173", "",
+    // 菜单项文字
+  private static String[] shortcutLabels = {"\u53d1\u8d77\u804a\u5929", "", "", "", "", "", "", "\u5730\u56fe\u5f00\u5173", "",
       "\u6539\u53d8\u79f0\u53f7", "\u56de\u590d\u5bc6\u804a", ""};
   private static int[][] costs = null;
   private static int[] levelColors = {16711680, 16740864, 16776960, 65280, 8421504};
   private static short[] drawOrder = null;
   private static int bufferSize = 0;
+    // Maps a 4-bit neighbour mask to a tile variant index (-1: none).
   private static byte[] keyMap = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
+    /**
+     * Gap sequence for shellSort. Each value is roughly 2.25 times the one before.
+     */
   /**
    * Strictly increasing thresholds, each about 2.25 times the previous (3548 to 7983).
    */
   private static int[] expTable = {1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585,
       460316, 1035711, 2330349};
-  private static boolean canvasDirty = true;
+  private static boolean bufferEnabled = true;
   private static boolean firstDraw = true;
   private static Image cachedImage;
   private static Graphics bufferGraphics;
@@ -145,9 +244,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   private static int bufferHeight;
   private static int btnW;
   private static int btnH;
-  public static short dragging;
-  public static short hp;
-  public static short mpValue;
+  public static short pointerState;
+    // 触屏状态：0 为按下，1 为抬起
+  public static short pointerX;
+    // 触屏状态：0 为按下，1 为抬起
+  public static short pointerY;
   private static Hashtable iconCache = new Hashtable();
   private static Hashtable mapCache = new Hashtable();
   private static Hashtable decodedEntries = new Hashtable();
@@ -155,6 +256,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static Sprite[] avatars = new Sprite[5];
   public static byte[] buffer = new byte[64];
   private static boolean loaded = false;
+    // --- Slots ---
   public static Object[] slots = new Object[5];
   public static Sprite[] charSprites = new Sprite[5];
   public static Sprite[] backupImages = new Sprite[5];
@@ -165,8 +267,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static Sprite delimiter;
   public static Hashtable entryById = new Hashtable();
   public static Vector entities2 = new Vector();
-  public static Hashtable listeners = new Hashtable();
-  public static Hashtable cache = new Hashtable();
+  public static Hashtable playerInfo = new Hashtable();
+    // 触屏的 X、Y 坐标
+  public static Hashtable names = new Hashtable();
   public static boolean ready = false;
   public static Sprite doorSprite = null;
   public static Sprite petSprite = null;
@@ -177,32 +280,39 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static Image ptImage = null;
   public static int ptWidth = 0;
   public static Image[] frameImages = null;
-  private static byte[] iconActive = new byte[3];
+    /**
+     * Per icon: 0 is off, and 1 and 2 are the two blink phases.
+     */
+  private static byte[] iconState = new byte[3];
   public static short[] iconWidths = new short[3];
-  private static long[] iconExpiry = new long[3];
-  private static long[] endTimes = new long[3];
+  private static long[] iconTimeLeft = new long[3];
+  private static long[] iconBlinkMark = new long[3];
   /**
-   * levelsA, levelsB and enabledTiles are parallel arrays of eight and must keep the same length.
+   * typeGroups, typeValues and enabledTiles are parallel arrays of eight and must keep the same length.
    */
-  public static byte[] levelsA = {1, 1, 1, 2, 2, 2, 2, 2};
-  public static byte[] levelsB = {3, 7, 8, 5, 15, 13, 4, 9};
+  public static byte[] typeGroups = {1, 1, 1, 2, 2, 2, 2, 2};
+  public static byte[] typeValues = {3, 7, 8, 5, 15, 13, 4, 9};
   public static boolean[] enabledTiles = {true, true, true, true, true, true, false, true};
-  public static Vector activeList = new Vector();
-  public static Vector pendingList = new Vector();
-  private static String[] labels = null;
-  private static boolean flag = false;
-  private static int viewRow;
-  private static int viewCol;
-  private static int viewPage;
+  public static Vector urgentMessages = new Vector();
+  public static Vector chatMessages = new Vector();
+  private static String[] messageLines = null;
+  private static boolean messageShown = false;
+  private static int offsetXforTopBar;
+  private static int offsetYforTopBar;
+  private static int offsetForNoticeMessage;
   public static int chatChoiceIndex;
   public static Vector messageList = new Vector(5);
   public static final String[] channelNames = {"[\u4e16\u754c]", "[\u5730\u533a]", "[\u516c\u4f1a]", "[\u56e2\u961f]",
       "[\u5c0f\u961f]", "[\u5708]", "[\u7cfb\u7edf]", "[\u79c1\u804a]"};
   private static long keysDown;
-  private static long endClock;
+  private static long previousKeys;
   public static boolean inGame;
   private static RandomSource clock;
   private static Animation[] animations;
+    /**
+	 * Index of the last used animations slot, not a count; -1 means empty, which is why loops run
+	 * to <= cacheCount.
+	 */
   private static byte cacheCount;
   public static boolean cacheDirty;
   public static Hashtable keyValueMap;
@@ -229,20 +339,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   private Image background2;
   private Image btnLeftExtra;
   private Image btnRightExtra;
-  private static int lastValue;
-  private int stepCount = 0;
+  private static int lastKey;
+  private int chatScrollX = 0;
   private static Actor defaultEntry;
-  public Hero[] heroSlots = null;
-  public Player[] players = null;
-  public Pet[] effects = new Pet[3];
-  public Pet[] controllers = new Pet[3];
+    // --- Unit & Communication ---
+  public Npc[] enemies = null;
+  public Player[] allies = null;
+  public Pet[] allyPets = new Pet[3];
+  public Pet[] enemyPets = new Pet[3];
   private static Sprite battleIconSprite;
   private static short centerX;
   private static short centerY;
-  private static short pixelB;
-  private static short pixelC;
-  private static short pixelD;
-  private static short pixelE;
+  private static short playerMenuMaxRadius;
+  private static short petMenuMaxRadius;
+  private static short playerMenuStep;
+  private static short petMenuStep;
   public static short canvasWidth;
   private static short pixelF;
   private static byte[] blinkFrames;
@@ -253,60 +364,83 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   private static byte[][] commandGroups;
   public static byte offsetX2;
   public static byte offsetY2;
+    /**
+     * Below 0 is field mode, 0 a locally resolved battle, and above 0 a battle whose rounds are
+     * sent.
+     */
+  // --- Flags & Indices ---
   public static int battleIndex;
   public static int pendingSkillId;
-  public static boolean hardMode;
-  private static int[] intA;
-  private static int[] intB;
-  private static int[] intC;
-  private static int[] intD;
-  private static boolean[] boolArray;
-  private static int[] intE;
-  private static String[] stringArray;
-  private static int[] intF;
-  private static int[] intG;
-  private static int[] intH;
-  private static boolean[] boolArrayB;
-  private static String[] stringArrayB;
+  public static boolean pvpBattle;
+  private static int[] selectedHero;
+  private static int[] actionType;
+  private static int[] targetId;
+  private static int[] effectId;
+  private static boolean[] heroFlags;
+  private static int[] statAtk;
+  private static String[] nicknameList;
+  private static int[] imageResId;
+  private static int[] targetInfo1;
+  private static int[] actionEffectId;
+  private static boolean[] buffFlags;
+  private static String[] buffDesc;
   private static boolean battleStarted;
+    /**
+     * Battle turn state, from 0 to 16.
+     */
   private static byte battleState;
-  private static byte byteB;
-  public static short cursorIndex;
-  private static byte byteC;
-  private static byte byteD;
-  private static byte byteE;
-  private static byte byteF;
-  private static byte byteG;
-  private static byte byteH;
-  private static int countA;
-  private static int countB;
-  private static byte byteI;
-  private static byte byteJ;
-  private static byte byteK;
-  public static short scrollOffset;
-  private static PacketWriter fontHolder;
-  private static boolean flagD;
-  public static boolean allowAutoMove;
-  public static boolean flagF;
-  private static byte byteN;
-  private static boolean doubleAction;
-  private static byte activeTab;
-  private static byte byteL;
-  private static int activePetIndex;
+  private static byte previousState;
+    /**
+     * Current radius of the command ring, grown by states 15 and 16 and used for the pointer hit
+     * boxes.
+     */
+  public static short menuRadius;
+  private static byte playerCommand;
+  private static byte petCommand;
+  private static byte selectedCommand;
+  private static byte skillCursor;
+  private static byte subSkillCursor;
+  private static byte itemCursor;
+    /**
+     * Negative values are command codes from -1 to -5, and positive values are skill ids.
+     */
+  private static int playerAction;
+  private static int petAction;
+  private static byte playerSkillCursor;
+  private static byte petSkillCursor;
+  private static byte targetCursor;
+  public static short round;
+  private static PacketWriter pendingPacket;
+  private static boolean commandFound;
+  public static boolean playerCanCommand;
+  public static boolean petCanCommand;
+  private static byte targetMode;
+  private static boolean allowSelf;
+    /**
+     * 1 is enemies, 4 enemy pets, 0 allies and 3 ally pets.
+     */
+  private static byte targetGroup;
+  private static byte actionIndex;
+  private static int enemyIndex;
   private static int battleSide;
-  private static Cell actingPet;
-  private static int cursorCol;
-  private static int actingPetId;
+  private static Cell actingUnit;
+  private static int battleResult;
+  private static int enemyId;
   private static String[] itemLabels;
-  private static short[] levelCaps;
-  private static String statusText;
-  private static Object[] dataObjects;
-  public static String hudText;
-  private static boolean flagH;
+  private static short[] skillIds;
+  private static String battleMessage;
+  private static Object[] usableItems;
+  public static String actionCaption;
+  private static boolean singleEnemy;
   private static int indexE;
   private static int indexF;
+    /**
+     * Each entry is an int[] step played by states 6 and 7.
+     */
   private Vector pendingVector = new Vector();
   private static Hashtable hiddenTable;
+	private static int labelWidth;
+	private static int listTop;
 
   static {
     String[] priorityLabels = {"\u5173\u95ed", "\u666e\u901a", "\u4f18\u5148"};
@@ -323,13 +457,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     autoTarget = -1;
     lastTarget = -1;
     entryVector = new Vector();
-    lastValue = -999;
+    lastKey = -999;
     defaultEntry = new Actor((byte) 1);
     centerX = -1;
-    pixelB = 26;
-    pixelC = 36;
-    pixelD = 8;
-    pixelE = 12;
+    playerMenuMaxRadius = 26;
+    petMenuMaxRadius = 36;
+    playerMenuStep = 8;
+    petMenuStep = 12;
     pixelF = 28;
     blinkFrames = new byte[]{5, 6};
     iconFrames = new byte[]{8, 9};
@@ -340,21 +474,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     offsetY2 = -1;
     battleIndex = -1;
     pendingSkillId = 0;
-    hardMode = false;
+    pvpBattle = false;
     battleStarted = false;
-    cursorIndex = 0;
-    byteC = 0;
-    byteD = 0;
-    byteE = 0;
-    byteF = 0;
-    byteG = 0;
-    byteH = 0;
-    byteK = 0;
-    scrollOffset = 0;
-    byteN = 0;
-    doubleAction = false;
-    activeTab = 0;
-    byteL = 0;
+    menuRadius = 0;
+    playerCommand = 0;
+    petCommand = 0;
+    selectedCommand = 0;
+    skillCursor = 0;
+    subSkillCursor = 0;
+    itemCursor = 0;
+    targetCursor = 0;
+    round = 0;
+    targetMode = 0;
+    allowSelf = false;
+    targetGroup = 0;
+    actionIndex = 0;
     battleSide = 0;
     indexE = 0;
     hiddenTable = new Hashtable();
@@ -471,15 +605,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    * with entry2's id is removed.
    */
   public static void copyEntry(Actor entry1, Actor entry2) {
-    if (entry2.taskId == activeTaskId) {
+    if (entry2.mapId == activeTaskId) {
       entry1.state = 0;
       entry1.active = false;
       entry1.targetX = entry2.targetX;
       entry1.targetY = entry2.targetY;
       entry1.pathX = entry2.pathX;
       entry1.pathY = entry2.pathY;
-      entry1.taskId = entry2.taskId;
-      entry1.route = null;
+      entry1.mapId = entry2.mapId;
+      entry1.path = null;
     } else {
       removeById(entry2.id);
     }
@@ -509,12 +643,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    * target. The local player's avatar is not moved here.
    */
   public static void setEntryTarget(Actor entry, short taskId, int idx2, int targetCol) {
-    entry.taskId = taskId;
+    entry.mapId = taskId;
     entry.targetX = idx2;
     entry.targetY = targetCol;
     entry.pathX = -1;
     entry.pathY = -1;
-    entry.route = null;
+    entry.path = null;
     if ((entry.avatar != null) && (entry.id != player.id)) {
       entry.avatar.x = (short) idx2;
       entry.avatar.y = (short) targetCol;
@@ -569,19 +703,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // When locked, the head entry always aims at the player's position and skips the task check
     // below.
     if (autoBattleLocked) {
-      actor1.targetX = player.x;
-      actor1.targetY = player.y;
+      actor1.targetX = player.posX;
+      actor1.targetY = player.posY;
     } else {
-      if (actor1.taskId != activeTaskId) {
+      if (actor1.mapId != activeTaskId) {
         return;
       }
     }
     for (int i = 1; i < entryVector.size(); i++) {
       Actor actor2 = (Actor) entryVector.elementAt(i);
       if (actor2.active) {
-        actor2.route = null;
+        actor2.path = null;
         // A taskId of -1 means the leader has no task to share, so the follower is left as it is.
-        if ((actor2.taskId == actor1.taskId) && (actor1.taskId != -1)) {
+        if ((actor2.mapId == actor1.mapId) && (actor1.mapId != -1)) {
           int[] action = (int[]) null;
           byte headSize = 0;
 
@@ -597,10 +731,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             int idx2 = 0;
             int targetCol = 0;
             // Too far behind: jump straight to the leader's trail point
-            if ((idx2 = player.x - action[0]) * idx2 + (targetCol = player.y - action[1]) * targetCol > screenWidth / 2 * (
+            if ((idx2 = player.posX - action[0]) * idx2 + (targetCol = player.posY - action[1]) * targetCol > screenWidth / 2 * (
               screenWidth / 2)) {
-              player.x = (short) action[0];
-              player.y = (short) action[1];
+              player.posX = (short) action[0];
+              player.posY = (short) action[1];
               player.direction = headSize;
               if (player.animation != Player.walkFrames[headSize]) {
                 player.animation = Player.walkFrames[headSize];
@@ -626,8 +760,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             actor2.setAnimation(Player.standFrames);
           }
           actor1 = actor2;
-        } else if (actor1.taskId != -1) {
-          setEntryTarget(actor2, actor1.taskId, actor1.targetX, actor1.targetY);
+        } else if (actor1.mapId != -1) {
+          setEntryTarget(actor2, actor1.mapId, actor1.targetX, actor1.targetY);
         }
       }
     }
@@ -742,7 +876,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         RecordStore.deleteRecordStore("taskui_data");
       } catch (Exception e) {}
       keyValueMap.clear();
-      data = serializeMap();
+      data = serializeHistory();
       saveTypedRecord("taskui_data", data, (byte) 0);
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(byteStream);
@@ -785,4 +919,8909 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
     return max;
   }
+
+    public final void paint(Graphics screen) {
+        // Any Throwable raised while painting ends the frame here without rethrowing. A failure in
+        // the content section therefore also skips the on-screen buttons below; only the inner
+        // finally still runs before this catch.
+        try {
+            // Paint black background before drawing content
+            screen.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            screen.setColor(0);
+            screen.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            content:
+            {
+                try {
+                    if (BattleCanvas.dialog == null || BattleCanvas.dialog.needsRedraw) {
+                        // Until a player exists, only the waiting box is shown; break content
+                        // skips the rest of this block, but the finally and the buttons still run.
+                        if (BattleCanvas.player == null) {
+                            GameScreen.drawMenu(screen, -1, -1, wrapText("\u8bf7\u7a0d\u5019...", 160, GameScreen.font),
+                                    null, null, 0);
+                            break content;
+                        }
+                        // A battleIndex of 0 or above shows the battle scene; a negative value
+                        // shows the field.
+                        if (BattleCanvas.battleIndex >= 0) {
+                            // In battle -- battle rendering
+                            Graphics g = screen;
+                            g.setFont(GameScreen.font);
+                            if (BattleCanvas.cachedImage != null) {
+                                // After the first battle frame sets battleStarted, this block is
+                                // skipped and each frame only copies cachedImage. Tiles, objects
+                                // and the image band are therefore drawn once per battle start,
+                                // not every frame.
+                                if (!BattleCanvas.battleStarted) {
+                                    // Pre-render the static battle scene into the cached image once
+                                    paintTiles(BattleCanvas.bufferGraphics);
+                                    Graphics imageGraphics = BattleCanvas.cachedImage.getGraphics();
+                                    buildRenderList();
+                                    paintObjects(imageGraphics);
+                                    GameScreen.drawImageBand(imageGraphics, -1862270977, 0, 0,
+                                            BattleCanvas.bufferWidth, BattleCanvas.bufferHeight);
+                                    BattleCanvas.battleStarted = true;
+                                }
+                                g.drawImage(BattleCanvas.cachedImage, 0, 0, 0);
+                            } else {
+                                paintView(g);
+                            }
+                            // The acting unit is drawn last so that it appears on top
+                            Cell b = null;
+                            if (allies != null) {
+                                for (int i = 0; i < allies.length; i++) {
+                                    if (allies[i] != null) {
+                                        if (allies[i] == BattleCanvas.actingUnit) {
+                                            b = BattleCanvas.actingUnit;
+                                        } else {
+                                            allies[i].paint(g, (short) 0, (short) 0);
+                                        }
+                                    }
+                                }
+                            }
+                            if (enemies != null) {
+                                for (int i = 0; i < enemies.length; i++) {
+                                    if (enemies[i] != null && enemies[i].visible) {
+                                        if (enemies[i] == BattleCanvas.actingUnit) {
+                                            b = BattleCanvas.actingUnit;
+                                        } else {
+                                            enemies[i].paint(g);
+                                        }
+                                    }
+                                }
+                            }
+                            if (allyPets != null) {
+                                for (int i = 0; i < allyPets.length; i++) {
+                                    if (allyPets[i] != null) {
+                                        if (allyPets[i] == BattleCanvas.actingUnit) {
+                                            b = BattleCanvas.actingUnit;
+                                        } else {
+                                            allyPets[i].paint(g);
+                                        }
+                                    }
+                                }
+                            }
+                            if (enemyPets != null) {
+                                for (int i = 0; i < enemyPets.length; i++) {
+                                    if (enemyPets[i] != null) {
+                                        if (enemyPets[i] == BattleCanvas.actingUnit) {
+                                            b = BattleCanvas.actingUnit;
+                                        } else {
+                                            enemyPets[i].paint(g);
+                                        }
+                                    }
+                                }
+                            }
+                            // A unit matching actingUnit is drawn only here, once, after every
+                            // other unit, even if it sits in more than one array.
+                            if (b != null) {
+                                if (b instanceof Player) {
+                                    ((Player) b).paint(g, (short) 0, (short) 0);
+                                } else if (b instanceof Npc) {
+                                    ((Npc) b).paint(g);
+                                } else if (b instanceof Pet) {
+                                    ((Pet) b).paint(g);
+                                }
+                            }
+                            // HUDs are drawn in a second pass, so no unit body covers another
+                            // unit's HUD. Unlike bodies, hero slot HUDs are drawn even when the
+                            // slot is not visible.
+                            if (allies != null) {
+                                for (int i = 0; i < allies.length; i++) {
+                                    if (allies[i] != null) {
+                                        allies[i].paintHud(g);
+                                    }
+                                }
+                            }
+                            if (enemies != null) {
+                                for (int i = 0; i < enemies.length; i++) {
+                                    if (enemies[i] != null) {
+                                        enemies[i].paintHud(g);
+                                    }
+                                }
+                            }
+                            if (allyPets != null) {
+                                for (int i = 0; i < allyPets.length; i++) {
+                                    if (allyPets[i] != null) {
+                                        allyPets[i].paintHud(g);
+                                    }
+                                }
+                            }
+                            if (enemyPets != null) {
+                                for (int i = 0; i < enemyPets.length; i++) {
+                                    if (enemyPets[i] != null) {
+                                        enemyPets[i].paintHud(g);
+                                    }
+                                }
+                            }
+                            if (BattleCanvas.actionCaption != null && !BattleCanvas.actionCaption.equals("")) {
+                                // The box is 2 px wider than the text on each side and centered;
+                                // anchor 17 is HCENTER|TOP, so the string is centered on the same
+                                // axis.
+                                int boxWidth = GameScreen.font.stringWidth(BattleCanvas.actionCaption) + 4;
+                                int boxHeight = GameScreen.lineHeight;
+                                GameScreen.drawBox(g, (BattleCanvas.screenWidth - boxWidth) / 2, 1, boxWidth, boxHeight, false);
+                                g.setColor(0);
+                                g.drawString(BattleCanvas.actionCaption, BattleCanvas.screenWidth / 2, 2, 17);
+                            }
+                            boolean drawCursor = true;
+                            boolean cursorAfterBar = false;
+                            boolean showOptions = false;
+                            boolean showList = false;
+                            cursorCheck:
+                            {
+                                switch (BattleCanvas.battleState) {
+                                    case 0:
+                                        drawTargetCursor(g, BattleCanvas.menuRadius);
+                                        break cursorCheck;
+                                    case 1:
+                                    case 15:
+                                        break;
+                                    case 5:
+                                    case 8:
+                                        cursorAfterBar = true;
+                                        showList = true;
+                                        break cursorCheck;
+                                    case 9:
+                                        cursorAfterBar = true;
+                                        showOptions = true;
+                                        break cursorCheck;
+                                    case 10: {
+                                        Cell[] targets = enemies;
+                                        if (BattleCanvas.targetGroup == 4) {
+                                            targets = enemyPets;
+                                        }
+                                        // When findNextUnit returns -1 for the current tab, the
+                                        // cursor falls back to the first hero slot found from
+                                        // index 0, and the tab becomes 1.
+                                        if ((BattleCanvas.targetCursor = findNextUnit(targets, BattleCanvas.targetCursor, false, (byte) 0)) == -1) {
+                                            targets = enemies;
+                                            BattleCanvas.targetCursor = findNextUnit(enemies, 0, false, (byte) 0);
+                                            BattleCanvas.targetGroup = 1;
+                                        }
+                                        short targetX = targets[BattleCanvas.targetCursor].posX;
+                                        int targetTop = targets[BattleCanvas.targetCursor].posY - targets[BattleCanvas.targetCursor].getHeight(0);
+                                        short offsetX = targets[BattleCanvas.targetCursor].getOffsetX(0);
+                                        short targetHeight = targets[BattleCanvas.targetCursor].getHeight(0);
+                                        // The marker bobs 0 or 5 px, switching every 5 animation
+                                        // ticks: animTick 0 to 4 gives 0, and 5 to 9 gives 5.
+                                        GameScreen.drawButton(g, (byte) 4, targetX + offsetX + (int) (BattleCanvas.animTick / 5L % 2L) * 5,
+                                                targetTop + (targetHeight - GameScreen.getButtonSet().getWidth(4)) / 2);
+                                        break cursorCheck;
+                                    }
+                                    case 11: {
+                                        Cell[] targets = allies;
+                                        if (BattleCanvas.targetGroup == 3) {
+                                            targets = allyPets;
+                                        }
+                                        // Same fallback as the hero side, to the allies array and
+                                        // tab 0; allowSelf is passed to both searches.
+                                        if ((BattleCanvas.targetCursor = findNextUnit(targets, BattleCanvas.targetCursor, BattleCanvas.allowSelf, (byte) 0)) == -1) {
+                                            targets = allies;
+                                            BattleCanvas.targetCursor = findNextUnit(allies, 0, BattleCanvas.allowSelf, (byte) 0);
+                                            BattleCanvas.targetGroup = 0;
+                                        }
+                                        short targetX = targets[BattleCanvas.targetCursor].posX;
+                                        int targetTop = targets[BattleCanvas.targetCursor].posY - targets[BattleCanvas.targetCursor].getHeight(0);
+                                        short targetHeight = targets[BattleCanvas.targetCursor].getHeight(0);
+                                        // This marker sits left of the target, so the 0 or 5 px
+                                        // bob moves it further left instead of right.
+                                        GameScreen.drawButton(g, (byte) 6,
+                                                targetX - GameScreen.getButtonSet().getHeight(6) - (int) (BattleCanvas.animTick / 5L % 2L) * 5,
+                                                targetTop + (targetHeight - GameScreen.getButtonSet().getWidth(4)) / 2);
+                                        break cursorCheck;
+                                    }
+                                    case 12:
+                                        GameScreen.drawMenu(g, -1, -1, new String[]{"\u8bf7\u7a0d\u5019..."}, null, null, 0);
+                                        break cursorCheck;
+                                    case 13:
+                                        GameScreen.drawMenu(g, -1, -1,
+                                                wrapText(BattleCanvas.battleMessage, BattleCanvas.screenWidth, GameScreen.font),
+                                                null, null, 4);
+                                        break cursorCheck;
+                                    case 14:
+                                    case 16:
+                                        // States 14 and 16 must pass this pet check and then the
+                                        // player check below; failing either hides the cursor.
+                                        if (!BattleCanvas.player.pet.isExhausted() || BattleCanvas.battleIndex > 0 && !BattleCanvas.petCanCommand) {
+                                            drawCursor = false;
+                                        }
+                                        break;
+                                    default:
+                                        break cursorCheck;
+                                }
+                                // Only states 1, 14, 15 and 16 reach this check; every other state
+                                // leaves the block early. Because && binds tighter than ||, the
+                                // cursor is hidden when the player is not exhausted, or when
+                                // battleIndex is above 0 and auto-move is off.
+                                if (!BattleCanvas.player.isExhausted() || BattleCanvas.battleIndex > 0 && !BattleCanvas.playerCanCommand) {
+                                    drawCursor = false;
+                                }
+                                if (drawCursor) {
+                                    drawTargetCursor(g, BattleCanvas.menuRadius);
+                                }
+                            }
+                            drawStatusBar(g, 32, 3);
+                            // States 5, 8 and 9 draw the cursor after the status bar, so it sits
+                            // on top of the bar.
+                            if (cursorAfterBar) {
+                                drawTargetCursor(g, BattleCanvas.menuRadius);
+                            }
+                            if (showOptions) {
+                                drawList(g, BattleCanvas.usableItems, -1, -1,
+                                        BattleCanvas.itemCursor, true);
+                            }
+                            if (showList) {
+                                drawMessageLine(g, BattleCanvas.itemLabels, -1, -1,
+                                        BattleCanvas.battleState == 5 ? (int) BattleCanvas.skillCursor : (int) BattleCanvas.subSkillCursor, 0);
+                            }
+                        } else {
+                            // In the field (not in battle) -- map rendering
+                            paintView(screen);
+                            paintObjects(screen);
+                            // In screenState 3 the player's body is not drawn.
+                            if (BattleCanvas.screenState != 3) {
+                                BattleCanvas.player.paintBody(screen);
+                            }
+                        }
+                        // The minimap is shown only in the field, with no dialog, and when
+                        // chatMode is not 1.
+                        if (BattleCanvas.chatMode != 1 && BattleCanvas.battleIndex < 0 && BattleCanvas.dialog == null) {
+                            short chatAlternate = BattleCanvas.chatMode;
+                            // Minimap
+                            Graphics mapG = screen;
+                            mapG.setColor(defaultColor);
+                            int mapPlayerX = BattleCanvas.player.getPixelX() + barWidth;
+                            int mapPlayerY = BattleCanvas.player.getPixelY() + barHeight;
+                            int miniX = BattleCanvas.player.getPixelX();
+                            int miniY = BattleCanvas.player.getPixelY();
+                            // With tiles wider than tall, minimap x is doubled: pixelX 10 gives
+                            // 30+10+10 = 50 instead of 40. Entities, monsters and collision points
+                            // apply the same rule so they stay aligned with the player marker.
+                            if (BattleCanvas.tileWidth > BattleCanvas.tileHeight) {
+                                mapPlayerX = mapPlayerX + BattleCanvas.player.getPixelX();
+                                miniX += BattleCanvas.player.getPixelX();
+                            }
+                            // This is a 64x64 window centered on the player and clamped to the
+                            // background. With a 100 px wide background and miniX 90, 90+32
+                            // exceeds 100, so viewX is 36 and the window shows columns 36 to 99. A
+                            // background under 64 px ends with a view of 0.
+                            int viewX = miniX - 32;
+                            int viewY = miniY - 32;
+                            if (miniX + 32 > background.getWidth()) {
+                                viewX = background.getWidth() - 64;
+                            }
+                            if (miniY + 32 > background.getHeight()) {
+                                viewY = background.getHeight() - 64;
+                            }
+                            if (viewX < 0) viewX = 0;
+                            if (viewY < 0) viewY = 0;
+                            int rectW = background.getWidth() > 64 ? 64 : background.getWidth();
+                            int rectH = background.getHeight() > 64 ? 64 : background.getHeight();
+                            mapG.drawRect(barWidth - 1, barHeight - 1, rectW + 1, rectH + 1);
+                            mapG.setClip(barWidth, barHeight, rectW, rectH);
+                            // Drawing the background at barWidth - viewX puts column viewX at the
+                            // minimap's left edge; every marker subtracts viewX for the same
+                            // reason.
+                            mapG.drawImage(background, barWidth - viewX, barHeight - viewY, 20);
+                            // blinkCounter advances once per paint, and every blinkPeriod frames
+                            // blinkIndex steps through blinkColors. The same index also reads
+                            // colorPairB, colorPairC and colorPairD.
+                            blinkCounter++;
+                            if (blinkCounter % blinkPeriod == 0) {
+                                blinkIndex++;
+                                if (blinkIndex >= blinkColors.length) {
+                                    blinkIndex = 0;
+                                }
+                            }
+                            mapG.setColor(blinkColors[blinkIndex]);
+                            // With flagA 0, markers are shifted by mapOffsetX and mapOffsetY; with
+                            // 1, they use fixed small offsets; any other value draws no marker.
+                            if (flagA == 0) {
+                                mapG.fillRect(mapPlayerX - mapOffsetX - viewX,
+                                        mapPlayerY - mapOffsetY - viewY, 3, 3);
+                            } else if (flagA == 1) {
+                                mapG.fillRect(mapPlayerX - viewX - 1,
+                                        mapPlayerY - viewY - 2, 3, 3);
+                            }
+                            // A chatMode above 1 adds entities and the colorMode 0 and 2 monsters;
+                            // colorMode 1 and 3 monsters always show and blink.
+                            if (chatAlternate > 1) {
+                                for (int i = 0; i < entities.length; i++) {
+                                    Actor ent = entities[i];
+                                    // Inactive entities and entities with 0 hp get no marker.
+                                    if (!ent.active || ent.hp == 0) continue;
+                                    int entPx = ent.tileX + barWidth;
+                                    int entPy = ent.tileY + barHeight;
+                                    mapG.setColor(0xff0000);
+                                    if (BattleCanvas.tileWidth > BattleCanvas.tileHeight) {
+                                        entPx += ent.tileX;
+                                    }
+                                    int entX = entPx - viewX;
+                                    int entY = entPy - viewY;
+                                    if (flagA == 0) {
+                                        mapG.fillRect(entX - mapOffsetX, entY - mapOffsetY, 3, 3);
+                                    } else if (flagA == 1) {
+                                        mapG.fillRect(entX - 2, entY - 2, 3, 3);
+                                    }
+                                }
+                            }
+                            Actor mon = null;
+                            for (int i = 0; i < monsters.length; i++) {
+                                mon = monsters[i];
+                                if (!mon.active) continue;
+                                int monPx = mon.tileX + barWidth;
+                                int monPy = mon.tileY + barHeight;
+                                // A colorMode outside 0 to 3 keeps whatever color the previous
+                                // marker set.
+                                switch (mon.colorMode) {
+                                    case 0:
+                                        if (chatAlternate > 1) {
+                                            mapG.setColor(255);
+                                        } else {
+                                            continue;
+                                        }
+                                        break;
+                                    case 1:
+                                        mapG.setColor(colorPairB[blinkIndex]);
+                                        break;
+                                    case 2:
+                                        if (chatAlternate > 1) {
+                                            mapG.setColor(0x808080);
+                                        } else {
+                                            continue;
+                                        }
+                                        break;
+                                    case 3:
+                                        mapG.setColor(colorPairC[blinkIndex]);
+                                        break;
+                                }
+                                if (BattleCanvas.tileWidth > BattleCanvas.tileHeight) {
+                                    monPx = mon.tileX + barWidth + mon.tileX;
+                                }
+                                int monX = monPx - viewX;
+                                int monY = monPy - viewY;
+                                if (flagA == 0) {
+                                    mapG.fillRect(monX - mapOffsetX, monY - mapOffsetY, 3, 3);
+                                } else if (flagA == 1) {
+                                    mapG.fillRect(monX - 2, monY - 2, 3, 3);
+                                }
+                            }
+                            // Each collisionMap row holds x at index 0 and y at index 1, and is
+                            // drawn with the blinking colorPairD.
+                            for (int i = 0; i < collisionMap.length; i++) {
+                                int colPx = collisionMap[i][0] + barWidth;
+                                int colPy = collisionMap[i][1] + barHeight;
+                                if (BattleCanvas.tileWidth > BattleCanvas.tileHeight) {
+                                    colPx = collisionMap[i][0] + barWidth + collisionMap[i][0];
+                                }
+                                int colX = colPx - viewX;
+                                int colY = colPy - viewY;
+                                mapG.setColor(colorPairD[blinkIndex]);
+                                if (flagA == 0) {
+                                    mapG.fillRect(colX - mapOffsetX, colY - mapOffsetY, 3, 3);
+                                } else if (flagA == 1) {
+                                    mapG.fillRect(colX - 1, colY - 1, 3, 3);
+                                }
+                            }
+                            // Tile coordinates are the pixel position divided by the tile size:
+                            // tileX 100 with tileWidth 16 shows 6.
+                            String coordText = coordPrefix + "(" +
+                                    (short) (BattleCanvas.player.posX / BattleCanvas.tileWidth) + " , " +
+                                    (short) (BattleCanvas.player.posY / BattleCanvas.tileHeight) + ")";
+                            int textW = GameScreen.font.stringWidth(coordText);
+                            // Scroll the coordinate text from right to left, wrapping around
+                            if (chatScrollX + textW < barWidth - 10) {
+                                chatScrollX = BattleCanvas.screenWidth + 10;
+                            } else {
+                                chatScrollX -= 2;
+                            }
+                            mapG.setClip(barWidth, barHeight,
+                                    background.getWidth(), background.getHeight());
+                            drawText(mapG, coordText, chatScrollX,
+                                    1, 20, 13421772);
+                            // A 3 px bar sits 1 px below the minimap frame, colored by
+                            // barColors[colorIndex].
+                            int strW = background.getWidth() > 64 ? 64 : background.getWidth();
+                            int baseY = barHeight + (background.getHeight() > 64 ? 64 : background.getHeight()) + 1;
+                            mapG.setClip(barWidth - 1, baseY, strW + 1, 3);
+                            mapG.setColor(barColors[colorIndex]);
+                            mapG.fillRect(barWidth - 1, baseY, strW + 1, 3);
+                            mapG.setColor(0);
+                            mapG.drawRect(barWidth - 1, baseY, strW, 2);
+                            // The clip is widened back to the full screen so later drawing in this
+                            // frame is not cut to the minimap.
+                            mapG.setClip(0, 0, screenWidth, screenHeight);
+                        }
+                    }
+                    // An open dialog replaces the auto-battle list and the queued message.
+                    if (BattleCanvas.dialog != null) {
+                        BattleCanvas.dialog.paint(screen);
+                    } else {
+                        int actionQueueWidth;
+                        if (BattleCanvas.autoBattle && BattleCanvas.battleIndex < 0) {
+                            // The tab is four CJK characters wide plus 10 px padding: a
+                            // cjkCharWidth of 12 gives 58.
+                            actionQueueWidth = (GameScreen.cjkCharWidth << 2) + 10;
+                            int actionQueueHeight = GameScreen.lineHeight + 10;
+                            int actionQueueX = screenWidth - actionQueueWidth;
+                            int actionQueueY = screenHeight - actionQueueHeight;
+                            int y = 30;
+                            Actor actor;
+                            for (int i = 0; i < entryVector.size(); i++) {
+                                actor = (Actor) entryVector.elementAt(i);
+                                // Every actor in entryVector is listed except those sharing the
+                                // player's id, one line per actor starting at y 30.
+                                if (actor.id != player.id) {
+                                    int textColor;
+                                    if (actor.mode == 2) {
+                                        textColor = 16742263;
+                                    } else if (actor.inParty) {
+                                        textColor = 7322617;
+                                    } else {
+                                        textColor = 7399792;
+                                    }
+                                    drawText(screen, actor.name, 4, y, 20, textColor);
+                                    y += GameScreen.fontHeight;
+                                }
+                            }
+                            // The tab is hidden while autoBattleLocked is set; only levels 0 and 1
+                            // have a label.
+                            if (!autoBattleLocked) {
+                                if (autoBattleLevel == 1) {
+                                    GameScreen.drawTab(screen, actionQueueX, actionQueueY - 22,
+                                            actionQueueWidth, actionQueueHeight, "\u72ec\u7acb\u884c\u52a8", true);
+                                } else if (autoBattleLevel == 0) {
+                                    GameScreen.drawTab(screen, actionQueueX, actionQueueY - 22,
+                                            actionQueueWidth, actionQueueHeight, "\u8ddf\u968f\u961f\u957f", true);
+                                }
+                            }
+                        }
+                        // Only the head of actionQueue is shown, and only outside battle. The clip
+                        // is reset in case earlier drawing narrowed it.
+                        if (BattleCanvas.actionQueue.size() > 0 && BattleCanvas.battleIndex < 0) {
+                            Message msg = (Message) BattleCanvas.actionQueue.elementAt(0);
+                            screen.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+                            paintMessage(screen, msg);
+                        }
+                    }
+                } finally {
+                    // This finally runs when a null player leaves the content block through break,
+                    // and also when the content throws. So the scroll and the icons are drawn
+                    // before the outer catch drops the rest of the frame.
+                    if (BattleCanvas.messageShown) {
+                        drawScroll(screen);
+                    }
+                    drawIcons(screen);
+                }
+            }
+            // On-screen buttons
+            screen.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
+            screen.drawImage(background2, 0, 0, 20);
+            // x0, one eighth of the screen width, is the column step for the button rows; y0 lies
+            // 12 px above the bottom edge.
+            int x0 = screenWidth / 8;
+            int y0 = screenHeight - 12;
+            if (attackPending) {
+                if (dialog == null) {
+                    if (battleIndex < 0) {
+                        // In the field, ten buttons sit 24 px apart around the screen center, from
+                        // -108 to +108.
+                        x0 = screenWidth / 2;
+                        screen.drawImage(btnChat, x0 - 108, y0, 3);
+                        screen.drawImage(btnMenu, x0 - 84, y0, 3);
+                        screen.drawImage(bagImage, x0 - 60, y0, 3);
+                        screen.drawImage(btnBag, x0 - 36, y0, 3);
+                        screen.drawImage(btnMail, x0 - 12, y0, 3);
+                        screen.drawImage(btnSkills, x0 + 12, y0, 3);
+                        screen.drawImage(btnTeam, x0 + 36, y0, 3);
+                        screen.drawImage(btnSettings, x0 + 60, y0, 3);
+                        screen.drawImage(btnHelp, x0 + 84, y0, 3);
+                        screen.drawImage(btnMap, x0 + 108, y0, 3);
+                    } else {
+                        // In battle, the row rises by 30 px and the team button moves to the
+                        // top-right corner.
+                        y0 -= 30;
+                        screen.drawImage(btnTeam, screenWidth - 20, 20, 3);
+                        screen.drawImage(btnChat, x0, y0, 3);
+                        screen.drawImage(btnQuest, x0 << 1, y0, 3);
+                        screen.drawImage(btnFriends, 3 * x0, y0, 3);
+                        screen.drawImage(btnSkills, x0 << 2, y0, 3);
+                        screen.drawImage(btnGuild, screenWidth - 3 * x0, y0, 3);
+                        screen.drawImage(btnShop, screenWidth - (x0 << 1), y0, 3);
+                        screen.drawImage(btnMap, screenWidth - x0, y0, 3);
+                    }
+                } else if (dialog.screenType == 1 && dialog.menuState == 11 || dialog.menuState == 110
+                        || dialog.screenType == 3 || dialog.screenType == 8
+                        || dialog.screenType == 7 || dialog.screenType == 6
+                        || dialog.screenType == 4 || dialog.screenType == 11) {
+                    // In the condition above, && binds tighter than ||. screenType 1 is required
+                    // only together with menuState 11; menuState 110 and screen types 3, 4, 6, 7,
+                    // 8 and 11 match on their own.
+                    screen.drawImage(btnChat, x0, y0, 3);
+                    screen.drawImage(btnQuest, x0 << 1, y0, 3);
+                    screen.drawImage(btnFriends, 3 * x0, y0, 3);
+                    screen.drawImage(btnSkills, x0 << 2, y0, 3);
+                    screen.drawImage(btnGuild, screenWidth - 3 * x0, y0, 3);
+                    screen.drawImage(btnShop, screenWidth - (x0 << 1), y0, 3);
+                    screen.drawImage(btnMap, screenWidth - x0, y0, 3);
+                } else if (dialog.screenType == 1 && dialog.menuState == 2
+                        || dialog.menuState == 12 || dialog.menuState == 4 || dialog.menuState == 8 || dialog.menuState == 18
+                        || dialog.menuState == 111 || dialog.menuState == 7 || dialog.menuState == 9 || dialog.menuState == 10
+                        || dialog.menuState == 20 || dialog.menuState == 19 || dialog.menuState == 15 || dialog.menuState == 22
+                        || dialog.menuState == 17 || dialog.menuState == 24 || dialog.menuState == 25 || dialog.menuState == 0) {
+                    // In the condition above, only menuState 2 is tied to screenType 1; every
+                    // other listed menuState matches on any screen type. This branch shows only
+                    // the chat and map buttons.
+                    attackPending = true;
+                    screen.drawImage(btnChat, x0, y0, 3);
+                    screen.drawImage(btnMap, screenWidth - x0, y0, 3);
+                }
+            }
+            if (bottomMenuOpen) {
+                // These buttons use x0 and y0 as the branch above left them, so their position
+                // differs between field, battle and dialog screens.
+                screen.drawImage(btnLeftExtra, x0 << 1, y0 - 24, 3);
+                screen.drawImage(btnRightExtra, screenWidth - (x0 << 1), y0 - 24, 3);
+            }
+            return;
+        } catch (Throwable ex) {
+            return;
+        }
+    }
+
+    public final void run() {
+        while (iTimesMIDlet.instance.running) {
+            try {
+                previousKeys = keysDown;
+                // Keeps only the odd-numbered bits of keysDown (mask 0xAAAA...AAAA) and clears
+                // every even bit, so whatever the even bits record lasts exactly one frame.
+                // previousKeys is copied before the mask, so it still holds the full value from
+                // the last frame.
+                keysDown &= 0xaaaaaaaaaaaaaaaaL;
+                long frameStart = System.currentTimeMillis();
+                redraw = true;
+                BattleQueue.pendingSave = false;
+                // Code inside this block can leave early through break frame. The finally below
+                // still runs finishKeys, updateSound and flushNetwork, and the save and repaint
+                // steps after the block still run.
+                frame: {
+                    try {
+                        if (GameScreen.activeScene != null) {
+                            GameScreen.activeScene.refresh();
+                        }
+                        selectedIndex2 = -1;
+                        sortCacheEntries();
+                        // Drains the queue completely, removing each packet before it is handled.
+                        // Ai.process sees every packet before GameScreen.handlePacket does.
+                        while (GameScreen.messages.size() > 0) {
+                            PacketWriter packet = (PacketWriter) GameScreen.messages.elementAt(0);
+                            GameScreen.messages.removeElementAt(0);
+                            Ai.process(packet);
+                            GameScreen.handlePacket(packet);
+                        }
+
+                        // Status icons count down and blink every 500 ms until they expire.
+                        for (int i = 0; i < iconState.length; i++) {
+                            if (iconState[i] != 0) {
+                                // frameTime is the duration of the previous frame. Clamping it to
+                                // at least 75 ms matches the frame pacing: a 40 ms frame still
+                                // removes 75 ms, while a 120 ms frame removes 120 ms.
+                                iconTimeLeft[i] -= frameTime > 75L ? frameTime : 75L;
+                                if (iconTimeLeft[i] <= 0L) {
+                                    disableIcon((byte) i);
+                                } else if (iconBlinkMark[i] - iconTimeLeft[i] >= 500L) {
+                                    if (iconState[i] == 1) {
+                                        iconState[i] = 2;
+                                    } else {
+                                        iconState[i] = 1;
+                                    }
+                                    iconBlinkMark[i] = iconTimeLeft[i];
+                                }
+                            }
+                        }
+                        // slowTick is true for exactly one frame in six. tickCounter counts 1 to
+                        // 6, resets to 0 on the sixth, and the next frame clears the flag. At 75
+                        // ms per frame that is about every 450 ms, and monster animation restarts
+                        // on the same frame.
+                        if (tickCounter == 0) {
+                            slowTick = false;
+                        }
+                        if (++tickCounter > 5) {
+                            tickCounter = 0;
+                            slowTick = true;
+                            if (monsters != null) {
+                                for (int i = 0; i < monsters.length; i++) {
+                                    Actor monster = monsters[i];
+                                    monster.animFrame = 0;
+                                    monster.animTick = 0;
+                                }
+                            }
+                        }
+                        // enableIcon is called only while the icon is off, so a matching state
+                        // does not restart its countdown on every frame.
+                        if (player != null && player.stateCode != 0 && player.getState() == player.stateCode) {
+                            if (iconState[2] == 0) {
+                                enableIcon((byte) 2);
+                            }
+                        } else {
+                            disableIcon((byte) 2);
+                        }
+
+                        // runActionQueueHead may close the dialog, so dialog is checked again
+                        // before update. Redraw then follows GameScreen.needsRedraw instead of
+                        // being forced.
+                        if (dialog != null) {
+                            runActionQueueHead(true);
+                            if (dialog != null) {
+                                dialog.update();
+                            }
+                            redraw = GameScreen.needsRedraw;
+                        } else if (!chatInputPending) {
+                            // battleIndex below 0 means field mode, 0 a battle resolved locally,
+                            // and above 0 a battle whose round is sent with sendValues.
+                            if (battleIndex >= 0) {
+                                // A battle state packet received earlier is applied once, before
+                                // any unit updates this frame.
+                                if (pendingPacket != null) {
+                                    readState(pendingPacket, true);
+                                    pendingPacket = null;
+                                }
+                                player.refresh();
+                                // Counts undefeated enemies and enemy pets. When exactly one is
+                                // left, the highlight is not cleared below, so the single target
+                                // stays marked.
+                                int living = 0;
+                                if (enemies != null) {
+                                    for (int i = 0; i < enemies.length; i++) {
+                                        if (enemies[i] != null && !enemies[i].isDefeated()) {
+                                            living++;
+                                        }
+                                    }
+                                }
+                                if (enemyPets != null) {
+                                    for (int i = 0; i < enemyPets.length; i++) {
+                                        if (enemyPets[i] != null && !enemyPets[i].isDefeated()) {
+                                            living++;
+                                        }
+                                    }
+                                }
+                                singleEnemy = false;
+                                if (living == 1) {
+                                    singleEnemy = true;
+                                }
+                                if (allies != null) {
+                                    for (int i = 0; i < allies.length; i++) {
+                                        if (allies[i] != null) {
+                                            ((Cell) allies[i]).slot = i;
+                                            allies[i].update(frameTime, this);
+                                            allies[i].highlighted = false;
+                                        }
+                                    }
+                                }
+                                if (enemies != null) {
+                                    for (int i = 0; i < enemies.length; i++) {
+                                        if (enemies[i] != null) {
+                                            ((Cell) enemies[i]).slot = i;
+                                            Cell enemy = enemies[i];
+                                            enemy.frameIndex++;
+                                            if (enemy.frameIndex == enemy.frames.length) {
+                                                enemy.frameIndex = 0;
+                                            }
+                                            enemy.setFrame(enemy.frameIndex);
+                                            // Past the middle of the offset sequence the sprite also slides 3 px per frame.
+                                            if (enemy.frameValues != null && enemy.frameStep != -1) {
+                                                enemy.frameValue = enemy.frameValues[enemy.frameStep];
+                                                if (enemy.frameStep < enemy.frameValues.length - 1) {
+                                                    enemy.frameStep++;
+                                                    if (enemy.frameStep > enemy.frameValues.length / 2) {
+                                                        if (enemy.moveDir == 2) {
+                                                            enemy.posX -= 3;
+                                                        } else {
+                                                            enemy.posX += 3;
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            if (!singleEnemy) {
+                                                enemies[i].highlighted = false;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (allyPets != null) {
+                                    for (int i = 0; i < allyPets.length; i++) {
+                                        if (allyPets[i] != null) {
+                                            ((Cell) allyPets[i]).slot = i;
+                                            allyPets[i].tick();
+                                            allyPets[i].highlighted = false;
+                                        }
+                                    }
+                                }
+                                if (enemyPets != null) {
+                                    for (int i = 0; i < enemyPets.length; i++) {
+                                        if (enemyPets[i] != null) {
+                                            ((Cell) enemyPets[i]).slot = i;
+                                            enemyPets[i].tick();
+                                            if (!singleEnemy) {
+                                                enemyPets[i].highlighted = false;
+                                            }
+                                        }
+                                    }
+                                }
+
+                                // Battle turn state machine.
+                                switch (battleState) {
+                                    // State 0 is command selection. If the remembered command is
+                                    // disabled, the first enabled command in group order is
+                                    // chosen. If none is enabled, commandFound stays false and no
+                                    // key or pointer input is read this frame.
+                                    case 0: {
+                                        String command = null;
+                                        commandFound = false;
+                                        if (isNodeLocked(selectedCommand) && commandGroups != null) {
+                                            search:
+                                            for (int group = 0; group < commandGroups.length; group++) {
+                                                for (int slot = 0; slot < commandGroups[group].length; slot++) {
+                                                    if (!isNodeLocked(commandGroups[group][slot])) {
+                                                        selectedCommand = commandGroups[group][slot];
+                                                        commandFound = true;
+                                                        break search;
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            commandFound = true;
+                                        }
+                                        if (commandFound) {
+                                            for (int i = 0; i < commandLabels.length; i++) {
+                                                // Number keys 11+i pick commandLabels[i] directly.
+                                                // Index 0 is null in every layout, so key 11 never
+                                                // picks a command and stays free for the chat form
+                                                // below.
+                                                if (commandLabels[i] != null && wasPressed(11 + i, true)
+                                                        && !isNodeLocked(commandIds[i])) {
+                                                    selectedCommand = commandIds[i];
+                                                    command = commandLabels[i];
+                                                }
+                                            }
+                                            // Key 4 confirms the current selection. This relies on
+                                            // selectedCommand being one of the entries of
+                                            // commandIds.
+                                            if (wasPressed(4, true)) {
+                                                int index = -1;
+                                                for (int i = 0; i < commandIds.length; i++) {
+                                                    if (commandIds[i] == selectedCommand) {
+                                                        index = i;
+                                                        break;
+                                                    }
+                                                }
+                                                command = commandLabels[index];
+                                            } else if (wasPressed(0, true)) {
+                                                // Keys 0 and 1 step to the previous or next group,
+                                                // with wraparound, and select the first enabled slot
+                                                // there. Setting group back to start is what ends
+                                                // the outer loop after a hit. With no enabled slot
+                                                // elsewhere the walk stops once it is back at the
+                                                // start group, and the selection stays unchanged.
+                                                if (commandGroups.length > 1) {
+                                                    int start = findSelectedCell()[0];
+                                                    int group = start;
+                                                    while (true) {
+                                                        if (--group < 0) {
+                                                            group = commandGroups.length - 1;
+                                                        }
+                                                        for (int slot = 0; slot < commandGroups[group].length; slot++) {
+                                                            if (!isNodeLocked(commandGroups[group][slot])) {
+                                                                selectedCommand = commandGroups[group][slot];
+                                                                group = start;
+                                                                break;
+                                                            }
+                                                        }
+                                                        if (group == start) {
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                            } else if (wasPressed(1, true)) {
+                                                if (commandGroups.length > 1) {
+                                                    int start = findSelectedCell()[0];
+                                                    int group = start;
+                                                    while (true) {
+                                                        group++;
+                                                        if (group >= commandGroups.length) {
+                                                            group = 0;
+                                                        }
+                                                        for (int slot = 0; slot < commandGroups[group].length; slot++) {
+                                                            if (!isNodeLocked(commandGroups[group][slot])) {
+                                                                selectedCommand = commandGroups[group][slot];
+                                                                group = start;
+                                                                break;
+                                                            }
+                                                        }
+                                                        if (group == start) {
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                            } else if (wasPressed(2, true)) {
+                                                // Keys 2 and 3 move one slot within the group. Past
+                                                // either end they spill into the last slot of the
+                                                // previous group or the first slot of the next one,
+                                                // with wraparound. The walk stops on the first
+                                                // enabled slot, or when it comes back to the start
+                                                // group.
+                                                int[] position = findSelectedCell();
+                                                int group = position[0];
+                                                int slot = position[1] - 1;
+                                                int start = group;
+                                                while (true) {
+                                                    boolean found = false;
+                                                    for (; slot >= 0; slot--) {
+                                                        if (!isNodeLocked(commandGroups[group][slot])) {
+                                                            selectedCommand = commandGroups[group][slot];
+                                                            found = true;
+                                                            break;
+                                                        }
+                                                    }
+                                                    if (found) {
+                                                        break;
+                                                    }
+                                                    if (--group < 0) {
+                                                        group = commandGroups.length - 1;
+                                                    }
+                                                    slot = commandGroups[group].length - 1;
+                                                    if (group == start) {
+                                                        break;
+                                                    }
+                                                }
+                                            } else if (wasPressed(3, true)) {
+                                                int[] position = findSelectedCell();
+                                                int group = position[0];
+                                                int slot = position[1] + 1;
+                                                int start = group;
+                                                while (true) {
+                                                    boolean found = false;
+                                                    for (; slot < commandGroups[group].length; slot++) {
+                                                        if (!isNodeLocked(commandGroups[group][slot])) {
+                                                            selectedCommand = commandGroups[group][slot];
+                                                            found = true;
+                                                            break;
+                                                        }
+                                                    }
+                                                    if (found) {
+                                                        break;
+                                                    }
+                                                    group++;
+                                                    if (group >= commandGroups.length) {
+                                                        group = 0;
+                                                    }
+                                                    slot = 0;
+                                                    if (group == start) {
+                                                        break;
+                                                    }
+                                                }
+                                            }
+
+                                            // A pointer position of (0, 0) means no pending tap.
+                                            // Only pointerState 1 is acted on, and the position is
+                                            // zeroed afterwards so each tap is handled once.
+                                            if (pointerX != 0 || pointerY != 0) {
+                                                switch (pointerState) {
+                                                    case 1: {
+                                                        int[] buttonX;
+                                                        int[] buttonY;
+                                                        int[] buttonIds;
+                                                        // Buttons sit on a ring of radius menuRadius. The
+                                                        // player layout has four diagonal corners plus the
+                                                        // centre, and the pet layout has left, right and
+                                                        // centre. Each hit box is 30 px square with
+                                                        // exclusive edges. For example, with centerX 100 and
+                                                        // menuRadius 40, button 0 is hit for 60 < x < 100
+                                                        // only when 45 < x < 75.
+                                                        if (battleSide == 0) {
+                                                            buttonX = new int[5];
+                                                            buttonY = new int[5];
+                                                            buttonIds = new int[5];
+                                                            buttonX[0] = centerX - menuRadius;
+                                                            buttonY[0] = centerY - menuRadius;
+                                                            buttonIds[0] = 1;
+                                                            buttonX[1] = centerX + menuRadius;
+                                                            buttonY[1] = centerY - menuRadius;
+                                                            buttonIds[1] = 3;
+                                                            buttonX[2] = centerX - menuRadius;
+                                                            buttonY[2] = centerY + menuRadius;
+                                                            buttonIds[2] = 2;
+                                                            buttonX[3] = centerX + menuRadius;
+                                                            buttonY[3] = centerY + menuRadius;
+                                                            buttonIds[3] = 4;
+                                                            buttonX[4] = centerX;
+                                                            buttonY[4] = centerY;
+                                                            buttonIds[4] = 0;
+                                                        } else {
+                                                            buttonX = new int[3];
+                                                            buttonY = new int[3];
+                                                            buttonIds = new int[3];
+                                                            buttonX[0] = centerX - menuRadius;
+                                                            buttonY[0] = centerY;
+                                                            buttonIds[0] = 1;
+                                                            buttonX[1] = centerX + menuRadius;
+                                                            buttonY[1] = centerY;
+                                                            buttonIds[1] = 10;
+                                                            buttonX[2] = centerX;
+                                                            buttonY[2] = centerY;
+                                                            buttonIds[2] = 0;
+                                                        }
+                                                        for (int i = 0; i < buttonIds.length; i++) {
+                                                            if (pointerX > buttonX[i] - 15 && pointerX < buttonX[i] + 15
+                                                                    && pointerY > buttonY[i] - 15
+                                                                    && pointerY < buttonY[i] + 15) {
+                                                                // The string picked here must exactly match the
+                                                                // strings tested in the dispatch below, because
+                                                                // commands are dispatched by label text and not by
+                                                                // id.
+                                                                if (battleSide == 0) {
+                                                                    switch (i) {
+                                                                        case 0:
+                                                                            command = "\u6280\u80fd";
+                                                                            break;
+                                                                        case 1:
+                                                                            command = "\u9053\u5177";
+                                                                            break;
+                                                                        case 2:
+                                                                            command = "\u6355\u6349";
+                                                                            break;
+                                                                        case 3:
+                                                                            command = "\u9003\u8dd1";
+                                                                            break;
+                                                                        case 4:
+                                                                            command = "\u653b\u51fb";
+                                                                            break;
+                                                                        default:
+                                                                            break;
+                                                                    }
+                                                                } else {
+                                                                    switch (i) {
+                                                                        case 0:
+                                                                            command = "\u6280\u80fd";
+                                                                            break;
+                                                                        case 1:
+                                                                            command = "\u9632\u5fa1";
+                                                                            break;
+                                                                        case 2:
+                                                                            command = "\u653b\u51fb";
+                                                                            break;
+                                                                        default:
+                                                                            break;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                        break;
+                                                    }
+                                                    default:
+                                                        break;
+                                                }
+                                                pointerX = 0;
+                                                pointerY = 0;
+                                            }
+
+                                            // The choice is kept in playerCommand or petCommand,
+                                            // so the next round opens with the same command
+                                            // selected (states 6 and 3 copy it back into
+                                            // selectedCommand).
+                                            if (command != null) {
+                                                if (battleSide == 0) {
+                                                    playerCommand = selectedCommand;
+                                                } else {
+                                                    petCommand = selectedCommand;
+                                                }
+                                                // The command with id 0 sets action -1 and continues
+                                                // without opening a list.
+                                                if (command.equals("\u653b\u51fb")) {
+                                                    if (battleSide == 0) {
+                                                        playerAction = -1;
+                                                    } else {
+                                                        petAction = -1;
+                                                    }
+                                                    advanceStage();
+                                                    break;
+                                                }
+                                                // The command with id 1 opens the skill list (state
+                                                // 5). The player side fills it with buildSkillLabels
+                                                // and the pet side with buildDetailLabels. An empty
+                                                // list shows a message through state 13 instead.
+                                                if (command.equals("\u6280\u80fd")) {
+                                                    battleState = 5;
+                                                    if (battleSide == 0) {
+                                                        buildSkillLabels();
+                                                    } else {
+                                                        buildItemLabels();
+                                                    }
+                                                    clearKeys();
+                                                    if (skillIds.length == 0) {
+                                                        battleMessage = "\u65e0\u53ef\u7528\u6280\u80fd";
+                                                        battleState = 13;
+                                                    }
+                                                    break;
+                                                }
+                                                // The command with id 3 collects the player's items
+                                                // that are usable and of kind 0, for state 9. If
+                                                // nothing qualifies, a message is shown through
+                                                // state 13.
+                                                if (command.equals("\u9053\u5177")) {
+                                                    itemCursor = 0;
+                                                    playerAction = -2;
+                                                    battleState = 9;
+                                                    Vector items = new Vector();
+                                                    for (int i = 0; i < player.items.size(); i++) {
+                                                        Item item = (Item) player.items.elementAt(i);
+                                                        if (item.usable && item.kind == 0) {
+                                                            items.addElement(item);
+                                                        }
+                                                    }
+                                                    usableItems = new Object[items.size()];
+                                                    items.copyInto(usableItems);
+                                                    if (itemCursor >= usableItems.length) {
+                                                        itemCursor = 0;
+                                                    }
+                                                    clearKeys();
+                                                    if (usableItems.length == 0) {
+                                                        battleMessage = "\u65e0\u53ef\u7528\u7269\u54c1";
+                                                        battleState = 13;
+                                                    }
+                                                    break;
+                                                }
+                                                // The command with id 2 sets action -5. It is
+                                                // refused with a message when player.pets already
+                                                // holds maxPets entries.
+                                                if (command.equals("\u6355\u6349")) {
+                                                    playerAction = -5;
+                                                    if (player.pets.size() == player.maxPets) {
+                                                        battleMessage = "\u5ba0\u7269\u680f\u5df2\u6ee1";
+                                                        battleState = 13;
+                                                        break;
+                                                    }
+                                                    advanceStage();
+                                                    break;
+                                                }
+                                                if (command.equals("\u9003\u8dd1")) {
+                                                    playerAction = -3;
+                                                    advanceStage();
+                                                    break;
+                                                }
+                                                // The pet's command with id 10 skips targeting and
+                                                // commits action -4 directly through state 3.
+                                                if (command.equals("\u9632\u5fa1")) {
+                                                    petAction = -4;
+                                                    battleState = 3;
+                                                    targetMode = 0;
+                                                    break;
+                                                }
+                                                // This label replaces the id 2 command in the layout
+                                                // built by state 1 when the player is under level 11
+                                                // or the battle is PvP. It only shows a message.
+                                                if (command.equals("\u7981\u7528")) {
+                                                    battleMessage = "\u5f53\u524d\u6218\u6597\u7981\u6b62\u4f7f\u7528";
+                                                    battleState = 13;
+                                                }
+                                                break;
+                                            }
+                                            // Key 11 opens the chat form with false and key 21
+                                            // opens it with true. While chatInputPending is set,
+                                            // the whole battle and field update is skipped (see
+                                            // the else-if above), until it is cleared outside this
+                                            // method.
+                                            if (wasPressed(11, true)) {
+                                                if (!chatInputPending) {
+                                                    GameScreen chat = new GameScreen((byte) 3);
+                                                    chat.openChatForm(false);
+                                                    chatInputPending = true;
+                                                }
+                                                break;
+                                            }
+                                            if (wasPressed(21, true) && !chatInputPending) {
+                                                GameScreen chat = new GameScreen((byte) 3);
+                                                chat.openChatForm(true);
+                                                chatInputPending = true;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    // State 1 builds the player's command layout. Labels and ids
+                                    // sit at odd indexes only, so number keys 12, 14, 16, 18 and
+                                    // 20 reach them. The ids form three groups: {1, 3}, {0} and
+                                    // {2, 4}. If the player cannot act, or may not command in a
+                                    // remote battle, the action becomes -4 and is committed at
+                                    // once.
+                                    case 1:
+                                        actionCaption = null;
+                                        if (player.canAct() && (battleIndex <= 0 || playerCanCommand)) {
+                                            if (player.level >= 11 && !pvpBattle) {
+                                                commandLabels = new String[]{null, "\u6280\u80fd", null, "\u9053\u5177",
+                                                        null, "\u653b\u51fb", null, "\u6355\u6349", null,
+                                                        "\u9003\u8dd1"};
+                                            } else {
+                                                commandLabels = new String[]{null, "\u6280\u80fd", null, "\u9053\u5177",
+                                                        null, "\u653b\u51fb", null, "\u7981\u7528", null,
+                                                        "\u9003\u8dd1"};
+                                            }
+                                            commandIds = new byte[]{-1, 1, -1, 3, -1, 0, -1, 2, -1, 4};
+                                            commandGroups = new byte[][]{{1, 3}, {0}, {2, 4}};
+                                            battleState = 15;
+                                            break;
+                                        }
+                                        battleState = 3;
+                                        targetMode = 0;
+                                        playerAction = -4;
+                                        break;
+                                    // State 2 checks the chosen action with
+                                    // Resources.computeOutcome. If outcome[0] is 1, the action is
+                                    // replaced by -4 and committed. If outcome[2] is positive, a
+                                    // message is shown instead. Otherwise outcome[3] chooses the
+                                    // targeting state. Any value not listed leaves battleState at
+                                    // 2, so the check repeats next frame.
+                                    case 2: {
+                                        int action = playerAction;
+                                        Cell actor;
+                                        if (battleSide == 0) {
+                                            actor = player;
+                                        } else {
+                                            actor = player.pet;
+                                            action = petAction;
+                                        }
+                                        int[] outcome = Resources.computeOutcome(actor, action);
+                                        if (outcome[0] == 1) {
+                                            battleState = 3;
+                                            targetMode = 0;
+                                            actor.setAction(-4);
+                                            break;
+                                        }
+                                        if (outcome[2] > 0) {
+                                            battleMessage = "\u9b54\u6cd5\u4e0d\u8db3\uff01";
+                                            battleState = 13;
+                                            break;
+                                        }
+                                        switch (outcome[3]) {
+                                            case 0:
+                                                battleState = 10;
+                                                targetMode = 2;
+                                                attackPending = false;
+                                                break;
+                                            case 1:
+                                                battleState = 11;
+                                                targetMode = 1;
+                                                break;
+                                            case 2:
+                                                battleState = 11;
+                                                targetMode = 1;
+                                                // outcome[3] of 2 lets the acting unit target
+                                                // itself. allowSelf is reset only in state 6, so it
+                                                // stays on until the round ends.
+                                                allowSelf = true;
+                                                break;
+                                            case 3:
+                                                battleState = 3;
+                                                targetMode = 1;
+                                                player.pet.applyAction(player, ((Cell) player).slot, targetMode);
+                                                break;
+                                            case 9:
+                                                battleState = 3;
+                                                targetMode = 0;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    // State 3 commits the chosen action. For a skill (action > 0),
+                                    // the skill's cooldown is written into the slot chosen by
+                                    // skillCursor. If the pet is alive, selection then moves to
+                                    // the pet side and restores the pet's last command and skill
+                                    // cursor. Otherwise the round is submitted in state 4.
+                                    case 3:
+                                        if (battleSide == 0) {
+                                            player.setAction(playerAction);
+                                            if (playerAction > 0) {
+                                                Resources skill = Resources.get(playerAction);
+                                                player.skillSlots[skillCursor][2] = (short) skill.cooldown;
+                                            }
+                                            if (player.pet != null && player.pet.isAlive()) {
+                                                battleState = 14;
+                                                battleSide = 1;
+                                                selectedCommand = petCommand;
+                                                skillCursor = petSkillCursor;
+                                                menuRadius = 0;
+                                                break;
+                                            }
+                                            battleState = 4;
+                                            break;
+                                        }
+                                        player.pet.setAction(petAction);
+                                        battleState = 4;
+                                        break;
+                                    // State 4 submits the round. In the local battle (battleIndex
+                                    // 0) resolveRound decides whether battleResult is 1 or 0, and
+                                    // playback starts in state 6. Any other battle sends packet 66
+                                    // for PvP or 51 otherwise, then waits in state 12.
+                                    case 4: {
+                                        if (battleIndex == 0) {
+                                            if (arrangeTurns(allies, enemies, allyPets, enemyPets, round)) {
+                                                battleResult = 1;
+                                            } else {
+                                                battleResult = 0;
+                                            }
+                                            battleState = 6;
+                                            break;
+                                        }
+                                        byte playerTarget = 0;
+                                        int playerActionId = player.actionId;
+                                        byte petTarget = 0;
+                                        int petActionId = player.pet == null ? 0 : player.pet.actionId;
+                                        // Encodes the target as one signed byte: 0 for no target,
+                                        // +(index+1) for side 1 and -(index+1) for side 2. A
+                                        // formation of kind 3 on side 1, or kind 4 on side 2, adds
+                                        // 10 more. For example, index 2 on side 1 with kind 3
+                                        // gives 13, and index 2 on side 2 with another kind gives
+                                        // -3. The index must stay at or below 116 to fit in a
+                                        // byte.
+                                        if (player.targetSide == 1) {
+                                            if (player.formation.kind == 3) {
+                                                playerTarget = (byte) (player.targetIndex + 11);
+                                            } else {
+                                                playerTarget = (byte) (player.targetIndex + 1);
+                                            }
+                                        } else if (player.targetSide == 2) {
+                                            if (player.formation.kind == 4) {
+                                                playerTarget = (byte) -(player.targetIndex + 11);
+                                            } else {
+                                                playerTarget = (byte) -(player.targetIndex + 1);
+                                            }
+                                        }
+                                        if (player.pet != null && player.pet.isAlive()) {
+                                            // The pet's target uses the same encoding as the
+                                            // player's. petTarget stays 0 when there is no living
+                                            // pet.
+                                            if (player.pet.targetSide == 1) {
+                                                if (player.pet.formation.kind == 3) {
+                                                    petTarget = (byte) (player.pet.targetIndex + 11);
+                                                } else {
+                                                    petTarget = (byte) (player.pet.targetIndex + 1);
+                                                }
+                                            } else if (player.pet.targetSide == 2) {
+                                                if (player.pet.formation.kind == 4) {
+                                                    petTarget = (byte) -(player.pet.targetIndex + 11);
+                                                } else {
+                                                    petTarget = (byte) -(player.pet.targetIndex + 1);
+                                                }
+                                            }
+                                        }
+                                        if (player.actionId == -2) {
+                                            // Item use: item id in the high half, action code in the low half.
+                                            playerActionId = ((Item) usableItems[itemCursor]).id << 16
+                                                    | (short) player.actionId & 0xffff;
+                                        }
+                                        // The round number goes out as round+1. Only the local
+                                        // battle (battleIndex 0) increments round, in state 6.
+                                        byte packetId = pvpBattle ? (byte) 66 : (byte) 51;
+                                        Object[] values = {new Integer(battleIndex), new Short((short) (round + 1)),
+                                                new Integer(playerActionId), new Byte(playerTarget),
+                                                new Integer(petActionId), new Byte(petTarget)};
+                                        sendValues(packetId, values, false, 0L);
+                                        // State 12 only waits here and offers chat. This method
+                                        // never changes state 12 itself.
+                                        battleState = 12;
+                                        break;
+                                    }
+                                    // State 5 is the skill list. Keys 0 and 1 move the cursor with
+                                    // wraparound, and key 10 goes back to state 0. The else branch
+                                    // of the inverted test below is the confirm path for key 9 or
+                                    // key 4. Key 11 opens the secondary list in state 8, on the
+                                    // player side only.
+                                    case 5: {
+                                        if (wasPressed(0, true)) {
+                                            if (--skillCursor < 0) {
+                                                skillCursor = (byte) (skillIds.length - 1);
+                                            }
+                                        } else if (wasPressed(1, true)) {
+                                            if (++skillCursor == skillIds.length) {
+                                                skillCursor = 0;
+                                            }
+                                        } else if (wasPressed(10, true)) {
+                                            battleState = 0;
+                                        } else if (!wasPressed(9, true) && !wasPressed(4, true)) {
+                                            if (battleState == 5 && wasPressed(11, true) && battleSide == 0) {
+                                                battleState = 8;
+                                                buildDetailLabels();
+                                            }
+                                        } else {
+                                            if (battleSide == 0) {
+                                                playerSkillCursor = skillCursor;
+                                                playerAction = skillIds[skillCursor];
+                                            } else {
+                                                petSkillCursor = skillCursor;
+                                                petAction = skillIds[skillCursor];
+                                            }
+                                            advanceStage();
+                                        }
+                                        // Number keys 12 to 20 pick skills 0 to 8 directly, so at
+                                        // most nine skills can be reached by number. skillCursor
+                                        // is a byte, so the list must stay under 128 entries.
+                                        for (int i = 0; i < skillIds.length && i < 9; i++) {
+                                            if (wasPressed(12 + i, true)) {
+                                                if (i <= skillIds.length) {
+                                                    skillCursor = (byte) i;
+                                                    if (battleSide == 0) {
+                                                        playerSkillCursor = skillCursor;
+                                                        playerAction = skillIds[skillCursor];
+                                                    } else {
+                                                        petSkillCursor = skillCursor;
+                                                        petAction = skillIds[skillCursor];
+                                                    }
+                                                    advanceStage();
+                                                }
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    // State 6 plays back pendingVector, one step at a time with
+                                    // state 7. Once every step has played, the round resets: the
+                                    // local battle increments round, the player side becomes
+                                    // active again, and a nonzero battleResult ends the battle.
+                                    case 6: {
+                                        if (actionIndex == pendingVector.size()) {
+                                            actionIndex = 0;
+                                            if (battleIndex == 0) {
+                                                round++;
+                                            }
+                                            menuRadius = 0;
+                                            battleState = 1;
+                                            selectedCommand = playerCommand;
+                                            skillCursor = playerSkillCursor;
+                                            allowSelf = false;
+                                            battleSide = 0;
+                                            if (battleResult != 0) {
+                                                round = 0;
+                                                byte outcome;
+                                                // The local battle works out and applies its own
+                                                // outcome. A remote battle uses battleResult
+                                                // directly as the outcome.
+                                                if (battleIndex == 0) {
+                                                    outcome = getOutcome();
+                                                    sendBattleState(outcome);
+                                                } else {
+                                                    outcome = (byte) battleResult;
+                                                }
+                                                if (outcome == 1) {
+                                                    // A win outside PvP deactivates the defeated entity.
+                                                    // Unless the entity is permanent, it goes into
+                                                    // respawnTimers keyed by id, with a delay in ms, for
+                                                    // example 30 respawn seconds gives 30000. The remote
+                                                    // path finds the entity by enemyId and stops at the
+                                                    // first non-permanent match.
+                                                    if (!pvpBattle) {
+                                                        if (battleIndex == 0) {
+                                                            entities[enemyIndex].active = false;
+                                                            if (!entities[enemyIndex].permanent) {
+                                                                respawnTimers.put(new Integer(entities[enemyIndex].id),
+                                                                        new Integer(entities[enemyIndex].delay * 1000));
+                                                            }
+                                                        } else {
+                                                            for (int i = 0; i < entities.length; i++) {
+                                                                if (entities[i].id == enemyId) {
+                                                                    entities[i].active = false;
+                                                                    if (!entities[i].permanent) {
+                                                                        respawnTimers.put(new Integer(entities[i].id),
+                                                                                new Integer(entities[i].delay * 1000));
+                                                                        break;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                        // waitTime counts down in the frame tail below: 3000
+                                                        // ms after a win, 5000 ms after outcome 2, 3 or 4.
+                                                        player.waitTime = 3000;
+                                                    }
+                                                } else if (outcome == 2) {
+                                                    player.waitTime = 5000;
+                                                } else if (outcome == 3) {
+                                                    player.waitTime = 5000;
+                                                } else if (outcome == 4) {
+                                                    player.waitTime = 5000;
+                                                }
+                                                GameScreen screen = new GameScreen((byte) 2);
+                                                screen.screenType = 51;
+                                                setScreen(screen);
+                                            }
+                                            break;
+                                        }
+                                        // Step layout: [0] and [1] are the actor's group and
+                                        // index, and [2] and [3] are the target's. Groups 0 and 2
+                                        // both mean allies, 1 means enemies, 3 ally pets and 4
+                                        // enemy pets. [4] is the action code and [5] the effect
+                                        // kind. [6] and [7] equal to 0 add the opening and closing
+                                        // effects.
+                                        int[] step = (int[]) pendingVector.elementAt(actionIndex);
+                                        if (step[0] == 1) {
+                                            actingUnit = enemies[step[1]];
+                                        } else if (step[0] == 0) {
+                                            actingUnit = allies[step[1]];
+                                        } else if (step[0] == 2) {
+                                            actingUnit = allies[step[1]];
+                                        } else if (step[0] == 3) {
+                                            actingUnit = allyPets[step[1]];
+                                        } else if (step[0] == 4) {
+                                            actingUnit = enemyPets[step[1]];
+                                        }
+                                        Cell target = null;
+                                        if (step[2] == 1) {
+                                            target = enemies[step[3]];
+                                        } else if (step[2] == 0) {
+                                            target = allies[step[3]];
+                                        } else if (step[2] == 2) {
+                                            target = allies[step[3]];
+                                        } else if (step[2] == 3) {
+                                            target = allyPets[step[3]];
+                                        } else if (step[2] == 4) {
+                                            target = enemyPets[step[3]];
+                                        }
+                                        // Caption precedence: the fixed text for action -3 first,
+                                        // then the actor's own actionName, then a description for
+                                        // a positive skill id, and otherwise an empty string.
+                                        if (step[4] == -3) {
+                                            actionCaption = "\u6b63\u5728\u9003\u8dd1";
+                                        } else if (actingUnit != null && actingUnit.actionName.length() > 0) {
+                                            actionCaption = actingUnit.actionName;
+                                        } else if (step[4] > 0) {
+                                            actionCaption = Resources.describe(player, step[4], (byte) 0, true);
+                                        } else {
+                                            actionCaption = "";
+                                        }
+                                        // Effects are added to the actor in this order: the
+                                        // opening effect, any effect for the action code, the
+                                        // effect for the kind in step[5], and then the closing
+                                        // pair.
+                                        if (step[6] == 0) {
+                                            actingUnit.addEffect(Cell.createMessage((byte) 2, new Object[]{target}));
+                                        }
+                                        switch (step[4]) {
+                                            case -8:
+                                                actingUnit.status = (byte) step[10];
+                                                break;
+                                            case -7:
+                                                // The value passed is 16711680 (0xFF0000) when
+                                                // step[11] is 1 and 16776960 (0xFFFF00) otherwise.
+                                                // The same choice is made for kind 12 below.
+                                                actingUnit.addEffect(Cell.createMessage((byte) 7,
+                                                        new Object[]{String.valueOf(Math.abs(step[12])),
+                                                        new Integer(step[11] == 1 ? 16711680 : 16776960),
+                                                        new Integer(step[12]), new Integer(step[10]),
+                                                        new Integer(255), new Integer(step[13])}));
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        switch (step[5]) {
+                                            case 0:
+                                                actingUnit.addEffect(Cell.createMessage((byte) 0,
+                                                        new Object[]{target, new Integer(step[9]),
+                                                        new Integer(step[11]), new Integer(step[14]),
+                                                        new Integer(step[15]), new Integer(step[10])}));
+                                                break;
+                                            case 1:
+                                                actingUnit.addEffect(Cell.createMessage((byte) 1,
+                                                        new Object[]{target, new Integer(step[9]),
+                                                        new Integer(step[11]), new Integer(step[14]),
+                                                        new Integer(step[15]), new Integer(step[10])}));
+                                                break;
+                                            case 11:
+                                                break;
+                                            case 12:
+                                                actingUnit.addEffect(Cell.createMessage((byte) 7,
+                                                        new Object[]{String.valueOf(Math.abs(step[12])),
+                                                        new Integer(step[11] == 1 ? 16711680 : 16776960),
+                                                        new Integer(step[12]), new Integer(step[10])}));
+                                                break;
+                                            case 13:
+                                                actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                        new Object[]{new Byte((byte) step[5]),
+                                                        new Integer(step[9])}));
+                                                break;
+                                            case 2:
+                                                // step[9] equal to 1 shows "miss" on the target. An
+                                                // extra actor effect is added only when step[10] is
+                                                // at most 6. step[10] equal to 15 adds the type 100
+                                                // and type 9 pair.
+                                                if (step[9] == 1) {
+                                                    target.showText("miss", 255);
+                                                } else {
+                                                    target.addEffect(Cell.createMessage((byte) 7,
+                                                            new Object[]{"", new Integer(0),
+                                                            new Integer(0), new Integer(0)}));
+                                                }
+                                                if (step[10] <= 6) {
+                                                    actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                            new Object[]{new Byte((byte) step[5]), target,
+                                                            new Integer(step[10])}));
+                                                }
+                                                if (step[10] == 15) {
+                                                    actingUnit.addEffect(Cell.createMessage((byte) 100,
+                                                            new Object[]{new Integer(2)}));
+                                                    actingUnit.addEffect(Cell.createMessage((byte) 9, new Object[]{target}));
+                                                }
+                                                break;
+                                            case 3:
+                                                target.addEffect(Cell.createMessage((byte) 6,
+                                                        new Object[]{new Byte((byte) step[5]),
+                                                        new Integer(step[14]), new Integer(65280),
+                                                        new Integer(step[15]), new Integer(255)}));
+                                                break;
+                                            case 4:
+                                                actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                        new Object[]{new Byte((byte) 104), target}));
+                                                break;
+                                            case 5:
+                                                actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                        new Object[]{new Byte((byte) 105), target,
+                                                        new Integer(step[10]), new Integer(step[9])}));
+                                                break;
+                                            default:
+                                                actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                        new Object[]{new Byte((byte) step[5]),
+                                                        new Integer(step[12]),
+                                                        new Integer(step[13])}));
+                                                break;
+                                        }
+                                        if (step[7] == 0) {
+                                            actingUnit.addEffect(Cell.createMessage((byte) 100, new Object[]{new Integer(5)}));
+                                            actingUnit.addEffect(Cell.createMessage((byte) 3, null));
+                                        }
+                                        battleState = 7;
+                                        break;
+                                    }
+                                    // State 7 waits until every unit on both sides and every pet
+                                    // is idle, then moves on to the next queued step. It assumes
+                                    // all four arrays are non-null during a battle.
+                                    case 7: {
+                                        boolean allIdle = true;
+                                        for (int i = 0; i < allies.length; i++) {
+                                            if (allies[i] != null && !allies[i].isIdle()) {
+                                                allIdle = false;
+                                            }
+                                        }
+                                        for (int i = 0; i < enemies.length; i++) {
+                                            if (enemies[i] != null && !enemies[i].isIdle()) {
+                                                allIdle = false;
+                                            }
+                                        }
+                                        for (int i = 0; i < allyPets.length; i++) {
+                                            if (allyPets[i] != null && !allyPets[i].isIdle()) {
+                                                allIdle = false;
+                                            }
+                                        }
+                                        for (int i = 0; i < enemyPets.length; i++) {
+                                            if (enemyPets[i] != null && !enemyPets[i].isIdle()) {
+                                                allIdle = false;
+                                            }
+                                        }
+                                        if (allIdle) {
+                                            actionIndex++;
+                                            battleState = 6;
+                                        }
+                                        break;
+                                    }
+                                    // State 8 is the secondary skill list. It works like state 5,
+                                    // except that key 10 returns to state 5 and rebuilds its
+                                    // labels, and number keys are not capped at nine.
+                                    case 8: {
+                                        if (wasPressed(0, true)) {
+                                            if (--subSkillCursor < 0) {
+                                                subSkillCursor = (byte) (skillIds.length - 1);
+                                            }
+                                        } else if (wasPressed(1, true)) {
+                                            if (++subSkillCursor == skillIds.length) {
+                                                subSkillCursor = 0;
+                                            }
+                                        } else if (wasPressed(10, true)) {
+                                            battleState = 5;
+                                            if (battleSide == 0) {
+                                                buildSkillLabels();
+                                            } else {
+                                                buildItemLabels();
+                                            }
+                                        } else if (wasPressed(9, true) || wasPressed(4, true)) {
+                                            if (battleSide == 0) {
+                                                playerAction = skillIds[subSkillCursor];
+                                            } else {
+                                                petAction = skillIds[subSkillCursor];
+                                            }
+                                            advanceStage();
+                                        }
+                                        for (int i = 0; i < skillIds.length; i++) {
+                                            if (wasPressed(12 + i, true)) {
+                                                if (i <= skillIds.length) {
+                                                    subSkillCursor = (byte) i;
+                                                    if (battleSide == 0) {
+                                                        playerAction = skillIds[subSkillCursor];
+                                                    } else {
+                                                        petAction = skillIds[subSkillCursor];
+                                                    }
+                                                    advanceStage();
+                                                }
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    // State 9 is the item list built in state 0. The cursor wraps
+                                    // both ways, key 10 returns to state 0, and key 9 or key 4
+                                    // confirms. itemCursor must stay valid until state 4 or state
+                                    // 11 reads it.
+                                    case 9:
+                                        if (wasPressed(0, true)) {
+                                            if (--itemCursor < 0) {
+                                                itemCursor = (byte) (usableItems.length - 1);
+                                            }
+                                        } else if (wasPressed(1, true)) {
+                                            if (++itemCursor == usableItems.length) {
+                                                itemCursor = 0;
+                                            }
+                                        } else if (wasPressed(10, true)) {
+                                            battleState = 0;
+                                        } else if (wasPressed(9, true) || wasPressed(4, true)) {
+                                            advanceStage();
+                                        }
+                                        break;
+                                    // State 10 is enemy targeting. targetGroup 4 selects enemy
+                                    // pets and any other value selects enemies. This relies on the
+                                    // slot at targetCursor being non-null.
+                                    case 10: {
+                                        Cell[] targets = enemies;
+                                        if (targetGroup == 4) {
+                                            targets = enemyPets;
+                                        }
+                                        if (targetCursor >= targets.length) {
+                                            targetCursor = 0;
+                                        }
+                                        targets[targetCursor].highlighted = true;
+                                        if (pointerX != 0 || pointerY != 0) {
+                                            switch (pointerState) {
+                                                // pointerState 0 only moves the cursor to the sprite
+                                                // that was hit. pointerState 1 on the already
+                                                // selected sprite acts like key code -5 and sets
+                                                // attackPending. A hit needs posX < x < posX+width
+                                                // and posY-height < y < posY, so posY is the
+                                                // sprite's bottom edge. For example, posX 50, width
+                                                // 30, posY 120 and height 40 accept 50 < x < 80 and
+                                                // 80 < y < 120.
+                                                case 0:
+                                                    for (int i = 0; i < targets.length; i++) {
+                                                        if (targets[i] != null && pointerX > targets[i].posX
+                                                                && pointerX < targets[i].posX + targets[i].widthOf(0)
+                                                                && pointerY > targets[i].posY - targets[i].heightOf(0)
+                                                                && pointerY < targets[i].posY) {
+                                                            targetCursor = (byte) i;
+                                                            break;
+                                                        }
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    for (int i = 0; i < targets.length; i++) {
+                                                        if (targets[i] != null && pointerX > targets[i].posX
+                                                                && pointerX < targets[i].posX + targets[i].widthOf(0)
+                                                                && pointerY > targets[i].posY - targets[i].heightOf(0)
+                                                                && pointerY < targets[i].posY) {
+                                                            if (targetCursor == i) {
+                                                                keyPressed(-5);
+                                                                attackPending = true;
+                                                            }
+                                                            break;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            pointerX = 0;
+                                            pointerY = 0;
+                                        }
+                                        if (wasPressed(0, true) || wasPressed(13, true)) {
+                                            targetCursor = findNextUnit(targets, targetCursor, false, (byte) 2);
+                                        } else if (wasPressed(1, true) || wasPressed(19, true)) {
+                                            targetCursor = findNextUnit(targets, targetCursor, false, (byte) 1);
+                                        } else if (wasPressed(3, true) || wasPressed(17, true)) {
+                                            // Switching to enemy pets needs at least one unit that
+                                            // findNextUnit can reach. It returns -1 when there is
+                                            // none, and the cursor then falls back to the enemies.
+                                            targetGroup = 4;
+                                            if (findNextUnit(enemyPets, targetCursor, false, (byte) 0) == -1) {
+                                                targetCursor = findNextUnit(enemies, targetCursor, false, (byte) 0);
+                                                targetGroup = 1;
+                                            }
+                                        } else if (wasPressed(2, true) || wasPressed(15, true)) {
+                                            targetGroup = 1;
+                                        } else if (wasPressed(10, true)) {
+                                            targetCursor = 0;
+                                            battleState = previousState;
+                                        } else if (wasPressed(9, true) || wasPressed(4, true) || wasPressed(16, true)
+                                                || singleEnemy) {
+                                            if (battleSide == 0) {
+                                                // Checks for action -5: the target must be level 11
+                                                // or higher and no higher than the player's level.
+                                                // An Npc also needs a nonzero captureFlag, and a Pet
+                                                // a nonzero tameable. Each failure shows a message
+                                                // through state 13.
+                                                if (playerAction == -5) {
+                                                    if (targets[targetCursor].level < 11) {
+                                                        battleMessage = "\u4e0d\u80fd\u6355\u634910\u7ea7\u4ee5\u5185\u7684\u5ba0\u7269";
+                                                        battleState = 13;
+                                                        break;
+                                                    }
+                                                    if (targets[targetCursor] instanceof Npc) {
+                                                        if (((Npc) targets[targetCursor]).captureFlag == 0) {
+                                                            battleMessage = "\u76ee\u6807\u4e0d\u80fd\u6355\u6349";
+                                                            battleState = 13;
+                                                            break;
+                                                        }
+                                                        if (targets[targetCursor].level > player.level) {
+                                                            battleMessage = "\u4e0d\u80fd\u6355\u6349\u7b49\u7ea7\u9ad8\u4e8e\u81ea\u5df1\u7684\u5ba0\u7269";
+                                                            battleState = 13;
+                                                            break;
+                                                        }
+                                                    } else if (targets[targetCursor] instanceof Pet) {
+                                                        if (((Pet) targets[targetCursor]).tameable == 0) {
+                                                            battleMessage = "\u76ee\u6807\u4e0d\u80fd\u6355\u6349";
+                                                            battleState = 13;
+                                                            break;
+                                                        }
+                                                        if (targets[targetCursor].level > player.level) {
+                                                            battleMessage = "\u4e0d\u80fd\u6355\u6349\u7b49\u7ea7\u9ad8\u4e8e\u81ea\u5df1\u7684\u5ba0\u7269";
+                                                            battleState = 13;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                                player.applyAction(targets[targetCursor], targetCursor, targetMode);
+                                            } else {
+                                                player.pet.applyAction(targets[targetCursor], targetCursor, targetMode);
+                                            }
+                                            battleState = 3;
+                                        }
+                                        break;
+                                    }
+                                    // State 11 is ally targeting, with the same pointer and key
+                                    // rules as state 10. targetGroup 3 selects ally pets.
+                                    // findNextUnit gets allowSelf, so the acting unit can be
+                                    // chosen only when state 2 allowed it.
+                                    case 11: {
+                                        Cell[] targets = allies;
+                                        if (targetGroup == 3) {
+                                            targets = allyPets;
+                                        }
+                                        if (targetCursor >= targets.length) {
+                                            targetCursor = 0;
+                                        }
+                                        targets[targetCursor].highlighted = true;
+                                        if (pointerX != 0 || pointerY != 0) {
+                                            switch (pointerState) {
+                                                case 0:
+                                                    for (int i = 0; i < targets.length; i++) {
+                                                        if (targets[i] != null && pointerX > targets[i].posX
+                                                                && pointerX < targets[i].posX + targets[i].widthOf(0)
+                                                                && pointerY > targets[i].posY - targets[i].heightOf(0)
+                                                                && pointerY < targets[i].posY) {
+                                                            targetCursor = (byte) i;
+                                                            break;
+                                                        }
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    for (int i = 0; i < targets.length; i++) {
+                                                        if (targets[i] != null && pointerX > targets[i].posX
+                                                                && pointerX < targets[i].posX + targets[i].widthOf(0)
+                                                                && pointerY > targets[i].posY - targets[i].heightOf(0)
+                                                                && pointerY < targets[i].posY) {
+                                                            if (targetCursor == i) {
+                                                                keyPressed(-5);
+                                                                attackPending = true;
+                                                            }
+                                                            break;
+                                                        }
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        if (wasPressed(0, true) || wasPressed(13, true)) {
+                                            targetCursor = findNextUnit(targets, targetCursor, allowSelf, (byte) 2);
+                                        } else if (wasPressed(1, true) || wasPressed(19, true)) {
+                                            targetCursor = findNextUnit(targets, targetCursor, allowSelf, (byte) 1);
+                                        } else if (wasPressed(2, true) || wasPressed(15, true)) {
+                                            targetGroup = 3;
+                                            if (findNextUnit(allyPets, targetCursor, allowSelf, (byte) 0) == -1) {
+                                                targetCursor = findNextUnit(allies, targetCursor, allowSelf, (byte) 0);
+                                                targetGroup = 0;
+                                            }
+                                        } else if (wasPressed(3, true) || wasPressed(17, true)) {
+                                            targetGroup = 0;
+                                        } else if (wasPressed(10, true)) {
+                                            targetCursor = 0;
+                                            battleState = previousState;
+                                        } else if (wasPressed(9, true) || wasPressed(4, true) || wasPressed(16, true)) {
+                                            if (battleSide == 0) {
+                                                player.applyAction(targets[targetCursor], targetCursor, targetMode);
+                                            } else {
+                                                player.pet.applyAction(targets[targetCursor], targetCursor, targetMode);
+                                            }
+                                            // For action -2, the item is also applied to the
+                                            // chosen target right here, after applyAction.
+                                            if (playerAction == -2) {
+                                                targets[targetCursor].useItem((Item) usableItems[itemCursor]);
+                                            }
+                                            battleState = 3;
+                                        }
+                                        break;
+                                    }
+                                    case 12:
+                                        if (wasPressed(11, true)) {
+                                            if (!chatInputPending) {
+                                                GameScreen chat = new GameScreen((byte) 3);
+                                                chat.openChatForm(false);
+                                                chatInputPending = true;
+                                            }
+                                            break;
+                                        }
+                                        if (wasPressed(21, true) && !chatInputPending) {
+                                            GameScreen chat = new GameScreen((byte) 3);
+                                            chat.openChatForm(true);
+                                            chatInputPending = true;
+                                        }
+                                        break;
+                                    // State 13 shows battleMessage until it is dismissed, then
+                                    // returns to command selection with the keys cleared.
+                                    case 13:
+                                        if (messageDismissed()) {
+                                            battleState = 0;
+                                            clearKeys();
+                                        }
+                                        break;
+                                    // State 14 builds the pet's layout: one group {1, 0, 10}
+                                    // reached by number keys 12, 14 and 16. If the pet cannot act,
+                                    // or may not command in a remote battle, the pet's action
+                                    // becomes -4 and is committed.
+                                    case 14:
+                                        actionCaption = null;
+                                        if (player.pet.canAct() && (battleIndex <= 0 || petCanCommand)) {
+                                            commandLabels = new String[]{null, "\u6280\u80fd", null, "\u9632\u5fa1",
+                                                    null, "\u653b\u51fb"};
+                                            commandIds = new byte[]{-1, 1, -1, 10, -1, 0};
+                                            commandGroups = new byte[][]{{1, 0, 10}};
+                                            battleState = 16;
+                                            break;
+                                        }
+                                        battleState = 3;
+                                        targetMode = 0;
+                                        petAction = -4;
+                                        break;
+                                    case 15: {
+                                        // The command ring opens step by step until it reaches full size.
+                                        menuRadius += playerMenuStep;
+                                        // Clamped so the ring never passes full size. For example,
+                                        // with a maximum of 40 and a step of 8, the radius goes 8,
+                                        // 16, 24, 32, 40, taking five frames before selection
+                                        // starts.
+                                        short limit = playerMenuMaxRadius;
+                                        if (menuRadius >= limit) {
+                                            menuRadius = limit;
+                                            battleState = 0;
+                                        }
+                                        break;
+                                    }
+                                    case 16: {
+                                        menuRadius += petMenuStep;
+                                        short limit = petMenuMaxRadius;
+                                        if (menuRadius >= limit) {
+                                            menuRadius = limit;
+                                            battleState = 0;
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                // Field mode. A result of 1 or 3 from the action queue ends the
+                                // frame update early, and a result of 2 skips updateAuto.
+                                byte queueResult = runActionQueueHead(false);
+                                if (queueResult == 1 || queueResult == 3) {
+                                    break frame;
+                                }
+                                if (queueResult != 2) {
+                                    updateAuto();
+                                }
+                                // The queue runs automatically only when autoBattle is on, it is
+                                // not locked and the level is nonzero. Triggers and hints below
+                                // run exactly when this condition is false.
+                                if (autoBattle && !autoBattleLocked && autoBattleLevel != 0) {
+                                    battleQueue.setAuto(true);
+                                } else {
+                                    battleQueue.setAuto(false);
+                                }
+                                player.update(frameTime, this);
+                                clampView();
+                                if (monsters != null) {
+                                    for (int i = 0; i < monsters.length; i++) {
+                                        monsters[i].update(frameTime, this);
+                                    }
+                                }
+                                if (entities != null) {
+                                    for (int i = 0; i < entities.length; i++) {
+                                        entities[i].update(frameTime, this);
+                                    }
+                                }
+                                Enumeration enumeration = entryById.elements();
+                                while (enumeration.hasMoreElements()) {
+                                    Actor effect = (Actor) enumeration.nextElement();
+                                    // Only effects with state 0 are advanced, and the others are
+                                    // left frozen.
+                                    if (effect.state == 0) {
+                                        effect.update(frameTime, this);
+                                    }
+                                }
+                                if (autoBattle) {
+                                    updateFollowers();
+                                }
+                                for (int i = 0; i < entryVector.size(); i++) {
+                                    Actor actor = (Actor) entryVector.elementAt(i);
+                                    actor.update(frameTime, this);
+                                }
+                                updateMessages();
+                                updateTimers();
+                                if (!autoBattle || autoBattleLocked || autoBattleLevel == 0) {
+                                    updateTriggers();
+                                    checkSkillPrompt();
+                                    checkResourcePrompt();
+                                }
+                            }
+                            // This is reached only when no dialog is open, no chat input is
+                            // pending and the field branch did not break out, so the sync pauses
+                            // in those cases. lastSyncTime starts at 0, so the first eligible
+                            // frame sends at once; after that one sync goes out per 180000 ms (3
+                            // minutes).
+                            long now = System.currentTimeMillis();
+                            if (now - lastSyncTime > 180000L) {
+                                lastSyncTime = now;
+                                sendTimeSync();
+                            }
+                        }
+                    } finally {
+                        finishKeys();
+                        updateSound();
+                        flushNetwork();
+                    }
+                }
+
+                // A save requested anywhere in this frame serializes the battle queue and sends
+                // packet 55 with the task id and the player's tile. GameScreen.busy is cleared
+                // before sending.
+                if (BattleQueue.pendingSave) {
+                    byte[] queueData = battleQueue.serialize();
+                    GameScreen.busy = false;
+                    Object[] values = {new Short(activeTaskId), new Short(player.posX), new Short(player.posY), queueData,
+                            new Boolean(false)};
+                    sendValues((byte) 55, values, false, 0L);
+                    try {
+                        Thread.sleep(50L);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+                if (redraw || messageShown) {
+                    // The render list is rebuilt only in field mode with no open dialog.
+                    // serviceRepaints waits for the paint to finish before the frame goes on.
+                    if ((dialog == null || dialog.closed) && battleIndex < 0) {
+                        buildRenderList();
+                    }
+                    if (bufferEnabled && cachedImage == null && GameScreen.useBuffer) {
+                        createBuffer();
+                    }
+                    repaint();
+                    serviceRepaints();
+                }
+                animTick += 1L;
+                // Measured before the sleep in the finally below, so it covers the update and
+                // repaint only.
+                frameTime = System.currentTimeMillis() - frameStart;
+                // A waitTime of -1 means no wait. Each frame removes at least 75 ms and snaps to
+                // -1 on reaching 0, so 3000 ms lasts about 40 frames at the normal pace.
+                if (player != null && player.waitTime != -1) {
+                    if (frameTime < 75L) {
+                        player.waitTime -= 75;
+                    } else {
+                        player.waitTime = (int) (player.waitTime - frameTime);
+                    }
+                    if (player.waitTime <= 0) {
+                        player.waitTime = -1;
+                    }
+                }
+            } catch (Throwable ex) {
+                // Any error in a frame is absorbed and only a repaint is requested. frameTime
+                // keeps its previous value for pacing and the loop goes on.
+                if (bufferEnabled && cachedImage == null && GameScreen.useBuffer) {
+                    createBuffer();
+                }
+                repaint();
+            } finally {
+                // Frames are paced at 75 ms.
+                if (frameTime < 75L) {
+                    // Sleeps for what is left of 75 ms, for example 45 ms after a 30 ms frame, and
+                    // yields at least 1 ms after a slow one.
+                    try {
+                        Thread.sleep(75L - frameTime);
+                    } catch (InterruptedException ex) {
+                    }
+                } else {
+                    try {
+                        Thread.sleep(1L);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+            }
+        }
+    }
+
+
+	/**
+	 * Only the head of actionQueue is handled per call. It returns 0 when the queue is empty or
+	 * battleIndex is above -1, and 3 when the head waits on battleQueue. Otherwise it returns the
+	 * head's state after handling. With bOnlyComp set, a head whose done flag is false is left
+	 * alone.
+	 */
+	private static byte runActionQueueHead(boolean bOnlyComp) {
+		if(actionQueue.size()==0) {
+			return 0;
+		}
+		
+		if(battleIndex > -1) {
+			return 0;
+		}
+		
+		Message m = (Message)actionQueue.elementAt(0);
+		
+		if( bOnlyComp && m.done==false ) {
+			return 0;
+		}
+		else {
+			int[] r = null;
+			// A fresh message (state 0) with an area is dropped unrun if that area does not
+			// overlap the player's bounds.
+			if( m.state()==0 && (r=m.getArea())!=null ) {
+				int[] R=player.getBounds();
+				if(rectsOverlap(r[0],r[1],r[2],r[3],R[0],R[1],R[2],R[3])==false) {
+					removeTask(m);
+					return 0;
+				}
+			}
+			switch( m.kind() ) {
+			case 0: {
+				GameScreen gs=new GameScreen((byte)2);
+				gs.sourceMap=activeTaskId;
+				gs.targetMap=(short)m.values[0];
+				if( gs.sourceMap==gs.targetMap ) {
+					// 同一地图内直接移动
+					Message m2=new Message(13, 3, 0);
+					m2.values[0]=m.values[1];
+					m2.values[1]=m.values[2];
+					m2.values[2]=10;
+					enqueueTask(m2);
+				}
+				else {
+					if( m.values[1]<0 && m.values[2]<0 ) {
+						gs.targetX=-1;
+						gs.targetY=-1;
+					}
+					else {
+						gs.targetX=(short)m.values[1];
+						gs.targetY=(short)m.values[2];
+						gs.targetFlag=m.values[3]==1;
+					}
+					// The snapshot is taken before mapLoaded is cleared and type 55 is sent. The
+					// 50 ms pause comes before stopUpdates, and an interrupt only shortens it.
+					byte[] bs=battleQueue.snapshot();
+					GameScreen.mapLoaded=false;
+					sendValues((byte)55,new Object[]{ new Short(activeTaskId), new Short(player.posX), new Short(player.posY), bs, new Boolean(false) }, false,0L);
+					try {
+						Thread.sleep(50L);
+					}
+					catch(InterruptedException e) {
+					}
+					stopUpdates();
+					GameScreen.mapReady=false;
+					setScreen(gs);
+					display.setCurrent(instance);
+				}
+				removeTask(m);
+				break;
+			}
+			case 1: {
+				if( !wasPressed(4,true) && !wasPressed(9,true) ) {
+					break;
+				}
+				// i1 is the next start index in args[1]. Once it reaches the array length the
+				// message ends and keys are cleared.
+				int i1=m.values[0]+m.values[2];
+				m.values[2]=countGroupRun((Object[])m.args[1],i1,3);
+				if( i1>=((Object[])m.args[1]).length ) {
+					removeTask(m);
+					clearKeys();
+					break;
+				}
+				m.values[0]=i1;
+				break;
+			}
+			case 2:
+				if( !wasPressed(9,true) && !wasPressed(4,true) && m.values[0]>=0 ) {
+					if( frameTime>75 ) {
+						m.values[0]-=frameTime;
+					}
+					else {
+						m.values[0]-=75;
+					}
+					break;
+				}
+				removeTask(m);
+				clearKeys();
+				break;
+			case 3:
+				// 按键选择第 1~10 项，未满足数量的按键不响应
+				if(wasPressed(12,true)) {
+					if( m.values[0]>=1 ) {
+						selectedIndex=1;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(13,true)) {
+					if( m.values[0]>=2 ) {
+						selectedIndex=2;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(14,true)) {
+					if( m.values[0]>=3 ) {
+						selectedIndex=3;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(15,true)) {
+					if( m.values[0]>=4 ) {
+						selectedIndex=4;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(16,true)) {
+					if( m.values[0]>=5 ) {
+						selectedIndex=5;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(17,true)) {
+					if( m.values[0]>=6 ) {
+						selectedIndex=6;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(18,true)) {
+					if( m.values[0]>=7 ) {
+						selectedIndex=7;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(19,true)) {
+					if( m.values[0]>=8 ) {
+						selectedIndex=8;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(20,true)) {
+					if( m.values[0]>=9 ) {
+						selectedIndex=9;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(11,true)) {
+					if( m.values[0]>=10 ) {
+						selectedIndex=0;
+						removeTask(m);
+					}
+				}
+				else if(wasPressed(9,true)) {
+					// 翻页，到末页后回到首页
+					if( m.values[3]==1 ) {
+						m.values[2]=m.values[3]=0;
+						break;
+					}
+					if( m.args.length>GameScreen.currentLevel ) {
+						if( (m.values[2]+GameScreen.currentLevel)<m.args.length ) {
+							m.values[2]+=GameScreen.currentLevel;
+							break;
+						}
+						m.values[3]=1;
+					}
+				}
+				break;
+			case 4:
+				if( !wasPressed(4,true) && !wasPressed(9,true) && m.values[0]>=0 ) {
+					if( frameTime>75 ) {
+						m.values[0]-=frameTime;
+					}
+					else {
+						m.values[0]-=75;
+					}
+					break;
+				}
+				removeTask(m);
+				clearKeys();
+				break;
+			case 5: {
+				enemyIndex=m.values[0];
+				GameScreen gs=new GameScreen((byte)2);
+				// Screen type 50 is used for a disabled entity unless auto battle is on, locked
+				// and at a nonzero level.
+				if( !entities[m.values[0]].enabled && (!autoBattle || autoBattleLevel==0 || !autoBattleLocked) ) {
+					gs.screenType=50;
+				}
+				else {
+					gs.screenType=52;
+				}
+				gs.entityIndex=m.values[0];
+				setScreen(gs);
+				removeTask(m);
+				break;
+			}
+			case 6: {
+				if( !wasPressed(4,true) && !wasPressed(9,true) ) {
+					if(wasPressed(10,true)) {
+						removeTask(m);
+						clearKeys();
+					}
+					break;
+				}
+				removeTask(m);
+				clearKeys();
+				Actor actor;
+				if( (actor=findHeroById(selectedIndex2=m.values[1])).enabled ) {
+					if( actor.type==1 ) {
+						sendCommand(7,m.values[1],"");
+						break;
+					}
+					int i1=m.values[1];
+					// Slot 0 holds the value returned by sending type 23, slot 1 the entity id and
+					// slot 2 is 60000.
+					int[] req=GameScreen.pendingRequest=new int[3];
+					req[0]=sendValues((byte)23,new Object[]{ new Integer(i1) }, false,0L);
+					GameScreen.pendingRequest[1]=i1;
+					GameScreen.pendingRequest[2]=60000;
+				}
+				break;
+			}
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 24:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+			case 38:
+			case 39:
+			case 40:
+			case 41:
+			case 42:
+			case 43:
+			case 44: {
+				// The message id doubles as the battleQueue key. On failure the head is marked 3
+				// and stays queued, so later calls retry it.
+				int i1=m.id();
+				if(battleQueue.tryTake(i1,false)) {
+					m.setState((byte)1);
+					// values[1] marks first-time setup, so the GameScreen fields are copied only
+					// once per message.
+					if(m.values[1]==0) {
+						GameScreen.mapHeight=i1;
+						GameScreen.fighting =true;
+						GameScreen.mapOffset=m.values[0];
+						GameScreen.chatSent  =m.texts[0];
+						m.values[1]=1;
+					}
+					if( !GameScreen.animatingUp && !GameScreen.blinking ) {
+						GameScreen.needsRedraw2=false;
+					}
+					// While fighting is still set the message stays at the head and the queue is
+					// paused.
+					if(GameScreen.fighting) {
+						battleQueue.setActive(false);
+						break;
+					}
+					removeTask(m);
+					break;
+				}
+				// 需要等待 BattleQueue
+				m.setState((byte)3);
+				return 3;
+			}
+			case 12:
+				if( !wasPressed(4,true) && !wasPressed(9,true) ) {
+					if(wasPressed(10,true)) {
+						removeTask(m);
+						clearKeys();
+					}
+					break;
+				}
+				removeTask(m);
+				clearKeys();
+				if(m.values[3]!=0) {
+					Message msg=new Message(14, 2, 0);
+					msg.values[0]=0;
+					msg.values[1]=0;
+					msg.texts=new String[]{ "正在采集......", "" };
+					int[] re=m.getArea();
+					msg.setArea(re[0],re[1],re[2],re[3]);
+					enqueueTask(msg);
+					
+					// The kind-14 progress message reads these fields. It also waits until dirty
+					// is set again.
+					pendingNpcId=m.values[0];
+					dirty3=m.values[1]==1;
+					
+					msg.result=sendValues((byte)95,new Object[]{ new Integer(m.values[0]) }, false,0L);
+					
+					dirty=false;
+				}
+				break;
+			case 13:
+				if(m.values[2]==5) {
+					lastKey2=-1;
+					lastTouchY=-1;
+					cachedImage=null;
+					// Tile to pixel, e.g. tile 3 with tileWidth 16 gives 48. The short cast wraps
+					// if the product exceeds 32767.
+					player.posX=(short)(m.values[0]*tileWidth);
+					player.posY=(short)(m.values[1]*tileHeight);
+					clampView();
+				}
+				m.values[2]--;
+				if(m.values[2]<0) {
+					removeTask(m);
+				}
+				break;
+			case 14:
+				if(dirty) {
+					if(dirty3) {
+						removeTask(m);
+						m.setState((byte)1);
+						clearKeys();
+						sendTaskCommand((short)30006);
+						Message msg=new Message(15, 1, 0);
+						msg.values[0]=0;
+						enqueueTask(msg);
+						break;
+					}
+					// Each frame adds at least 75 ms even when frameTime is smaller. The other
+					// timers use the same floor.
+					if( frameTime>75 ) {
+						m.values[0]+=frameTime;
+					}
+					else {
+						m.values[0]+=75;
+					}
+					// Progress toward 5000 accumulated ms, e.g. 2600 gives 52, capped at 100.
+					int v1=(m.values[0]*100)/5000;
+					if(v1>100) {
+						v1=100;
+					}
+					m.texts[1]=""+v1+"%";
+					if( m.values[0]>5000 ) {
+						sendValues((byte)97,new Object[]{ new Integer(pendingNpcId), new Integer(500) }, false,0L);
+						// costs must already be assigned here. Every row whose first column equals
+						// pendingNpcId gets column 6 zeroed.
+						for(int i1=0;i1<costs.length;i1++) {
+							if(costs[i1][0]==pendingNpcId) {
+								costs[i1][6]=0;
+							}
+						}
+						removeTask(m);
+						clearKeys();
+					}
+					break;
+				}
+				if(m.values[1]==1) {
+					if(hasAnyKeyPressed()) {
+						removeTask(m);
+						clearKeys();
+					}
+					break;
+				}
+				// Until dirty is set, and unless values[1] is 1, this returns 0 instead of the
+				// message state.
+				return 0;
+			case 15:
+				if(battleQueue.tryTake(30006,false)) {
+					m.setState((byte)1);
+					if(m.values[0]==0) {
+						GameScreen.flagBit=true;
+						m.values[0]=1;
+					}
+					GameScreen.needsRedraw2=false;
+					battleQueue.setActive(false);
+					
+					if(GameScreen.flagBit==false) {
+						sendValues((byte)97,new Object[]{ new Integer(pendingNpcId), new Integer(GameScreen.anchorMode) }, false,0L);
+						dirty3=false;
+						
+						removeTask(m);
+					}
+					
+					break;
+				}
+				m.setState((byte)3);
+				return 3;
+			case 20:
+				if( m.args!=null ) {
+					if( hasAnyKeyPressed() ) {
+						removeTask(m);
+					}
+					GameScreen.clearRankCache();
+					break;
+				}
+				// These cases run in two phases. While args is null the code waits on the two
+				// flags. Once args is set, any key ends the message.
+				if( GameScreen.friendsDirty==true ) {
+					if( GameScreen.guildDirty==true ) {
+						m.args=new Object[]{ GameScreen.chatLog };
+						player.refreshPet();
+						player.refreshFollowers();
+						player.editBuffer=null;
+						break;
+					}
+					player.editBuffer=null;
+					removeTask(m);
+					GameScreen.clearRankCache();
+					showMessage("修改已成功",(byte)3);
+				}
+				break;
+			case 21:
+				if( m.args!=null ) {
+					if( hasAnyKeyPressed() ) {
+						removeTask(m);
+					}
+					GameScreen.clearMailCache();
+					break;
+				}
+				if( GameScreen.outfitReplied==true ) {
+					if( GameScreen.dirtyPets==true ) {
+						m.args=new Object[]{ GameScreen.chatLog };
+						player.refreshEquipment();
+						player.refreshFollowers();
+						player.editBuffer=null;
+						break;
+					}
+					player.editBuffer=null;
+					removeTask(m);
+					GameScreen.clearMailCache();
+					showMessage("换装已成功",(byte)3);
+				}
+				break;
+			case 22:
+				// The countdown runs before the keys are checked. Key 18 accepts via type 64, and
+				// key 20 or expiry declines via type 63.
+				if(frameTime<75) {
+					m.values[5]-=75;
+				}
+				else {
+					m.values[5]-=frameTime;
+				}
+				if(wasPressed(18,true)) {
+					sendValues((byte)64,new Object[]{ new Integer(m.values[4]),new Short(player.speed) }, false,0L);
+					pendingSkillId=m.values[4];
+					removeTask(m);
+					clearKeys();
+					break;
+				}
+				if( !wasPressed(20,true) && m.values[5]>=0 ) {
+					break;
+				}
+				removeTask(m);
+				clearKeys();
+				sendValues((byte)63,new Object[]{ new Byte((byte)0),"我正忙",new Integer(m.values[4]) }, false,0L);
+				break;
+			case 23:
+				if(frameTime<75) {
+					m.values[0]-=75;
+				}
+				else {
+					m.values[0]-=frameTime;
+				}
+				// Expiry sends type 41 with flag 1 and a fixed text. Key 12 sends flag 0 plus a
+				// sync request, and key 13 sends flag 1.
+				if(m.values[0]<0) {
+					sendValues((byte)41,new Object[]{ new Integer(autoTarget), new Byte((byte)1), "无响应" }, false,0L);
+					removeTask(m);
+					clearKeys();
+					break;
+				}
+				if( wasPressed(12,true) ) {
+					sendValues((byte)41,new Object[]{ new Integer(autoTarget), new Byte((byte)0), "" }, false,0L);
+					sendSyncRequest();
+					removeTask(m);
+					clearKeys();
+					break;
+				}
+				if( wasPressed(13,true) ) {
+					sendValues((byte)41,new Object[]{ new Integer(autoTarget), new Byte((byte)1), "" }, false,0L);
+					removeTask(m);
+					clearKeys();
+				}
+				break;
+			case 25:
+				// The first call opens the input form and sets values[0] to 1. Later calls only
+				// wait for inputDone.
+				if(m.values[0]==0) {
+					m.values[0]=1;
+					inputDone=false;
+					GameScreen gs=new GameScreen((byte)12);
+					GameScreen.formTitle=m.texts[0];
+					gs.form=new Form(GameScreen.formTitle);
+					gs.form.append(new TextField("请输入:",null,200,TextField.ANY));
+					gs.form.addCommand(new Command("完成",Command.ITEM, 0));
+					gs.form.addCommand(new Command("返回",Command.BACK, 0));
+					gs.form.setCommandListener(gs);
+					inputText="";
+					display.setCurrent(gs.form);
+					break;
+				}
+				if(inputDone) {
+					removeTask(m);
+				}
+				break;
+			case 31:
+				if(wasPressed(9,true)) {
+					setMessage(m.values[0],null,true);
+					sendTaskCommand((short)m.values[0]);
+					removeTask(m);
+					clearKeys();
+					break;
+				}
+				if( wasPressed(10,true) ) {
+					removeTask(m);
+					clearKeys();
+				}
+				break;
+			case 32:
+				if(hasAnyKeyPressed()) {
+					removeTask(m);
+				}
+				break;
+			case 37: {
+				if( frameTime>75 ) {
+					m.values[0]-=frameTime;
+				}
+				else {
+					m.values[0]-=75;
+				}
+				// Timeout only queues the command when autoBattleLocked is set, autoBattle is off,
+				// or autoBattleLevel is not 1.
+				if( m.values[0]<0 && (autoBattleLocked || !autoBattle || autoBattleLevel!=1) ) {
+					removeTask(m);
+					queueCommand((short)m.values[1],(short)m.values[2],(short)m.values[3],true);
+					break;
+				}
+				if( m.values[4]>=2 ) {
+					String s1="您已经离开队伍";
+					if(autoBattleLocked) {
+						s1+="，您的队伍已解散";
+					}
+					else {
+						player.leftTeam=true;
+					}
+					sendValues((byte)44,new Object[]{ new Integer(autoTarget), new Integer(0), new Byte((byte)2) }, false,0L);
+					resetState();
+					autoBattleLevel=2;
+					showMessage(s1,(byte)0);
+					break;
+				}
+				// Each time the timer passes -4000, type 44 is resent and the timer restarts at
+				// -1. After two resends values[4] triggers the leave branch.
+				if( m.values[0]<(0-4000) ) {
+					sendValues((byte)44,new Object[]{ new Integer(autoTarget), new Integer(0), new Byte((byte)0) }, false,0L);
+					m.values[0]=-1;
+					m.values[4]++;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			return m.state();
+		}
+	}   
+
+
+	private static void paintMessage(Graphics g, Message msg) { 
+
+		int type = msg.type(); 
+
+		g.setFont(GameScreen.font);  
+
+		// State 3 replaces any message type with the waiting text.
+		if (msg.state() == 3) { 
+
+			GameScreen.drawMenu(g, -1, -1, new String[]{"请稍候..."}, null,null, 0);   
+
+			return; 
+		} 
+
+		if (type == 1) { 
+
+			Sprite sprite     = (Sprite) msg.args[0];
+
+			Object[] array = (Object[]) (Object[]) msg.args[1];
+
+			int lineCount = 0; 
+			// A type 1 page shows lines from params[0] onward, at most params[2] of them. For
+			// example, 12 lines with params[0] 10 and params[2] 5 show 2.
+			if ((lineCount = array.length - msg.params[0]) > msg.params[2])
+				lineCount = msg.params[2]; 
+
+			Object[] array2 = new Object[lineCount];
+			System.arraycopy(array, msg.params[0], array2, 0, lineCount);
+
+			GameScreen.drawMenu(g, -1, -1,array2, null,sprite, 4);  
+
+		} 
+
+		else if(type == 2 || type == 3){
+
+			Object[] temp = msg.args; 
+
+			if(type == 3 ){
+
+				// When there are more items than currentLevel, a window starting at params[2] is
+				// shown, at most currentLevel long.
+				if(temp.length > GameScreen.currentLevel){
+
+					int a = temp.length - msg.params[2]; 
+					int newLeng = Math.min(a, GameScreen.currentLevel); 
+					Object array[] = new Object[newLeng]; 
+					System.arraycopy(temp, msg.params[2], array, 0, array.length); 
+
+					temp = array; 
+
+				} 
+
+				GameScreen.drawMenu(g, -1, -1, temp,null, null,1); 
+
+			} else
+				GameScreen.drawMenu(g, -1, -1, temp,null, null, 4);   
+
+		}
+
+		else if(type == 4){ 
+
+			int tipNum1 = 0; 
+			int tipNum2 = 0;   
+
+			g.setFont(GameScreen.font); 
+
+			int pageNum  = 1; 
+
+			// The first pass sizes the output: one header line, plus one for each non-array item
+			// and for each code from 4 to 21.
+			for (int i = 0; i < msg.args.length; i++) {
+
+				if (msg.args[i] instanceof int[]) {   
+					int[] r = (int[]) (int[]) msg.args[i];   
+
+					if(r[0] >= 4 &&  r[0] <= 21){ 
+
+						pageNum ++; } 
+
+				}
+
+				else{  
+					pageNum ++; 
+				} 
+
+			} 
+
+			Object[] items = new Object[pageNum];     
+
+			Hashtable  clr = new Hashtable();
+
+			int count = 0;   
+
+			items[count++] = "获得:"; 
+
+			for (int i = 0; i < msg.args.length; i++) {
+
+				if (msg.args[i] instanceof int[]) {
+					int[] array = (int[]) (int[]) msg.args[i];
+
+					if (array[0] == 4) {  
+
+						items[count] = "恭喜你升级了！";
+
+						// The level-up line blinks red, lit during odd 5-tick periods.
+						if ((animTick/5) % 2 != 0)   
+							clr.put(new Integer(count), new Integer(16711680)); 
+
+						count ++; 
+
+					}  else if (array[0] == 19) {
+
+						items[count] = "恭喜你的宠物升级了！";
+						if ((animTick/5) % 2 != 0)   
+							clr.put(new Integer(count), new Integer(16711680));
+
+						count ++; 
+
+					} else {   
+
+						String line; 
+
+						// Codes 17 and 20 show only the name without an amount. itemNames is
+						// indexed by code minus 1.
+						if(array[0] == 17 || array[0] == 20) 
+							line= Player.itemNames[array[0] - 1]; 
+						else 
+							line = new StringBuffer().append(Player.itemNames[array[0] - 1]).append(":").append(array[1]).toString();
+						if((array[0] >= 9 &&  array[0] <= 16) || array[0] == 21)	 
+							clr.put(new Integer(count), new Integer(255)); 
+						if(array[0] == 17 || array[0] == 20)	 
+							clr.put(new Integer(count), new Integer(16711680)); 
+
+						items[count ++] = line;
+
+					}
+
+				} else if (msg.args[i] instanceof Pet) {
+					Pet pet = (Pet) msg.args[i];   
+					items[count] = new StringBuffer().append(pet.name).append(" ").append(pet.level).append("级").toString();   
+					clr.put(new Integer(count), new Integer(16711680)); 
+
+					count ++; 
+				} else {
+					items[count ++] = msg.args[i];
+				}
+			}
+
+			GameScreen.drawMenu(g, -1, 10,items, clr,null, 4);   
+
+		}
+
+		else if(type == 37){ 
+
+			Vector v;  
+
+			// The text is wrapped 20 pixels narrower than the screen.
+			Object[] str = new Object[(v = wrapMarkup(msg.texts[0], (screenWidth - 20), GameScreen.font)).size()]; 
+
+			v.copyInto(str);     
+
+			GameScreen.drawMenu(g, -1, -1, str, null,null, 0);  
+
+		}  
+
+		else if(type == 6){ 
+			GameScreen.drawMenu(g, -1, -1, msg.texts, null,null, 3);   
+		}  
+
+		else if(type == 31){ 
+			GameScreen.drawMenu(g, -1, -1, new String[]{"是否接受任务？"} , null,null, 3);  
+
+		}  
+
+		else if (type == 12) {        
+
+			Hashtable clr = new Hashtable();  
+
+			for (int i = 0; i < msg.texts.length; i++) {   
+
+				// params[3] indexes the five-entry levelColors array, so it must be 0 to 4. A
+				// value of 0 also selects menu style 2 instead of 3.
+				clr.put(new Integer(i), new Integer(levelColors[msg.params[3]]));       
+			} 
+
+			GameScreen.drawMenu(g, -1, -1,  msg.texts,  clr,null, (msg.params[3] == 0) ? 2 : 3);   
+
+		}
+
+		else if (type == 14) { 
+
+			int a = 0;   
+
+			if(msg.params[1] == 1){ 
+				a = 4; 
+			}   
+
+			GameScreen.drawMenu(g, -1, -1, msg.texts, null,null, a);   
+
+		} else if (type == 13) {
+			String str = "传送中"; 
+
+			// Between 0 and 4 dots are shown, changing every 5 ticks.
+			for (int i = 0; i < (animTick/5 % 5); i++) { 
+
+				str += "."; 
+			} 
+			GameScreen.drawMenu(g, -1, -1, new String[]{str} , null,null, 0); 
+
+		}
+
+		else if (type == 20 || type == 21) { 
+			if(msg.args != null){ 
+
+				GameScreen.drawMenu(g, -1, -1, new String[]{msg.args[0].toString()} , null,null, 4);   
+			} 
+
+		} else if (type == 22) {
+			GameScreen.drawMenu(g, -1, -1, msg.texts,null, null, 3); 
+
+		} else if (type == 23) {
+			GameScreen.drawMenu(g, -1, -1, msg.texts, null,null, 3);  
+
+		} else if (type == 32) {
+
+			String str = "按任意键继续"; 
+
+			// Between 0 and 3 dots are shown, changing every 6 ticks.
+			for (int i = 0; i < (animTick/6 % 4); i++) {
+				str += "."; 
+
+			} 
+
+			GameScreen.drawMenu(g, -1, -1, new String[]{str}, null, null, 4);
+
+		} 
+
+	} 
+
+	public static void showMessage(String s, byte t) { 
+
+		// A t of 0 falls back to 3, so params[0] becomes 3000.
+		if(t == 0) 
+			t = 3;   
+
+		Message msg = new Message(2, 3, 0);   
+		msg.params[0] =  t * 1000; 
+		msg.params[1] = 0;  
+
+		Vector v;    
+
+		Object[] str = null; 
+
+		// The text is wrapped to a width of 160 pixels, whatever the screen size.
+		str = new Object[(v = wrapMarkup(s,   160, GameScreen.font)).size()]; 
+
+		v.copyInto(str);     
+
+		msg.args = str;   
+		enqueueTask(msg);   
+	} 
+
+	// 计算矩形沿 dir 方向最多可移动的距离（不超过 step）
+	public final int findFreeDistance(int x, int y, int width, int height, int dir, int step, int fromX, int fromY) {
+		int result = step;
+
+		if (x >= 0 && y >= 0 && x + width <= mapWidth * tileWidth && y + height <= mapHeight * tileHeight) {
+			int rx = 0;
+			int ry = 0;
+			int rw = 0;
+			int rh = 0;
+			short startCol = (short) ((short) x / tileWidth);
+			short startRow = (short) ((short) y / tileHeight);
+			// The end column is rounded up when the right edge falls inside a tile, and the loop
+			// bound is inclusive. For example, x 10, width 20 and tileWidth 16 give 30/16 = 1,
+			// plus 1 for the remainder, so columns 0 to 2 are scanned.
+			int endCol = (short) ((short) (x + width) / tileWidth) + ((x + width) % tileWidth == 0 ? 0 : 1);
+			int endRow = (short) ((short) (y + height) / tileHeight) + ((y + height) % tileHeight == 0 ? 0 : 1);
+
+			if (endCol >= mapWidth) {
+				endCol = mapWidth - 1;
+			}
+
+			if (endRow >= mapHeight) {
+				endRow = mapHeight - 1;
+			}
+
+			// 检查覆盖到的地图块
+			for (int row = startRow; row <= endRow; row++) {
+				for (int col = startCol; col <= endCol; col++) {
+					// Each overlapping tile may only shrink the allowed distance, never grow it,
+					// so the value from before this tile is kept for the min below.
+					int before = result;
+					rx = col * tileWidth;
+					ry = row * tileHeight;
+					rw = tileWidth;
+					rh = tileHeight;
+
+					if (rectsOverlap(rx, ry, rw, rh, x, y, width, height)) {
+						if (flagA == 0) {
+							int mapCol = col - mapOffsetX;
+							int mapRow = row - mapOffsetY;
+							byte cell = frameData[mapRow][mapCol];
+							// Each map cell byte packs three fields: the top two bits give layerA
+							// minus one, the next two bits give layerB minus one, and the low four
+							// bits give the tile plus one. For example, 0x5A gives layerA 2,
+							// layerB 2 and tile 9, and a low nibble of 0 gives tile -1, meaning no
+							// tile.
+							int layerA = ((cell & 0xff) >> 6) + 1;
+							int layerB = ((cell & 0xff) >> 4 & 3) + 1;
+							int tile = (cell & 0xf) - 1;
+
+							if (tile >= 0) {
+								// Layers are remapped through dirLookup only when a tile is
+								// present. The layer values reach 4, so dirLookup needs at least
+								// five entries.
+								layerA = dirLookup[layerA];
+								layerB = dirLookup[layerB];
+							}
+
+							boolean blocked = false;
+
+							if (tile < 0) {
+								if (!isWalkable(defaultDir, (byte) 0)) {
+									blocked = true;
+								}
+							} else if (layerB != layerA) {
+								if (!isWalkable((byte) layerB, (byte) tile)) {
+									blocked = true;
+								}
+							} else if (!isWalkable((byte) layerA, (byte) tile)) {
+								blocked = true;
+							}
+
+							if (blocked) {
+								result = edgeDistance(mapCol * tileWidth, mapRow * tileHeight, tileWidth, tileHeight, fromX, fromY, width, tileHeight, dir);
+							}
+						} else if (!isWalkable((byte) (frames.length - 1), frameData[row][col])) {
+							result = edgeDistance(rx, ry, rw, rh, fromX, fromY, width, height, dir);
+						}
+
+						result = Math.min(before, result);
+					}
+				}
+			}
+
+			// 检查显示列表中的对象
+			Sprite npcSprite = getSpriteByName("npc.p");
+
+			// drawOrder holds groups of four shorts: type, slot, a sort value, and a reserved
+			// field. bufferSize counts shorts, so the step is 4. Types other than 1, 2 and 4 never
+			// block movement.
+			for (int i = 0; i < bufferSize; i += 4) {
+				int before = result;
+				boolean hit = false;
+				short slot = drawOrder[i + 1];
+
+				switch (drawOrder[i]) {
+					case 1: {
+						short frame = npcSpawns[slot][2];
+
+						// If the frame has a collision rectangle, it is placed relative to the
+						// frame's top-left corner, with the frame's bottom resting on the row
+						// below the spawn. Otherwise the lower half of the frame is used.
+						if (npcSprite.frameRects[frame] != null) {
+							rx = npcSpawns[slot][0] * tileWidth + npcSprite.frameRects[frame][0];
+							ry = (npcSpawns[slot][1] + 1) * tileHeight - npcSprite.frameHeight(frame) + npcSprite.frameRects[frame][1];
+							rw = npcSprite.frameRects[frame][2];
+							rh = npcSprite.frameRects[frame][3];
+						} else {
+							rx = npcSpawns[slot][0] * tileWidth;
+							ry = (npcSpawns[slot][1] + 1) * tileHeight - npcSprite.frameHeight(frame) / 2;
+							rw = npcSprite.frameWidth(frame);
+							rh = npcSprite.frameHeight(frame) / 2;
+						}
+
+						if (rectsOverlap(rx, ry, rw, rh, x, y, width, height)) {
+							hit = true;
+						}
+						break;
+					}
+
+					case 2: {
+						int[] bounds = monsters[slot].bounds();
+						rx = bounds[0];
+						ry = bounds[1];
+						rw = bounds[2];
+						rh = bounds[3];
+
+						if (rectsOverlap(rx, ry, rw, rh, x, y, width, height)) {
+							hit = true;
+						}
+						break;
+					}
+
+					case 4: {
+						int[] npc = costs[slot];
+						// Effect sprites alternate between frames 0 and 1 every 5 ticks, so the
+						// hit box follows the frame being drawn.
+						rx = npc[1] * tileWidth + effectSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][0];
+						ry = (npc[2] + 1) * tileHeight - effectSprites[mapSlotType(npc[4])].frameHeight((int) (animTick / 5L % 2L))
+								+ effectSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][1];
+						rw = effectSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][2];
+						rh = effectSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][3];
+
+						if (rectsOverlap(rx, ry, rw, rh, x, y, width, height)) {
+							hit = true;
+						}
+						break;
+					}
+
+					default:
+						break;
+				}
+
+				if (hit) {
+					result = edgeDistance(rx, ry, rw, rh, fromX, fromY, width, height, dir);
+				}
+
+				result = Math.min(result, before);
+			}
+
+			return result;
+		} else {
+			// The rectangle lies partly outside the map. The result is the distance back to the
+			// edge in the direction of travel (0 up, 1 down, 2 left, 3 right), and it is never
+			// negative.
+			int distance = 0;
+
+			switch (dir) {
+				case 0:
+					if (y < 0) {
+						distance = fromY - (step + y);
+					}
+					break;
+
+				case 1:
+					if (y + height > mapHeight * tileHeight) {
+						distance = fromY + (step - y);
+					}
+					break;
+
+				case 2:
+					if (x < 0) {
+						distance = fromX - (step + x);
+					}
+					break;
+
+				case 3:
+					if (x + width > mapWidth * tileWidth) {
+						distance = fromX + (step - x);
+					}
+					break;
+
+				default:
+					break;
+			}
+
+			if (distance < 0) {
+				distance = 0;
+			}
+
+			return distance;
+		}
+	}
+
+	/**
+	 * Returns the gap between the moving rectangle and an obstacle along dir, with overlap clamped
+	 * to 0. For example, dir 3 with obstacle x 64, ox 40 and rw 16 gives 64 - 56 = 8.
+	 */
+	private static int edgeDistance(int x, int y, int w, int h, int ox, int oy, int rw, int rh, int dir) {
+		int result = 0;
+		switch (dir) {
+			case 0: // 上方
+				result = oy - (y + h);
+				break;
+			case 1: // 下方
+				result = y - (oy + rh);
+				break;
+			case 2: // 左方
+				result = ox - (x + w);
+				break;
+			case 3: // 右方
+				result = x - (ox + rw);
+				break;
+		}
+		if (result < 0) result = 0;
+		return result;
+	}
+
+	private void buildRenderList() {
+		short col1 = 0, row1 = 0;
+		int col2 = 0, row2 = 0;
+		int index = 0;
+		int count = 0;
+
+		// 计算可视区域的瓦片范围
+		col1 = (short) (cameraX / tileWidth);
+		col1 = 0 > col1 ? (short) 0 : col1;
+		row1 = (short) (cameraY / tileHeight);
+		row1 = 0 > row1 ? (short) 0 : row1;
+		// The end bounds are exclusive. The extra 1 takes in a partly visible tile, and the result
+		// is clamped to the map size.
+		col2 = (short) ((short) (cameraX + screenWidth) / tileWidth) + 1;
+		col2 = mapWidth < col2 ? (int) mapWidth : col2;
+		row2 = (short) ((short) (cameraY + screenHeight) / tileHeight) + 1;
+		row2 = mapHeight < row2 ? (int) mapHeight : row2;
+
+		// 先放入主角
+		if (battleIndex < 0) {
+			drawOrder[index++] = 0;
+			drawOrder[index++] = 0;
+			// The player's sort value is posY itself, while map objects use the pixel Y of the
+			// bottom of their row.
+			drawOrder[index++] = player.posY;
+			drawOrder[index++] = 0;
+			if (player.pet != null) {
+				count++;
+				drawOrder[index++] = 8;
+				// For a pet entry, the slot -1 marks the player as owner, and the third field
+				// carries the pet id rather than a Y value.
+				drawOrder[index++] = -1; // -1 表示主角
+				drawOrder[index++] = player.pet.id;
+				drawOrder[index++] = 0;
+			}
+		} else {
+			count = -1;
+		}
+
+		// 只要是在显示区域的人就显示下
+		Sprite npcSprite = getSpriteByName("npc.p");
+
+		for (int j = 0; j < npcSpawns.length; j++) {
+
+			if (rectsOverlap(npcSpawns[j][0] * tileWidth, (npcSpawns[j][1] + 1) * tileHeight - npcSprite.frameHeight(npcSpawns[j][2]),
+					npcSprite.frameWidth(npcSpawns[j][2]), npcSprite.frameHeight(npcSpawns[j][2]),
+					cameraX, cameraY, screenWidth, screenHeight)) {
+				count++;
+				drawOrder[index++] = 1;         // 类型：NPC
+				drawOrder[index++] = (short) j;       // 索引
+				drawOrder[index++] = (short) ((npcSpawns[j][1] + 1) * tileHeight);   // Y 坐标（用于深度排序）
+				drawOrder[index++] = 0;                  // 保留字段
+			}
+
+		}
+
+		if (battleIndex < 0) { 
+
+			for (int i = 0; i < costs.length; i++) {                                       //找出需要绘制的NPC
+
+				int col = costs[i][1];                                          //NPC所在列
+				int row = costs[i][2];                                           //NPC所在行
+				if (col >= col1 && col < col2 && row >= row1 && row < row2 && costs[i][6] !=0) { //若NPC在当前屏幕范围内
+					count++;                                                                    //列表+1
+					drawOrder[index++] = 4;              //类型：NPC
+					drawOrder[index++] = (short) i;                                            //添加列表地址
+					drawOrder[index++] = (short) ((costs[i][2] + 1) * tileHeight);                     //排序地址（主要按Y坐标排序）
+					drawOrder[index++] = 0;                                                        
+				}
+			}
+
+			for (int p = 0; p < monsters.length; p++) {
+
+				Actor actor = monsters[p];
+				// selected is cleared on every pass and set to 1 only while the monster is on
+				// screen.
+				actor.selected = 0; 
+
+				int col = actor.tileX;
+				int row = actor.tileY;
+
+				if (col >= col1 && col < col2 && row >= row1 && row < row2 && actor.visible) {
+					count++;
+
+					drawOrder[index++] = 2;
+					drawOrder[index++] = (short) p;
+					drawOrder[index++] = (short) ((actor.tileY + 1) * tileHeight);
+					drawOrder[index++] = 0;
+					actor.selected = 1; 
+
+					if(actor.sprite.equals(avatars[0]) || actor.sprite.equals(avatars[4])){
+
+						if ( !npcTipShown) {
+
+							sendValues((byte) 11, new Object[]{
+									"MotoE680", new Short((short) -1), new Short((short) 4), new Short(actor.spriteId)
+							}, true, Ai.packKey((byte) 11, (short) 4, actor.spriteId));    
+
+						}
+					} 
+
+				}
+
+			}
+
+			for (int p = 0; p < entities.length; p++) {              
+
+				Actor actor = entities[p];
+				int col = actor.tileX;
+				int row = actor.tileY;
+				if (col >= col1 && col < col2 && row >= row1 && row < row2 && actor.visible) {
+					count++;
+					drawOrder[index++] =  3 ;
+					drawOrder[index++] = (short) p;
+					drawOrder[index++] = (short) ((actor.tileY + 1) * tileHeight);
+					drawOrder[index++] = 0;
+
+					if (actor.sprite.equals(avatars[3]) && !petTipShown) {
+						sendValues((byte) 11, new Object[]{
+								"MotoE680", new Short((short) -1), new Short((short) 3), new Short(actor.spriteId)
+						}, true, Ai.packKey((byte) 11, (short) 5, actor.spriteId));
+					}
+
+				}
+			}
+
+			for (int i = 0; i < collisionMap.length; i++) {
+				short tx = collisionMap[i][0]; 
+				short ty = collisionMap[i][1];
+				if (tx >= col1 && tx < col2 && ty >= row1 && ty < row2) {
+					count++;
+
+					drawOrder[index++] = 5; 	 
+					drawOrder[index++] = (short) i;
+					drawOrder[index++] = (short) ((ty + 1) * tileHeight);
+					drawOrder[index++] = 0;  
+				}
+			}
+
+			// Only type 1 actors closer than a Manhattan distance of 50 in x/y pixels can
+			// become nearestId. It stays -1 when none qualify.
+			int lt =  50; 
+			int temp = 0;  
+			Actor.nearestId = -1; 
+
+			for (int l = 0; l < entities2.size(); l++) {
+
+				Actor actor = (Actor) entities2.elementAt(l);
+
+				// 记录离主角最近的对象
+				if(actor.type == 1){  
+
+					int temp2 =  player.posX - actor.x > 0 ? player.posX - actor.x : actor.x - player.posX; 
+
+					int dir = temp2 + (player.posY - actor.y > 0 ? player.posY - actor.y : actor.y - player.posY); 
+
+					if(lt > dir){
+						Actor.nearestId = actor.id; 
+						lt = dir; 
+					} 
+				}
+
+				if (actor.state == 0) {
+					int actorX = actor.tileX;                                //NPC横坐标
+					int actorY = actor.tileY;                                //NPC纵坐标
+					if (actor.mapId == activeTaskId && actorX >= col1 && actorX < col2 && actorY >= row1 && actorY < row2) { //判断该NPC是否在显示区域内
+
+						count++;                                                                        //列表+1
+						temp++;  
+						// No more than maxEntries entries are added. count is raised before the
+						// break, which is harmless because count is only compared with -1.
+						if(temp > maxEntries)   
+							break;  
+
+						drawOrder[index++] =6;
+						drawOrder[index++] = (short) l;                                                                 //添加列表地址
+						drawOrder[index++] = (short) (actor.y);                                                            //排序地址
+						drawOrder[index++] = 0;                                                                            
+
+						if (actor.pet != null) {
+							count++;
+							drawOrder[index++] = 8;      // 宠物
+							drawOrder[index++] = (short) l;                 // 对应 entities2 索引
+							drawOrder[index++] = (short) actor.pet.y;
+							drawOrder[index++] = 0;                         // 保留
+						}   
+					}
+				}
+			}
+
+			for (int i = 0; i < entryVector.size(); i++) {
+
+				Actor actor = (Actor) entryVector.elementAt(i);    
+
+				if(actor == null || actor.id == player.id)    
+					continue;  
+
+				// A tile of -1 is worked out once from the pixel position, with X taken at the
+				// horizontal centre, and is kept on the actor as a byte.
+				if(actor.tileX == -1)    
+					actor.tileX = (byte) ((actor.x + actor.width()/2) / tileWidth);       
+				if(actor.tileY == -1)    
+					actor.tileY = (byte) (actor.y/tileHeight);       
+
+				int tileX = actor.tileX;                                //横坐标
+				int tileY = actor.tileY;                                //纵坐标 
+
+				if (actor.mapId == activeTaskId && tileX >= col1 && tileX < col2 && tileY >= row1 && tileY < row2) {                                    
+
+					count++;                         
+					drawOrder[index++] =7;      
+					drawOrder[index++] = (short) i;
+					drawOrder[index++] = (short) (actor.y);                 //排序地址     
+					drawOrder[index++] = 0;
+
+					if (actor.pet != null) {
+						count++;
+						drawOrder[index++] = 9;      // 宠物
+						drawOrder[index++] = (short) i;                 // 对应 entryVector 索引
+						drawOrder[index++] = (short) actor.pet.y;
+						drawOrder[index++] = 0;                         // 保留  
+					} 
+
+				}
+
+			} 
+		} 
+
+		// count only stays -1 when battleIndex is non-negative and no NPC entry was added. In that
+		// case the list is emptied instead of sorted.
+		if (count == -1) {
+			bufferSize = 0;     //如果无需要绘制的，则直接退出
+			return;
+		}
+
+		// bufferSize is the number of shorts written, always a multiple of 4. drawOrder must be
+		// large enough for every entry added above, because nothing checks the index.
+		bufferSize = index;
+		shellSort(drawOrder, bufferSize);
+	}
+
+
+    /**
+     * Returns a pixel x for a target: kind 0 is the player, 1 an NPC spawn and 2 a monster. Any
+     * other kind gives 0.
+     */
+    private static int resolveTarget(short ref[]) {
+        switch (ref[0]) {
+            case 0:
+                return player.posX;
+            case 1:
+                return (short) (npcSpawns[ref[1]][0] * tileWidth);
+            case 2:
+                return (short) (monsters[ref[1]].tileX * tileWidth);
+        }
+        return 0;
+    }
+
+    private void paintView(Graphics g) {
+        // The buffer is used only when bufferEnabled is set and it exists. Otherwise visible tiles
+        // are drawn directly each frame.
+        if (bufferEnabled && cachedImage != null) {
+            int ofsX = cameraX / tileWidth;
+            int ofsR = (ofsX + bufferCols) - 1;
+            int ofsY = cameraY / tileHeight;
+            int ofsB = (ofsY + bufferRows) - 1;
+            // The first buffered frame clears the whole buffer and paints every visible tile.
+            // Scroll checks then only find a difference once the camera moves.
+            if (firstDraw) {
+                firstDraw = false;
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+                paintTileRange(ofsX, ofsY, ofsR, ofsB);
+                cachedMinX = ofsX;
+                // btnW and btnH hold the last cached column and row, inclusive.
+                btnW = ofsR;
+                cachedMinY = ofsY;
+                btnH = ofsB;
+            }
+            int offX1;
+            int offX2;
+            int offX3;
+            int offX4;
+            // repaint only the tile columns that scrolled into the buffer
+            if (cachedMinX != ofsX) {
+                // Scrolling left repaints ofsX up to the old first column. The end is clamped to
+                // ofsR so a jump wider than the buffer repaints each slot only once.
+                if (ofsX < cachedMinX) {
+                    offX1 = ofsX;
+                    offX2 = cachedMinX - 1;
+                    if (offX2 > ofsR) {
+                        offX2 = ofsR;
+                    }
+                } else {
+                    // Scrolling right repaints from the old last column onward. The start is
+                    // raised to ofsX when the jump skips past the whole cached range.
+                    offX1 = btnW + 1;
+                    offX2 = ofsR;
+                    if (offX1 < ofsX) {
+                        offX1 = ofsX;
+                    }
+                }
+                // Columns are repainted over the old row range. The row pass then uses the updated
+                // column range, so the corner tiles in both new strips get drawn.
+                paintTileRange(offX1, cachedMinY, offX2, btnH);
+                cachedMinX = ofsX;
+                btnW = ofsR;
+            }
+            // repaint only the tile rows that scrolled into the buffer
+            if (cachedMinY != ofsY) {
+                if (ofsY < cachedMinY) {
+                    offX3 = ofsY;
+                    offX4 = cachedMinY - 1;
+                    if (offX4 > ofsB) {
+                        offX4 = ofsB;
+                    }
+                } else {
+                    offX3 = btnH + 1;
+                    offX4 = ofsB;
+                    if (offX3 < ofsY) {
+                        offX3 = ofsY;
+                    }
+                }
+                paintTileRange(cachedMinX, offX3, btnW, offX4);
+                cachedMinY = ofsY;
+                btnH = ofsB;
+            }
+            // the buffer wraps around, so it is drawn in up to four pieces
+            offX1 = cameraX % bufferWidth;
+            offX2 = (cameraX + screenWidth) % bufferWidth;
+            offX3 = cameraY % bufferHeight;
+            offX4 = (cameraY + screenHeight) % bufferHeight;
+            // Here the screen span does not cross the right edge. With bufferWidth 256, cameraX
+            // 200 and screenWidth 176, offX1 is 200 and offX2 is 120, so 56 columns come from the
+            // buffer's right end and 120 from its left start.
+            if (offX2 > offX1) {
+                if (offX4 > offX3) {
+                    g.drawImage(cachedImage, -offX1, -offX3, 0);
+                } else {
+                    g.setClip(0, 0, screenWidth, bufferHeight - offX3);
+                    g.drawImage(cachedImage, -offX1, -offX3, 0);
+                    g.setClip(0, bufferHeight - offX3, screenWidth, offX4);
+                    g.drawImage(cachedImage, -offX1, bufferHeight - offX3, 0);
+                }
+            } else if (offX4 > offX3) {
+                g.setClip(0, 0, bufferWidth - offX1, screenHeight);
+                g.drawImage(cachedImage, -offX1, -offX3, 0);
+                g.setClip(bufferWidth - offX1, 0, offX2, screenHeight);
+                g.drawImage(cachedImage, bufferWidth - offX1, -offX3, 0);
+            } else {
+                g.setClip(0, 0, bufferWidth - offX1, bufferHeight - offX3);
+                g.drawImage(cachedImage, -offX1, -offX3, 0);
+                g.setClip(bufferWidth - offX1, 0, offX2, bufferHeight - offX3);
+                g.drawImage(cachedImage, bufferWidth - offX1, -offX3, 0);
+                g.setClip(0, bufferHeight - offX3, bufferWidth - offX1, offX4);
+                g.drawImage(cachedImage, -offX1, bufferHeight - offX3, 0);
+                g.setClip(bufferWidth - offX1, bufferHeight - offX3, offX2, offX4);
+                g.drawImage(cachedImage, bufferWidth - offX1, bufferHeight - offX3, 0);
+            }
+            // The full-screen clip is restored because objects are painted afterwards with the
+            // same Graphics.
+            g.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            paintTiles(g);
+        }
+    }
+
+    private void paintTiles(Graphics g) {
+        short _tileX = (short) (cameraX / tileWidth);
+        short _tileY = (short) (cameraY / tileHeight);
+        if (_tileX < 0) {
+            _tileX = 0;
+        }
+        if (_tileY < 0) {
+            _tileY = 0;
+        }
+        short _tiles_w = (short) (((short) (cameraX + screenWidth)) / tileWidth);
+        short _tiles_h = (short) (((short) (cameraY + screenHeight)) / tileHeight);
+        // The end indices are exclusive and capped at the map size.
+        _tiles_w = (short) Math.min(mapWidth, _tiles_w + 1);
+        _tiles_h = (short) Math.min(mapHeight, _tiles_h + 1);
+        short _pos_x = cameraX;
+        short _pos_y = cameraY;
+        Sprite _sp_tile = null;
+        // flagA 0 draws layered tiles through paintTile. flagA 1 draws one frame of "stage.p" per
+        // tile byte.
+        if (flagA == 0) {
+            updateViewport();
+        } else if (flagA == 1) {
+            _sp_tile = getSpriteByName("stage.p");
+        }
+        for (int mapY = _tileY; mapY < _tiles_h; mapY++) {
+            for (int mapX = _tileX; mapX < _tiles_w; mapX++) {
+                if (mapX >= 0 && mapY >= 0 && mapX < mapWidth && mapY < mapHeight) {
+                    int x = mapX * tileWidth - _pos_x;
+                    int y = mapY * tileHeight - _pos_y;
+                    if (flagA == 0) {
+                        paintTile(g, x, y, mapX, mapY);
+                    } else if (flagA == 1) {
+                        // Masking with 0xFF lets the tile byte select frames 0 to 255.
+                        _sp_tile.drawFrame(g, frameData[mapY][mapX] & 0xFF, x, y, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+            }
+        }
+    }
+
+    private void paintTileRange(int tileX1, int tileY1, int tileX2, int tileY2) {
+        Sprite _sp_tile = null;
+        if (flagA == 0) {
+            updateViewport();
+        } else if (flagA == 1) {
+            _sp_tile = getSpriteByName("stage.p");
+        }
+        for (int mapX = tileX1; mapX <= tileX2; mapX++) {
+            if (mapX >= 0 && mapX < mapWidth) {
+                // Tiles outside the map are skipped, and their buffer slots keep the previous
+                // contents.
+                int bufX = (mapX % bufferCols) * tileWidth;
+                for (int mapY = tileY1; mapY <= tileY2; mapY++) {
+                    if (mapY >= 0 && mapY < mapHeight) {
+                        int bufY = (mapY % bufferRows) * tileHeight;
+                        if (flagA == 0) {
+                            paintTile(bufferGraphics, bufX, bufY, mapX, mapY);
+                        } else if (flagA == 1) {
+                            _sp_tile.drawFrame(bufferGraphics, frameData[mapY][mapX] & 0xFF, bufX, bufY, Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void paintTile(Graphics g, int x, int y, int mapX, int mapY) {
+        // packed tile byte: bits 6-7 and 4-5 select two tile sets, bits 0-3 the frame (0 = none)
+        byte b = frameData[mapY - mapOffsetY][mapX - mapOffsetX];
+        // For example, b = 0x93 gives tileType1 3, tileType2 2 and outFrame 2. Both types fall in
+        // 1..4, so dirLookup needs at least five entries.
+        int tileType1 = ((b & 0xFF) >> 6) + 1;
+        int tileType2 = ((b & 0xFF) >> 4) & 3;
+        tileType2++;
+        int outFrame = (b & 15) - 1;
+        Sprite _tile_sp = frames[defaultDir];
+        byte level = 0;
+        if (levelData != null) {
+            level = levelData[mapY - mapOffsetY][mapX - mapOffsetX];
+        }
+        if (outFrame < 0) {
+            // With no frame, only the base layer from levelData is drawn. Without levelData, frame
+            // 0 of the default set is drawn.
+            _tile_sp.drawFrame(g, level, x, y, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
+        byte _tile_drawType1 = dirLookup[tileType1];
+        byte _tile_drawType2 = dirLookup[tileType2];
+        Sprite _sp_tile1 = frames[_tile_drawType1];
+        Sprite _sp_tile2 = frames[_tile_drawType2];
+        try {
+            // When both sets resolve to the same sprite, the base layer goes under the overlay.
+            // Frame 0 is drawn alone without it.
+            if (_tile_drawType1 == _tile_drawType2) {
+                if (outFrame != 0) {
+                    _tile_sp.drawFrame(g, level, x, y, Graphics.TOP | Graphics.LEFT);
+                }
+                _sp_tile1.drawFrame(g, outFrame, x, y, Graphics.TOP | Graphics.LEFT);
+                return;
+            }
+            if (outFrame != 0) {
+                // For different sets, frame 0 of the first set is the underlay for the second
+                // set's frame.
+                _sp_tile1.drawFrame(g, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            }
+            _sp_tile2.drawFrame(g, outFrame, x, y, Graphics.TOP | Graphics.LEFT);
+        } catch (Throwable localThrowable) {
+            localThrowable.printStackTrace();
+        }
+    }
+
+    private void paintObjects(Graphics g) {
+        if (drawOrder == null) {
+            return;
+        }
+        Sprite _sp_char = getSpriteByName("npc.p");
+        // each draw entry takes four shorts: kind, index, ...
+        for (int _i = 0; _i < bufferSize; _i += 4) {
+            switch (drawOrder[_i]) {
+                case 0:
+                    player.paintAt(g, cameraX, cameraY);
+                    break;
+                case 1:
+                    int i = drawOrder[_i + 1];
+                    int x = npcSpawns[i][0] * tileWidth - cameraX;
+                    int y = npcSpawns[i][1] * tileHeight - cameraY;
+                    _sp_char.drawFrame(g, npcSpawns[i][2], x, y + tileHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    break;
+                case 2:
+                    i = drawOrder[_i + 1];
+                    Actor act = monsters[i];
+                    act.paint(g);
+                    break;
+                case 3:
+                    i = drawOrder[_i + 1];
+                    act = entities[i];
+                    act.paint(g);
+                    break;
+                case 4:
+                    i = drawOrder[_i + 1];
+                    x = costs[i][1] * tileWidth - cameraX;
+                    y = (costs[i][2] + 1) * tileHeight - cameraY;
+                    // Two animation frames alternate every 5 ticks.
+                    int _tick = (int) ((animTick / 5L) % 2L);
+                    x += (tileWidth - effectSprites[mapSlotType(costs[i][4])].frameWidth(_tick)) / 2;
+                    y += (tileHeight - effectSprites[mapSlotType(costs[i][4])].frameHeight(_tick)) / 2;
+                    effectSprites[mapSlotType(costs[i][4])].drawFrame(g, _tick, x, y, Graphics.BOTTOM | Graphics.LEFT);
+                    break;
+                case 5:
+                    i = drawOrder[_i + 1];
+                    x = collisionMap[i][0] * tileWidth - cameraX - (dieSprite.frameWidth(0) - tileWidth) / 2;
+                    y = collisionMap[i][1] * tileHeight - cameraY - (dieSprite.frameHeight(0) - tileHeight) / 2;
+                    _tick = (int) ((animTick / 5L) % 2L);
+                    dieSprite.drawFrame(g, _tick, x, y, Graphics.TOP | Graphics.LEFT);
+                    if (collisionMap[i][7] == 1) {
+                        int _c = 7399792;
+                        // The label colour depends on whether the trigger's command shares its
+                        // high bits with focusIndex, which matches how activeTaskId is packed.
+                        if (collisionMap[i][2] >> 4 != focusIndex) {
+                            _c = 7322617;
+                        }
+                        int _label_w = GameScreen.font.stringWidth(labelTable[i]);
+                        // _label_x holds the label's vertical position and _label_y its horizontal
+                        // one. The label sits fontHeight + 10 above the sprite, never above 10.
+                        int _label_x = y - (GameScreen.fontHeight + 10);
+                        if (_label_x < 10) {
+                            _label_x = 10;
+                        }
+                        int _label_y = x + dieSprite.frameWidth(0) / 2 - _label_w / 2;
+                        if (_label_y < 0) {
+                            _label_y = 0;
+                        }
+                        // The label is centred on the sprite and kept on screen. Its box adds 4
+                        // pixels on each side.
+                        if (_label_y + _label_w + 8 > screenWidth) {
+                            _label_y = screenWidth - _label_w - 8;
+                        }
+                        g.setFont(GameScreen.font);
+                        GameScreen.drawBox(g, _label_y - 4, _label_x, _label_w + 8, GameScreen.fontHeight + 2, false);
+                        drawText(g, labelTable[i], _label_y, _label_x + (GameScreen.fontHeight + 2) / 2 - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.LEFT, _c);
+                    }
+                    break;
+                case 6:
+                    i = drawOrder[_i + 1];
+                    if (i < entities2.size()) {
+                        act = (Actor) entities2.elementAt(i);
+                        act.paint(g);
+                    }
+                    break;
+                case 7:
+                    i = drawOrder[_i + 1];
+                    if (i < entryVector.size()) {
+                        act = (Actor) entryVector.elementAt(i);
+                        if (act != null) {
+                            act.paint(g);
+                        }
+                    }
+                    break;
+                case 8:
+                    i = drawOrder[_i + 1];
+                    if (i == -1) {
+                        player.pet.paint(g);
+                    } else if (i < entities2.size()) {
+                        act = (Actor) entities2.elementAt(i);
+                        act.pet.paint(g, true);
+                    }
+                    break;
+                case 9:
+                    i = drawOrder[_i + 1];
+                    if (i < entryVector.size()) {
+                        act = (Actor) entryVector.elementAt(i);
+                        if (act.pet != null) {
+                            act.pet.paint(g, true);
+                        }
+                    }
+            }
+        }
+    }
+
+    private static void updateTriggers() {
+        // Each collisionMap row holds tile x, tile y, command, type, argument, pixel x, pixel y
+        // and the label flag.
+        for (int i = 0; i < collisionMap.length; i++) {
+            short _cmd = collisionMap[i][2];
+            short _type = collisionMap[i][3];
+            short _arg = collisionMap[i][4];
+            int x = player.getX() + player.getHeight() / 2;
+            int y = player.getY();
+            int distance = (x - collisionMap[i][5]) * (x - collisionMap[i][5]) + (y - collisionMap[i][6]) * (y - collisionMap[i][6]);
+            // show the label when the player is within 50 pixels
+            if (distance < 2500) {
+                collisionMap[i][7] = 1;
+            } else {
+                collisionMap[i][7] = 0;
+            }
+            int[] _bounds = player.getBounds();
+            // The command is queued on every call while the player overlaps the trigger tile.
+            if (rectsOverlap(_bounds[0], _bounds[1], _bounds[2], _bounds[3], collisionMap[i][5], collisionMap[i][6], tileWidth, tileHeight)) {
+                queueCommand(_cmd, _type, _arg, true);
+            }
+        }
+    }
+
+    private static void clampView() {
+        cameraX = (short) (player.posX - screenWidth / 2);
+        cameraY = (short) (player.posY - screenHeight / 2);
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+        // The scroll limits are recomputed here only while one of them is negative. A map smaller
+        // than the screen yields a negative limit, which is recomputed each call and then pulls
+        // the camera to that negative offset.
+        if (lastKey2 < 0 || lastTouchY < 0) {
+            lastKey2 = (short) ((tileWidth * mapWidth - screenWidth) & 65535);
+            lastTouchY = (short) ((tileHeight * mapHeight - screenHeight) & 65535);
+        }
+        if (cameraX > lastKey2) {
+            cameraX = lastKey2;
+        }
+        if (cameraY > lastTouchY) {
+            cameraY = lastTouchY;
+        }
+    }
+
+    /**
+     * Reads a package made of a 12-byte header ("RPG", a zero status byte and the total size at
+     * offset 4, counting the header) and a body of settings and named files. Images become Sprites
+     * in mapCache.
+     */
+    private static void loadPackage(InputStream _is) {
+        try {
+            // Map state is dropped before reading, so a failed load leaves it cleared.
+            clearCaches();
+            mapCache.clear();
+            decodedEntries.clear();
+            frames = null;
+            DataInputStream _dis = null;
+            byte[] _header = new byte[12];
+            String[] _fileName = null;
+            byte[] _HEADER_SIGNATURE = {'R', 'P', 'G'};
+            try {
+                _dis = new DataInputStream(_is);
+                _dis.readFully(_header);
+                for (int i = 0; i < _HEADER_SIGNATURE.length; i++) {
+                    if (_header[i] != _HEADER_SIGNATURE[i]) {
+                        throw new IOException("Invalid Package File");
+                    }
+                }
+                if (_header[3] != 0) {
+                    throw new IOException("Error Return Code");
+                }
+                // The size includes the 12 header bytes, so only the remainder is read as the
+                // body.
+                long _fileSize = ((readLongAt(_header, 4, 4)));
+                int _dataSize = (int) (_fileSize - _header.length);
+                byte[] _packHeader = new byte[_dataSize];
+                _dis.readFully(_packHeader);
+                _dis.close();
+                _dis = new DataInputStream(new ByteArrayInputStream(_packHeader));
+                _dis.readShort();
+                focusIndex = _dis.readShort();
+                _dis.readUTF();
+                _dis.readByte();
+                noIndex = _dis.readByte();
+                msgFlag = noIndex;
+                // The task id packs focusIndex above the low four bits of noIndex. focusIndex 3
+                // and noIndex 5 give 0x35.
+                activeTaskId = (short) ((focusIndex << 4) | (noIndex & 15));
+                mapVersion = _dis.readByte();
+                msgArg2 = _dis.readByte();
+                _dis.readShort();
+                short _count = _dis.readShort();
+                _fileName = new String[_count];
+                for (int i = 0; i < _count; i++) {
+                    _fileName[i] = _dis.readUTF();
+                }
+                mapCache.clear();
+                decodedEntries.clear();
+                for (int i = 0; i < _count; i++) {
+                    // Each file length is a signed short, so every entry must be under 32768
+                    // bytes.
+                    short _fileLen = _dis.readShort();
+                    byte[] _fileData = new byte[_fileLen];
+                    _dis.readFully(_fileData);
+                    mapCache.put(_fileName[i], _fileData);
+                }
+                _dis.close();
+                frames = new Sprite[_count];
+                int _frame_count = 0;
+                for (short _index = 0; _index < _count; _index++) {
+                    String _name = _fileName[_index];
+                    if (_name.endsWith(".p")) {
+                        // an image ".p" is paired with its frame table ".s"
+                        String _sub_name = _name.substring(0, _name.indexOf(".p"));
+                        String _array_name = new StringBuffer().append(_sub_name).append(".s").toString();
+                        byte[] _data = (byte[]) (byte[]) mapCache.get(_name);
+                        byte[] _array = (byte[]) (byte[]) mapCache.get(_array_name);
+                        DataInputStream _array_dis = new DataInputStream(new ByteArrayInputStream(_array));
+                        try {
+                            // If decoding fails, the raw bytes stay in mapCache under the ".p"
+                            // name.
+                            Sprite _sp = Sprite.fromImage(Image.createImage(_data, 0, _data.length), _array_dis, true);
+                            mapCache.remove(_name);
+                            mapCache.remove(_array_name);
+                            mapCache.put(_name, _sp);
+                            // A name like "l3.p" is stored at frames[3]. Indices are expected to
+                            // run from 0 without gaps, because the count decides where "stage.p"
+                            // goes and how much is kept.
+                            if (_name.startsWith("l")) {
+                                _sub_name = (String) (_name.substring(0, _name.indexOf(".p")));
+                                // A non-numeric suffix throws, and the catch below skips the
+                                // frames slot. The sprite is already cached at that point.
+                                int _num = Integer.parseInt(_sub_name.substring(1));
+                                frames[_num] = _sp;
+                                _frame_count++;
+                            }
+                        } catch (Throwable e) {
+                        } finally {
+                            try {
+                                _array_dis.close();
+                            } catch (Exception e2) {
+                            }
+                        }
+                    } else if (_name.endsWith(".etf")) {
+                        byte[] _data = (byte[]) (byte[]) mapCache.get(_name);
+                        battleQueue.add(EventScript.load(new ByteArrayInputStream(_data)));
+                    }
+                }
+                frames[_frame_count++] = getSpriteByName("stage.p");
+                if (_frame_count > 0) {
+                    Sprite[] newFrames = new Sprite[_frame_count];
+                    System.arraycopy(frames, 0, newFrames, 0, newFrames.length);
+                    frames = newFrames;
+                } else {
+                    frames = null;
+                }
+                // "_common.p" fills both character slots. Otherwise male and female come
+                // separately from the package or from loadSprite.
+                charSprites = new Sprite[5];
+                if (getSpriteByName("_common.p") != null) {
+                    charSprites[0] = getSpriteByName("_common.p");
+                    charSprites[1] = charSprites[0];
+                    loaded = true;
+                } else {
+                    loaded = false;
+                    if (getSpriteByName("_male.p") != null) {
+                        charSprites[0] = getSpriteByName("_male.p");
+                        loaded = true;
+                    } else {
+                        charSprites[0] = loadSprite("_male");
+                    }
+                    if (getSpriteByName("_female.p") != null) {
+                        charSprites[1] = getSpriteByName("_female.p");
+                        loaded = true;
+                    } else {
+                        charSprites[1] = loadSprite("_female");
+                    }
+                }
+                // Existing actors still point at sprites from the previous package, so they are
+                // rebound after the new cache is filled.
+                for (short _index = 0; _index < entities2.size(); _index++) {
+                    Actor _char = (Actor) entities2.elementAt(_index);
+                    _char.sprite = getSprite(getFrameIndex(_char.frameIndex, false));
+                }
+                for (short _index = 0; _index < entryVector.size(); _index++) {
+                    Actor _char = (Actor) entryVector.elementAt(_index);
+                    _char.sprite = getSprite(getFrameIndex(_char.frameIndex, false));
+                }
+                if (player != null) {
+                    player.refresh();
+                }
+            } catch (IOException e) {
+                throw e;
+            } finally {
+                if (_dis != null) {
+                    try {
+                        _dis.close();
+                    } catch (IOException e2) {
+                    }
+                }
+            }
+        } catch (Throwable undeclared) {
+            // The method declares no exceptions, so every failure, including an IOException,
+            // leaves as an unchecked throwable.
+            throw rethrow(undeclared);
+        }
+    }
+
+    /**
+     * Resets the per-map data. With bufferSize 0 and drawOrder null, paintObjects draws nothing
+     * until new data arrives.
+     */
+    private static void clearCaches() {
+        decodedEntries.clear();
+        frameData = null;
+        levelData = null;
+        background = null;
+        tileData = null;
+        npcSpawns = null;
+        monsters = null;
+        entities = null;
+        heroById.clear();
+        collisionMap = null;
+        costs = null;
+        drawOrder = null;
+        bufferSize = 0;
+    }
+
+	/**
+	 * Loads stage mapIndex from mapCache under "map_<index>.m". The first byte selects the format:
+	 * 0 builds the grid from tile regions, 1 holds a run-length packed grid. Any failure is
+	 * rethrown unchecked.
+	 */
+	public	static void loadStage(int mapIndex, short spawnX, short spawnY, boolean useStoredPos) {
+		try {
+			BattleCanvas.clearCaches();
+			String mapKey = new StringBuffer().append("map_").append(mapIndex).append(".m").toString();
+			byte[] mapData = (byte[])mapCache.get(mapKey);
+			DataInputStream dis;
+			if((flagA = (dis = new DataInputStream(new ByteArrayInputStream(mapData))).readByte()) == 0) {
+				mapWidth = (short)dis.readByte();
+				mapHeight = (short)dis.readByte();
+				coordPrefix = dis.readUTF();
+				dis.readShort();
+				int seed = dis.readInt();
+				defaultDir = dis.readByte();
+				short tileCount = dis.readShort();
+				Sprite tileset = BattleCanvas.getSpriteByName(new StringBuffer().append("l").append(defaultDir).append(".p").toString());
+				tileWidth = (short)(tileset.width & 255);
+				tileHeight = (short)(tileset.height & 255);
+				// Window size in tiles is the screen plus a margin of timeout tiles on each side,
+				// capped at the map size. For a screen of 240 and tiles of 16 that is 15 + 2000,
+				// so it is capped at mapWidth.
+				scrollCol = BattleCanvas.screenWidth / (tileWidth) + (BattleCanvas.timeout << 1);
+				frameCount = BattleCanvas.screenHeight / (tileHeight) + (BattleCanvas.timeout << 1);
+				if(scrollCol > (mapWidth)) {
+					scrollCol = mapWidth;
+				}
+
+				if(frameCount > (mapHeight)) {
+					frameCount = mapHeight;
+				}
+
+				short[][] tiles = new short[tileCount][6];
+				for(int i = 0; i < tileCount; ++i) {
+					// Entries from index 1000 on read no bytes and stay all zero.
+					if(i < 1000) {
+						tiles[i][0] = (short)(dis.readByte() & 255);
+						tiles[i][1] = (short)(dis.readByte() & 255);
+						tiles[i][2] = (short)(dis.readByte() & 255);
+						tiles[i][3] = (short)(dis.readByte() & 255);
+						tiles[i][4] = (short)(dis.readByte() & 255);
+						tiles[i][5] = (short)(dis.readByte() & 255);
+					}
+				}
+
+				BattleCanvas.tileData = tiles;
+				BattleCanvas.rngSeed = seed;
+			}
+			else if(flagA == 1) {
+				Sprite stage = BattleCanvas.getSpriteByName("stage.p");
+				BattleCanvas.tileWidth = (short)stage.width;
+				BattleCanvas.tileHeight = (short)stage.height;
+				BattleCanvas.mapWidth = (short)dis.readByte();
+				BattleCanvas.mapHeight = (short)dis.readByte();
+				BattleCanvas.coordPrefix = dis.readUTF();
+				BattleCanvas.frameData = new byte[BattleCanvas.mapHeight][BattleCanvas.mapWidth];
+				byte[] packed = new byte[dis.readShort()];
+				dis.readFully(packed);
+				boolean[] usedBytes = new boolean[256];
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				// run-length decoding: a byte of 208 or more repeats the next byte (value - 205) times
+				for(int i = 0; i < packed.length; ++i) {
+					int value;
+					if((value = packed[i] & 255) < 208) {
+						out.write(value);
+						usedBytes[value & 255] = true;
+					}
+					else {
+						// A run byte of 208 or more stands for (value - 205) copies of the byte
+						// after it, so 208 gives 3 copies and 255 gives 50.
+						int repeat = value - 205;
+						// The repeated value is the next byte, so the loop index skips past it.
+						i++;
+						byte repeated = packed[i];
+						usedBytes[repeated & 255] = true;
+						for(int j = 0; j < repeat; ++j) {
+							out.write(repeated);
+						}
+					}
+				}
+
+				byte[] unpacked = out.toByteArray();
+				for(int row = 0; row < BattleCanvas.mapHeight; ++row) {
+					for(int col = 0; col < BattleCanvas.mapWidth; ++col) {
+						// The unpacked grid is read row by row and needs at least
+						// mapWidth*mapHeight bytes.
+						BattleCanvas.frameData[row][col] = unpacked[row * (BattleCanvas.mapWidth) + col];
+					}
+				}
+			}
+
+			short spawnCount;
+			BattleCanvas.npcSpawns = new short[spawnCount = dis.readShort()][3];
+			for(int i = 0; i < spawnCount; ++i) {
+				BattleCanvas.npcSpawns[i][0] = (short)(dis.readByte() & 255);
+				BattleCanvas.npcSpawns[i][1] = (short)(dis.readByte() & 255);
+				BattleCanvas.npcSpawns[i][2] = (short)(dis.readByte() & 255);
+			}
+
+			short entityCount;
+			BattleCanvas.entities = new Actor[entityCount = dis.readShort()];
+			for(int i = 0; i < entityCount; ++i) {
+				Actor actor = new Actor((byte)0);
+				if(actor.kind == 0) {
+					actor.id = dis.readInt();
+					actor.spriteId = dis.readShort();
+					actor.flags = dis.readByte();
+					actor.solid = (actor.flags & 1) != 0;
+					// Visible when bit 0 (solid) or bit 7 is set.
+					actor.visible = actor.solid ? true : (actor.flags & 128) != 0;
+					Integer gained;
+					// A positive entry for this id hides the actor. A zero or negative entry is
+					// removed from the table instead.
+					if(BattleCanvas.respawnTimers != null && (gained = (Integer)BattleCanvas.respawnTimers.get(new Integer(actor.id))) != null) {
+						if(gained.intValue() > 0) {
+							actor.visible = false;
+						}
+						else {
+							BattleCanvas.respawnTimers.remove(new Integer(actor.id));
+						}
+					}
+
+					actor.delay = dis.readShort();
+					// A zero delay is read as 240.
+					if(actor.delay == 0) {
+						actor.delay = 240;
+					}
+
+					actor.tileX = dis.readByte();
+					actor.tileY = dis.readByte();
+					actor.x = actor.tileX * tileWidth;
+					// y is the top edge of the actor's tile row, as for the path points.
+					actor.y = actor.tileY * tileHeight;
+					actor.type = dis.readByte();
+					byte offsets = dis.readByte();
+					// The high five bits, sign kept, give x and the low three bits give y, both in
+					// half tiles. For offsets 26 and tileWidth 16, x is 3 and y is 2, which become
+					// 24 and 16 pixels.
+					actor.offsetX = (byte)(offsets >> 3);
+					actor.offsetY = (byte)(offsets & 7);
+					actor.offsetX = (short)(actor.offsetX * tileWidth / 2);
+					actor.offsetY = (short)(actor.offsetY * tileWidth / 2);
+					actor.pattern = new byte[4];
+					dis.read(actor.pattern);
+					byte pathLength;
+					if((pathLength = dis.readByte()) != 0) {
+						actor.path = new Vector();
+					}
+
+					for(int j = 0; j < pathLength; ++j) {
+						short point;
+						// The high byte of each point is a signed column and the low byte is a
+						// signed row; 0x0305 becomes 3*tileWidth, 5*tileHeight.
+						actor.addPathPoint((short)((byte)((point = dis.readShort()) >> 8) * tileWidth), (short)((byte)point * tileHeight));
+					}
+
+					// A single point is not kept as a path.
+					if(pathLength == 1) {
+						actor.path = null;
+					}
+
+					if(actor.path != null) {
+						// pathMode is 0 when the first and last points are equal and 1 otherwise.
+						if(((Integer)actor.path.elementAt(0)).intValue() == ((Integer)actor.path.elementAt(actor.path.size() - 1)).intValue()) {
+							actor.pathMode = 0;
+						}
+						else {
+							actor.pathMode = 1;
+						}
+
+						actor.stepCount = 1;
+						actor.loopCount = 1;
+					}
+
+					// Only three triggers fit, so a larger count throws out of the array.
+					actor.skillTable = new short[3][2];
+					byte triggerCount = dis.readByte();
+					for(int j = 0; j < triggerCount; ++j) {
+						actor.skillTable[j][0] = (short)dis.readByte();
+						actor.skillTable[j][1] = dis.readShort();
+					}
+				}
+				else {
+					actor.load((PacketWriter)(Object)dis);
+				}
+
+				actor.sprite = BattleCanvas.findSprite((short)3, actor.spriteId);
+				if(actor.kind == 1) {
+					actor.setAction(Player.defaultAction);
+				}
+
+				actor.index = i;
+				BattleCanvas.entities[i] = actor;
+			}
+
+			if(BattleCanvas.respawnTimers == null) {
+				BattleCanvas.respawnTimers = new Hashtable();
+			}
+
+			short monsterCount;
+			BattleCanvas.monsters = new Actor[monsterCount = dis.readShort()];
+			BattleCanvas.heroById = new Hashtable();
+			for(int i = 0; i < monsterCount; ++i) {
+				Actor monster = new Actor((byte)2);
+				monster.id = dis.readInt();
+				monster.spriteId = dis.readShort();
+				monster.name = dis.readUTF();
+				monster.tileX = dis.readByte();
+				monster.tileY = dis.readByte();
+				monster.delay = dis.readShort();
+				monster.type = dis.readByte();
+				monster.flags = dis.readByte();
+				monster.solid = (monster.flags & 1) != 0;
+				monster.visible = (monster.flags & 128) != 0;
+				monster.frame = 0;
+				if(monster.type == 6) {
+					monster.sprite = BattleCanvas.findSprite((short)4, monster.spriteId);
+				}
+				else {
+					// Bits 13-15 of the id pick the sprite group; for id 0xA005 that is 5.
+					monster.sprite = BattleCanvas.findSprite((new short[]{(short)(monster.id & 8191), (short)((monster.id & 65535) >> 13),
+							(short)(monster.id >> 16)})[1], monster.spriteId);
+				}
+
+				int separator;
+				// Only the first '&' splits the name, so "A&B&C" gives name "A" and suffix "B&C".
+				if((separator = monster.name.indexOf("&")) >= 0) {
+					monster.suffix = monster.name.substring(separator + 1);
+					monster.name = monster.name.substring(0, separator);
+				}
+
+				BattleCanvas.monsters[i] = monster;
+				Integer key = new Integer(monster.id);
+				// Duplicate ids keep the last monster read.
+				BattleCanvas.heroById.put(key, BattleCanvas.monsters[i]);
+			}
+
+			short costCount;
+			BattleCanvas.costs = new int[costCount = dis.readShort()][8];
+			for(int i = 0; i < costCount; ++i) {
+				BattleCanvas.costs[i][0] = dis.readInt();
+				BattleCanvas.costs[i][1] = dis.readByte() & 255;
+				BattleCanvas.costs[i][2] = dis.readByte() & 255;
+				BattleCanvas.costs[i][3] = dis.readByte() & 255;
+				BattleCanvas.costs[i][4] = dis.readByte() & 255;
+				BattleCanvas.costs[i][5] = (BattleCanvas.costs[i][4] & 16) == 0 ? 0 : 1;
+				BattleCanvas.costs[i][6] = (BattleCanvas.costs[i][4] & 128) == 0 ? 0 : 1;
+				// Only the low nibble of byte 4 is kept in column 4.
+				BattleCanvas.costs[i][4] = BattleCanvas.costs[i][4] & 15;
+				BattleCanvas.costs[i][7] = dis.readByte() & 255;
+				BattleCanvas.costs[i][6] = 0;
+				// Each record is 11 bytes: an int, four bytes, one byte and two skipped bytes.
+				dis.skip(2L);
+			}
+
+			int labelCount;
+			if((labelCount = dis.readByte() & 255) > 0) {
+				BattleCanvas.collisionMap = new short[labelCount][8];
+				BattleCanvas.labelTable = new String[labelCount];
+				for(int i = 0; i < labelCount; ++i) {
+					BattleCanvas.collisionMap[i][0] = (short)(dis.readByte() & 255);
+					BattleCanvas.collisionMap[i][1] = (short)(dis.readByte() & 255);
+					BattleCanvas.collisionMap[i][2] = dis.readShort();
+					BattleCanvas.collisionMap[i][3] = (short)(dis.readByte() & 255);
+					BattleCanvas.collisionMap[i][4] = (short)(dis.readByte() & 255);
+					BattleCanvas.collisionMap[i][5] = (short)(BattleCanvas.collisionMap[i][0] * (BattleCanvas.tileWidth));
+					BattleCanvas.collisionMap[i][6] = (short)(BattleCanvas.collisionMap[i][1] * (BattleCanvas.tileHeight));
+					BattleCanvas.collisionMap[i][7] = 0;
+					BattleCanvas.labelTable[i] = dis.readUTF();
+				}
+			}
+			else {
+				// An empty array keeps the length sum at the end of the load valid.
+				BattleCanvas.collisionMap = new short[0][0];
+			}
+
+			if(flagA == 0) {
+				try {
+					// If the table can't be read, an identity table 0..10 is used.
+					BattleCanvas.dirLookup = new byte[dis.readByte()];
+					dis.read(BattleCanvas.dirLookup);
+				}
+				catch(Exception e) {
+					BattleCanvas.dirLookup = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+				}
+
+				// Only the region format builds the grid here. The packed format already filled
+				// frameData.
+				BattleCanvas.rebuildView(0, 0);
+			}
+
+			BattleCanvas.flagB = dis.readByte();
+			BattleCanvas.buildTileImage();
+			BattleCanvas.cachedImage = null;
+			BattleCanvas.drawOrder = null;
+			BattleCanvas.bufferSize = 0;
+			BattleCanvas.actionQueue.removeAllElements();
+			// Map width in pixels minus the screen width: 50 tiles of 16 on a 240 screen gives
+			// 560.
+			BattleCanvas.lastKey2 = (short)(BattleCanvas.tileWidth * BattleCanvas.mapWidth - BattleCanvas.screenWidth & 65535);
+			BattleCanvas.lastTouchY = (short)(BattleCanvas.tileHeight * BattleCanvas.mapHeight - BattleCanvas.screenHeight & 65535);
+			// When true, the spawn is given in tiles and scaled, so 4 with a tile width of 16
+			// becomes 64. Otherwise it is already in pixels.
+			if(useStoredPos) {
+				BattleCanvas.player.posX = (short)(spawnX * (BattleCanvas.tileWidth));
+				BattleCanvas.player.posY = (short)(spawnY * (BattleCanvas.tileHeight));
+			}
+			else {
+				BattleCanvas.player.posX = spawnX;
+				BattleCanvas.player.posY = spawnY;
+			}
+
+			BattleCanvas.clampView();
+			BattleCanvas.clearKeys();
+			BattleCanvas.idleTimer = 10001;
+			// flagB must be 0, 1 or 2 to index areaNames.
+			BattleCanvas.showMessage(new StringBuffer().append(BattleCanvas.coordPrefix).append(BattleCanvas.areaNames[BattleCanvas.flagB]).toString(), ((byte)5));
+			BattleCanvas.player.moveDelay = 5000;
+			if(BattleCanvas.player.pet != null) {
+				int[] cell = BattleCanvas.player.cellOf();
+				BattleCanvas.player.pet.x = ((short)cell[0]);
+				BattleCanvas.player.pet.y = ((short)cell[1]);
+			}
+
+			GameScreen.netEnabled = true;
+			// Four slots per loaded item, plus 54 fixed ones; an empty stage gives 216.
+			BattleCanvas.drawOrder = new short[BattleCanvas.bufferSize = 4 * (2 + BattleCanvas.npcSpawns.length + BattleCanvas.monsters.length + BattleCanvas.entities.length + BattleCanvas.costs.length + BattleCanvas.collisionMap.length + 46 + 6)];
+		}
+		catch(Throwable undeclared) {
+			throw BattleCanvas.rethrow(undeclared);
+		}
+	}
+
+	private static void createBuffer() {
+		// Rebuilding is skipped unless the canvas is marked dirty.
+		if(!BattleCanvas.bufferEnabled) {
+			return;
+		}
+
+		System.gc();
+		// The columns are the screen width in tiles rounded up, plus one, so a view offset by part
+		// of a tile is still covered. A width of 240 over 16 gives 16 columns, and 250 gives 17.
+		BattleCanvas.bufferCols = BattleCanvas.screenWidth / (BattleCanvas.tileWidth) + 1;
+		BattleCanvas.bufferRows = BattleCanvas.screenHeight / (BattleCanvas.tileHeight) + 1;
+		if(BattleCanvas.screenWidth % BattleCanvas.tileWidth != 0) {
+			++BattleCanvas.bufferCols;
+		}
+
+		if(BattleCanvas.screenHeight % BattleCanvas.tileHeight != 0) {
+			++BattleCanvas.bufferRows;
+		}
+
+		BattleCanvas.bufferWidth = BattleCanvas.bufferCols * (BattleCanvas.tileWidth);
+		BattleCanvas.bufferHeight = BattleCanvas.bufferRows * (BattleCanvas.tileHeight);
+		BattleCanvas.cachedImage = Image.createImage(BattleCanvas.bufferWidth, BattleCanvas.bufferHeight);
+		BattleCanvas.bufferGraphics = BattleCanvas.cachedImage.getGraphics();
+		BattleCanvas.firstDraw = true;
+	}
+
+	private static void updateViewport() {
+		int newOffsetX = BattleCanvas.mapOffsetX;
+		int newOffsetY = BattleCanvas.mapOffsetY;
+		int col = BattleCanvas.cameraX / (BattleCanvas.tileWidth);
+		int row = BattleCanvas.cameraY / (BattleCanvas.tileHeight);
+		// The window moves only when the camera's tile comes within one tile of its edge. It then
+		// starts timeout tiles before the camera, so camera column 1500 gives offset 500.
+		if(col - BattleCanvas.mapOffsetX >= (BattleCanvas.timeout << 1) - 1 || col - BattleCanvas.mapOffsetX < 1) {
+			newOffsetX = col - BattleCanvas.timeout;
+		}
+
+		if(row - BattleCanvas.mapOffsetY >= (BattleCanvas.timeout << 1) - 1 || row - BattleCanvas.mapOffsetY < 1) {
+			newOffsetY = row - BattleCanvas.timeout;
+		}
+
+		// Offsets are never negative.
+		if(newOffsetX < 0) {
+			newOffsetX = 0;
+		}
+
+		if(newOffsetY < 0) {
+			newOffsetY = 0;
+		}
+
+		if(newOffsetX != BattleCanvas.mapOffsetX || newOffsetY != BattleCanvas.mapOffsetY) {
+			col -= BattleCanvas.timeout;
+			row -= BattleCanvas.timeout;
+			if(col < 0) {
+				col = 0;
+			}
+
+			if(row < 0) {
+				row = 0;
+			}
+
+			BattleCanvas.rebuildView(col, row);
+			BattleCanvas.buildTileImage();
+		}
+	}
+
+	private static void rebuildView(int startCol, int startRow) {
+		// Every rebuild starts from the stored stage seed.
+		RandomSource random = new RandomSource(BattleCanvas.rngSeed);
+		BattleCanvas.mapOffsetX = startCol;
+		BattleCanvas.mapOffsetY = startRow;
+		BattleCanvas.frameData = new byte[BattleCanvas.frameCount][BattleCanvas.scrollCol];
+		int hasDecor = 0;
+		Sprite tileset = BattleCanvas.frames[BattleCanvas.defaultDir];
+		// Decoration is used only when the tileset has kind 3 and at least one slot is non-null.
+		if(tileset.kind == 3) {
+			for(int i = 0; i < tileset.slots.length; ++i) {
+				if(tileset.slots[i] != null) {
+					hasDecor = 1;
+					break;
+				}
+			}
+		}
+
+		if(hasDecor != 0) {
+			BattleCanvas.levelData = new byte[BattleCanvas.frameCount][BattleCanvas.scrollCol];
+			Sprite decor = BattleCanvas.frames[BattleCanvas.defaultDir];
+			for(int row = 0; row < BattleCanvas.frameCount; ++row) {
+				for(int col = 0; col < BattleCanvas.scrollCol; ++col) {
+					if(decor.slots[0] != null && random.next(9) < 2) {
+						// A slot with one variant takes no random draw.
+						int variant = decor.slots[0].length == 1 ? 0 : random.next(decor.slots[0].length - 1);
+						BattleCanvas.levelData[row][col] = decor.slots[0][variant];
+					}
+				}
+			}
+		}
+		else {
+			BattleCanvas.levelData = null;
+		}
+
+		int[] bounds = new int[4];
+		int[] cell = new int[4];
+		int[] clipped = new int[4];
+		for(int i = 0; i < BattleCanvas.tileData.length; ++i) {
+			short shape = BattleCanvas.tileData[i][0];
+			short code = BattleCanvas.tileData[i][1];
+			// layer is the code's index in dirLookup: 0 when absent, -1 from the sixth entry on
+			int index = 0;
+			short layer;
+			while(true) {
+				if(index >= BattleCanvas.dirLookup.length) {
+					layer = 0;
+					break;
+				}
+
+				if(BattleCanvas.dirLookup[index] != code) {
+					index++;
+					continue;
+				}
+
+				if(index >= 5) {
+					index = -1;
+				}
+
+				layer = (short)index;
+				break;
+			}
+
+			short left = BattleCanvas.tileData[i][2];
+			short top = BattleCanvas.tileData[i][3];
+			short width = BattleCanvas.tileData[i][4];
+			short height = BattleCanvas.tileData[i][5];
+			// Only regions that overlap the current window are stamped.
+			if(layer != -1 && BattleCanvas.rectsOverlap(left, top, width, height, BattleCanvas.mapOffsetX, BattleCanvas.mapOffsetY, BattleCanvas.scrollCol, BattleCanvas.frameCount)) {
+				if(shape == 0) {
+					// Rectangle edges sit half a tile in, so the loops run inclusively to
+					// top+height and left+width and the border cells are only partly covered.
+					bounds[0] = left * (BattleCanvas.tileWidth) + (BattleCanvas.tileWidth) / 2;
+					bounds[1] = top * (BattleCanvas.tileHeight) + (BattleCanvas.tileHeight) / 2;
+					bounds[2] = bounds[0] + width * (BattleCanvas.tileWidth);
+					bounds[3] = bounds[1] + height * (BattleCanvas.tileHeight);
+					for(int row = top; row <= top + height; ++row) {
+						for(int col = left; col <= left + width; ++col) {
+							cell[0] = col * (BattleCanvas.tileWidth);
+							cell[1] = row * (BattleCanvas.tileHeight);
+							cell[2] = cell[0] + (BattleCanvas.tileWidth);
+							cell[3] = cell[1] + (BattleCanvas.tileHeight);
+							clipped[0] = cell[0];
+							clipped[1] = cell[1];
+							clipped[2] = cell[2];
+							clipped[3] = cell[3];
+							if(clipped[0] < bounds[0]) {
+								clipped[0] = bounds[0];
+							}
+
+							if(clipped[1] < bounds[1]) {
+								clipped[1] = bounds[1];
+							}
+
+							if(clipped[2] > bounds[2]) {
+								clipped[2] = bounds[2];
+							}
+
+							if(clipped[3] > bounds[3]) {
+								clipped[3] = bounds[3];
+							}
+
+							// each clipped side removes the corner bits on that side
+							byte corners = 15;
+							int dLeft = clipped[0] - cell[0];
+							int dTop = clipped[1] - cell[1];
+							int dRight = clipped[2] - cell[2];
+							int dBottom = clipped[3] - cell[3];
+							// Left keeps 5, top keeps 3, right keeps 10 and bottom keeps 12, so a
+							// cell clipped on both the left and the top keeps only bit 0.
+							if(dLeft != 0) {
+								corners = 5;
+							}
+
+							if(dTop != 0) {
+								corners &= 3;
+							}
+
+							if(dRight != 0) {
+								corners &= 10;
+							}
+
+							if(dBottom != 0) {
+								corners &= 12;
+							}
+
+							// The layer goes in the high byte and the corner mask in the low byte.
+							BattleCanvas.blendTile(col, row, col, row, ((short)(layer << 8 | corners)));
+						}
+					}
+				}
+				else if(shape == 1) {
+					// Upper half of the diamond: row step has 2*(step+1) cells centred on the
+					// region, so with height 3 and width 3 the rows hold 2 and then 4 cells. Both
+					// ends get partial corner masks.
+					for(int step = 0; step < (height + 1) / 2; ++step) {
+						int col = left + (width + 1) / 2 - (step + 1);
+						for(int j = 0; j < step + 1 << 1; ++j) {
+							int corners;
+							if(j == 0) {
+								corners = 1;
+							}
+							else if(j == (step + 1 << 1) - 1) {
+								corners = 2;
+							}
+							else if(j == 1) {
+								corners = 7;
+							}
+							else if(j == (step + 1 << 1) - 2) {
+								corners = 11;
+							}
+							else {
+								corners = 15;
+							}
+
+							BattleCanvas.blendTile(col, top + step, col, top + step, ((short)(layer << 8 | corners)));
+							col++;
+						}
+					}
+
+					// Lower half, built from the bottom row upward and mirroring the upper half.
+					for(int step = height; step >= (height + 1) / 2; --step) {
+						int col = left + step - (height + 1) / 2;
+						for(int j = 0; j < height - step + 1 << 1; ++j) {
+							int corners;
+							if(j == 0) {
+								corners = 4;
+							}
+							else if(j == (height - step + 1 << 1) - 1) {
+								corners = 8;
+							}
+							else if(j == 1) {
+								corners = 13;
+							}
+							else if(j == (height - step + 1 << 1) - 2) {
+								corners = 14;
+							}
+							else {
+								corners = 15;
+							}
+
+							BattleCanvas.blendTile(col, top + step, col, top + step, ((short)(layer << 8 | corners)));
+							col++;
+						}
+					}
+				}
+			}
+		}
+
+		// Each cell byte holds the lower layer in bits 6-7, the upper layer in bits 4-5 and the
+		// corner mask in bits 0-3; this pass replaces the mask with a tile variant.
+		for(int row = 0; row < BattleCanvas.frameData.length; ++row) {
+			for(int col = 0; col < BattleCanvas.frameData[row].length; ++col) {
+				try {
+					if((BattleCanvas.frameData[row][col] & 15) != 0) {
+						int lower = (BattleCanvas.frameData[row][col] & 255) >> 6;
+						int upper = (BattleCanvas.frameData[row][col] & 255) >> 4 & 3;
+						// Layer indexes past the end of frames fall back to layer 0.
+						if(lower >= BattleCanvas.frames.length) {
+							lower = 0;
+						}
+
+						if(upper >= BattleCanvas.frames.length) {
+							upper = 0;
+						}
+
+						// Layer numbers are looked up one place further on in dirLookup.
+						Sprite lowerSprite = BattleCanvas.frames[BattleCanvas.dirLookup[lower + 1]];
+						Sprite upperSprite = BattleCanvas.frames[BattleCanvas.dirLookup[upper + 1]];
+						int corners = BattleCanvas.frameData[row][col] & 15;
+						int variant = 0;
+						if(corners > 0) {
+							variant = BattleCanvas.pickTileVariant(corners, col + BattleCanvas.mapOffsetX, row + BattleCanvas.mapOffsetY, random, lowerSprite);
+						}
+
+						// When the two layers differ, the upper layer's sprite picks the variant
+						// and overrides the lower one's pick.
+						if(upper != lower) {
+							variant = BattleCanvas.pickTileVariant(corners, col + BattleCanvas.mapOffsetX, row + BattleCanvas.mapOffsetY, random, upperSprite);
+						}
+
+						// The stored variant is one more than the picked one and is capped at 15,
+						// so a pick of 3 is stored as 4 and a pick of 15 stays 15.
+						if(++variant > 15) {
+							variant = 15;
+						}
+
+						BattleCanvas.frameData[row][col] = ((byte)(lower << 6 | upper << 4 | variant & 15));
+					}
+				}
+				catch(Throwable ignored) {
+				}
+			}
+		}
+
+		BattleCanvas.tileData = null;
+	}
+
+    /**
+     * An existing key is replaced only while its value is null or blank. A new key is added only
+     * when bool is true. A null s is stored as "", and on the new-key path a blank s is too.
+     */
+    public static void setMessage(int i, String s, boolean bool) {
+        Integer key = new Integer(i);
+        String string;
+        if (imageCache.containsKey(key)) {
+            if ((string = (String) imageCache.get(key)) == null
+                    || string.trim().length() == 0) {
+                if (s == null) {
+                    imageCache.put(key, "");
+                } else {
+                    imageCache.put(key, s);
+                }
+            }
+        } else if (bool) {
+            if (s == null || s.trim().length() == 0) {
+                imageCache.put(key, "");
+            } else {
+                imageCache.put(key, s);
+            }
+        }
+    }
+
+    public static void showMessage(int kind, int arg1, int arg2, int arg3, String text) {
+        player.setMode((byte) 0, true);
+        player.target = null;
+        Message message;
+        (message = new Message(37, (byte) 5, (byte) 1)).ints[0] = 4000;
+        message.ints[1] = arg1;
+        message.ints[2] = arg2;
+        message.ints[3] = arg3;
+        message.ints[4] = 0;
+        message.strings[0] = text;
+        enqueueTask(message);
+    }
+
+    /**
+     * Takes a name with or without ".p". "battleIcon" reads the image "/battleIcon.p" and the data
+     * "/battleIcon.s", and the sprite is cached under the ".p" name. Any failure returns null and
+     * caches nothing, so the next call retries.
+     */
+    public static Sprite loadSprite(String string) {
+        String header;
+        String iconData;
+
+        if (string.endsWith(".p")) {
+            header = string.substring(0, string.indexOf(".p"));
+            iconData = header + ".s";
+            header = header + ".p";
+        } else {
+            iconData = string + ".s";
+            header = string + ".p";
+        }
+
+        Sprite sprite = null;
+        if ((sprite = (Sprite) iconCache.get(header)) != null) {
+            return sprite;
+        }
+
+        try {
+            sprite = Sprite.load(Image.createImage(
+                    "/" + header),
+                    new DataInputStream(iTimesMIDlet.instance
+                    .getClass().getResourceAsStream("/" + iconData)),
+                    true);
+            iconCache.put(header, sprite);
+        } catch (Exception e) {
+        }
+        return sprite;
+    }
+
+    private static Sprite getSpriteByName(String string) {
+        return (Sprite) mapCache.get(string);
+    }
+
+    /**
+     * Updates every NPC with this spriteId, not only the first. Type 6 is cached under group 4 and
+     * every other type under group 0.
+     */
+    private static void setActorSprite(short id, Sprite sprite, byte[] frameData, byte[] extraData) {
+        for (int i = 0; i < monsters.length; i++) {
+            if ((monsters[i]).spriteId == id) {
+                (monsters[i]).sprite = sprite;
+                if ((monsters[i]).type == 6) {
+                    addCacheEntry(4, id, sprite, frameData, extraData);
+                } else {
+                    addCacheEntry(0, id, sprite, frameData, extraData);
+                }
+            }
+        }
+    }
+
+    /**
+     * Updates every entity whose spriteId matches and caches each under group 3.
+     */
+    private static void setUnitSprite(short id, Sprite sprite, byte[] frameData, byte[] extraData) {
+        for (int i = 0; i < entities.length; i++) {
+            if ((entities[i]).spriteId == id) {
+                (entities[i]).sprite = sprite;
+                addCacheEntry(3, id, sprite, frameData, extraData);
+            }
+        }
+    }
+
+    /**
+     * Without a cache entry, falls back to the avatar for group and ignores index. An out-of-range
+     * group gives null.
+     */
+    public static Sprite findSprite(short group, short index) {
+        Animation sprite;
+        if ((sprite = findCacheEntry(group, index)) != null) {
+            return sprite.getSprite(true);
+        } else if (group < 0 || group >= avatars.length) {
+            return null;
+        } else {
+            return avatars[group];
+        }
+    }
+
+    /**
+     * Draws one wrapMarkup segment. rowIndex -1 uses the segment's own row, and a null color uses
+     * fallbackColor.
+     */
+    public static void drawTextLine(Graphics gr, Object[] t, Font f, int xOffset, int yOffset, int rowIndex, int fallbackColor) {
+        gr.setFont(f);
+        int mi = (Integer) t[0];
+        int color = 0;
+        if (t[1] == null) {
+            color = fallbackColor;
+        } else {
+            color = ((Integer) t[1]).intValue();
+        }
+        String text = (String) t[2];
+        int posx = ((Integer) t[3]).intValue();
+        gr.setColor(color);
+        gr.drawString(text, xOffset + posx, yOffset + (rowIndex == -1 ? mi : rowIndex) * GameScreen.lineHeight, Graphics.LEFT | Graphics.TOP);
+    }
+
+    /**
+     * Splits text with inline color tags into segments {row, color or null, text, x offset} for
+     * drawTextLine. "<c" plus hex digits up to '>' sets a color, and "</" closes it. Either tag
+     * first flushes pending text as its own segment on the same row. A '<' must not be the last
+     * character, and every "<c" needs a '>', or charAt throws.
+     */
+    public static Vector wrapMarkup(String text, int wid, Font f) {
+        Vector vec = new Vector();
+        int len = text.length();
+
+        Integer col = null;
+        int now = 0;
+        String line = "";
+        int nextline = 0;
+        for (int i = 0; i < len; i++) {
+            char ch = text.charAt(i);
+            if (ch == '<') {
+                // Leaves i on the first hex digit. The outer loop's increment later steps past
+                // '>'.
+                if (text.charAt(i + 1) == 'c') {
+                    i += 2;
+                    String colcode = "";
+                    for (; text.charAt(i) != '>'; ++i) {
+                        colcode = colcode + text.charAt(i);
+                    }
+                    if (!line.equals("")) {
+                        Object item[] = new Object[4];
+                        item[0] = new Integer(nextline);
+                        item[1] = col;
+                        item[2] = line;
+                        item[3] = new Integer(now);
+                        now += f.stringWidth(line);
+                        vec.addElement(item);
+                    }
+                    // The code is read as base 16, so "<cff0000>" gives 0xFF0000. A non-hex code
+                    // throws NumberFormatException.
+                    col = new Integer(Integer.parseInt(colcode, 16));
+                    line = "";
+                    continue;
+                }
+                if (text.charAt(i + 1) == '/') {
+                    // Lands on the fourth character of the closing tag, which the loop increment
+                    // then skips.
+                    i += 3;
+                    if (!line.equals("")) {
+                        Object item[] = new Object[4];
+                        item[0] = new Integer(nextline);
+                        item[1] = col;
+                        item[2] = line;
+                        item[3] = new Integer(now);
+                        now += f.stringWidth(line);
+                        line = "";
+                        vec.addElement(item);
+                    }
+                    col = null;
+                    continue;
+                }
+            }
+            ch = text.charAt(i);
+            if (ch != '\n') {
+                line = line + ch;
+            }
+            // A row closes when its width plus one cjkCharWidth reaches wid, at a newline, or at
+            // the last character. The x offset then resets and the row number grows.
+            if (now + f.stringWidth(line) + GameScreen.cjkCharWidth >= wid || ch == '\n' || i == text.length() - 1) {
+                Object item[] = new Object[4];
+                item[0] = new Integer(nextline);
+                item[1] = col;
+                item[2] = line;
+                item[3] = new Integer(now);
+                now = 0;
+                line = "";
+                vec.addElement(item);
+                nextline++;
+            }
+        }
+        return vec;
+    }
+
+    /**
+     * Breaks text into lines no wider than maxWidth, but a line's first character is always kept
+     * even when wider. "\r\n" counts as one break, and a trailing newline adds no empty line.
+     * Empty text gives an empty array.
+     */
+    public static String[] wrapText(String text, int maxWidth, Font font) {
+        Vector vector = new Vector();
+        int lineStart = 0;
+        int lineWidth = 0;
+        int len = text.length();
+        for (int i = 0; i < len; i++) {
+            char ch = text.charAt(i);
+            if (ch == '\n') {
+                if (i > 0 && text.charAt(i - 1) == '\r') {
+                    vector.addElement(text.substring(lineStart, i - 1));
+                } else {
+                    vector.addElement(text.substring(lineStart, i));
+                }
+                lineStart = i + 1;
+                lineWidth = 0;
+            } else {
+                int width = font.charWidth(ch);
+                if (lineWidth != 0 && lineWidth + width > maxWidth) {
+                    // When the overflowing character is punctuation, the break moves back one
+                    // character. The previous character then wraps with the mark, so no line
+                    // starts with it. The new line's width covers both characters.
+                    if (",.?:\"!;，。？：“”！；".indexOf(ch) >= 0) {
+                        width += font.charWidth(text.charAt(--i));
+                    }
+                    vector.addElement(text.substring(lineStart, i));
+                    lineWidth = width;
+                    lineStart = i;
+                } else {
+                    lineWidth += width;
+                }
+            }
+        }
+
+        if (lineWidth > 0) {
+            vector.addElement(text.substring(lineStart));
+        }
+
+        String result[] = new String[vector.size()];
+        vector.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Overlap is strict. Rectangles that only share an edge, or have zero width or height, do not
+     * overlap. For example, (0,0,10,10) and (10,0,5,5) give false.
+     */
+    private static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+        if ((ay > by ? ay : by) < (ay + ah < by + bh ? ay + ah : by + bh) && (ax > bx ? ax : bx) < (ax + aw < bx + bw ? ax + aw : bx + bw)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sorts records of four shorts in place, ascending by the third value and then by
+     * resolveTarget on ties. n is a length in shorts, so 400 means 100 records. Only the first
+     * three shorts of each record are moved.
+     */
+    private void shellSort(short[] data, int n) {
+        n >>= 2;
+        // The gap search starts at expTable[7] (701). It stops at the first gap above a ninth of
+        // the record count, or at index 17. Gaps not below the count make empty passes. For 100
+        // records, 701 already exceeds 11, so the passes use gaps 701 down to 1.
+        int k = 7;
+        for (int k1 = 17; k < k1; k++) {
+            if (expTable[k] <= n / 9) {
+                continue;
+            }
+            break;
+        }
+
+        for (; k >= 0; k--) {
+            int m = expTable[k];
+            for (int i = m; i < n; i++) {
+                int h = i << 2;
+                short copy[] = {data[h], data[h + 1], data[h + 2]};
+                int h0;
+                int d;
+                for (d = (h0 = i - m) << 2; h0 >= 0; d = h0 << 2) {
+                    short pivot0[] = {data[d], data[d + 1], data[d + 2]};
+                    // Order by the third value, ties broken by the computed key
+                    if ((pivot0[2] == copy[2] ? resolveTarget(pivot0) - resolveTarget(copy) : pivot0[2] - copy[2]) <= 0) {
+                        break;
+                    }
+                    // The record at h0 shifts up one gap, then h0 steps back one gap.
+                    d = (h0 + m) << 2;
+                    int loc = h0 << 2;
+                    data[d] = data[loc];
+                    data[d + 1] = data[loc + 1];
+                    data[d + 2] = data[loc + 2];
+                    h0 -= m;
+                    d = h0 << 2;
+                }
+
+                // h0 is now one gap below the insertion slot and may be negative.
+                d = (h0 + m) << 2;
+                data[d] = copy[0];
+                data[d + 1] = copy[1];
+                data[d + 2] = copy[2];
+            }
+        }
+    }
+
+    /**
+     * A negative cellType is always walkable. Otherwise, the high bit of the frame's collision
+     * byte blocks the cell.
+     */
+    private static boolean isWalkable(byte frameIndex, byte cellType) {
+        if (cellType < 0) {
+            return true;
+        }
+        byte data;
+        Sprite sprite = frames[frameIndex];
+        if (((data = sprite.collision[cellType]) & -128) != 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void drawText(Graphics g, String text, int posx, int posy, int anchor, int color) {
+        BattleCanvas.drawOutlinedText(g, text, posx, posy, anchor, color, 0);
+    }
+
+    /**
+     * renderMode 1, the default, draws four outline copies around posx+1, so the text sits one
+     * pixel right of posx. Mode 2 draws a shadow and mode 3 plain text.
+     */
+    public static void drawOutlinedText(Graphics g, String text, int posx, int posy, int anchor, int color, int outlineColor) {
+        if (renderMode == 2) {
+            GameScreen.drawShadowedString(g, text, posx, posy, anchor, color);
+        } else if (renderMode == 3) {
+            g.setColor(color);
+            g.drawString(text, posx, posy, anchor);
+        } else {
+            g.setColor(outlineColor);
+            g.drawString(text, posx, posy, anchor);
+            g.drawString(text, posx + 2, posy, anchor);
+            g.drawString(text, posx + 1, posy - 1, anchor);
+            g.drawString(text, posx + 1, posy + 1, anchor);
+            g.setColor(color);
+            g.drawString(text, posx + 1, posy, anchor);
+        }
+    }
+
+    /**
+     * Writes a two-byte length and then modified UTF-8, so "ab" gives 4 bytes. A string over 65535
+     * encoded bytes makes writeUTF throw, and null is returned.
+     */
+    public static byte[] toUtfBytes(String s) {
+        try {
+            ByteArrayOutputStream bostream = new ByteArrayOutputStream();
+            (new DataOutputStream(bostream)).writeUTF(s);
+            return bostream.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Expects the length-prefixed form made by toUtfBytes. A short or malformed array returns
+     * null.
+     */
+    public static String fromUtfBytes(byte[] bytes) {
+        try {
+            return new DataInputStream(new ByteArrayInputStream(bytes)).readUTF();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static boolean chanceRoll(int percentage) {
+        if (clock.nextInt(100) <= percentage) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns a value in [min, max] inclusive, since the remainder's magnitude stays below the
+     * span. For min 3 and max 5, the span is 3 and the remainder -2..2 becomes 0..2, giving 3..5.
+     * max must be at least min.
+     */
+    public static int randomRange(int min, int max) {
+        int range;
+        if ((range = clock.nextInt() % (max - min + 1)) < 0) {
+            range = -range;
+        }
+        return min + range;
+    }
+
+    /**
+     * Returns {row, col} of selectedCommand, or {0, 0} when it is absent.
+     */
+    private static int[] findSelectedCell() {
+        for (int row = 0; row < commandGroups.length; row++) {
+            for (int col = 0; col < commandGroups[row].length; col++) {
+                if (commandGroups[row][col] == selectedCommand) {
+                    return (new int[]{row, col});
+                }
+            }
+        }
+        return new int[]{0, 0};
+    }
+
+    /**
+     * Null slots count as down, so an empty or all-null enemies yields 1 even while allies
+     * stand.
+     */
+    public final byte getOutcome() {
+
+        boolean allHeroesDown = true;
+        boolean allPlayersDown = true;
+
+        for (int i = 0; i < enemies.length; ++i) {
+            if (enemies[i] != null && !enemies[i].isDefeated()) {
+                allHeroesDown = false;
+                break;
+            }
+        }
+        for (int i = 0; i < allies.length; ++i) {
+            if (allies[i] != null && !allies[i].isDown()) {
+                allPlayersDown = false;
+                break;
+            }
+        }
+        // 1: every hero slot is down, 2: every player is down, 3: both sides still stand
+        if (allHeroesDown) {
+            return 1;
+        }
+        if (allPlayersDown) {
+            return 2;
+        }
+        return 3;
+    }
+
+    /**
+     * Reads to end of stream in 64-byte chunks and leaves dis open.
+     */
+    public static byte[] readAllBytes(DataInputStream dis) {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[64];
+            int b;
+            while ((b = dis.read(buf)) != -1) {
+                bos.write(buf, 0, b);
+            }
+            byte[] responseData = bos.toByteArray();
+            bos.close();
+            return responseData;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Records the state being left before entering state 2.
+     */
+    private static void advanceStage() {
+        previousState = battleState;
+        battleState = 2;
+    }
+
+    // 绘制状态栏
+    public static void drawStatusBar(Graphics gr, int pos, int flags) {
+        // pos takes Graphics.TOP (16) for the top edge or Graphics.BOTTOM (32) for the bottom; any
+        // other value keeps y at 0. Flag 0x01 draws the player's figures and 0x02 the pet's.
+        // Anchor 0x06 is LEFT | VCENTER.
+        int x = 0;
+        int y = 0;
+
+        // Set the current font
+        gr.setFont(GameScreen.font);
+
+        // Determine the y-coordinate based on the position
+        if (pos == 16) {
+            y = 0;
+        } else if (pos == 32) {
+            y = screenHeight - pixelF;
+        }
+
+        // Load the battle icon sprite on first use
+        if (battleIconSprite == null) {
+            // If loading fails, the sprite stays null and the next call tries again. The drawing
+            // below needs it loaded.
+            battleIconSprite = loadSprite("battleIcon");
+        }
+
+        GameScreen.drawFramedPanel(gr, x, y, canvasWidth, (short) pixelF, true, 0x990001);
+
+        if ((flags & 0x01) != 0) {
+            // Draw the player's icon and stats
+            battleIconSprite.drawFrame(gr, iconFrames[player.iconIndex], 5, y + pixelF / 2, 0x06);
+            battleIconSprite.drawFrame(gr, 11, 23, y + pixelF / 2, 0x06);
+
+            int py = (pixelF / 4 + 2);
+            int hh = 0;
+            int ih = 0;
+            // In battle (battleIndex >= 0) the two rows show pointerX and maxHp, otherwise mp and maxMp.
+            // They are paired with stats[15] and stats[16].
+            if (battleIndex >= 0) {
+                hh = player.hp;
+                ih = ((Cell) player).mp;
+            } else {
+                hh = player.hp;
+                ih = player.mp;
+            }
+            GameScreen.drawText(hh + "/" + ((Cell) player).stats[15], gr, 31, y + py, 0x06);
+            py += (pixelF / 2 - 4);
+            GameScreen.drawText(ih + "/" + ((Cell) player).stats[16], gr, 31, y + py, 0x06);
+            y += py;
+        }
+
+        int px = 0;
+        if ((flags & 0x02) != 0 && player.pet != null) {
+            // Outside battle the pet is always shown; in battle, only while it can act.
+            if (((battleIndex < 0) || ((battleIndex >= 0) && player.pet.canAct()))) {
+                // When the player is drawn too, the pet takes the right half; alone, it starts at
+                // x 5. y goes back to the bar's top edge.
+                px = ((flags & 0x01) != 0) ? (canvasWidth / 2 + 1) : 5;
+                y = (pos == 0x10) ? 0 : ((pos == 0x20) ? (screenHeight - pixelF) : y);
+                battleIconSprite.drawFrame(gr, 7, px, y + pixelF / 2, 0x06);
+
+                px += 18;
+                battleIconSprite.drawFrame(gr, 11, px, y + pixelF / 2, 0x06);
+
+                px += 8;
+
+                int py = y + (pixelF / 4 + 2);
+                int hh = 0;
+                int ih = 0;
+                if (battleIndex >= 0) {
+                    hh = player.pet.hp;
+                    ih = ((Cell) player.pet).mp;
+                } else {
+                    hh = player.pet.hp;
+                    ih = player.pet.mp;
+                }
+                String a = hh + "/" + ((Cell) player.pet).stats[15];
+                String b = ih + "/" + ((Cell) player.pet).stats[16];
+                GameScreen.drawText(a, gr, px, py, 0x06);
+
+                py += (pixelF / 2 - 4);
+                GameScreen.drawText(b, gr, px, py, 0x06);
+
+                // Loyalty appears only when the player's figures do not. It sits 5 pixels past the
+                // wider number string, with anchor 0x14 (LEFT | TOP).
+                if ((flags & 0x01) == 0) {
+                    int ax = GameScreen.numbers.charWidth(0) * a.length();
+                    int bx = GameScreen.numbers.charWidth(0) * b.length();
+                    ax = (px + ((ax > bx) ? ax : bx) + 5);
+                    py = (pos == 0x10) ? 0 : ((pos == 0x20) ? (screenHeight - pixelF) : py);
+                    py = (py + (pixelF - 2 - GameScreen.lineHeight));
+                    gr.setFont(GameScreen.font);
+                    drawOutlinedText(gr, "忠诚度：" + player.pet.loyalty, ax, py, 0x14, 0x000000, 0xFFFFFF);
+                }
+            }
+        }
+    }
+
+    /**
+     * A unit qualifies when it is non-null and, unless anyUnit is set, neither down nor locked.
+     * mode 0 keeps currentIndex if it qualifies and otherwise scans up from 0. mode 1 scans up
+     * from currentIndex + 1, and mode 2 scans down from currentIndex - 1. There is no wrap. With
+     * nothing found, the result is currentIndex if it qualifies, else -1. Other mode values scan
+     * upward and can run past the end.
+     */
+    private static byte findNextUnit(Cell[] units, int currentIndex, boolean anyUnit, byte mode) {
+        byte index = (byte) -1;
+        if (anyUnit) {
+            if (units[currentIndex] != null) {
+                index = (byte) currentIndex;
+            }
+        } else if (units[currentIndex] != null && !units[currentIndex].isDown() && !units[currentIndex].isLocked()) {
+            index = (byte) currentIndex;
+        }
+        if (mode == 0) {
+            if (index == currentIndex) {
+                return index;
+            }
+            currentIndex = 0;
+        }
+        int n = 1;
+        if (mode == 1) {
+            currentIndex++;
+        } else if (mode == 2) {
+            currentIndex--;
+            n = -1;
+        }
+        for (; mode == 1 || mode == 0 ? currentIndex < units.length : currentIndex >= 0; currentIndex += n) {
+            if (units[currentIndex] == null) {
+                continue;
+            }
+            if (anyUnit) {
+                return (byte) currentIndex;
+            }
+            if (!units[currentIndex].isDown() && !units[currentIndex].isLocked()) {
+                return (byte) currentIndex;
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Recomputes the centre on every call at half the width and two thirds of the height, so
+     * 240x320 gives (120, 213). Side 0 draws four corner nodes cursorX away on both axes, plus the
+     * centre. Other sides draw three nodes in a row.
+     */
+    private void drawTargetCursor(Graphics gr, int cursorX) {
+        int[] offsetsX;
+        int[] offsetsY;
+        int[] frameNodes;
+        centerX = (short) (screenWidth / 2);
+        centerY = (short) ((screenHeight << 1) / 3);
+        canvasWidth = screenWidth;
+        if (battleSide == 0) {
+            offsetsX = new int[5];
+            offsetsY = new int[5];
+            frameNodes = new int[5];
+            offsetsX[0] = centerX - cursorX;
+            offsetsY[0] = centerY - cursorX;
+            frameNodes[0] = 1;
+            offsetsX[1] = centerX + cursorX;
+            offsetsY[1] = centerY - cursorX;
+            frameNodes[1] = 3;
+            offsetsX[2] = centerX - cursorX;
+            offsetsY[2] = centerY + cursorX;
+            frameNodes[2] = 2;
+            offsetsX[3] = centerX + cursorX;
+            offsetsY[3] = centerY + cursorX;
+            frameNodes[3] = 4;
+            offsetsX[4] = centerX;
+            offsetsY[4] = centerY;
+            frameNodes[4] = 0;
+        } else {
+            offsetsX = new int[3];
+            offsetsY = new int[3];
+            frameNodes = new int[3];
+            offsetsX[0] = centerX - cursorX;
+            offsetsY[0] = centerY;
+            frameNodes[0] = 1;
+            offsetsX[1] = centerX + cursorX;
+            offsetsY[1] = centerY;
+            frameNodes[1] = 10;
+            offsetsX[2] = centerX;
+            offsetsY[2] = centerY;
+            frameNodes[2] = 0;
+        }
+        for (int i = 0; i < frameNodes.length; ++i) {
+            battleIconSprite.drawFrame(gr, frameNodes[i], offsetsX[i], offsetsY[i],
+                    Graphics.HCENTER | Graphics.VCENTER);
+            if (selectedCommand == frameNodes[i]) {
+                // The highlight switches blink frames every 5 ticks: ticks 0–4 use blinkFrames[0]
+                // and ticks 5–9 use blinkFrames[1].
+                int blinkIdx = (int) (animTick / 5L) % 2;
+                int blinkFrameId = blinkFrames[blinkIdx];
+                battleIconSprite.drawFrame(gr, blinkFrameId, offsetsX[i], offsetsY[i],
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if (isNodeLocked(frameNodes[i])) {
+                gr.drawImage(overlayImage, offsetsX[i], offsetsY[i],
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+    }
+
+    /**
+     * Each node maps to one mask bit. On side 0, offsetX2 bits 1, 2, 8, 4 and 16 lock nodes 0 to
+     * 4, so nodes 2 and 3 use 8 and 4 in that order. On other sides, offsetY2 bits 1, 2 and 32
+     * lock nodes 0, 1 and 10. Any other node is never locked.
+     */
+    private static boolean isNodeLocked(int nodeId) {
+        boolean isLocked;
+        isLocked = false;
+        if (battleSide == 0) {
+            switch (nodeId) {
+                case 0:
+                    if ((offsetX2 & 1) != 0) {
+                        isLocked = true;
+                    }
+                    break;
+                case 1:
+                    if ((offsetX2 & 2) != 0) {
+                        isLocked = true;
+                    }
+                    break;
+                case 2:
+                    if ((offsetX2 & 8) != 0) {
+                        isLocked = true;
+                    }
+                    break;
+                case 3:
+                    if ((offsetX2 & 4) != 0) {
+                        isLocked = true;
+                    }
+                    break;
+                case 4:
+                    if ((offsetX2 & 16) != 0) {
+                        isLocked = true;
+                    }
+                    break;
+            }
+        } else {
+            switch (nodeId) {
+                case 0:
+                    if ((offsetY2 & 1) != 0) {
+                        isLocked = true;
+                    }
+                    break;
+                case 1:
+                    if ((offsetY2 & 2) != 0) {
+                        isLocked = true;
+                    }
+                    break;
+                case 10:
+                    if ((offsetY2 & 32) != 0) {
+                        isLocked = true;
+                    }
+                    break;
+            }
+        }
+        return isLocked;
+    }
+
+    // 绘制消息行
+    public static void drawMessageLine(Graphics g, Object[] t, int xOfs, int yOfs, int rowId, int fallbackColor) {
+        drawList(g, t, xOfs, yOfs, rowId, false);
+    }
+	
+	// Helper method to draw scrollable list UI
+	private static void drawList(Graphics g, Object[] items, 
+									 int x, int y, int cursor, boolean isGear) 
+	{
+		int maxWidth = 0;
+		int visibleCount = -1;
+		boolean centerY = false;
+		boolean centerX = false;
+		// Calculate width based on longest string
+		for (int i = 0; i < items.length; i++) 
+		{
+			if (items[i] instanceof String) 
+			{
+				int w = GameScreen.font.stringWidth((String)items[i]);
+				if (maxWidth < w) maxWidth = w;
+			} 
+			else if (items[i] instanceof Item) 
+			{
+				Item item = (Item)items[i];
+				int w = GameScreen.font.stringWidth(item.label(isGear, -1));
+				if (maxWidth < w) maxWidth = w;
+			}
+		}
+		// The 30 px covers the 15 px text inset plus the right-hand padding.
+		maxWidth += 30;
+		int lineH = GameScreen.fontHeight; 
+		// The 6 px is 3 px of padding above and below the rows.
+		int height = items.length * lineH + 6;
+		
+		// Center checks
+		if (y == -1) 
+		{
+			centerY = true;
+			y = (screenHeight - height) / 2;
+		}
+		if (y < 0) y = 0;
+		
+		if (x == -1) 
+		{
+			centerX = true;
+			x = (screenWidth - maxWidth) / 2;
+		}
+		if (x < 0) x = 0;
+		
+		if (x + maxWidth > screenWidth) maxWidth = screenWidth - x;
+		
+		// Vertical bounds check (Scrolling prep)
+		if (y + height > screenHeight - 20) 
+		{
+			// Height is rounded down to whole rows. For example, screenHeight 320, y 100 and lineH
+			// 18 give (200 / 18) * 18 = 198, which is 11 visible rows plus 6 px of padding.
+			height = (screenHeight - y - 20) / lineH * lineH;
+			if (height > screenHeight - 20) height = (screenHeight - 20) / lineH * lineH;
+			
+			visibleCount = height / lineH;
+			height += 6;
+			if (y + height > screenHeight) y = screenHeight - height;
+			if (centerY) y = (screenHeight - height) / 2;
+		}
+		
+		if (visibleCount == -1) visibleCount = items.length;
+		
+		// Scrolling logic
+		listTop = 0; // Scroll offset
+		// listTop is reset on every call, so a cursor past the first window always lands on the
+		// last visible row.
+		if (cursor == 0) listTop = 0;
+		else if (cursor >= listTop + visibleCount) listTop = cursor - visibleCount + 1;
+		else if (cursor < listTop) listTop = cursor;
+		
+		int arrowTop = -1;
+		int arrowBot = -1;
+		
+		if (listTop > 0) 
+		{ // Arrow Up
+			// The arrow bobs 5 px, toggling every 5 animTick counts.
+			arrowTop = y + 4 + (int)(animTick / 5) % 2 * 5;
+			// The arrow column adds width only once, even when both arrows show. Centered boxes
+			// are recentered after it is added.
+			maxWidth += charsSprite.frameWidth(6) + 4;
+			if (centerX) x = (screenWidth - maxWidth) / 2;
+		}
+		if (listTop + visibleCount < items.length) 
+		{ // Arrow Down
+			arrowBot = y + height - 4 - (int)(animTick / 5) % 2 * 5;
+			if (arrowTop == -1) maxWidth += charsSprite.frameWidth(6) + 4;
+			if (centerX) x = (screenWidth - maxWidth) / 2;
+		}
+		
+		// --- DRAWING ---
+		// Shadow/Background
+		g.setColor(GameScreen.colors[4]);
+		g.fillRect(x + 2, y + 2, maxWidth - 4, height - 4);
+		
+		g.setFont(GameScreen.font);
+		
+		// Draw Items
+		for (int i = listTop; i < listTop + visibleCount; i++) 
+		{
+			// Highlight Selected
+			if (i == cursor) 
+			{
+				g.setColor(GameScreen.colors[5]);
+				// First and last visible rows extend into the padding
+				int bgY = y + lineH * (i - listTop) + 3;
+				int bgH = lineH;
+				if (i == listTop) 
+				{
+					bgY -= 3;
+					bgH += 3;
+				} else if (i == listTop + visibleCount - 1) bgH += 3;
+				
+				g.fillRect(x + 3, bgY, maxWidth - 6, bgH);
+			}
+			
+			// Draw Text or Item
+			if (items[i] instanceof String) 
+			{
+				// The text is shifted down by half the difference between fontHeight and
+				// lineHeight.
+				drawOutlinedText(g, items[i].toString(), x + 15, y + lineH * (i - listTop) + 3 + (GameScreen.fontHeight-GameScreen.lineHeight)/2, 
+								 20, 0x0, 0xFFFFFF);
+			} 
+			else if (items[i] instanceof Item) 
+			{
+				Item item = (Item)items[i];
+				item.draw(g, x + 15, y + lineH * (i - listTop) + 3 + (GameScreen.fontHeight-GameScreen.lineHeight)/2, isGear, false, maxWidth-6, false);
+			}
+		}
+		
+		// Draw Scroll Arrows
+		if (arrowTop != -1) charsSprite.drawFrame(g, 6, x + maxWidth - 4, arrowTop, 24);
+		if (arrowBot != -1) charsSprite.drawFrame(g, 7, x + maxWidth - 4, arrowBot, 40);
+		
+		// Border
+		GameScreen.drawFramedPanel(g, x, y, maxWidth, height, false, 0);
+	}
+	
+	public final void loadSkills(int index) 
+	{
+		try 
+		{
+			enemies = new Npc[3];
+			Actor entity = entities[index];
+			
+			// Roll each slot against its chance in the entity's table
+			int[] active = new int[3];
+			// Each skillTable row is {template index, chance}. A roll no greater than the chance
+			// fills the slot, and otherwise the slot is -1 and stays empty.
+			for (int i = 0; i < entity.skillTable.length; i++) 
+			{
+				int roll = randomRange(0, 100);
+				if (roll <= entity.skillTable[i][1]) active[i] = entity.skillTable[i][0];
+				else active[i] = -1;
+			}
+			
+			// The cached "m.d" blob holds a byte count followed by that many Npc records; the
+			// values in active index into this array.
+			ByteArrayInputStream bais = new ByteArrayInputStream((byte[])mapCache.get("m.d"));
+			DataInputStream dis = new DataInputStream(bais);
+			Npc[] templates = new Npc[dis.readByte()];
+			
+			for (int i = 0; i < templates.length; i++) 
+			{
+				templates[i] = new Npc();
+				templates[i].readFrom(dis);
+			}
+			
+			int count = 0;
+			for (int i = 0; i < enemies.length; i++) 
+			{
+				if (active[i] >= 0) 
+				{
+					count++;
+					enemies[i] = new Npc(templates[active[i]]);
+					enemies[i].templateIndex = (byte)active[i]; 
+					// Filled slots take modes 1 to 3 by their position.
+					enemies[i].setMode((byte)(i+1));
+				}
+			}
+			
+			if (count == 1) 
+			{
+				// A single filled slot is switched to mode 2
+				for (int i = 0; i < enemies.length; i++)
+				{
+					if (enemies[i] != null) enemies[i].setMode((byte)2);
+				}
+			}
+			
+			for (int i = 0; i < allies.length; i++) 
+			{
+				// Only allies with an active pet get an entry in allyPets; null player slots keep
+				// their previous entry.
+				if (allies[i] != null && allies[i] instanceof Player)
+				{
+					if (allies[i].pet != null && allies[i].pet.isActive()) allyPets[i] = allies[i].pet;
+					else {
+						allyPets[i] = null;
+					}
+				}
+			}
+		} catch (Throwable t) { throw rethrow(t); }
+	}
+	
+	public final void startBattle(int mapId) 
+	{
+		player.setState((byte)2);
+		player.setMode((byte)2);
+		if (player.pet != null) 
+		{
+			player.pet.setState((byte)2);
+			player.pet.setMode((byte)2);
+		}
+		battleState = 1;
+		previousState = 0;
+		menuRadius = 0;
+		actionIndex = 0;
+		battleIndex = mapId;
+		// No command is sealed until a server state packet says otherwise.
+		offsetX2 = offsetY2 = 0;
+		battleStarted = false;
+		round = 0;
+		playerCanCommand = true;
+		petCanCommand = true;
+		battleIconSprite = loadSprite("battleIcon");
+		// Init Entities
+		if (entities != null) 
+		{
+			// entities may be null, and each entity is restarted with the current frameTime.
+			for (int i = 0; i < entities.length; i++) entities[i].start(frameTime, this);
+		}
+	}
+	
+	/**
+	 * Reads the pending chat form input.
+	 */
+	public static void readChatInput() 
+	{
+		// The flag is cleared even when the current screen is not the expected form, so that input
+		// is dropped.
+		if (chatInputPending) 
+		{
+			Displayable cur;
+			if ((cur = display.getCurrent()) instanceof Form) 
+			{
+				Form form = (Form)cur;
+				if (GameScreen.formTitle != null) 
+				{
+					if (GameScreen.formTitle.equals("\u53d1\u8d77\u804a\u5929") || GameScreen.formTitle.equals("\u56de\u590d\u5bc6\u804a")) 
+					{
+						// The form's first item must be a TextField and its second a ChoiceGroup.
+						String text = ((TextField)form.get(0)).getString().trim();
+						int dest = ((ChoiceGroup)form.get(1)).getSelectedIndex();
+						chatMessage = text;
+						chatChoiceIndex = dest;
+					}
+				}
+			}
+			chatInputPending = false;
+		}
+	}
+	
+	private static void buildItemLabels() 
+	{
+		if (player.pet == null) 
+		{
+			skillIds = new short[0];
+			itemLabels = new String[0];
+			return;
+		}
+		skillIds = new short[player.pet.skills.length];
+		itemLabels = new String[player.pet.skills.length];
+		// This keeps skillCursor in range when the list has shrunk.
+		if (skillCursor >= skillIds.length) skillCursor = 0;
+		for (int i = 0; i < player.pet.skills.length; i++) 
+		{
+			short sid = player.pet.skills[i];
+			skillIds[i] = sid;
+			itemLabels[i] = (i+1) + "." + Resources.describe(player.pet, skillIds[i], (byte)1, false);
+			// Width is measured with a "9." prefix plus 5 px. labelWidth only ever grows here and
+			// is never reset.
+			int w = GameScreen.font.stringWidth("9." + itemLabels[i]) + 5;
+			if (w > labelWidth) labelWidth = w;
+		}
+	}
+	
+	private static void buildSkillLabels() 
+	{
+		skillIds = new short[player.skillSlots.length];
+		itemLabels = new String[player.skillSlots.length];
+		if (skillCursor >= skillIds.length) skillCursor = 0;
+		
+		for (int i = 0; i < player.skillSlots.length; i++) 
+		{
+			// The id is column 4 minus (column 1 minus column 2). For example, 50 - (5 - 3) gives
+			// 48.
+			int id = player.skillSlots[i][4] - (player.skillSlots[i][1] - player.skillSlots[i][2]);
+			skillIds[i] = (short)id;
+			itemLabels[i] = (i+1) + "." + Resources.describe(player, skillIds[i], (byte)1, true);
+			int w = GameScreen.font.stringWidth("9." + itemLabels[i]) + 5;
+			if (w > labelWidth) labelWidth = w;
+		}
+	}
+	
+	private static void buildDetailLabels() 
+	{
+		short k = player.skillSlots[skillCursor][1];
+		int t = player.skillSlots[skillCursor][4];
+		// subSkillCursor is column 2 converted to a zero-based position.
+		subSkillCursor = (byte)(player.skillSlots[skillCursor][2] - 1);
+		skillIds = new short[k];
+		itemLabels = new String[k];
+		// The loop fills backward, so the ids are consecutive and end at column 4. For example, k
+		// = 3 and t = 12 give 10, 11 and 12, labelled 1 to 3.
+		for (int i = k; i > 0; i--) 
+		{
+			skillIds[i - 1] = (short)t--;
+			itemLabels[i - 1] = i + "." + Resources.describe(player, skillIds[i - 1], (byte)1, true);
+			int w = GameScreen.font.stringWidth("9." + itemLabels[i - 1]) + 5;
+			if (w > labelWidth) labelWidth = w;
+		}
+	}
+	
+	/**
+	 * Queues a message for the entity at the given index.
+	 */
+	public static void sendUseItem(int index) 
+	{
+		if (entities[index] != null) 
+		{
+			Message m = new Message(5, 1, 0);
+			m.values[0] = index;
+			enqueueTask(m);
+		}
+	}
+	
+	/**
+	 * Resets battle state and unit data.
+	 */
+	public final void resetBattle() 
+	{
+		battleIndex = -1;
+		cachedImage = null;
+		
+		// Stats and pets are cleared before the arrays are replaced, while the old references are
+		// still reachable.
+		for (int i = 0; i < allies.length; i++) 
+		{
+			if (allies[i] != null) 
+			{
+				allies[i].clearStats();
+				if (allies[i].pet != null) allies[i].pet.clear();
+			}
+		}
+		
+		for (int i = 0; i < allyPets.length; i++) 
+		{
+			if (allyPets[i] != null) allyPets[i].clear();
+		}
+		
+		// Cleanup Actors/Buffers
+		allies = new Player[]{player, null, null};
+		allyPets = new Pet[3];
+		enemyPets = new Pet[3];
+		
+		// pvpBattle must be read here, before it is cleared below.
+		if (pvpBattle) 
+		{
+			player.needsSave = true;
+		}
+		
+		enemies = null;
+		skillIds = null;
+		itemLabels = null;
+		pvpBattle = false;
+		pendingSkillId = 0;
+		battleIconSprite = null;
+	}
+	
+	/**
+	 * Helper: Gets Cell from specific team arrays.
+	 */
+	private static Cell pickUnit(int side, int index, Cell[] t0, Cell[] t1, Cell[] t2, Cell[] t3) 
+	{
+		Cell result = null;
+		switch (side) 
+		{
+			case 0:
+				result = t0[index];
+				break;
+			case 1:
+				result = t1[index];
+				break;
+			case 2:
+				result = t2[index];
+				break;
+			case 3:
+				result = t3[index];
+				break;
+		}
+		return result;
+	}
+	
+	private static boolean isPlayerSide(int side)
+	{
+		if (side == 0 || side == 2) return true;
+		return false;
+	}
+	
+	/**
+	 * Runs one round of unit actions for the four sides.
+	 * Returns true when an action was taken or side 0 or side 1 has no active units left.
+	 */
+	private boolean arrangeTurns(Cell[] t0, Cell[] t1, Cell[] t2, Cell[] t3, int mode)
+	{
+		try 
+		{
+			Resources.sideA = t0;
+			Resources.sideC = t2;
+			Resources.sideB = t1;
+			Resources.sideD = t3;
+			pendingVector.removeAllElements();
+			hiddenTable.clear();
+			
+			// Build Order List
+			int[][] order = new int[t0.length + t1.length + t2.length + t3.length][2]; // [team, index]
+			
+			// Populate
+			int p = 0;
+			// A unit's order field is its index within its own side, not its position in the
+			// combined list.
+			for (int i = 0; i < t0.length; i++) 
+			{
+				order[i][0] = 0;
+				order[i][1] = i;
+				if (t0[i] != null) t0[i].order = i;
+			}
+			p += t0.length;
+			for (int i = p; i < p + t1.length; i++) 
+			{
+				order[i][0] = 1;
+				order[i][1] = i - p;
+				if (t1[i - p] != null) t1[i - p].order = i - p;
+			}
+			p += t1.length;
+			for (int i = p; i < p + t2.length; i++) 
+			{
+				order[i][0] = 2;
+				order[i][1] = i - p;
+				if (t2[i - p] != null) t2[i - p].order = i - p;
+			}
+			p += t2.length;
+			for (int i = p; i < p + t3.length; i++) 
+			{
+				order[i][0] = 3;
+				order[i][1] = i - p;
+				if (t3[i - p] != null) t3[i - p].order = i - p;
+			}
+			
+			// 1. Units with x == 0 that are not done act first
+			boolean actionTaken = false;
+			for (int i = 0; i < order.length; i++) 
+			{
+				boolean isMyTeam = isPlayerSide(order[i][0]);
+				Cell target;
+				if ((target = pickUnit(order[i][0], order[i][1], t0, t1, t2, t3)) != null) 
+				{
+					if (target.actionId == 0 && !target.isDone()) 
+					{
+						// Sides 0 and 2 pass the arrays as given, while sides 1 and 3 pass them
+						// mirrored (t1, t0, t3, t2), so the acting unit's own side always comes
+						// first.
+						if (isMyTeam) actionTaken = Resources.tryAct(target, t0, t1, t2, t3);
+						else actionTaken = Resources.tryAct(target, t1, t0, t3, t2);
+					}
+					// The scan stops at the first unit whose action succeeds, so at most one
+					// action is taken per call.
+					if (actionTaken) break;
+				}
+			}
+			if (actionTaken) return true;
+			
+			// 2. Sort by Priority (Score)
+			for (int i = 0; i < order.length - 1; i++) 
+			{
+				for (int j = i; j < order.length; j++) 
+				{
+					Cell a = pickUnit(order[i][0], order[i][1], t0, t1, t2, t3);
+					Cell b = pickUnit(order[j][0], order[j][1], t0, t1, t2, t3);
+					if (a != null && b != null) 
+					{
+						int sa = a.priority();
+						int sb = b.priority();
+						if (sa < sb) 
+						{
+							// Swap if b is better, or flying logic
+							if ((a.isFlying() && b.isFlying()) || (!a.isFlying() && !b.isFlying())) 
+							{
+								int[] temp = order[i];
+								order[i] = order[j];
+								order[j] = temp;
+							} 
+							else if (!a.isFlying()) 
+							{
+								int[] temp = order[i];
+								order[i] = order[j];
+								order[j] = temp;
+							}
+						} 
+						else if (sa == sb) 
+						{
+							if (chanceRoll(50)) 
+							{
+								int[] temp = order[i];
+								order[i] = order[j];
+								order[j] = temp;
+							}
+						}
+					} 
+					else if (a == null) 
+					{
+						int[] temp = order[i];
+						order[i] = order[j];
+						order[j] = temp;
+					}
+				}
+			}
+			
+			// 3. Remaining units act in sorted order
+			actionTaken = false;
+			for (int i = 0; i < order.length; i++) 
+			{
+				boolean isMyTeam = isPlayerSide(order[i][0]);
+				Cell target;
+				if ((target = pickUnit(order[i][0], order[i][1], t0, t1, t2, t3)) != null) 
+				{
+					if (target.actionId == 0 || target.isDone()) 
+					{
+						if (actionTaken) break;
+					} 
+					else 
+					{
+						// If tryActAt leaves the unit done, the remaining attempts are skipped.
+						// Its result stays in actionTaken and stops the scan at the next occupied
+						// slot.
+						if (isMyTeam) actionTaken = Resources.tryActAt(target, order[i][1], t0, t1, t2, t3, pendingVector);
+						else actionTaken = Resources.tryActAt(target, order[i][1], t1, t0, t3, t2, pendingVector);
+						
+						if (target.isDone()) 
+						{
+							continue;
+						} 
+						else 
+						{
+							// Ground units try a direct action before the queued one, while flying
+							// units go straight to tryActQueued.
+							if (!target.isFlying()) 
+							{
+								if (isMyTeam) actionTaken = Resources.tryAct(target, t0, t1, t2, t3);
+								else actionTaken = Resources.tryAct(target, t1, t0, t3, t2);
+								if (actionTaken) break;
+							}
+							if (isMyTeam) actionTaken = Resources.tryActQueued(target, t0, t1, t2, t3, pendingVector, mode);
+							else actionTaken = Resources.tryActQueued(target, t1, t0, t3, t2, pendingVector, mode);
+							
+							if (actionTaken) break;
+						}
+					}
+					if (actionTaken) break;
+				}
+			}
+			if (actionTaken) return true;
+			
+			// 4. Win/Lose Check
+			boolean allT0 = true;
+			boolean allT1 = true;
+			for (int i = 0; i < t0.length; i++) 
+			{
+				if (t0[i] != null && !t0[i].isDone()) 
+				{
+					allT0 = false;
+					break;
+				}
+			}
+			if (allT0) return true;
+			
+			for (int i = 0; i < t1.length; i++) 
+			{
+				if (t1[i] != null && !t1[i].isDone()) 
+				{
+					allT1 = false;
+					break;
+				}
+			}
+			if (allT1) return true;
+			return false;
+		} 
+		finally 
+		{
+			// Flush registered units, then every unit on each side
+			Enumeration e = hiddenTable.keys();
+			while (e.hasMoreElements()) 
+			{
+				Cell unit = (Cell)e.nextElement();
+				Integer damage = (Integer)hiddenTable.get(unit);
+				unit.flush(pendingVector, damage.intValue());
+			}
+			
+			for (int i = 0; i < t0.length; i++) 
+			{
+				Cell unit;
+				if ((unit = t0[i]) != null) unit.flush(pendingVector);
+			}
+			
+			for (int i = 0; i < t1.length; i++) 
+			{
+				Cell unit;
+				if ((unit = t1[i]) != null) unit.flush(pendingVector);
+			}
+			
+			for (int i = 0; i < t2.length; i++) 
+			{
+				Cell unit;
+				if ((unit = t2[i]) != null) unit.flush(pendingVector);
+			}
+			
+			for (int i = 0; i < t3.length; i++) 
+			{
+				Cell unit;
+				if ((unit = t3[i]) != null) unit.flush(pendingVector);
+			}
+			
+			// Clear Temp References
+			Resources.sideA = null;
+			Resources.sideC = null;
+			Resources.sideB = null;
+			Resources.sideD = null;
+		}
+	}
+	
+	public static void registerOrder(Cell entity, int amount, boolean force) 
+	{
+		if (!force) 
+		{
+			// Without force, a unit is recorded only if it is not done and has actions, skills, or
+			// more than two queued entries. Storing the same unit again replaces its amount,
+			// because Hashtable keys are unique.
+			if ((entity.actionCount() != 0 || entity.skillCount() != 0 || entity.queue.size() > 2) && !entity.isDone()) 
+			{
+				hiddenTable.put(entity, new Integer(amount));
+			}
+		} 
+		else 
+		{
+			hiddenTable.put(entity, new Integer(amount));
+		}
+	}
+	
+	/**
+	 * Lifecycle: App pause
+	 */
+	protected final void hideNotify() 
+	{}
+	
+	/**
+	 * Lifecycle: App resume
+	 */
+	protected final void showNotify() 
+	{
+		// On resume during a battle, only the first queued type-32 message is removed.
+		if (battleIndex > -1) 
+		{
+			for (int i = 0; i < actionQueue.size(); i++) 
+			{
+				Message t;
+				if ((t = (Message)actionQueue.elementAt(i)).type() == 32) 
+				{
+					removeTask(t);
+					return;
+				}
+			}
+		}
+	}
+	
+	public static Image getAvatarImage()
+	{
+		if (avatarImage == null)
+		{
+			short avatarId = 0;
+			if (player != null) avatarId = player.avatarId;
+			try 
+			{
+				if (avatarImage == null)
+				{
+					int k;
+					// Frame indices 0 and 1 use bundled images, and any other index uses the bytes
+					// at element 4 of slots[k]. A failed load leaves avatarImage null, so the next
+					// call tries again.
+					if ((k = getFrameIndex(avatarId, false)) == 0) 
+					{
+						avatarImage = Image.createImage("/dh_male.png");
+					} 
+					else if (k == 1) 
+					{
+						avatarImage = Image.createImage("/dh_female.png");
+					} 
+					else 
+					{
+						Object[] s = (Object[])slots[k];
+						byte[] s0 = (byte[])s[4];
+						avatarImage = Image.createImage(s0, 0, s0.length);
+					}
+				}
+			} catch (IOException ex) {}
+		}
+		return avatarImage;
+	}
+	
+	/**
+	 * Maps an event code to a message id and sends it.
+	 */
+	public static void sendEventByCode(byte code, int param) 
+	{
+		int msgId = -1;
+		String msg = "";
+		switch (code) 
+		{
+			case 100:
+				msgId = 8;
+				msg = "\u8bad\u7ec3\u751f\u6d3b\u6280\u80fd";
+				break;
+			case 105:
+				msgId = 9;
+				break;
+			case 85:
+				msgId = 30; break;
+			case 117:
+				msgId = 26;
+				break;
+			case 111:
+				msgId = 27;
+				break;
+			case 122:
+				msgId = 28;
+				break;
+			case 125:
+				msgId = 29;
+				break;
+			case 57:
+				msgId = 44; break;
+			case 68:
+				msgId = 43;
+				break;
+			case -114:
+				msgId = 39; break;
+		}
+		// Codes not listed leave msgId at -1 and send nothing. Only code 100 carries text, and
+		// every other code sends an empty string.
+		if (msgId > 0) sendCommand(msgId, param, msg);
+	}
+	
+	public static void sendCommand(int msgId, int param, String text) 
+	{
+		Message msg = new Message(msgId, 2, 0);
+		msg.values[0] = param;
+		msg.values[1] = 0;
+		msg.texts = new String[]{text};
+		int id = msg.id();
+		BattleQueue session = battleQueue;
+		// A separate task command goes out only when the battleQueue does not cancel a flagged task with
+		// this id. The message is enqueued in either case.
+		if (!session.cancelTaskIfFlagged(id, false)) 
+		{
+			sendTaskCommand((short)id);
+		}
+		enqueueTask(msg);
+	}
+
+   /**
+    * Writes a short entry count, then each key and value as a short, so values are cut to their
+    * low 16 bits. Two entries give 2 + 2 * 4 = 10 bytes. Any failure returns null instead of a
+    * partial array.
+    */
+   public static byte[] serializeHistory() {
+      short size = (short) (keyValueMap.size());
+      ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+      DataOutputStream outputStream = new DataOutputStream(byteStream);
+      try {
+         outputStream.writeShort(size);
+
+         // Hashtable enumeration order is unspecified, so readers must not rely on the order of
+         // the pairs.
+         Enumeration keys = keyValueMap.keys();
+         while (keys.hasMoreElements()) {
+            Integer key = (Integer) keys.nextElement();
+            Integer value = (Integer) keyValueMap.get(key);
+
+            short k = (short) key.intValue();
+            short v = (short) value.intValue();
+
+            outputStream.writeShort(k);
+            outputStream.writeShort(v);
+         }
+
+         return byteStream.toByteArray();
+      } catch (Exception e) {
+         return null;
+      } finally {
+         try {
+            outputStream.close();
+         } catch (Exception e) {
+         }
+
+      }
+
+   }
+
+   public static void createPlayer(int x, int y) {
+      player = new Player(BattleCanvas.charSprites[0], (short) x, (short) y);
+      // The player always takes the first of three slots.
+      instance.allies = new Player[]{player, null, null};
+
+   }
+
+   public static void loadResources2() {
+
+      Player.buffer = loadSprite("buf");
+
+      // If one effect sprite fails to load, the rest stay null, but the delimiter below is still
+      // loaded.
+      try {
+         BattleCanvas.effectSprites = new Sprite[4];
+
+         for (int i = 0x0 /* 0x0 */; i < BattleCanvas.effectSprites.length; ++i) {
+            effectSprites[i] = loadSprite(new StringBuffer().append("res").append(i).append(".p").toString());
+         }
+
+      } catch (Exception e) {
+      }
+
+      BattleCanvas.delimiter = loadSprite("!");
+   }
+
+   public static void reset() {
+      GameScreen.netEnabled = false;
+      instance.resetBattle();
+
+      actionQueue.removeAllElements();
+      // The cache is saved before cacheCount is reset, so it is written while still current.
+      saveRecord("cache", serializeCache());
+      cacheCount = -1;
+
+      animations = new Animation[8];
+      player = null;
+
+      mapCache.clear();
+      decodedEntries.clear();
+
+      frameData = null;
+      collisionMap = null;
+      frames = null;
+      npcSpawns = null;
+      focusIndex = -1;
+      activeTaskId = -1;
+      drawOrder = null;
+      bufferSize = 0;
+      monsters = null;
+      tileData = null;
+      heroById.clear();
+      costs = null;
+
+      BattleCanvas.nameCache.clear();
+      BattleCanvas.imageCache.clear();
+      resetState();
+
+      entryById.clear();
+      entities2.removeAllElements();
+      playerInfo.clear();
+
+      ready = false;
+      names.clear();
+      background = null;
+      avatarImage = null;
+
+      buffer = new byte[0x40];
+      loaded = false;
+
+      BattleCanvas.slots = new Object[0x5];
+      BattleCanvas.backupImages = new Sprite[0x5];
+      BattleCanvas.daWeaponSprites = new Sprite[0x5];
+
+      tickCounter = 0x0 /* 0x0 */;
+      slowTick = false;
+      chatInputPending = false;
+      BattleCanvas.urgentMessages.removeAllElements();
+      BattleCanvas.chatMessages.removeAllElements();
+      messageLines = null;
+      messageShown = false;
+      GameScreen.itemIds = null;
+
+      if (battleQueue != null) {
+         battleQueue.reset();
+      }
+
+      for (int i = 0x0 /* 0x0 */; i < BattleCanvas.iconState.length; ++i) {
+         disableIcon((byte) i);
+      }
+
+      // Collects the dropped references, then pauses for one second.
+      System.gc();
+
+      try {
+         Thread.sleep(0x3E8 /* 0x3E8 */);
+      } catch (InterruptedException e) {
+      }
+
+   }
+
+   public static void resetState() {
+      chatInputPending = false;
+      autoBattle = false;
+      autoBattleLocked = false;
+      autoBattleLevel = 0x2 /* 0x2 */;
+      autoTarget = -1;
+      lastTarget = -1;
+
+      Actor e;
+      Actor other;
+
+      // Copies each queued actor onto the entry with the same id before the queue is emptied.
+      // Actors with no match are dropped.
+      for (int i = 0x0 /* 0x0 */; i < BattleCanvas.entryVector.size(); ++i) {
+         e = (Actor) BattleCanvas.entryVector.elementAt(i);
+         if ((other = getEntryById(e.id)) != null) {
+            copyEntry(other, e);
+         }
+      }
+
+      entryVector.removeAllElements();
+      if (player != null) {
+         player.dirty = true;
+      }
+   }
+
+   public static void clearKeys() {
+      keysDown = previousKeys = 0L;
+   }
+
+   /**
+    * The frame's key snapshot has been read by every handler of the frame; it is dropped here so
+    * that each press is seen by exactly one frame.
+    */
+   private static void finishKeys() {
+      previousKeys = 0L;
+   }
+
+   /**
+    * The battle message box (state 13) is acknowledged by FIRE or a soft key, or by a tap, which
+    * is then used up.
+    */
+   private static boolean messageDismissed() {
+      if (wasPressed(4, true) || wasPressed(9, true) || wasPressed(10, true)) {
+         return true;
+      }
+      if (pointerState == 1 && (pointerX != 0 || pointerY != 0)) {
+         pointerX = pointerY = 0;
+         return true;
+      }
+      return false;
+   }
+
+   private static int keyToAction(int keyCode) {
+      // During a battle the digit keys give no action, so they reach only keyToIndex.
+      if (battleIndex >= 0 && keyCode >= 0x30 /* 0x30 */ && keyCode <= 0x39 /* 0x39 */) {
+         return -0x1 /* -0x1 */;
+      } else {
+         int a = ((Canvas) instance).getGameAction(keyCode);
+         // Maps the Canvas game actions UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D onto
+         // indices 0 to 8.
+         return a == 0x1 /* 0x1 */ ? 0x0 /* 0x0 */ : (a == 0x6 /* 0x6 */ ? 0x1 /* 0x1 */ : (a == 0x2 /* 0x2 */ ? 0x2 /* 0x2 */ : (a == 0x5 /* 0x5 */ ? 0x3 /* 0x3 */ : (a == 0x8 /* 0x8 */ ? 0x4 /* 0x4 */ : (a == 0x9 /* 0x9 */ ? 0x5 /* 0x5 */ : (a == 0xA /* 0xA */ ? 0x6 /* 0x6 */ : (a == 0xB /* 0xB */ ? 0x7 /* 0x7 */ : (a == 0xC /* 0xC */ ? 0x8 /* 0x8 */ : -0x1 /* -0x1 */))))))));
+      }
+   }
+
+   /**
+    * Gives indices 9 to 22 so they never overlap the action indices. Key codes -7 and -6 map to 9
+    * and 10, digits to 11 to 20, '#' to 21 and '*' to 22. Index 22 uses bits 44 and 45, which
+    * still fit in a long.
+    */
+   private static int keyToIndex(int keyCode) {
+      switch (keyCode) {
+         case -7:
+            return 0x9 /* 0x9 */;
+         case -6:
+            return 0xA /* 0xA */;
+         case 0x23:
+            return 0x15 /* 0x15 */;
+         case 0x2A:
+            return 0x16 /* 0x16 */;
+         default:
+
+            if (keyCode >= 0x30 /* 0x30 */ && keyCode <= 0x39 /* 0x39 */) {
+               return 0xB /* 0xB */ + (keyCode - 0x30 /* 0x30 */);
+            }
+
+            return -0x1 /* -0x1 */;
+      }
+   }
+
+   protected final void keyPressed(int keyCode) {
+      try {
+         int x = keyToAction(keyCode);
+         if (autoPlay) {
+            running = false;
+         } else if (dialog == null && (player.state == 0x1 /* 0x1 */ || player.state == 0x0 /* 0x0 */)) {
+            if (running) {
+               if (lastKey != keyCode) {
+                  running = false;
+                  if (player.state == 0x1 /* 0x1 */) {
+                     player.changeState((byte) 0x0 /* 0x0 */, false);
+                  }
+
+                  // Clears the remembered key, so the next press cannot count as a second tap.
+                  lastKey = -999 /* -0x3E7 */;
+               }
+            } else {
+               // a direction pressed twice within a second starts running
+               if (x >= 0x0 /* 0x0 */ && x <= 0x3 /* 0x3 */ && lastKey == keyCode && System.currentTimeMillis() - lastFrameTime < 0x3E8 /* 0x3E8 */) {
+                  running = true;
+               }
+
+               lastKey = keyCode;
+            }
+
+            lastFrameTime = System.currentTimeMillis();
+         }
+
+         // two bits per key: the high one while held, the low one until consumed
+         if (x >= 0x0 /* 0x0 */) {
+            // Index 3 sets bits 6 and 7 (mask 0xC0).
+            keysDown |= 3L << (x << 1);
+         }
+
+         if ((x = keyToIndex(keyCode)) >= 0x0 /* 0x0 */) {
+            keysDown |= 3L << (x << 1);
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   protected final void keyReleased(int keyCode) {
+      try {
+         int x;
+         if ((x = keyToAction(keyCode)) >= 0x0 /* 0x0 */) {
+            // Only the held bit is cleared. The pressed bit stays until a consumer clears it.
+            keysDown &= ~(2L << (x << 1));
+         }
+
+         if ((x = keyToIndex(keyCode)) >= 0x0 /* 0x0 */) {
+            keysDown &= ~(2L << (x << 1));
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   /**
+    * Tests previousKeys but clears only keysDown, so the same press is still reported until previousKeys
+    * changes.
+    */
+   public static final boolean wasPressed(int key, boolean consume) {
+      long bit = 3L << (key << 1);
+      boolean pressed = (previousKeys & bit) != 0L;
+      if (consume && pressed) {
+         keysDown &= ~bit;
+      }
+
+      return pressed;
+   }
+
+   public static final boolean consumeKey(int key, boolean consume) {
+      // The value 999 clears every key and reports no press.
+      if (key == 999 /* 0x3E7 */) {
+         clearKeys();
+         return false;
+      } else {
+         long bit = 3L << (key << 1);
+         boolean pressed;
+         // Clears the key in both words, so the press is reported once.
+         if (pressed = (previousKeys & bit) != 0L) {
+            keysDown &= ~bit;
+            previousKeys &= ~bit;
+         }
+
+         return pressed;
+      }
+   }
+
+   public static final boolean hasAnyKeyPressed() {
+      return previousKeys != 0L;
+   }
+
+    public static void setScreen(GameScreen gameScreen) {
+        if (instance != null && !instance.isShown()) {
+            display.setCurrent((Displayable) instance);
+        }
+        dialog = gameScreen;
+        // Runs after the swap so the previous screen is no longer referenced when collection is
+        // requested.
+        System.gc();
+    }
+    
+    /**
+     * The network step at the end of each frame: the position sync goes out while the player is
+     * on the field.
+     */
+    private static void flushNetwork() {
+        if (battleIndex < 0 && dialog == null && player != null) {
+            checkIdleTimeout();
+        }
+    }
+
+    /**
+     * The game has no sound; the frame loop's sound step has nothing to do.
+     */
+    private static void updateSound() {
+    }
+
+    /**
+     * Stops the field's network updates while the map changes; loadStage turns them on again.
+     */
+    private static void stopUpdates() {
+        GameScreen.netEnabled = false;
+    }
+
+    /**
+     * Returns t as an unchecked throwable for {@code throw rethrow(t)}: runtime exceptions and
+     * errors as they are, any other throwable wrapped.
+     */
+    public static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t.toString());
+    }
+
+    private static void checkIdleTimeout() {
+        if (!GameScreen.isConnected) {
+            return;
+        }
+        boolean needsUpdate = false;
+
+        // Each frame adds at least 75 ms. A sync is sent once the total passes 10000, when either
+        // coordinate drifts more than 50 from the last synced one, or when sceneId differs from
+        // activeTaskId.
+        idleTimer += (short) (frameTime < 75L ? 75 : frameTime);
+
+        if (idleTimer > 10000) {
+            needsUpdate = true;
+        } else if (Math.abs(player.posX - player.syncedX) > 50 || Math.abs(player.posY - player.syncedY) > 50) {
+            needsUpdate = true;
+        } else if (player.sceneId != activeTaskId) {
+            needsUpdate = true;
+        }
+
+        if (needsUpdate) {
+            sendSyncRequest();
+        }
+    }
+    
+    private static void updateTimers() {
+        if (respawnTimers == null) return;
+    
+        // Only positive counters are lowered, by the frame time with a floor of 75 ms. A 40 ms
+        // frame still subtracts 75, so counters can end below zero. Putting to an existing key
+        // during key enumeration adds no new keys.
+        for (Enumeration keys = respawnTimers.keys(); keys.hasMoreElements();) {
+            Integer key = (Integer) keys.nextElement();
+            int timeLeft = (Integer) respawnTimers.get(key);
+            if (timeLeft > 0) {
+                int deltaTime = (int) (frameTime < 75L ? 75 : frameTime);
+                respawnTimers.put(key, new Integer(timeLeft - deltaTime));
+            }
+        }
+    
+        for (int i = 0; entities != null && i < entities.length; i++) {
+            Actor actor = entities[i];
+            if (actor == null) continue;
+    
+            Integer timeLeft = (Integer) respawnTimers.get(new Integer(actor.id));
+            if (timeLeft == null) continue;
+    
+            int expiry = timeLeft;
+            if (expiry <= 0) {
+                actor.visible = true;
+                actor.state = 1;
+                actor.action = 1;
+    
+                if (actor.path != null) {
+                    // An expiry of exactly -2 keeps the actor's current x and y and only
+                    // recomputes its tile from them. Any other value at or below zero first moves
+                    // the actor to the first path entry.
+                    if (expiry != -2) {
+                        Object targetPosition = actor.path.elementAt(0);
+                        // Path entries pack x in the high 16 bits and y in the low 16 bits. For
+                        // example, 0x00640032 gives x = 100 and y = 50. The shift keeps the sign,
+                        // so a negative packed value yields a negative x.
+                        actor.x = (Integer) targetPosition >> 16;             // 高 16 位
+                        actor.y = (Integer) targetPosition & '\uFFFF';          // 低 16 位
+                    }
+    
+                    // Tiles are derived only once tile sizes are known, which avoids dividing by
+                    // zero. The byte cast keeps the low 8 bits, so tile indices above 127 come out
+                    // negative.
+                    if (tileWidth != 0) {
+                        actor.tileX = (byte) (actor.x / tileWidth);
+                        actor.tileY = (byte) (actor.y / tileHeight);
+                    }
+                }
+    
+                // A timer is removed only when its actor is in entities. Timers for other ids stay
+                // at their non-positive value and are not counted down again.
+                respawnTimers.remove(new Integer(actor.id));
+            }
+        }
+    }
+    
+    public static int sendRequest(Item item, byte requestType, int quantity) {
+        int requestId = -1;
+        try {
+            PacketWriter writer = new PacketWriter((byte) 33);
+            writer.write(requestType);
+            
+            // Types 0 to 2 send an id or code with the caller's quantity. Type 3 sends the item's
+            // own count and ignores quantity. Any other type writes only the request type.
+            switch (item.type) {
+                case 0:
+                    writer.write((byte) 0);
+                    writer.write(item.id);
+                    writer.write(quantity);
+                    break;
+                case 1:
+                    writer.write((byte) 1);
+                    writer.write(item.code);
+                    writer.write(quantity);
+                    break;
+                case 2:
+                    writer.write((byte) 2);
+                    writer.write(item.id);
+                    writer.write(quantity);
+                    break;
+                case 3:
+                    writer.write((byte) 3);
+                    writer.write(item.id);
+                    writer.write(item.count);
+                    break;
+            }
+            
+            writer.finish();
+            GameScreen.sendMessage(writer);
+            requestId = writer.requestId;
+        } catch (IOException ignored) {}
+        
+        return requestId;
+    }
+
+
+    /**
+     * Values are written in array order. Elements of any unlisted type, including null, are
+     * skipped. A timed packet goes to Ai.schedule with its delay and returns -1 instead of a
+     * request id.
+     */
+    public static int sendValues(byte flag, Object[] values, boolean isTimed, long delay) {
+        PacketWriter writer = new PacketWriter(flag);
+        
+        try {
+            for (int i = 0; i < values.length; i++) {
+                Object obj = values[i];
+                
+                if (obj instanceof Long) {
+                    writer.write(((Long) obj).longValue());
+                } else if (obj instanceof long[]) {
+                    writer.write((long[]) obj);
+                } else if (obj instanceof Integer) {
+                    writer.write(((Integer) obj).intValue());
+                } else if (obj instanceof int[]) {
+                    writer.write((int[]) obj);
+                } else if (obj instanceof Short) {
+                    writer.write(((Short) obj).shortValue());
+                } else if (obj instanceof short[]) {
+                    writer.write((short[]) obj);
+                } else if (obj instanceof Byte) {
+                    writer.write(((Byte) obj).byteValue());
+                } else if (obj instanceof byte[]) {
+                    writer.write((byte[]) obj);
+                } else if (obj instanceof Boolean) {
+                    writer.write(((Boolean) obj).booleanValue());
+                } else if (obj instanceof boolean[]) {
+                    writer.write((boolean[]) obj);
+                } else if (obj instanceof Character) {
+                    writer.write(((Character) obj).charValue());
+                } else if (obj instanceof char[]) {
+                    writer.write((char[]) obj);
+                } else if (obj instanceof String) {
+                    writer.write((String) obj);
+                } else if (obj instanceof String[]) {
+                    writer.write((String[]) obj);
+                }
+            }
+            
+            writer.finish();
+    
+            if (isTimed) {
+                writer.delay = delay;
+                Ai.schedule(writer); 
+                return -1;
+            }
+            
+            GameScreen.sendMessage(writer);
+            return writer.requestId;
+        } catch (IOException exception) {
+            return -1;
+        }
+    }
+
+    
+    public static void sendTypeTable() {
+        byte[] typeData = new byte[16];
+        
+        for (int i = 0; i < typeGroups.length; i++) {
+            // Pair i goes to slots 2i and 2i+1, so eight group/value pairs fill the 16-byte buffer
+            // exactly. Both arrays must be the same length and hold at most eight entries.
+            typeData[i << 1] = typeGroups[i];
+            typeData[(i << 1) + 1] = typeValues[i];
+        }
+    
+        try {
+            PacketWriter writer = new PacketWriter((byte) 73);
+            writer.write(typeData);
+            writer.finish();
+            GameScreen.sendMessage(writer);
+        } catch (IOException ignored) {}
+    }
+
+    
+    private static void updateMessages() {
+        if (!GameScreen.isConnected) return;
+    
+        // Only one message scrolls at a time, and urgent messages are claimed before chat
+        // messages. When both lists are exhausted after a message was shown, redraw is set once.
+        if (messageLines == null) {
+            NetMessage currentMessage = claimMessage(urgentMessages);
+            if (currentMessage == null) {
+                currentMessage = claimMessage(chatMessages);
+            }
+    
+            if (currentMessage == null) {
+                if (messageShown) redraw = true;
+                messageShown = false;
+                return;
+            }
+    
+            String fullMessage = currentMessage.texts[0] + "：" + currentMessage.texts[1];
+            messageLines = wrapText(fullMessage, screenWidth - 20, GameScreen.font);
+    
+            offsetXforTopBar = Sprite.colors[currentMessage.flags[3]];
+            // Scrolling starts at -36 plus half a line, so text enters from below the band. The
+            // message is dropped once the offset passes its full height: three 12 px lines clear
+            // after 36.
+            offsetYforTopBar = -36 + GameScreen.font.getHeight() / 2;
+            offsetForNoticeMessage = 0;
+            messageShown = true;
+        }
+    
+        // This counter goes from 0 to 1 and is reset on every call, so offsetYforTopBar advances
+        // one pixel per update.
+        offsetForNoticeMessage++;
+        if (offsetForNoticeMessage > 0) {
+            offsetForNoticeMessage = 0;
+            offsetYforTopBar++;
+        }
+    
+        if (offsetYforTopBar > messageLines.length * GameScreen.font.getHeight()) {
+            messageLines = null;
+        }
+    }
+
+    public static void addLimited(Vector list, NetMessage msg) {
+        // The size is checked before adding, so the list holds at most 21 entries and the oldest
+        // is dropped first.
+        if (list.size() > 20) {
+            list.removeElementAt(0);
+        }
+        list.addElement(msg);
+    }
+
+    public static void setName(Integer key, String value) {
+        names.put(key, value);
+    }
+
+
+    public static void setPlayerInfo(Integer id, short level, String name) {
+        playerInfo.put(id, new String[] { name, "离线", String.valueOf(level) });
+    }
+    
+    public static void updatePresence(int id, short optionLevel, boolean isDead, boolean showState) {
+        Integer npcId = new Integer(id);
+        String[] npcInfo = (String[]) playerInfo.get(npcId);
+        if (npcInfo == null) return;
+    
+        if (isDead) {
+            npcInfo[1] = "在线";
+        } else {
+            npcInfo[1] = "离线";
+        }
+    
+        if (showState) {
+            npcInfo[2] = String.valueOf(optionLevel);
+        }
+    }
+    
+    /**
+     * Hashtable enumeration order is not insertion order and can change as the table changes.
+     * Returns null when the index is negative or not below size().
+     */
+    public static Object getEntry(Hashtable table, int targetIndex, boolean isKey) {
+        Object result = null;
+        
+        if (targetIndex < table.size()) {
+            Enumeration enumeration = null;
+            int index = 0;
+            
+            if (isKey) {
+                enumeration = table.keys();
+            } else {
+                enumeration = table.elements();
+            }
+            
+            while (enumeration.hasMoreElements()) {
+                Object current = enumeration.nextElement();
+                if (index == targetIndex) {
+                    result = current;
+                    break;
+                }
+                index++;
+            }
+        }
+        
+        return result;
+    }
+
+
+
+    /**
+     * The index must be below 3 and frameImages must already be loaded. The stored width
+     * drives the layout in drawIcons.
+     */
+    public static void enableIcon(byte index) {
+        iconState[index] = 1;
+        iconTimeLeft[index] = 300000L;
+        iconBlinkMark[index] = 300000L;
+        iconWidths[index] = (short) frameImages[index].getWidth();
+    }
+    
+    public static void disableIcon(byte iconIndex) {
+        iconState[iconIndex] = 0;
+        iconTimeLeft[iconIndex] = 0L;
+        iconBlinkMark[iconIndex] = 0L;
+        iconWidths[iconIndex] = 0;
+    }
+    
+    /**
+     * Icons pack leftward from the right edge, each taking its width plus 2 px. State 1 is drawn;
+     * any other nonzero state only reserves space. The anchor 20 is TOP | LEFT.
+     */
+    private static void drawIcons(Graphics graphics) {
+        int xOffset = 0;
+        for (int i = 0; i < iconState.length; i++) {
+            if (iconState[i] != 0) {
+                xOffset += iconWidths[i] + 2;
+                if (iconState[i] == 1) {
+                    graphics.drawImage(frameImages[i], screenWidth - xOffset, 0, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Claims the first message whose flags[4] is 0 and marks it, so each message is shown at most
+     * once. Claimed messages stay in the list until addLimited drops them.
+     */
+    private static NetMessage claimMessage(Vector list) {
+        NetMessage msg = null;
+        for (int i = 0; i < list.size(); i++) {
+            msg = (NetMessage) list.elementAt(i);
+            if (msg.flags[4] == 0) {
+                msg.flags[4] = 1;
+                break;
+            }
+            msg = null;
+        }
+        return msg;
+    }
+
+    private void drawScroll(Graphics gfx) {
+        int offsetY;
+                
+        if (attackPending) {
+            // When the toolbar is shown and lastTarget is negative, the band sits 24 px higher.
+            if (lastTarget < 0) {
+                offsetY = getHeight() - 36 - 24;
+            } else {
+                offsetY = getHeight() - 36;
+            }
+        } else {
+            offsetY = getHeight() - 36;
+        }
+        
+        GameScreen.drawImageBand(gfx, -1610612736, 0, offsetY, screenWidth, 36);
+
+    
+        if (messageLines != null) {
+            int clipX = gfx.getClipX();
+            int clipY = gfx.getClipY();
+            int clipWidth = gfx.getClipWidth();
+            int clipHeight = gfx.getClipHeight();
+            
+            // Clips to the band's inner 32 px so scrolling lines never draw outside it. The
+            // caller's clip is restored afterwards.
+            gfx.setClip(0, offsetY + 2, screenWidth, 32);
+            gfx.setFont(GameScreen.font);
+            
+            int startY = offsetY - GameScreen.font.getHeight();
+            int endY = getHeight();
+            gfx.setFont(GameScreen.font);
+            int messageCount = messageLines.length;
+    
+            for (int l = 0; l < messageCount; l++) {
+                int messageY = offsetY - offsetYforTopBar + GameScreen.font.getHeight() * l;
+    
+                // Draws only lines from one line above the band down to the canvas bottom.
+                if (messageY <= endY && messageY >= startY) {
+                    gfx.setColor(offsetXforTopBar);
+                    gfx.drawString(messageLines[l], 9, messageY, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+    
+            gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+    
+    private static void updateAuto() {
+        if (autoBattle && GameScreen.isConnected && wasPressed(10, true) && !player.busy && !autoBattleLocked) {
+            if (autoBattleLevel == 1) {
+                // Key 10 sends packet 44 for the target. The final byte is 0 when autoBattleLevel is 1
+                // and 1 when autoBattleLevel is 0.
+                sendValues((byte) 44, new Object[]{new Integer(autoTarget), new Integer(0), new Byte((byte) 0)}, false, 0L);
+            } else if (autoBattleLevel == 0) {
+                sendValues((byte) 44, new Object[]{new Integer(autoTarget), new Integer(0), new Byte((byte) 1)}, false, 0L);
+            }
+        }
+        
+        // Active, unblocked auto mode with a nonzero autoBattleLevel uses the top bar messageLines; every
+        // other case uses menuLabels. Key 11 + i runs entry i, and empty labels are ignored.
+        if (autoBattle && !autoBattleLocked && autoBattleLevel != 0) {
+            for (int i = 0; i < shortcutLabels.length; i++) {
+                if (wasPressed(11 + i, true)) {
+                    String command = shortcutLabels[i];
+                    if (!command.equals("")) {
+                        new GameScreen((byte) 3).handleCommand(command);
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < menuLabels.length; i++) {
+                if (wasPressed(11 + i, true)) {
+                    String command = menuLabels[i];
+                    if (!command.equals("")) {
+                        new GameScreen((byte) 3).handleCommand(command);
+                    }
+                }
+            }
+            
+            if (wasPressed(4, true) && Actor.nearestId > 0) {
+                sendValues((byte) 81, new Object[]{"touch " + String.valueOf(Actor.nearestId)}, false, 0L);
+            }
+            
+            if (wasPressed(9, true)) {
+                setScreen(new GameScreen((byte) 3));
+            }
+            
+            // The player is updated only outside the auto-mode branch.
+            if (player != null) {
+                player.update();
+            }
+        }
+    }
+
+	// Tile byte layout: bits 6-7 base terrain, bits 4-5 overlay terrain, bits 0-3 edge mask.
+	private static void blendTile(int x1, int y1, int x2, int y2, short dirFlags) {
+		if (x1 >= mapOffsetX && x1 < mapOffsetX + scrollCol
+				&& y1 >= mapOffsetY && y1 < mapOffsetY + frameCount
+				&& x2 >= mapOffsetX && x2 < mapOffsetX + scrollCol
+				&& y2 >= mapOffsetY && y2 < mapOffsetY + frameCount) {
+			byte neighborByte = frameData[y2 - mapOffsetY][x2 - mapOffsetX];
+			int baseIdx = (neighborByte & 255) >> 6;
+			int neighborIdx = (neighborByte & 255) >> 4 & 3;
+			int variantFlags = neighborByte & 15;
+			int newDirCode = dirFlags >> 8;
+			int combinedFlags = dirFlags & 255;
+			int newDirIdx = baseIdx;
+			if (variantFlags == 0) {
+				newDirIdx = newDirCode - 1;
+			} else if (baseIdx == neighborIdx) {
+				if ((newDirCode - 1) == baseIdx) {
+					combinedFlags |= variantFlags;
+				}
+			} else if ((newDirCode - 1) == neighborIdx) {
+				combinedFlags |= variantFlags;
+			} else {
+				newDirIdx = neighborIdx;
+			}
+			frameData[y1 - mapOffsetY][x1 - mapOffsetX] = (byte) ((newDirIdx << 6) | ((newDirCode - 1) << 4) | (combinedFlags & 15));
+		}
+	}
+
+	private static byte pickTileVariant(int idx, int x, int y, RandomSource rand, Sprite sprite) {
+		int blocked = idx;
+		if (idx != 0) {
+			int extra = 0;
+			if (x == 0) {
+				if ((idx & 4) != 0) {
+					extra = 0 | 8;
+				}
+				if ((idx & 1) != 0) {
+					extra |= 2;
+				}
+			}
+			if (x == mapWidth - 1) {
+				if ((idx & 8) != 0) {
+					extra |= 4;
+				}
+				if ((idx & 2) != 0) {
+					extra |= 1;
+				}
+			}
+			if (y == 0) {
+				if ((idx & 2) != 0) {
+					extra |= 8;
+				}
+				if ((idx & 1) != 0) {
+					extra |= 4;
+				}
+			}
+			if (y == mapHeight - 1) {
+				if ((idx & 8) != 0) {
+					extra |= 2;
+				}
+				if ((idx & 4) != 0) {
+					extra |= 1;
+				}
+			}
+			blocked = idx | extra;
+		}
+		byte variant = keyMap[blocked];
+		if (variant >= 0) {
+			try {
+				if (variant < sprite.variants.length && sprite.variants[variant] != null) {
+					int rnd = rand.nextInt(9);
+					if (rnd < 2) {
+						int pick;
+						if (sprite.variants[variant].length == 1) {
+							pick = 0;
+						} else {
+							pick = rand.nextInt((sprite.variants[variant].length - 1));
+						}
+						variant = sprite.variants[variant][pick];
+					}
+				}
+			} catch (Exception e1) {
+			}
+		}
+		return variant;
+	}
+
+	private static void buildTileImage() {
+		int w;
+		int h;
+		if (flagA == 0) {
+			w = Math.min(mapWidth, scrollCol);
+			h = Math.min(mapHeight, frameCount);
+		} else {
+			w = mapWidth;
+			h = mapHeight;
+			if (tileWidth > tileHeight) {
+				w = mapWidth << 1;
+			}
+		}
+		int[] rgb = new int[w * h];
+		for (int j = 0; j < h; j++) {
+			for (int i = 0; i < w; i++) {
+				if (flagA == 0) {
+					try {
+						byte tile = frameData[j][i];
+						int d1 = ((tile & 255) >> 6) + 1;
+						int d2 = ((tile & 255) >> 4 & 3) + 1;
+						int q1 = (tile & 15) - 1;
+						if (q1 >= 0) {
+							d1 = dirLookup[d1];
+							d2 = dirLookup[d2];
+						}
+						if (q1 < 0) {
+							rgb[(j * w + i)] = frames[defaultDir].getColor(0) | lastTick;
+						} else if (d1 == d2) {
+							rgb[(j * w + i)] = frames[d1].getColor(q1) | lastTick;
+						} else {
+							rgb[(j * w + i)] = frames[d2].getColor(q1) | lastTick;
+						}
+					} catch (RuntimeException e1) {
+						e1.printStackTrace();
+					}
+				} else if (flagA == 1) {
+					Sprite atlas = getSpriteByName("stage.p");
+					if (tileWidth > tileHeight) {
+						rgb[(j * w + i)] = atlas.getColor(frameData[j][(i / 2)] & 255) | lastTick;
+						i++;
+						rgb[(j * w + i)] = atlas.getColor(frameData[j][(i / 2)] & 255) | lastTick;
+					}
+				}
+			}
+		}
+		background = Image.createRGBImage(rgb, w, h, true);
+		int msgWidth = background.getWidth() > 64 ? 64 : background.getWidth();
+		barWidth = screenWidth - msgWidth - 1;
+		barHeight = 1;
+	}
+
+	public static void enqueueTask(Message message) {
+		if (actionQueue.size() > 0) {
+			byte priority = message.getPriority();
+			for (int i = 0; i < actionQueue.size(); i++) {
+				Message current = (Message) actionQueue.elementAt(i);
+				if (current.getType() == 5 && message.getType() == 5) {
+					return;
+				}
+				if (current.getPriority() < priority) {
+					removeTask(current);
+				}
+			}
+		}
+		actionQueue.addElement(message);
+	}
+
+	public static boolean hasHigherPriorityTask(Message message) {
+		boolean found = false;
+		if (actionQueue.size() > 0) {
+			byte priority = message.getPriority();
+			for (int i = 0; i < actionQueue.size(); i++) {
+				Message current = (Message) actionQueue.elementAt(i);
+				if (current.getPriority() >= priority) {
+					return true;
+				}
+			}
+		}
+		return found;
+	}
+
+	public static void removeTask(Message message) {
+		actionQueue.removeElement(message);
+		Message.release(message);
+	}
+
+	// Returns the first queued task of type 4; the argument is not used.
+	public static Message findTaskByType(int unused) {
+		for (int i = 0; i < actionQueue.size(); i++) {
+			Message current = (Message) actionQueue.elementAt(i);
+			if (current.getType() == 4) {
+				return current;
+			}
+		}
+		return null;
+	}
+
+	public static void queueCommand(short heroId, short x, short y, boolean attack) {
+		Message message = new Message(0, 4, 0);
+		message.values[0] = heroId;
+		message.values[1] = x;
+		message.values[2] = y;
+		message.values[3] = (short) (attack ? 1 : 0);
+		enqueueTask(message);
+	}
+
+	public static void handleMessage(PacketWriter packetWriter) {
+		switch (packetWriter.command) {
+			case 11: {
+				ByteArrayInputStream is = null;
+				short offset = packetWriter.readShort();
+				short frame = packetWriter.readShort();
+				try {
+					switch (frame) {
+						case 1: {
+							byte[] bufA = packetWriter.readBytes();
+							byte[] bufB = packetWriter.readBytes();
+							battleQueue = new BattleQueue();
+							battleQueue.load(bufB);
+							short[] taskIds = packetWriter.readShorts();
+							short[] imageResIds = packetWriter.readShorts();
+							String[] taskUiNames = packetWriter.readStrings();
+							GameScreen.lastLogin = packetWriter.readString();
+							for (int i = 0; i < taskIds.length; i++) {
+								Integer id = new Integer(taskIds[i]);
+								nameCache.put(id, id);
+							}
+							for (int i = 0; i < imageResIds.length; i++) {
+								Integer id = new Integer(imageResIds[i]);
+								imageCache.put(id, taskUiNames[i]);
+							}
+							loadPackage(is = new ByteArrayInputStream(bufA));
+							noIndex = (byte) (dialog.mapId & 15);
+							activeTaskId = dialog.mapId;
+							loadStage((int) noIndex, dialog.startX, dialog.startY, dialog.startFacing);
+							if (autoBattle) {
+								Actor entryActor;
+								if ((entryActor = findEntry(player.id)).mapId != activeTaskId) {
+									setEntryTarget(entryActor, activeTaskId, player.posX, player.posY);
+								}
+							}
+							setScreen((GameScreen) null);
+							battleQueue.refresh();
+							GameScreen.active = true;
+							GameScreen.busy = false;
+							break;
+						}
+						case 2: {
+							byte[] byteTable = packetWriter.readBytes();
+							EventScript eventScript = EventScript.read(is = new ByteArrayInputStream(byteTable));
+							if (!battleQueue.contains(eventScript.id, true)) {
+								battleQueue.add(eventScript);
+							}
+							if (eventScript.id < BattleQueue.uiTaskStart) {
+								showMessage("接受任务:" + eventScript.name, (byte) 3);
+							} else if (eventScript.id == 30020) {
+								sendCommand(36, 0, "");
+							} else {
+								short id;
+								if ((id = eventScript.id) >= BattleQueue.uiTaskStart && id < BattleQueue.uiTaskEnd) {
+									short slot = (short) (maxValue() + 1);
+									saveTypedRecord("taskui_data", byteTable, (byte) slot);
+									keyValueMap.put(new Integer(id), new Integer(slot));
+									saveTypedRecord("taskui_data", serializeHistory(), (byte) 0);
+								}
+							}
+							break;
+						}
+						case 3: {
+							byte[] byteTable = packetWriter.readBytes();
+							Image image = Image.createImage(is = new ByteArrayInputStream(byteTable));
+							byte[] spriteData = packetWriter.readBytes();
+							Sprite sprite = Sprite.create(image, new DataInputStream(new ByteArrayInputStream(spriteData)), true);
+							setUnitSprite(offset, sprite, byteTable, spriteData);
+							break;
+						}
+						case 4: {
+							byte[] byteTable = packetWriter.readBytes();
+							Image image = Image.createImage(is = new ByteArrayInputStream(byteTable));
+							byte[] spriteData = packetWriter.readBytes();
+							Sprite sprite = Sprite.create(image, new DataInputStream(new ByteArrayInputStream(spriteData)), true);
+							setActorSprite(offset, sprite, byteTable, spriteData);
+							break;
+						}
+						case 5: {
+							byte[] byteTable = packetWriter.readBytes();
+							Image image = Image.createImage(is = new ByteArrayInputStream(byteTable));
+							byte[] spriteData = packetWriter.readBytes();
+							Sprite sprite = Sprite.create(image, new DataInputStream(new ByteArrayInputStream(spriteData)), true);
+							if (instance.enemies != null) {
+								for (int j = 0; j < instance.enemies.length; j++) {
+									if (instance.enemies[j] != null && instance.enemies[j].spriteId == offset) {
+										instance.enemies[j].sprite = sprite;
+									}
+								}
+								addCacheEntry(1, offset, sprite, byteTable, spriteData);
+							}
+							break;
+						}
+						default:
+							break;
+					}
+				} catch (Throwable th) {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (Exception e2) {
+						}
+					}
+					return;
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e2) {
+					}
+					return;
+				}
+				return;
+			}
+			case 12: {
+				try {
+					defaultEntry.read(packetWriter);
+					defaultEntry.mode = 0;
+					defaultEntry.busy = false;
+				} catch (IOException e6) {
+				}
+				Actor entry = defaultEntry;
+				if (entry.id != player.id) {
+					Actor entry1 = getEntryById(entry.id);
+					Actor entry2 = null;
+					if (autoBattle) {
+						entry2 = findEntry(entry.id);
+					}
+					if (entry2 != null) {
+						if (entry1 != null) {
+							if (entry.fullUpdate) {
+								try {
+									entry1.copyFrom(entry, true);
+								} catch (IOException e5) {
+								}
+							} else {
+								entry1.mapId = entry.mapId;
+								entry1.x = entry.x;
+								entry1.y = entry.y;
+								entry1.path = null;
+							}
+						}
+						if (entry.fullUpdate) {
+							try {
+								entry2.copyFrom(entry, false);
+							} catch (IOException e4) {
+							}
+						}
+						if (entry1 == null) {
+							addSnapshot(entry2, true);
+						}
+						if (entry.mapId != activeTaskId) {
+							if (!(entry.mapId == -1 || autoBattleLevel != 1 || entry2.mode != 2)) {
+								entry2.path = null;
+								updateActiveEntries(entry.mapId, entry.x, entry.y);
+								queueCommand(entry.mapId, (short) entry.x, (short) entry.y, false);
+								readChatInput();
+							}
+							setEntryTarget(entry2, entry.mapId, entry.x, entry.y);
+							return;
+						}
+						if (entry2.mapId != activeTaskId) {
+							setEntryTarget(entry2, entry.mapId, entry.x, entry.y);
+						}
+						if (entry2.mode == 2 || !entry2.busy) {
+							entry2.moveTo((short) entry.x, (short) entry.y);
+							return;
+						}
+					} else if (entry.mapId == activeTaskId) {
+						if (entry1 != null) {
+							if (entry.fullUpdate) {
+								try {
+									entry1.copyFrom(entry, false);
+								} catch (IOException e3) {
+								}
+							}
+							entry1.moveTo((short) entry.x, (short) entry.y);
+							return;
+						}
+						if (entryById.size() < 23) {
+							addSnapshot(entry, false);
+							return;
+						}
+					} else {
+						removeById(entry.id);
+						return;
+					}
+				}
+				return;
+			}
+			case 50: {
+				battleState = 6;
+				actionIndex = 0;
+				instance.pendingVector.removeAllElements();
+				battleResult = 3;
+				showMessage("战斗异常......", (byte) 0);
+				break;
+			}
+			case 52:
+			case 67: {
+				if (chatInputPending) {
+					readChatInput();
+					setScreen((GameScreen) null);
+				}
+				byte flag;
+				if ((flag = packetWriter.readByte()) == 1) {
+					packetWriter.readInt();
+					pendingPacket = packetWriter;
+					return;
+				} else if (battleIndex == packetWriter.readInt()) {
+					readState(packetWriter, false);
+					return;
+				}
+				break;
+			}
+			case 80: {
+				short worldPropCount = packetWriter.readShort();
+				for (int i = 0; i < worldPropCount; i++) {
+					boolean show = packetWriter.readByte() == 1;
+					int id = packetWriter.readInt();
+					byte type = (byte) ((id >> 13) & 7);
+					// Pixel position: x in the high 16 bits, y in the low 16 bits.
+					int dour = packetWriter.readInt();
+					int pixelX = (dour >> 16) & 65535;
+					int pixelY = dour & 65535;
+					switch (type) {
+						case 0: {
+							Actor hero = findHeroById(id);
+							if (hero != null) {
+								hero.visible = show;
+							}
+							if (pixelX > 0 && pixelY > 0 && hero != null) {
+								hero.tileX = pixelX / tileWidth;
+								hero.tileY = pixelY / tileHeight;
+							}
+							break;
+						}
+						case 1: {
+							Actor entry = null;
+							for (int j = 0; j < entities.length; j++) {
+								if (entities[j].id == id) {
+									entry = entities[j];
+									break;
+								}
+							}
+							if (pixelX > 0 && pixelY > 0 && entry != null) {
+								entry.x = pixelX;
+								entry.y = pixelY;
+							}
+							if (entry != null && entry.loaded) {
+								entry.visible = show;
+							} else if (entry != null && show) {
+								respawnTimers.put(new Integer(entry.id), new Integer(-2));
+							}
+							break;
+						}
+						case 2: {
+							for (int j = 0; j < costs.length; j++) {
+								if (costs[j][0] == id) {
+									costs[j][6] = show ? 1 : 0;
+									if (pixelX > 0 && pixelY > 0) {
+										costs[j][1] = pixelX / tileWidth;
+										costs[j][2] = pixelY / tileHeight;
+									}
+								}
+							}
+							break;
+						}
+						default:
+							break;
+					}
+				}
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	private static void readState(PacketWriter packetWriter, boolean z1) {
+		round = packetWriter.readShort();
+		if (!z1) {
+			byte receivedEntryIds = packetWriter.readByte();
+			instance.pendingVector = new Vector<>(Math.max(receivedEntryIds, 0));
+			for (int i = 0; i < receivedEntryIds; i++) {
+				instance.pendingVector.addElement(packetWriter.readObject());
+			}
+		}
+		int count = 0;
+		for (int k = 0; k < instance.allies.length; k++) {
+			if (instance.allies[k] != null) {
+				count++;
+			}
+		}
+		for (int j = 0; j < instance.enemies.length; j++) {
+			if (instance.enemies[j] != null) {
+				count++;
+			}
+		}
+		selectedHero = new int[count];
+		actionType = new int[count];
+		targetId = new int[count];
+		effectId = new int[count];
+		heroFlags = new boolean[count];
+		statAtk = new int[count];
+		nicknameList = new String[count];
+		imageResId = new int[count];
+		targetInfo1 = new int[count];
+		actionEffectId = new int[count];
+		buffFlags = new boolean[count];
+		buffDesc = new String[count];
+		for (int i = 0; i < count; i++) {
+			byte type = packetWriter.readByte();
+			int id = packetWriter.readInt();
+			int x = packetWriter.readInt();
+			int y = packetWriter.readInt();
+			boolean top = packetWriter.readBoolean();
+			int buffId = packetWriter.readInt();
+			selectedHero[i] = type;
+			actionType[i] = x;
+			targetId[i] = y;
+			effectId[i] = id;
+			heroFlags[i] = top;
+			statAtk[i] = buffId;
+			nicknameList[i] = packetWriter.readString();
+			int buffType2 = packetWriter.readInt();
+			int atkValue = packetWriter.readInt();
+			int defValue = packetWriter.readInt();
+			boolean buffDead = packetWriter.readBoolean();
+			imageResId[i] = buffType2;
+			targetInfo1[i] = atkValue;
+			actionEffectId[i] = defValue;
+			buffFlags[i] = buffDead;
+			buffDesc[i] = packetWriter.readString();
+		}
+		if (!z1) {
+			battleState = 6;
+			battleResult = packetWriter.readByte();
+		}
+		applyStates(z1);
+		if (!z1 && battleResult == 1 && !pvpBattle) {
+			enemyId = packetWriter.readInt();
+		}
+		player.battleStep = 0;
+		player.battleAction = null;
+		player.battleTarget = -1;
+		player.battleTimer = 0;
+		((Cell) player).battleFrame = 0;
+		if (player.pet != null) {
+			player.pet.battleStep = 0;
+			player.pet.battleAction = null;
+			player.pet.battleTarget = -1;
+			player.pet.battleTimer = 0;
+			((Cell) player.pet).battleFrame = 0;
+		}
+	}
+
+	private static void applyStates(boolean z1) {
+		if (selectedHero != null) {
+			for (int i = 0; i < selectedHero.length; i++) {
+				Cell cellA = null;
+				Cell cellB = null;
+				int kind;
+				// Positive: player side, negative: hero slot side.
+				if ((kind = selectedHero[i]) > 0) {
+					if (kind <= instance.allies.length) {
+						cellA = instance.allies[kind - 1];
+					}
+					if (kind <= instance.allyPets.length) {
+						cellB = instance.allyPets[kind - 1];
+					}
+				} else if (kind < 0) {
+					if (-kind <= instance.enemies.length) {
+						cellA = instance.enemies[-kind - 1];
+					}
+					if (-kind <= instance.enemyPets.length) {
+						cellB = instance.enemyPets[-kind - 1];
+					}
+				}
+				if (cellA == null) {
+					continue;
+				}
+				cellA.hp = actionType[i];
+				cellA.mp = targetId[i];
+				cellA.state = (effectId[i] & 255);
+				cellA.name = nicknameList[i];
+				if (cellB != null) {
+					cellB.hp = imageResId[i];
+					cellB.mp = targetInfo1[i];
+					cellB.state = (actionEffectId[i] & 255);
+					cellB.name = buffDesc[i];
+				}
+				if (z1) {
+					cellA.shownHp = cellA.hp;
+					cellA.shownMp = cellA.mp;
+					if (cellA.state != 0) {
+						cellA.lastState = (byte) cellA.state;
+					}
+					if (cellB != null) {
+						cellB.shownHp = cellB.hp;
+						cellB.shownMp = cellB.mp;
+						if (cellB.state != 0) {
+							cellB.lastState = (byte) cellB.state;
+						}
+					}
+					if (cellA.state == 12) {
+						cellA.stopAnimation();
+						cellA.animating = false;
+					}
+					if (cellB != null && cellB.state == 12) {
+						cellB.stopAnimation();
+						cellB.animating = false;
+					}
+				}
+				if (cellA == player) {
+					if (statAtk[i] != 0) {
+						int shift = statAtk[i] >> 16;
+						short slot = (short) (statAtk[i] & 65535);
+						Item item = new Item((byte) 0);
+						item.id = shift;
+						item.count = (short) (-slot);
+						player.addItem(item);
+					}
+					offsetX2 = (byte) (effectId[i] >> 16);
+					offsetY2 = (byte) (actionEffectId[i] >> 16);
+					playerCanCommand = heroFlags[i];
+					petCanCommand = buffFlags[i];
+				}
+			}
+			selectedHero = null;
+		}
+	}
+
+	private static void removeById(int id) {
+		Actor actor = (Actor) entryById.remove(new Integer(id));
+		entities2.removeElement(actor);
+	}
+
+	/**
+	 * The snapshot goes into both entryById and entities2; removeById drops it from both. Level
+	 * and stars are copied only when copyLevel is set.
+	 */
+	public static void addSnapshot(Actor actor, boolean copyLevel) {
+		Actor snapshot = new Actor((byte) 1);
+		try {
+			snapshot.copyFrom(actor, true);
+		} catch (IOException ex) {
+		}
+		if (copyLevel) {
+			snapshot.level = actor.level;
+			snapshot.stars = actor.stars;
+		}
+		entryById.put(new Integer(actor.id), snapshot);
+		entities2.addElement(snapshot);
+	}
+
+	/**
+	 * keyValueMap maps a task id to a record type byte in "taskui_data"; the value is cast to
+	 * byte, so only its low 8 bits select the record. A parse failure returns null.
+	 */
+	private static EventScript loadTaskData(short id) {
+		EventScript task = null;
+		Integer slot = new Integer(id);
+		Integer slotValue;
+		if ((slotValue = (Integer) keyValueMap.get(slot)) != null) {
+			byte[] bytes = readTypedRecord("taskui_data",
+					(byte) slotValue.intValue());
+			try {
+				task = EventScript.read(new DataInputStream(
+						new ByteArrayInputStream(bytes)));
+			} catch (Exception ex) {
+				task = null;
+			}
+		}
+		return task;
+	}
+
+	/**
+	 * Stored task data is queued locally and no packet is sent, returning -1; otherwise returns
+	 * the sent packet's id, and an IOException also gives -1.
+	 */
+	public static int sendTaskCommand(short id) {
+		EventScript task;
+		if ((task = loadTaskData(id)) != null) {
+			battleQueue.enqueue(task);
+			return -1;
+		}
+		PacketWriter writer = new PacketWriter((byte) 11);
+		try {
+			writer.writeString("MotoE680");
+			writer.writeShort((short) -1);
+			writer.writeShort((short) 2);
+			writer.writeShort(id);
+			writer.flush();
+			GameScreen.sendMessage(writer);
+			return writer.id;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	private static int sendTimeSync() {
+		long now = System.currentTimeMillis();
+		byte[] bytes;
+		(bytes = new byte[8])[0] = (byte) (int) (now >> 56);
+		bytes[1] = (byte) (int) (now >> 48);
+		bytes[2] = (byte) (int) (now >> 40);
+		bytes[3] = (byte) (int) (now >> 32);
+		bytes[4] = (byte) (int) (now >> 24);
+		bytes[5] = (byte) (int) (now >> 16);
+		bytes[6] = (byte) (int) (now >> 8);
+		bytes[7] = (byte) (int) now;
+		PacketWriter writer = new PacketWriter((byte) -79);
+		try {
+			writer.writeBytes(bytes);
+			writer.flush();
+			GameScreen.sendMessage(writer);
+			return writer.id;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	/**
+	 * Stores the current task and layout on the player before the request, and resets idleTimer
+	 * to 0.
+	 */
+	public static int sendSyncRequest() {
+		idleTimer = 0;
+		player.syncedX = player.posX;
+		player.syncedY = player.posY;
+		player.sceneId = activeTaskId;
+		PacketWriter writer = new PacketWriter((byte) 12);
+		try {
+			writer.writeShort(activeTaskId);
+			writer.writeInt(player.getFormation());
+			writer.writeInt(player.getLayout());
+			writer.writeBoolean(true);
+			writer.flush();
+			GameScreen.sendMessage(writer);
+			return writer.id;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	private int sendBattleState(byte state) {
+		PacketWriter writer = new PacketWriter((byte) 34);
+		try {
+			writer.writeByte(state);
+			if (player.isDead()) {
+				writer.writeInt(-1);
+			} else {
+				writer.writeInt(player.kind);
+			}
+			writer.writeInt(player.stateValue);
+			if (player.pet != null) {
+				if (player.pet.isDead()) {
+					writer.writeInt(-1);
+				} else {
+					writer.writeInt(player.pet.kind);
+				}
+				writer.writeInt(player.pet.stateValue);
+			} else {
+				// No pet still writes two ints, keeping the packet the same length.
+				writer.writeInt(0);
+				writer.writeInt(0);
+			}
+			writer.writeInt(entities[enemyIndex].id);
+			// Counted before writing so the count byte always matches the number of hero records
+			// that follow.
+			byte count = 0;
+			for (int index = 0; index < this.enemies.length; index++) {
+				if (this.enemies[index] != null) {
+					count++;
+				}
+			}
+			writer.writeByte(count);
+			for (int index = 0; index < this.enemies.length; index++) {
+				if (this.enemies[index] != null) {
+					writer.writeInt(this.enemies[index].tag);
+					if (this.enemies[index].isDead()) {
+						// Status codes: 1 dead, 3 awake and not sleeping, 2 for any other state.
+						writer.writeByte((byte) 1);
+					} else if (!this.enemies[index].isSleeping()
+							&& this.enemies[index].isAwake()) {
+						writer.writeByte((byte) 3);
+					} else {
+						writer.writeByte((byte) 2);
+					}
+				}
+			}
+			// Example for the packed long below: segments 1, 2, 3, 4 give 0x0001000200030004; the
+			// & 0xffff stops a negative short from filling the higher segments with ones.
+			long value = 0L;
+			long part2;
+			long part3;
+			long part4;
+			long part5;
+			long part6;
+			long part7;
+			// four 16-bit segments packed into one long, first segment highest
+			writer.writeLong((part7 = (part6 = (part5 = (part4 = (part3 = (part2 = 0L | ((Cell) player).segments[0] & 0xffff) << 16) | ((Cell) player).segments[1] & 0xffff) << 16) | ((Cell) player).segments[2] & 0xffff) << 16) | ((Cell) player).segments[3] & 0xffff);
+			writer.flush();
+			GameScreen.sendMessage(writer);
+			return writer.id;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	private static long readLongAt(byte[] bytes, int offset, int length) {
+		long value = 0L;
+		for (int index = 0; index < 4; index++) {
+			long shifted = ((long) value << 8) + (bytes[index + 4] & 0xff);
+			value = (long) shifted;
+		}
+		return value;
+	}
+
+	private static Animation addCacheEntry(int id, int slot, Sprite sprite,
+			byte[] data, byte[] extra) {
+		// Marks the order stale so sortCacheEntries reorders by refCount before the next trim.
+		cacheDirty = true;
+		Animation found;
+		if ((found = findCacheEntry(id, slot)) != null) {
+			found.refCount++;
+			return found;
+		}
+		// cache full: drop the two last (least used) entries
+		if (cacheCount == 7) {
+			animations[cacheCount] = null;
+			cacheCount--;
+			animations[cacheCount] = null;
+			cacheCount--;
+		}
+		cacheCount++;
+		Animation created;
+		(created = new Animation()).slot = slot;
+		created.id = id;
+		created.sprite = sprite;
+		created.refCount = 1;
+		created.data = data;
+		created.extra = extra;
+		animations[cacheCount] = created;
+		return created;
+	}
+
+	private static Animation findCacheEntry(int id, int slot) {
+		for (int index = 0; index < cacheCount; index++) {
+			if (animations[index].slot == slot && animations[index].id == id) {
+				return animations[index];
+			}
+		}
+		return null;
+	}
+
+	private static void sortCacheEntries() {
+		if (!cacheDirty) {
+			return;
+		}
+		try {
+			// Sorts slots 0..cacheCount by refCount, highest first; a null slot raises
+			// NullPointerException, which ends the pass early.
+			for (int i1 = 0; i1 <= cacheCount; i1++) {
+				for (int i2 = i1 + 1; i2 <= cacheCount; i2++) {
+					if (animations[i2].refCount > animations[i1].refCount) {
+						Animation swap = animations[i2];
+						animations[i2] = animations[i1];
+						animations[i1] = swap;
+					}
+				}
+			}
+		} catch (NullPointerException ex) {
+		}
+		cacheDirty = false;
+	}
+
+	private static void clearCacheEntries() {
+		for (int index = 0; index < 8; index++) {
+			animations[index] = null;
+		}
+		cacheCount = -1;
+		cacheDirty = false;
+	}
+
+	/**
+	 * Layout: byte last index, then per entry int slot, int id, int length plus data bytes, int
+	 * length plus extra bytes.
+	 */
+	private static byte[] serializeCache() {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream output = new DataOutputStream(buffer);
+		try {
+			output.writeByte(cacheCount);
+			for (int index = 0; index <= cacheCount; index++) {
+				Animation entry = animations[index];
+				DataOutputStream stream2 = output;
+				Animation entry2 = entry;
+				try {
+					stream2.writeInt(entry2.slot);
+					stream2.writeInt(entry2.id);
+					stream2.writeInt(entry2.data.length);
+					stream2.write(entry2.data);
+					stream2.writeInt(entry2.extra.length);
+					stream2.write(entry2.extra);
+				} catch (Exception ex) {
+				}
+			}
+			return buffer.toByteArray();
+		} catch (IOException ex) {
+		} finally {
+			try {
+				output.close();
+			} catch (IOException ex) {
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Reads the layout written by serializeCache; null input leaves the current cache untouched,
+	 * anything else clears it first.
+	 */
+	public static void deserializeCache(byte[] data) {
+		if (data == null) {
+			return;
+		}
+		ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+		DataInputStream input = new DataInputStream(buffer);
+		clearCacheEntries();
+		try {
+			cacheCount = input.readByte();
+			for (int index = 0; index <= cacheCount; index++) {
+				animations[index] = new Animation();
+				Animation entry = animations[index];
+				DataInputStream stream2 = input;
+				Animation entry2 = entry;
+				try {
+					entry2.slot = stream2.readInt();
+					entry2.id = stream2.readInt();
+					entry2.data = new byte[stream2.readInt()];
+					stream2.read(entry2.data);
+					entry2.extra = new byte[stream2.readInt()];
+					stream2.read(entry2.extra);
+				} catch (IOException ex) {
+					IOException ex2 = ex;
+					ex.printStackTrace();
+				}
+			}
+		} catch (IOException ex) {
+		} finally {
+			try {
+				input.close();
+			} catch (Exception ex2) {
+			}
+		}
+	}
+
+	/**
+	 * Keeps one record per store: the first non-empty record is overwritten, or a new one is added
+	 * if none exists. Any failure returns false; the store is always closed.
+	 */
+	private static boolean saveRecord(String name, byte[] data) {
+		RecordStore store = null;
+		try {
+			RecordEnumeration enumeration;
+			store = RecordStore.openRecordStore(name, true);
+			enumeration = store.enumerateRecords(null, null, false);
+			int foundId = -1;
+			while (true) {
+				if (enumeration.hasNextElement()) {
+					int nextRecordId = enumeration.nextRecordId();
+					byte[] record;
+					if ((record = store.getRecord(nextRecordId)).length <= 0) {
+						continue;
+					}
+					foundId = nextRecordId;
+				}
+				enumeration.destroy();
+				if (foundId == -1) {
+					store.addRecord(data, 0, data.length);
+					break;
+				} else {
+					store.setRecord(foundId, data, 0, data.length);
+					break;
+				}
+			}
+		} catch (Exception ex) {
+			int foundId = 0;
+			return false;
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Returns the first non-empty record, or null when there is none or the store does not exist.
+	 */
+	public static byte[] readRecord(String name) {
+		RecordStore store = null;
+		byte[] found = null;
+		try {
+			RecordEnumeration enumeration;
+			store = RecordStore.openRecordStore(name, false);
+			enumeration = store.enumerateRecords(null, null, false);
+			while (true) {
+				if (enumeration.hasNextElement()) {
+					byte[] record;
+					if ((record = enumeration.nextRecord()).length <= 0) {
+						continue;
+					}
+					found = record;
+				}
+				enumeration.destroy();
+				byte[] result;
+				return (byte[]) (result = found);
+			}
+		} catch (Exception ex) {
+			return null;
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
+		}
+	}
+
+	// the first byte of each record holds its type
+	public static boolean saveTypedRecord(String name, byte[] data, byte type) {
+		RecordStore store = null;
+		try {
+			RecordEnumeration enumeration;
+			store = RecordStore.openRecordStore(name, true);
+			enumeration = store.enumerateRecords(null, null, false);
+			int foundId = -1;
+			while (true) {
+				if (enumeration.hasNextElement()) {
+					int nextRecordId = enumeration.nextRecordId();
+					byte[] record;
+					// Only the first record with a matching type byte is replaced.
+					if ((record = store.getRecord(nextRecordId)).length <= 0
+							|| record[0] != type) {
+						continue;
+					}
+					foundId = nextRecordId;
+				}
+				enumeration.destroy();
+				// For example data {10, 20} with type 3 is stored as {3, 10, 20}.
+				byte[] typed = new byte[data.length + 1];
+				System.arraycopy(data, 0, typed, 1, data.length);
+				typed[0] = type;
+				if (foundId == -1) {
+					store.addRecord(typed, 0, typed.length);
+					break;
+				} else {
+					store.setRecord(foundId, typed, 0, typed.length);
+					break;
+				}
+			}
+		} catch (Exception ex) {
+			return false;
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Returns the payload of the first record with this type, or null when none matches or the
+	 * store is missing.
+	 */
+	public static byte[] readTypedRecord(String name, byte type) {
+		RecordStore store = null;
+		byte[] found = null;
+		try {
+			RecordEnumeration enumeration;
+			store = RecordStore.openRecordStore(name, false);
+			enumeration = store.enumerateRecords(null, null, false);
+			while (true) {
+				if (enumeration.hasNextElement()) {
+					byte[] record;
+					if ((record = enumeration.nextRecord()).length <= 0
+							|| record[0] != type) {
+						continue;
+					}
+					found = record;
+				}
+				enumeration.destroy();
+				if (found != null) {
+					// strip the type byte
+					byte[] payload = new byte[found.length - 1];
+					System.arraycopy(found, 1, payload, 0, found.length - 1);
+					found = payload;
+				}
+				return found;
+			}
+		} catch (Exception ex) {
+			return null;
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception ex) {
+				}
+			}
+		}
+	}
+
+	public static Actor findHeroById(int id) {
+		Actor hero;
+		if ((hero = (Actor) heroById.get(new Integer(id))) != null) {
+			return hero;
+		}
+		return null;
+	}
+
+	public static int[] getAdjustedBounds(Actor actor) {
+		// The array from getBounds is changed in place; each side grows by 5, so {100, 50, 20, 30}
+		// becomes {95, 45, 30, 40}.
+		int[] bounds = actor.getBounds();
+		int[] result = bounds;
+		bounds[0] -= 5;
+		result[1] -= 5;
+		result[2] += 10;
+		result[3] += 10;
+		return result;
+	}
+
+	public static boolean isSelectedIndex(int index) {
+		if (selectedIndex2 == index) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void checkSkillPrompt() {
+		if (drawOrder == null) {
+			return;
+		}
+		for (int index = 0; index < bufferSize; index += 4) {
+			short kind;
+			// drawOrder holds groups of four shorts; kind 2 carries a monster index at offset 1.
+			switch (kind = drawOrder[index]) {
+			case 2: {
+				short monsterIndex = drawOrder[index + 1];
+				Actor target;
+				int id;
+				Actor actor;
+				int flag;
+				// A prompt appears only when the padded hero box misses the player's current
+				// bounds yet touches the equip bounds.
+				if ((actor = findHeroById(
+						id = (target = monsters[monsterIndex]).id)) != null
+						&& actor.visible && actor.status != 0) {
+					int[] bounds = getAdjustedBounds(actor);
+					int[] current = player.getCurrentBounds();
+					int bx = bounds[0];
+					int by = bounds[1];
+					int bw = bounds[2];
+					int bh = bounds[3];
+					int[] equip;
+					flag = !rectsOverlap(bx, by, bw, bh, current[0],
+							current[1], current[2], current[3])
+							&& rectsOverlap(bx, by, bw, bh,
+									(equip = player.getEquipBounds())[0],
+									equip[1], equip[2], equip[3]) ? 1 : 0;
+				} else {
+					flag = 0;
+				}
+				if (flag != 0) {
+					String defaultText = new StringBuffer().append("和")
+							.append(target.name).append("对话?").toString();
+					Actor hero = target;
+					if (GameScreen.itemIds == null) {
+						Player p = player;
+						int zero = 0;
+						Player player2 = p;
+						p.setState((byte) zero, false);
+						Message message;
+						(message = new Message(6, 2, 0)).values[0] = hero.type;
+						message.values[1] = hero.id;
+						int[] heroBounds = getAdjustedBounds(hero);
+						message.setBounds(heroBounds[0], heroBounds[1],
+								heroBounds[2], heroBounds[3]);
+						String text = defaultText;
+						if (hero.customText != null) {
+							text = hero.customText;
+						}
+						message.texts = wrapText(text, 122, GameScreen.font);
+						switch (hero.type) {
+						case 2:
+						case 3:
+							message.labels = new String[1];
+							// Needs a name at least two characters long, or substring throws.
+							message.labels[0] = new StringBuffer().append(
+									hero.name.substring(0, 2)).append("技能学习")
+									.toString();
+							break;
+						default:
+							break;
+						}
+						enqueueTask(message);
+					}
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+	private static void checkResourcePrompt() {
+		if (drawOrder == null) {
+			return;
+		}
+		for (int index = 0; index < bufferSize; index += 4) {
+			short kind;
+			switch (kind = drawOrder[index]) {
+			case 4: {
+				short slot = drawOrder[index + 1];
+				short slot2 = slot;
+				short slot3 = slot;
+				int[] bounds = getSlotBounds(slot);
+				int[] current = player.getCurrentBounds();
+				int bx = bounds[0];
+				int by = bounds[1];
+				int bw = bounds[2];
+				int bh = bounds[3];
+				int[] equip;
+				if ((!rectsOverlap(bx, by, bw, bh, current[0], current[1],
+						current[2], current[3])
+						&& rectsOverlap(bx, by, bw, bh,
+								(equip = player.getEquipBounds())[0],
+								equip[1], equip[2], equip[3]) ? 1 : 0) != 0) {
+					short target = slot2;
+					Player p = player;
+					int zero = 0;
+					Player player2 = p;
+					p.setState((byte) zero, false);
+					Message message;
+					(message = new Message(12, 4, 0)).values[0] = costs[target][0];
+					message.values[1] = costs[target][5];
+					message.values[2] = costs[target][7];
+					int level;
+					label234: {
+						short threshold;
+						if ((threshold = player.defaultRanks[costs[target][4]]) != -1) {
+							// Level is one more than the first rank whose threshold reaches the
+							// player's value; 0 when the rank is -1 or none reaches it.
+							for (int rank = 0; rank < Player.levelThresholds.length; rank++) {
+								if (Player.levelThresholds[rank] >= threshold) {
+									level = rank + 1;
+									break label234;
+								}
+							}
+						}
+						level = 0;
+					}
+					int need;
+					// Clamped to 0..4; for example level 3 against a requirement of 2 gives 2, and
+					// 0 selects the "skill too low" text.
+					if ((need = level - costs[target][3] + 1) < 0) {
+						need = 0;
+					}
+					if (need > 4) {
+						need = 4;
+					}
+					message.values[3] = need;
+					int[] slotBounds = getSlotBounds(target);
+					message.setBounds(slotBounds[0], slotBounds[1],
+							slotBounds[2], slotBounds[3]);
+					String text;
+					message.texts = wrapText(text = new StringBuffer().append(
+							(message.values[3] == 0) ? "资源 " : "采集资源 ").append(
+							PlayerData.skillNames[message.values[2] - 15])
+							.append((message.values[3] == 0) ? "" : "？").append(
+									(message.values[1] == 0) ? "" : "(需要玩游戏)").append(
+									(message.values[3] == 0) ? "\n技能等级不够" : "")
+							.toString(), 122, GameScreen.font);
+					enqueueTask(message);
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Maps a cost kind to an effectSprites index; unknown kinds share index 0.
+	 */
+	private static int mapSlotType(int kind) {
+		switch (kind) {
+		case 5:
+			return 0;
+		case 3:
+			return 1;
+		case 4:
+			return 2;
+		case 7:
+			return 3;
+		default:
+			return 0;
+		}
+	}
+
+	private static int[] getSlotBounds(int slot) {
+		int[] cost = costs[slot];
+		int[] bounds = new int[4];
+		int inset = 5;
+		if (cost[4] == 7) {
+			inset = 15;
+		}
+		// The frame alternates every 5 ticks: animTick 12 uses frame 0, animTick 17 uses frame 1.
+		bounds[0] = cost[1]
+				* tileWidth
+				+ effectSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][0];
+		// Uses row + 1, the bottom edge of the tile, then lifts by the frame offset.
+		bounds[1] = (1 + cost[2])
+				* tileHeight
+				- effectSprites[mapSlotType(cost[4])]
+						.getFrameOffset((int) (animTick / 5L % 2L))
+				+ effectSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][1];
+		bounds[2] = effectSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][2];
+		bounds[3] = effectSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][3];
+		// Each side grows by inset: with inset 5 a 20-wide box becomes 30 wide, starting 5 to the
+		// left.
+		bounds[0] -= inset;
+		bounds[1] -= inset;
+		bounds[2] += inset << 1;
+		bounds[3] += inset << 1;
+		return bounds;
+	}
+
+	/**
+	 * Each row is an Object[] with an Integer key at [0]; consecutive equal keys form one group.
+	 */
+	public static int countGroupRun(Object[] items, int start, int maxRun) {
+		int runCount = 0;
+		int lastKey = -1;
+		int result = -1;
+		for (int index = start; index < items.length; index++) {
+			Object[] row;
+			int key = ((Integer) (row = (Object[]) (Object[]) items[index])[0])
+					.intValue();
+			if (lastKey == -1) {
+				runCount = 1;
+				lastKey = key;
+			} else if (lastKey != key) {
+				runCount++;
+				lastKey = key;
+			}
+			// Stops where group maxRun + 1 begins: keys 1,1,2,3,3 with start 0 and maxRun 2 give
+			// 3.
+			if (runCount == maxRun + 1) {
+				result = index - start;
+				break;
+			}
+		}
+		// If that limit is never reached, or the extra group starts on the final row, every row
+		// from start is counted.
+		if (result == -1 || result + start + 1 == items.length) {
+			result = items.length - start;
+		}
+		return result;
+	}
+
+    public static void requestLocate() {
+        // 地图数据或玩家未加载完毕
+        if (player == null || activeTaskId <= 0) return;
+
+        String msg = "正在计算位置，请稍候......";
+
+        // 玩家坐标超出地图范围
+        if (
+          player.getTileX() > mapWidth ||
+            player.getTileY() > mapHeight ||
+            player.posX < 0 ||
+            player.posY < 0
+        ) {
+          // The low nibble of msgFlag is packed under focusIndex. Example: focusIndex 3 and
+          // msgFlag 5 give 0x35 = 53. msgFlag -1 contributes 15. The result is cut to a short.
+          showMessage(4000, (short) (focusIndex << 4 | msgFlag & 0xf), mapVersion, msgArg2, msg);
+          return;
+        }
+        else if (isBlocked(player.posX, player.posY)) {
+            if (player.attachment != null) {
+                showMessage(4000, activeTaskId, player.getTileX(), player.getTileY(), msg);
+                return;
+            } else {
+              showMessage("您没有卡死", (byte) 1);
+              return;
+            }
+        }
+
+        boolean isFound = false;
+        int n = player.getTileX(), n2 = player.getTileY();
+        int n5 = 0, n6 = 0;
+
+        // 由近及远最多搜索 4 圈
+        for (int i = 1; i < 5; i++) {
+            outer: {
+                for (n5 = n - i; n5 <= n + i; n5++) {
+                    for (n6 = n2 - i; n6 <= n2 + i; n6++) {
+
+                        // 只检查这一圈的四个角
+                        if (Math.abs(n5 - n) >= i && Math.abs(n6 - n2) >= i) {
+                            if (isBlocked(n5 * BattleCanvas.tileWidth, n6 * BattleCanvas.tileHeight)) {
+                                isFound = true;
+                                // The labelled break exits before the loop increments, so n5 and
+                                // n6 still hold the matching tile when isFound is true.
+                                break outer;
+                            }
+                        }
+                    }
+                }
+            }
+            if (isFound) break;
+        }
+
+        // 找到时上报该格的坐标
+        if (isFound) {
+          showMessage(4000, activeTaskId, n5, n6, msg);
+          return;
+        }
+        showMessage(4000, (short) (focusIndex << 4 | msgFlag & 0xf), mapVersion, msgArg2, msg);
+    }
+
+    private static boolean isBlocked(int posX, int posY) {
+        boolean isBlocked = false;
+        int x, y;
+        // 依次检查 0 到 3 四个方向，任一方向的结果大于 1 即返回 true
+        for (int i = 0; i <= 3; i++) {
+            x = y = 0;
+            switch (i) {
+                case 0:
+                    break;
+                case 6:
+                case 2:
+                    x = -5;
+                    break;
+                case 1:
+                    x = 0;
+                    y = -5;
+                    break;
+                default:
+                    break;
+            }
+            // Both the probe point and the reference point are raised by one tile height.
+            // Direction 1 probes 5 px higher and direction 2 probes 5 px to the left. Directions 0
+            // and 3 use no offset.
+            if (instance.findFreeDistance(x + posX, y + posY - tileHeight, player.getSize(), tileHeight, i, 5, posX, posY - tileHeight) <= 1) continue;
+            isBlocked = true;
+            break;
+        }
+        return isBlocked;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        // 捕获异常直接在结尾处打印出来
+        try
+        {
+            // 左上角的开关按钮
+            if (x > 0 && x < 24 && y > 0 && y < 24) {
+                if (attackPending)
+                    attackPending = false;
+                else attackPending = true;
+                repaint();
+                return;
+            }
+
+            int begX, barY, n5, n6;
+
+            // 如果屏幕上没有显示前景对话框
+            if (dialog == null) {
+
+                // 底部按钮栏上的按下不做处理，留给抬起时处理
+                begX = screenWidth / 2 - 120;
+                barY = screenHeight - 12;
+                if (attackPending && y > barY - 12 && y < barY + 12) {
+                    for (int i = 1; i < 10; i++) {
+                        if (x > begX + i * 24 && x < begX + (i + 1) * 24) {
+                            return;
+                        }
+                    }
+                }
+
+                if (battleIndex >= 0) {
+                    // 记录按下的坐标
+                    pointerState = 0;
+                    pointerX = (short) x;
+                    pointerY = (short) y;
+                    return;
+                }
+
+                n5 = player.posX - cameraX;
+                n6 = player.posY - cameraY;
+
+                // 按点击位置相对人物的方向移动
+                // 直接对比点击坐标和人物在屏幕上的坐标即可
+                if (n5 < x) { // 点击在人物右侧
+                    // A tap counts as "right" when the vertical offset is smaller than the
+                    // horizontal one. Example: player at (100,100) and a tap at (130,110) gives dx
+                    // 30 and dy 10, so key -4 is sent. Taps exactly on a diagonal, or in the
+                    // player's own column, send no key.
+                    if (y < n6 + x - n5 && y > n6 - x + n5) { // 右方
+                        fadeLevel = 4;
+                        keyPressed(-4);
+                        return;
+                    }
+                    if (y > n6 + x - n5) { // 下方
+                        keyPressed(-2);
+                        fadeLevel = 2;
+                        return;
+                    }
+                    if (y < n6 - x + n5) { // 上方
+                        keyPressed(-1);
+                        fadeLevel = 1;
+                        return;
+                    }
+                }
+                else if (n5 > x) { // 点击在人物左侧
+                    if (y < n6 + n5 - x && y > n6 - n5 + x) { // 左方
+                        keyPressed(-3);
+                        fadeLevel = 3;
+                        return;
+                    }
+                    if (y > n6 + n5 - x) { // 下方
+                        keyPressed(-2);
+                        fadeLevel = 2;
+                        return;
+                    }
+                    if (y < n6 - n5 + x) { // 上方
+                        keyPressed(-1);
+                        fadeLevel = 1;
+                    }
+                }
+            } else {
+                // 前景对话框非空，记录按下的位置
+                dialog.mode = 0;
+                dialog.anchorX = (short) x;
+                dialog.anchorY2 = (short) y;
+            }
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        // 左上角的开关按钮在按下时已处理
+        if (x > 0 && x < 24 && y > 0 && y < 24) return;
+
+        int n5, n6, i, n12;
+        Throwable failure;
+        try
+        {
+            // 显示了底部新菜单
+            if (bottomMenuOpen) {
+                if (y > screenHeight - 48 && y < screenHeight - 24) {
+
+                    n5 = 2 * (screenWidth / 8);
+
+                    // 菜单按钮的尺寸是 24 x 24
+                    if (x > n5 - 12 && x < n5 + 12) {
+                        keyPressed(55);
+                        keyReleased(55);
+                    }
+                    if (x > screenWidth - n5 - 12 && x < screenWidth - n5 + 12) {
+                        keyPressed(57);
+                        keyReleased(57);
+                    }
+                    // 关闭底部新菜单
+                    bottomMenuOpen = false;
+                }
+                // While the new menu is open every release is consumed. The menu closes only when
+                // the release lands in its row, even if it hits neither button.
+                return;
+            }
+
+            // 如果显示了前景对话框
+            if (dialog != null) {
+                if ((dialog.screenType == 1 && dialog.menuState == 11) || dialog.menuState == 110
+                        || dialog.menuState == 0
+                        || dialog.screenType == 3
+                        || dialog.screenType == 8
+                        || dialog.screenType == 7
+                        || dialog.screenType == 6 || dialog.screenType == 4 || dialog.screenType == 11) {
+
+                    // screenWidth / 8 是菜单按钮的间距
+                    n5 = screenWidth / 8;
+                    n6 = screenHeight - 12;
+                    if (dialog.screenType == 3
+                        || (dialog.screenType == 1 && (dialog.menuState == 11))
+                        || dialog.screenType == 7
+                    ) {
+                        // 记录抬起的位置
+                        dialog.mode = 1;
+                        dialog.anchorX = (short) x;
+                        dialog.anchorY2 = (short) y;
+                        pointerX = (short) x;
+                        pointerY = (short) y;
+                        pointerState = 1;
+                    }
+
+                    // 底部菜单按钮区域
+                    if (y > n6 - 12 && y < n6 + 12) {
+                        // 一共 7 个按钮
+                        for (i = 1; i < 8; i++) {
+                            // 检测在第 i 个菜单按钮上
+                            if (x > n5 * i - 12 && x < n5 * i + 12) {
+                                // The bottom buttons act only while the top-left toggle is on.
+                                // Otherwise the release is dropped.
+                                if (!attackPending) return;
+                                // 模拟对应的按键
+                                switch (i) {
+                                    case 6:
+                                        keyPressed(-4);
+                                        keyReleased(-4);
+                                        return;
+                                    case 5:
+                                        keyPressed(-3);
+                                        keyReleased(-3);
+                                        return;
+                                    case 4:
+                                        keyPressed(-5);
+                                        keyReleased(-5);
+                                        return;
+                                    case 3:
+                                        keyPressed(-2);
+                                        keyReleased(-2);
+                                        return;
+                                    case 2:
+                                        keyPressed(-1);
+                                        keyReleased(-1);
+                                        return;
+                                    case 1:
+                                        keyPressed(-6);
+                                        keyReleased(-6);
+                                        return;
+                                    case 7:
+                                        keyPressed(-7);
+                                        keyReleased(-7);
+                                        return;
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+
+                else if (dialog.menuState == 23) {
+                    // In this state any release anywhere acts as key -7.
+                    keyPressed(-7);
+                    keyReleased(-7);
+                    return;
+                }
+
+                if ((dialog.screenType == 1 && dialog.menuState == 2)
+                        || dialog.menuState == 12
+                        || dialog.menuState == 4
+                        || dialog.menuState == 8
+                        || dialog.menuState == 18 || dialog.menuState == 111
+                        || dialog.menuState == 7 || dialog.menuState == 9 || dialog.menuState == 10
+                        || dialog.menuState == 20
+                        || dialog.menuState == 19 || dialog.menuState == 15 || dialog.menuState == 22 || dialog.menuState == 21
+                        || dialog.menuState == 21 || dialog.menuState == 17
+                        || dialog.menuState == 24 || dialog.menuState == 25) {
+                    n5 = screenWidth / 8;
+                    n6 = screenHeight - 12;
+
+                    // Only the first and seventh button positions respond here, and they respond
+                    // whether or not the toggle is on.
+                    if (y > n6 - 12 && y < n6 + 12) {
+                        // 左侧按钮
+                        if (x > n5 - 12 && x < n5 + 12) {
+                            keyPressed(-6);
+                            keyReleased(-6);
+                        }
+                        // 右侧按钮
+                        if (x > n5 * 7 - 12 && x < n5 * 7 + 12) {
+                            keyPressed(-7);
+                            keyReleased(-7);
+                            return;
+                        }
+                    }
+                    return;
+                }
+
+                dialog.mode = 1;
+                dialog.anchorX = (short) x;
+                dialog.anchorY2 = (short) y;
+                pointerX = (short) x;
+                pointerY = (short) y;
+                pointerState = 1;
+                return;
+            }
+
+            if (battleIndex >= 0) {
+                if (attackPending) {
+                    // 右侧的两个按钮
+                    if (x > screenWidth - 32 && x < screenWidth - 8 && y > 8 && y < 32) {
+                        keyPressed(48);
+                        keyReleased(48);
+                        // The touch state is reset to zeros so a tap on these two buttons is not
+                        // also recorded as a release.
+                        pointerState = 0;
+                        pointerX = 0;
+                        pointerY = 0;
+                        return;
+                    }
+                    if (x > screenWidth - 32 && x < screenWidth - 8 && y > 38 && y < 62) {
+                        keyPressed(42);
+                        keyReleased(42);
+                        pointerState = 0;
+                        pointerX = 0;
+                        pointerY = 0;
+                        return;
+                    }
+                    // 底部的 7 个按钮
+                    n5 = screenWidth / 8;
+                    // In battle the button row sits 30 px higher than the dialog row.
+                    n6 = screenHeight - 42;
+                    if (y > n6 - 12 && y < n6 + 12) {
+                        for (i = 1; i < 8; i++) {
+                            if (x > n5 * i - 12 && x < n5 * i + 12) {
+                                switch (i) {
+                                    case 1:
+                                        keyPressed(-6);
+                                        keyReleased(-6);
+                                        // Here break only leaves the switch, unlike the returns
+                                        // elsewhere. The release below is still recorded as
+                                        // pointerState 1 at this point after the key is sent.
+                                        break;
+                                    case 2:
+                                        keyPressed(-1);
+                                        keyReleased(-1);
+                                        break;
+                                    case 3:
+                                        keyPressed(-2);
+                                        keyReleased(-2);
+                                        break;
+                                    case 4:
+                                        keyPressed(-5);
+                                        keyReleased(-5);
+                                        break;
+                                    case 5:
+                                        keyPressed(-3);
+                                        keyReleased(-3);
+                                        break;
+                                    case 6:
+                                        keyPressed(-4);
+                                        keyReleased(-4);
+                                        break;
+                                    case 7:
+                                        keyPressed(-7);
+                                        keyReleased(-7);
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                }
+                pointerState = 1;
+                pointerX = (short) x;
+                pointerY = (short) y;
+                return;
+            }
+
+            // This releases the movement key that the last tap or drag pressed. fadeLevel is not
+            // cleared here, so later releases outside battle and dialogs send the same release
+            // again.
+            switch (fadeLevel) {
+                // 终止移动
+                case 1:
+                    keyReleased(-1);
+                    break;
+                case 2:
+                    keyReleased(-2);
+                    break;
+                case 3:
+                    keyReleased(-3);
+                    break;
+                case 4:
+                    keyReleased(-4);
+                    break;
+            }
+
+            // 右下角的按钮
+            if (autoBattle && !autoBattleLocked && x > screenWidth - 48 && x < screenWidth && y > screenHeight - 48 && y < screenHeight - 24) {
+              keyPressed(-6);
+              keyReleased(-6);
+              return;
+            }
+
+            n5 = screenWidth / 2 - 120;
+            n6 = screenHeight - 12;
+            // 底部按钮栏，共 10 个按钮
+            if (y > n6 - 12 && y < n6 + 12) {
+                for (i = 0, n12 = n5; i < 10; i++) {
+                    if (!(x > n12 + i * 24 && x < n12 + (i + 1) * 24))
+                        continue;
+                    // While the toggle is off, a release on a bar button returns without sending a
+                    // key or recording the release.
+                    if (!attackPending) return;
+                    switch (i) {
+                        case 0:
+                            keyPressed(-6);
+                            keyReleased(-6);
+                            return;
+                        case 1:
+                            // Codes 48 to 57, 35 and 42 are the MIDP Canvas codes for the keypad
+                            // digits, # and *.
+                            keyPressed(49);
+                            keyReleased(49);
+                            return;
+                        case 2:
+                            keyPressed(51);
+                            keyReleased(51);
+                            return;
+                        case 3:
+                            keyPressed(55);
+                            keyReleased(55);
+                            return;
+                        case 4:
+                            keyPressed(57);
+                            keyReleased(57);
+                            return;
+                        case 5:
+                            keyPressed(-5);
+                            keyReleased(-5);
+                            return;
+                        case 6:
+                            keyPressed(48);
+                            keyReleased(48);
+                            return;
+                        case 7:
+                            keyPressed(35);
+                            keyReleased(35);
+                            return;
+                        case 8:
+                            keyPressed(42);
+                            keyReleased(42);
+                            return;
+                        case 9:
+                            keyPressed(-7);
+                            keyReleased(-7);
+                            return;
+                    }
+                }
+                return;
+            }
+            // A release away from every button is stored as the end of a touch.
+            pointerState = 1;
+            pointerX = (short) x;
+            pointerY = (short) y;
+            return;
+        } catch (Throwable e) {
+            failure = e;
+        }
+
+        // Every path inside the try returns, so this line runs only after an exception has been
+        // caught.
+        failure.printStackTrace();
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        int n2, n3;
+        try {
+            // 如果显示了前景对话框
+            if (dialog != null) return;
+
+            // Neither a dialog nor a non-negative battleIndex allows drag steering.
+            if (battleIndex >= 0) return;
+
+            // 按拖动位置相对人物的方向切换移动按键
+            n2 = player.posX - cameraX;
+            n3 = player.posY - cameraY;
+
+            if (n2 < x) {
+                if (y < n3 + x - n2 && y > n3 - x + n2) {
+                    // The key is changed only when the region changes, so repeated drag events
+                    // within one region send nothing.
+                    if (fadeLevel == 4) return;
+                    // The old direction is released before the new one is pressed, using the
+                    // negation of fadeLevel. Example: moving from right (4) to down releases -4,
+                    // then presses -2. If no tap has set fadeLevel yet, key code 0 is released.
+                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    fadeLevel = 4;
+                    BattleCanvas.this.keyPressed(-4);
+                    return;
+                }
+                if (y > n3 + x - n2) {
+                    if (fadeLevel == 2) return;
+                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    BattleCanvas.this.keyPressed(-2);
+                    fadeLevel = 2;
+                    return;
+                }
+                if (y < n3 - x + n2) {
+                    if (fadeLevel == 1) return;
+                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    BattleCanvas.this.keyPressed(-1);
+                    fadeLevel = 1;
+                    return;
+                }
+            } else if (n2 > x) {
+                if (y < n3 + n2 - x && y > n3 - n2 + x) {
+                    if (fadeLevel == 3) return;
+                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    BattleCanvas.this.keyPressed(-3);
+                    fadeLevel = 3;
+                    return;
+                }
+                if (y > n3 + n2 - x) {
+                    if (fadeLevel == 2) return;
+                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    BattleCanvas.this.keyPressed(-2);
+                    fadeLevel = 2;
+                    return;
+                }
+                if (y < n3 - n2 + x) {
+                    if (fadeLevel == 1) return;
+                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    BattleCanvas.this.keyPressed(-1);
+                    fadeLevel = 1;
+                    return;
+                }
+            }
+            return;
+        } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        }
+    }
 }

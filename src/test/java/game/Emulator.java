@@ -1,0 +1,129 @@
+package game;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test support: MicroEmulator as its headless launcher sets it up (the game's 240x320 device, an
+ * in-memory record store, the MIDlet loaded by class name), so that a test starts the game as a
+ * user does, presses keys and reads the screen.
+ */
+final class Emulator {
+    private static Common common;
+
+    private Emulator() {
+    }
+
+    /** Starts game.iTimesMIDlet (again, on later calls) and waits for its canvas to show. */
+    static synchronized iTimesMIDlet start() {
+        if (common == null) {
+            EmulatorContext context = new EmulatorContext() {
+                private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+                private final InputMethod inputMethod = new J2SEInputMethod();
+                private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                private final FontManager fontManager = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return displayComponent;
+                }
+
+                public InputMethod getDeviceInputMethod() {
+                    return inputMethod;
+                }
+
+                public DeviceDisplay getDeviceDisplay() {
+                    return deviceDisplay;
+                }
+
+                public FontManager getDeviceFontManager() {
+                    return fontManager;
+                }
+
+                public InputStream getResourceAsStream(String name) {
+                    return Emulator.class.getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            };
+            common = new Common(context);
+            List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                    "game.iTimesMIDlet"));
+            common.initParams(args, new DeviceEntry("240x320", null, "game/device240.xml", true, false),
+                    J2SEDevice.class);
+        }
+        common.initMIDlet(true);
+        waitFor(() -> iTimesMIDlet.instance != null && BattleCanvas.instance != null
+                && Display.getDisplay(iTimesMIDlet.instance).getCurrent() == BattleCanvas.instance, 10000);
+        return iTimesMIDlet.instance;
+    }
+
+    /** Ends the running MIDlet and its frame loop. */
+    static void stop() {
+        if (iTimesMIDlet.instance != null) {
+            iTimesMIDlet.instance.destroyApp(true);
+        }
+    }
+
+    /** Empties the record stores. */
+    static void clearRecords() {
+        MIDletBridge.getRecordStoreManager().deleteStores();
+    }
+
+    /** Presses and releases a key through the emulator's display, as the keypad does. */
+    static void key(int code) {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(iTimesMIDlet.instance).getDisplayAccess();
+        access.keyPressed(code);
+        pause(200);
+        access.keyReleased(code);
+        pause(200);
+    }
+
+    /** The emulated screen as it was last painted. */
+    static BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent()
+                .getDisplayImage()).getImage();
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
