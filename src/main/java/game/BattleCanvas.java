@@ -4897,8 +4897,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			byte[] mapData = (byte[])mapCache.get(mapKey);
 			DataInputStream dis;
 			if((flagA = (dis = new DataInputStream(new ByteArrayInputStream(mapData))).readByte()) == 0) {
-				mapWidth = (short)dis.readByte();
-				mapHeight = (short)dis.readByte();
+				mapWidth = (short)(dis.readByte() & 255);
+				mapHeight = (short)(dis.readByte() & 255);
 				coordPrefix = dis.readUTF();
 				dis.readShort();
 				int seed = dis.readInt();
@@ -4940,8 +4940,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				Sprite stage = BattleCanvas.getSpriteByName("stage.p");
 				BattleCanvas.tileWidth = (short)stage.width;
 				BattleCanvas.tileHeight = (short)stage.height;
-				BattleCanvas.mapWidth = (short)dis.readByte();
-				BattleCanvas.mapHeight = (short)dis.readByte();
+				BattleCanvas.mapWidth = (short)(dis.readByte() & 255);
+				BattleCanvas.mapHeight = (short)(dis.readByte() & 255);
 				BattleCanvas.coordPrefix = dis.readUTF();
 				BattleCanvas.frameData = new byte[BattleCanvas.mapHeight][BattleCanvas.mapWidth];
 				byte[] packed = new byte[dis.readShort()];
@@ -5214,7 +5214,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			GameScreen.netEnabled = true;
 			// Four slots per loaded item, plus 54 fixed ones; an empty stage gives 216.
-			BattleCanvas.drawOrder = new short[BattleCanvas.bufferSize = 4 * (2 + BattleCanvas.npcSpawns.length + BattleCanvas.monsters.length + BattleCanvas.entities.length + BattleCanvas.costs.length + BattleCanvas.collisionMap.length + 46 + 6)];
+			BattleCanvas.drawOrder = new short[4 * (2 + BattleCanvas.npcSpawns.length + BattleCanvas.monsters.length + BattleCanvas.entities.length + BattleCanvas.costs.length + BattleCanvas.collisionMap.length + 46 + 6)];
 		}
 		catch(Throwable undeclared) {
 			throw BattleCanvas.rethrow(undeclared);
@@ -5521,8 +5521,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 		}
-
-		BattleCanvas.tileData = null;
 	}
 
     /**
@@ -8008,6 +8006,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						rgb[(j * w + i)] = atlas.getColor(frameData[j][(i / 2)] & 255) | lastTick;
 						i++;
 						rgb[(j * w + i)] = atlas.getColor(frameData[j][(i / 2)] & 255) | lastTick;
+					} else {
+						rgb[(j * w + i)] = atlas.getColor(frameData[j][i] & 255) | lastTick;
 					}
 				}
 			}
@@ -8104,7 +8104,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							loadStage((int) noIndex, dialog.startX, dialog.startY, dialog.startFacing);
 							if (autoBattle) {
 								Actor entryActor;
-								if ((entryActor = findEntry(player.id)).mapId != activeTaskId) {
+								if ((entryActor = findEntry(player.id)) != null && entryActor.mapId != activeTaskId) {
 									setEntryTarget(entryActor, activeTaskId, player.posX, player.posY);
 								}
 							}

@@ -100,6 +100,8 @@ public class GameScreen implements CommandListener {
     private static boolean lost;
     /** The title screen's status line (connecting, a refusal, a lost connection), or null. */
     private static String notice;
+    /** The name being registered: stored (itimes_data) once the server accepts it. */
+    private static String registering;
 
     // ---- fonts and colours ----
 
@@ -492,10 +494,17 @@ public class GameScreen implements CommandListener {
         connecting = false;
         if (packet.readByte() != 0) {
             notice = packet.readString();
+            registering = null;
             disconnect();
             return;
         }
         notice = null;
+        if (registering != null) {
+            BattleCanvas.saveTypedRecord("itimes_data", BattleCanvas.toUtfBytes(registering), (byte) 1);
+            accountName = registering;
+            menuLabels[0] = "快速进入";
+            registering = null;
+        }
         Player p = BattleCanvas.player;
         p.id = packet.readInt();
         p.name = packet.readString();
@@ -1076,9 +1085,8 @@ public class GameScreen implements CommandListener {
                 }
                 return;
             }
-            BattleCanvas.saveTypedRecord("itimes_data", BattleCanvas.toUtfBytes(name), (byte) 1);
-            accountName = name;
-            menuLabels[0] = "快速进入";
+            // stored once the server accepts the name (loginReply)
+            registering = name;
             BattleCanvas.display.setCurrent(BattleCanvas.instance);
             login(name, true);
         } else if (title.equals("改变称号")) {

@@ -5,9 +5,13 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -25,6 +29,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Test support: MicroEmulator as its headless launcher sets it up (the game's 240x320 device, an
@@ -39,6 +44,14 @@ final class Emulator {
 
     /** Starts game.iTimesMIDlet (again, on later calls) and waits for its canvas to show. */
     static synchronized iTimesMIDlet start() {
+        init();
+        common.initMIDlet(true);
+        waitFor(() -> iTimesMIDlet.instance != null && BattleCanvas.instance != null
+                && Display.getDisplay(iTimesMIDlet.instance).getCurrent() == BattleCanvas.instance, 10000);
+        return iTimesMIDlet.instance;
+    }
+
+    private static void init() {
         if (common == null) {
             EmulatorContext context = new EmulatorContext() {
                 private final DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -76,10 +89,19 @@ final class Emulator {
             common.initParams(args, new DeviceEntry("240x320", null, "game/device240.xml", true, false),
                     J2SEDevice.class);
         }
-        common.initMIDlet(true);
-        waitFor(() -> iTimesMIDlet.instance != null && BattleCanvas.instance != null
-                && Display.getDisplay(iTimesMIDlet.instance).getCurrent() == BattleCanvas.instance, 10000);
-        return iTimesMIDlet.instance;
+    }
+
+    /**
+     * Starts the game against the server at the given port, registers the name from the title
+     * screen as a user does, and waits until the field of the player's map is up.
+     */
+    static void register(int port, String name) {
+        System.setProperty("Server", "127.0.0.1:" + port);
+        start();
+        key(-5);
+        textField().setString(name);
+        command("确定");
+        waitFor(() -> GameScreen.active && BattleCanvas.dialog == null, 10000);
     }
 
     /** Ends the running MIDlet and its frame loop. */
@@ -90,7 +112,8 @@ final class Emulator {
     }
 
     /** Empties the record stores. */
-    static void clearRecords() {
+    static synchronized void clearRecords() {
+        init();
         MIDletBridge.getRecordStoreManager().deleteStores();
     }
 
@@ -101,6 +124,28 @@ final class Emulator {
         pause(200);
         access.keyReleased(code);
         pause(200);
+    }
+
+    /** Chooses the command of the current form by its label, as its soft key does. */
+    static void command(String label) {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(iTimesMIDlet.instance).getDisplayAccess();
+        waitFor(() -> access.getCurrent() instanceof Form, 5000);
+        Vector commands = access.getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (command.getLabel().equals(label)) {
+                access.commandAction(command, access.getCurrent());
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** The current form's first text field. */
+    static TextField textField() {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(iTimesMIDlet.instance).getDisplayAccess();
+        waitFor(() -> access.getCurrent() instanceof Form, 5000);
+        return (TextField) ((Form) access.getCurrent()).get(0);
     }
 
     /** The emulated screen as it was last painted. */
