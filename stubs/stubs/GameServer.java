@@ -64,6 +64,8 @@ public final class GameServer {
         int x;
         int y;
         String title = "";
+        /** The bag: item id to count (ids of the client's item table: 1 金疮药, 2 回灵散, 3 大还丹). */
+        final Map<Integer, Integer> bag = new LinkedHashMap<>();
         /** The time of this login, and of the one before (given in the map reply). */
         String loginTime = "";
         String lastLogin = "";
@@ -81,6 +83,8 @@ public final class GameServer {
             this.id = id;
             this.name = name;
             avatar = id & 1;
+            bag.put(1, 5);
+            bag.put(2, 3);
         }
     }
 
@@ -472,8 +476,13 @@ public final class GameServer {
         a.lastLogin = a.loginTime.isEmpty() ? now : a.loginTime;
         a.loginTime = now;
         say(name + " entered");
-        c.send(packet(1, p.id, (byte) 0, a.id, a.name, (short) a.level, (short) a.map,
-                (short) (a.x / Maps.TILE), (short) (a.y / Maps.TILE)));
+        List<Object> reply = new ArrayList<>(List.of((byte) 0, a.id, a.name, (short) a.level, (short) a.map,
+                (short) (a.x / Maps.TILE), (short) (a.y / Maps.TILE), (byte) a.bag.size()));
+        for (Map.Entry<Integer, Integer> e : a.bag.entrySet()) {
+            reply.add(e.getKey());
+            reply.add((short) (int) e.getValue());
+        }
+        c.send(packet(1, p.id, reply.toArray()));
     }
 
     /** Packet 11: "MotoE680", short -1, short subtype, short id. */
@@ -590,7 +599,7 @@ public final class GameServer {
 
     private static final String[] CHOICES = {"接受任务", "告诉我你的名字", "领取奖励", "再见"};
 
-    /** Packet 23: int npc id. The NPC greets (kind 1) and offers a choice (kind 3). */
+    /** Packet 23: int npc id. The NPC greets (kind 1, two pages) and offers a choice (kind 3). */
     private void talk(Client c, PacketWriter p) {
         Maps.Npc npc = Maps.npc(Maps.get(c.account.map), p.readInt());
         if (npc == null) {
@@ -599,7 +608,7 @@ public final class GameServer {
         c.talk = npc;
         c.send(prompt(p.id, 1, npc.id, "<cFFFF00>" + npc.name + "<cFFFFFF>：" + c.account.name
                 + "，欢迎来到" + Maps.get(c.account.map).name + "。这里有野兽出没，路上小心。"
-                + "资源点可以采集，门可以通往别的地方。"));
+                + "资源点可以采集，门可以通往别的地方。有事可以来找我，我会给你任务和奖励。路上遇到困难，记得回来找我帮忙。"));
         c.send(prompt(p.id, 3, (Object) CHOICES));
     }
 
@@ -706,12 +715,16 @@ public final class GameServer {
 
     // ---- items, battles ----
 
-    /** Packet 33: byte request type, byte item type, then the item's id or code and a count. */
+    /**
+     * Packet 33: byte request type, byte item type, then the item's id or code and a count. The
+     * bag holds that many less (as the client's bag does).
+     */
     private void useItem(Client c, PacketWriter p) {
         p.readByte();
         int type = p.readByte();
         int item = p.readInt();
         int count = type == 3 ? p.readShort() : p.readInt();
+        c.account.bag.computeIfPresent(item, (k, n) -> n > count ? n - count : null);
         c.send(notice("使用了物品" + item + " x" + count));
     }
 

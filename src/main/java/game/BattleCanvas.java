@@ -203,6 +203,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   private static String[] areaNames = {" [\u81ea\u7531\u5730\u533a]", " [\u5b89\u5168\u5730\u533a]",
       " [\u4e89\u593a\u5730\u533a]"};
   private static short[][] collisionMap = null;
+  /** The row of collisionMap whose tile the player stands on, -1 for none. */
+  private static int triggerOn = -1;
   private static String[] labelTable = null;
   private static int selectedIndex2 = -1;
   private static int tickCounter = 0;
@@ -870,14 +872,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       daWeaponSprites[0] = loadSprite("da_male_weapon");
       daWeaponSprites[1] = loadSprite("da_female_weapon");
       byte[] data = readTypedRecord("taskui_data", (byte) 0);
-      // The store is deleted before it is saved again so that it holds only the newly serialized
-      // map.
-      try {
-        RecordStore.deleteRecordStore("taskui_data");
-      } catch (Exception e) {}
-      keyValueMap.clear();
-      data = serializeHistory();
-      saveTypedRecord("taskui_data", data, (byte) 0);
+      // Without a stored index the store is made afresh; a stored one is parsed below.
+      if (data == null) {
+        // The store is deleted before it is saved again so that it holds only the newly serialized
+        // map.
+        try {
+          RecordStore.deleteRecordStore("taskui_data");
+        } catch (Exception e) {}
+        keyValueMap.clear();
+        data = serializeHistory();
+        saveTypedRecord("taskui_data", data, (byte) 0);
+      }
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(byteStream);
       // Layout: a short count, then count pairs of short key and short value. A truncated stream
@@ -1442,6 +1447,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         // top-right corner.
                         y0 -= 30;
                         screen.drawImage(btnTeam, screenWidth - 20, 20, 3);
+                        // the '*' button below it (chat log), where pointerReleased looks for it
+                        screen.drawImage(btnHelp, screenWidth - 20, 50, 3);
                         screen.drawImage(btnChat, x0, y0, 3);
                         screen.drawImage(btnQuest, x0 << 1, y0, 3);
                         screen.drawImage(btnFriends, 3 * x0, y0, 3);
@@ -1478,8 +1485,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (bottomMenuOpen) {
-                // These buttons use x0 and y0 as the branch above left them, so their position
-                // differs between field, battle and dialog screens.
+                // These buttons sit where pointerReleased looks for them, on every screen.
+                x0 = screenWidth / 8;
+                y0 = screenHeight - 12;
                 screen.drawImage(btnLeftExtra, x0 << 1, y0 - 24, 3);
                 screen.drawImage(btnRightExtra, screenWidth - (x0 << 1), y0 - 24, 3);
             }
@@ -1888,7 +1896,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                                             command = "\u9053\u5177";
                                                                             break;
                                                                         case 2:
-                                                                            command = "\u6355\u6349";
+                                                                            command = commandLabels[7];
                                                                             break;
                                                                         case 3:
                                                                             command = "\u9003\u8dd1";
@@ -1913,6 +1921,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                                         default:
                                                                             break;
                                                                     }
+                                                                }
+                                                                // A tapped command is chosen as its key chooses it:
+                                                                // remembered, and not while it is sealed.
+                                                                if (isNodeLocked(buttonIds[i])) {
+                                                                    command = null;
+                                                                } else {
+                                                                    selectedCommand = (byte) buttonIds[i];
                                                                 }
                                                             }
                                                         }
@@ -3530,6 +3545,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			case 32:
 				if(hasAnyKeyPressed()) {
 					removeTask(m);
+					// the key would reach the field's shortcuts next frame while still held
+					clearKeys();
 				}
 				break;
 			case 37: {
@@ -3646,13 +3663,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			int pageNum  = 1; 
 
 			// The first pass sizes the output: one header line, plus one for each non-array item
-			// and for each code from 4 to 21.
+			// and for each code from 1 to 21.
 			for (int i = 0; i < msg.args.length; i++) {
 
 				if (msg.args[i] instanceof int[]) {   
 					int[] r = (int[]) (int[]) msg.args[i];   
 
-					if(r[0] >= 4 &&  r[0] <= 21){ 
+					if(r[0] >= 1 &&  r[0] <= 21){ 
 
 						pageNum ++; } 
 
@@ -4009,25 +4026,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			switch (dir) {
 				case 0:
 					if (y < 0) {
-						distance = fromY - (step + y);
+						distance = fromY;
 					}
 					break;
 
 				case 1:
 					if (y + height > mapHeight * tileHeight) {
-						distance = fromY + (step - y);
+						distance = mapHeight * tileHeight - fromY - height;
 					}
 					break;
 
 				case 2:
 					if (x < 0) {
-						distance = fromX - (step + x);
+						distance = fromX;
 					}
 					break;
 
 				case 3:
 					if (x + width > mapWidth * tileWidth) {
-						distance = fromX + (step - x);
+						distance = mapWidth * tileWidth - fromX - width;
 					}
 					break;
 
@@ -4097,9 +4114,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				count++;
 				drawOrder[index++] = 8;
 				// For a pet entry, the slot -1 marks the player as owner, and the third field
-				// carries the pet id rather than a Y value.
+				// carries the pet's y like every other entry.
 				drawOrder[index++] = -1; // -1 表示主角
-				drawOrder[index++] = player.pet.id;
+				drawOrder[index++] = player.pet.y;
 				drawOrder[index++] = 0;
 			}
 		} else {
@@ -4670,9 +4687,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 collisionMap[i][7] = 0;
             }
             int[] _bounds = player.getBounds();
-            // The command is queued on every call while the player overlaps the trigger tile.
+            // The command is queued once as the player steps onto the trigger tile, and again
+            // only after the player has left it.
             if (rectsOverlap(_bounds[0], _bounds[1], _bounds[2], _bounds[3], collisionMap[i][5], collisionMap[i][6], tileWidth, tileHeight)) {
-                queueCommand(_cmd, _type, _arg, true);
+                if (triggerOn != i) {
+                    queueCommand(_cmd, _type, _arg, true);
+                }
+                triggerOn = i;
+            } else if (triggerOn == i) {
+                triggerOn = -1;
             }
         }
     }
@@ -5767,9 +5790,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (lineWidth != 0 && lineWidth + width > maxWidth) {
                     // When the overflowing character is punctuation, the break moves back one
                     // character. The previous character then wraps with the mark, so no line
-                    // starts with it. The new line's width covers both characters.
+                    // starts with it. The loop then measures the mark again on the new line.
                     if (",.?:\"!;，。？：“”！；".indexOf(ch) >= 0) {
-                        width += font.charWidth(text.charAt(--i));
+                        width = font.charWidth(text.charAt(--i));
                     }
                     vector.addElement(text.substring(lineStart, i));
                     lineWidth = width;
@@ -8021,7 +8044,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public static void enqueueTask(Message message) {
 		if (actionQueue.size() > 0) {
 			byte priority = message.getPriority();
-			for (int i = 0; i < actionQueue.size(); i++) {
+			// from the back, so that a removal skips no message
+			for (int i = actionQueue.size() - 1; i >= 0; i--) {
 				Message current = (Message) actionQueue.elementAt(i);
 				if (current.getType() == 5 && message.getType() == 5) {
 					return;
@@ -8032,6 +8056,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		actionQueue.addElement(message);
+	}
+
+	// The prompt checks call this every frame: a prompt is queued only while nothing of its
+	// priority or higher waits, so one copy stands, not a new one each frame.
+	public static void enqueueMessage(Message message) {
+		if (!hasHigherPriorityTask(message)) {
+			enqueueTask(message);
+		}
 	}
 
 	public static boolean hasHigherPriorityTask(Message message) {
@@ -8722,7 +8754,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static Animation findCacheEntry(int id, int slot) {
-		for (int index = 0; index < cacheCount; index++) {
+		for (int index = 0; index <= cacheCount; index++) {
 			if (animations[index].slot == slot && animations[index].id == id) {
 				return animations[index];
 			}
@@ -9088,7 +9120,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						default:
 							break;
 						}
-						enqueueTask(message);
+						enqueueMessage(message);
 					}
 				}
 				break;
@@ -9167,7 +9199,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 									(message.values[1] == 0) ? "" : "(需要玩游戏)").append(
 									(message.values[3] == 0) ? "\n技能等级不够" : "")
 							.toString(), 122, GameScreen.font);
-					enqueueTask(message);
+					enqueueMessage(message);
 				}
 				break;
 			}
@@ -9258,7 +9290,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     public static void requestLocate() {
         // 地图数据或玩家未加载完毕
-        if (player == null || activeTaskId <= 0) return;
+        if (player == null || activeTaskId < 0) return;
 
         String msg = "正在计算位置，请稍候......";
 
@@ -9369,7 +9401,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 begX = screenWidth / 2 - 120;
                 barY = screenHeight - 12;
                 if (attackPending && y > barY - 12 && y < barY + 12) {
-                    for (int i = 1; i < 10; i++) {
+                    for (int i = 0; i < 10; i++) {
                         if (x > begX + i * 24 && x < begX + (i + 1) * 24) {
                             return;
                         }

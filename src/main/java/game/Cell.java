@@ -453,7 +453,7 @@ public class Cell {
         return skillUses;
     }
 
-    /** Ends the round for this unit: its waiting steps go to v. */
+    /** Ends the round for this unit: its waiting steps go to v; its action is done. */
     public void flush(Vector v) {
         for (int i = 0; i < queue.size(); i++) {
             v.addElement(queue.elementAt(i));
@@ -461,6 +461,7 @@ public class Cell {
         queue.removeAllElements();
         actions = 0;
         skillUses = 0;
+        actionId = 0;
         stateValue = hp << 16 | mp & 0xffff;
     }
 

@@ -53,7 +53,8 @@ import pip.net.PacketWriter;
  *   53 battle request int entity id (a server battle, screenType 52)
  * server to client
  *   1  login reply    byte status; 0: int player id, String name, short level, short mapId,
- *                     short tileX, short tileY; else: String reason
+ *                     short tileX, short tileY, byte n, n x (int item id, short count) (the
+ *                     bag); else: String reason
  *   20 prompt         byte kind, then by kind (queued on BattleCanvas.actionQueue; the
  *                     prompts answering an NPC talk request, packet 23, carry its id):
  *                     1  int npc id (portrait, 0 none), String text (with &lt;cRRGGBB&gt; tags)
@@ -514,6 +515,14 @@ public class GameScreen implements CommandListener {
         loading.startX = packet.readShort();
         loading.startY = packet.readShort();
         loading.startFacing = true;
+        // the bag: items by id (type 0)
+        p.items.removeAllElements();
+        for (int n = packet.readByte(); n > 0; n--) {
+            Item item = new Item((byte) 0);
+            item.id = packet.readInt();
+            item.count = packet.readShort();
+            p.addItem(item);
+        }
         activeScene = new GameScreen((byte) 1);
         BattleCanvas.sendTypeTable();
         BattleCanvas.setScreen(loading);
@@ -526,8 +535,9 @@ public class GameScreen implements CommandListener {
         }
         int kind = packet.readByte();
         // priority 3, as the toasts: a toast does not push a prompt out of the queue, nor the
-        // other way round
-        Message m = new Message(kind, 3, 0);
+        // other way round. The canvas' handlers of kinds 1 and 3 leave the key they read in the
+        // frame's snapshot; these wait in state 2, under which the field's shortcuts don't run.
+        Message m = new Message(kind, 3, kind == 1 || kind == 3 ? 2 : 0);
         switch (kind) {
             case 1: {
                 Sprite portrait = null;
@@ -902,7 +912,13 @@ public class GameScreen implements CommandListener {
             if (listKind == LIST_MENU) {
                 handleCommand((String) entries[cursor]);
             } else if (listKind == LIST_BAG) {
-                BattleCanvas.sendRequest((Item) entries[cursor], (byte) 0, 1);
+                Item item = (Item) entries[cursor];
+                BattleCanvas.sendRequest(item, (byte) 0, 1);
+                // one used: the bag holds one less
+                Item used = new Item(item.type);
+                used.id = item.id;
+                used.count = -1;
+                BattleCanvas.player.addItem(used);
                 itemIds = null;
                 close();
             } else if (listKind == LIST_SETTINGS) {
@@ -1023,6 +1039,8 @@ public class GameScreen implements CommandListener {
 
     /** Opens the chat form: a text and a channel, or a whisper reply to the last whisperer. */
     public void openChatForm(boolean reply) {
+        // no whisper yet: the chat form ('#' in battle opens it without asking)
+        reply = reply && lastWhisper != null;
         formTitle = reply ? "回复密聊" : "发起聊天";
         form = new Form(formTitle);
         form.append(new TextField(reply ? "对" + lastWhisper + "说:" : "内容:", "", 100, TextField.ANY));

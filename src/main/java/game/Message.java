@@ -45,7 +45,8 @@ public class Message {
     /**
      * kind: what the message is (also its id: a UI task's id). priority: a newer message removes
      * queued ones of lower priority. state: 0 new (a new message with an area is dropped when the
-     * player leaves the area), 1 running (the field waits), 3 waiting for a script.
+     * player leaves the area), 1 running (the field waits), 2 waiting for a key (the field runs
+     * without its shortcuts), 3 waiting for a script.
      */
     public Message(int kind, int priority, int state) {
         this.kind = kind;

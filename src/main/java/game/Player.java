@@ -308,27 +308,37 @@ public class Player extends Cell {
         return new int[]{posX, posY - boxHeight(), boxSize(), boxHeight()};
     }
 
+    /**
+     * The collision box less 4 px on each side. An NPC or node prompt is made while the reach
+     * (getEquipBounds) touches the object's padded box and this core does not, and it stays
+     * queued while getBounds touches it.
+     */
     public int[] getCurrentBounds() {
-        return getBounds();
+        int[] b = getBounds();
+        b[0] += 4;
+        b[1] += 4;
+        b[2] -= 8;
+        b[3] -= 8;
+        return b;
     }
 
-    /** The collision box stretched 6 px the way the figure faces: what it can reach. */
+    /** The core stretched 4 px the way the figure faces, up to the collision box's edge. */
     public int[] getEquipBounds() {
-        int[] b = getBounds();
+        int[] b = getCurrentBounds();
         switch (direction) {
             case 0:
-                b[1] -= 6;
-                b[3] += 6;
+                b[1] -= 4;
+                b[3] += 4;
                 break;
             case 1:
-                b[3] += 6;
+                b[3] += 4;
                 break;
             case 2:
-                b[0] -= 6;
-                b[2] += 6;
+                b[0] -= 4;
+                b[2] += 4;
                 break;
             default:
-                b[2] += 6;
+                b[2] += 4;
                 break;
         }
         return b;

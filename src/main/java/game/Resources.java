@@ -351,10 +351,11 @@ public class Resources {
             return false;
         }
         int action = u.actionId;
-        u.actionId = 0;
         if (action == 0 || action == -4) {
+            // A defender keeps -4 until the round ends (flush), so the hits after its turn are halved.
             return over(own, foe);
         }
+        u.actionId = 0;
         u.actions++;
         Player player = BattleCanvas.player;
         switch (action) {

@@ -154,6 +154,18 @@ final class Emulator {
                 .getDisplayImage()).getImage();
     }
 
+    /** The rows of the list that the open dialog (a menu screen) shows, once it shows one. */
+    static Object[] listShown() {
+        waitFor(() -> BattleCanvas.dialog != null && BattleCanvas.dialog.screenType == 3, 5000);
+        try {
+            java.lang.reflect.Field entries = GameScreen.class.getDeclaredField("entries");
+            entries.setAccessible(true);
+            return (Object[]) entries.get(BattleCanvas.dialog);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
