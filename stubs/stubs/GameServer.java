@@ -33,7 +33,8 @@ import pip.net.PacketWriter;
  * A stand-in for the game's server, which can't be had and isn't rebuilt. It does the plainest
  * thing that lets the client's own code run: it takes connections and logins, serves the map
  * package of its two maps (Maps) and placeholder sprites (Sheet), answers the client's requests,
- * relays positions and chat between the connected clients, fights server battles (Battle), and
+ * relays positions and chat between the connected clients, keeps the teams (the roster, packet
+ * 42, goes to the members whenever a team changes), fights server battles (Battle), and
  * takes one-line operator commands for what only a server starts. Packets are the project's
  * pip.net.PacketWriter frames; the packet layouts are the client's (game.GameScreen's class
  * comment lists them).
@@ -73,7 +74,8 @@ public final class GameServer {
         byte[] queue = new byte[0];
         /** Quests taken: id to name. */
         final Map<Integer, String> quests = new LinkedHashMap<>();
-        /** The leader of its team, 0 for none; its follow mode (packet 44). */
+        /** The leader of the team it has joined (0: none; a leader has none); its mode in it (1
+         *  follows the leader, 0 acts alone: packet 44). */
         int leader;
         int teamMode;
         /** The connection while online. */
@@ -265,6 +267,7 @@ public final class GameServer {
         if (a != null && a.client == c) {
             a.client = null;
             say(a.name + " left");
+            leave(a);
             tellMap(a.map, c, leaving(a, -1));
         }
     }
@@ -337,11 +340,28 @@ public final class GameServer {
         return null;
     }
 
-    /** Account a as another player sees it (packet 12, Actor.read's layout, with its looks). */
-    private static PacketWriter snapshot(Account a) {
+    /**
+     * Account a as the viewer sees it (packet 12, Actor.read's layout, with its looks). A
+     * teammate's snapshot is not shown (state 1): the viewer's team list shows it.
+     */
+    private PacketWriter snapshot(Account a, Account viewer) {
+        return packet(12, 0, record(a, sameTeam(a, viewer) ? 1 : 0).toArray());
+    }
+
+    /** The values of a's packet-12 record with its looks, in the given state (0 shown). */
+    private static List<Object> record(Account a, int state) {
         String name = a.title.isEmpty() ? a.name : a.name + "(" + a.title + ")";
-        return packet(12, 0, a.id, (short) a.map, (short) a.x, (short) a.y, true, name, (byte) a.avatar, (byte) 1,
-                (byte) 0, false);
+        return new ArrayList<>(List.of(a.id, (short) a.map, (short) a.x, (short) a.y, true, name, (byte) a.avatar,
+                (byte) 1, (byte) state, false));
+    }
+
+    /** Sends a's snapshot to every logged-in client on its map but one (null: all). */
+    private void tellSnapshot(Account a, Client except) {
+        for (Client c : online()) {
+            if (c != except && c.account != a && c.account.map == a.map) {
+                c.send(snapshot(a, c.account));
+            }
+        }
     }
 
     /** Account a has gone to another map (or -1: off line): the others drop it. */
@@ -406,21 +426,12 @@ public final class GameServer {
                 } else {
                     a.title = title;
                     c.send(packet(35, p.id, (byte) 0, title));
-                    tellMap(a.map, c, snapshot(a));
+                    tellSnapshot(a, c);
                 }
             }
             case 38 -> nearby(c, p);
             case 41 -> teamAnswer(c, p);
-            case 44 -> {
-                p.readInt();
-                p.readInt();
-                int mode = p.readByte();
-                say(a.name + (mode == 2 ? " left the team" : mode == 1 ? " acts alone" : " follows the leader"));
-                a.teamMode = mode;
-                if (mode == 2) {
-                    a.leader = 0;
-                }
-            }
+            case 44 -> teamMode(c, p);
             case 63 -> {
                 p.readByte();
                 String reason = p.readString();
@@ -530,13 +541,18 @@ public final class GameServer {
         if (!m.nodes.isEmpty()) {
             c.send(nodes(m.nodes));
         }
+        sendPlayers(c);
+    }
+
+    /** The snapshots of the others on c's map (and of the bot while it is about). */
+    private void sendPlayers(Client c) {
         for (Client o : online()) {
-            if (o != c && o.account.map == m.id) {
-                c.send(snapshot(o.account));
+            if (o != c && o.account.map == c.account.map) {
+                c.send(snapshot(o.account, c.account));
             }
         }
-        if (botWalk != null && m.id == bot.map) {
-            c.send(snapshot(bot));
+        if (botWalk != null && c.account.map == bot.map) {
+            c.send(snapshot(bot, c.account));
         }
     }
 
@@ -566,7 +582,7 @@ public final class GameServer {
             tellMap(a.map, c, leaving(a, map));
             a.map = map;
         }
-        tellMap(a.map, c, snapshot(a));
+        tellSnapshot(a, c);
     }
 
     /** Packet 38: the players on the same map. */
@@ -597,7 +613,7 @@ public final class GameServer {
 
     // ---- NPC talk ----
 
-    private static final String[] CHOICES = {"接受任务", "告诉我你的名字", "领取奖励", "再见"};
+    private static final String[] CHOICES = {"接受任务", "告诉我你的名字", "领取奖励", "再见", "训练生活技能"};
 
     /** Packet 23: int npc id. The NPC greets (kind 1, two pages) and offers a choice (kind 3). */
     private void talk(Client c, PacketWriter p) {
@@ -630,6 +646,8 @@ public final class GameServer {
                     c.send(prompt(p.id, 1, npc.id, "一路顺风！"));
                     c.send(prompt(p.id, 32));
                 }
+                // a service: the client opens its UI task (code 100: task 8)
+                case 5 -> c.send(packet(21, p.id, (byte) 100, npc.id));
                 default -> {
                 }
             }
@@ -858,12 +876,120 @@ public final class GameServer {
         if (refused) {
             say(a.name + " refused " + leader.name + "'s invitation " + reason);
         } else {
-            a.leader = leader.id;
-            a.teamMode = 0;
-            say(a.name + " joined " + leader.name + "'s team");
+            join(a, leader);
         }
         if (leader.client != null) {
             leader.client.send(notice(a.name + (refused ? "拒绝了组队邀请" + reason : "加入了队伍")));
+        }
+    }
+
+    // ---- the team ----
+
+    /** The leader of a's team (a itself when it leads one), or null when a is in none. */
+    private Account leaderOf(Account a) {
+        if (a.leader != 0) {
+            return byId(a.leader);
+        }
+        for (Account o : accounts.values()) {
+            if (o.leader == a.id) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private boolean sameTeam(Account a, Account b) {
+        Account l = leaderOf(a);
+        return l != null && l == leaderOf(b);
+    }
+
+    /** The team of a leader: the leader first, then the members by the time they joined. */
+    private List<Account> team(Account leader) {
+        List<Account> t = new ArrayList<>();
+        t.add(leader);
+        for (Account o : accounts.values()) {
+            if (o.leader == leader.id) {
+                t.add(o);
+            }
+        }
+        return t;
+    }
+
+    /** a joins the team of the inviter (of its leader when the inviter follows one), following. */
+    private void join(Account a, Account inviter) {
+        Account l = leaderOf(inviter) != null ? leaderOf(inviter) : inviter;
+        if (l == a) {
+            return;
+        }
+        leave(a);
+        a.leader = l.id;
+        a.teamMode = 1;
+        say(a.name + " joined " + l.name + "'s team");
+        tellTeam(l, false);
+    }
+
+    /**
+     * Packet 42 to every member on line: the team of leader (n = 0 once only the leader is left,
+     * which ends it), after an n = 0 that clears the old list first when cleared is set. Then
+     * each member has the snapshots of its map again: the roster has rebuilt them.
+     */
+    private void tellTeam(Account leader, boolean cleared) {
+        List<Account> t = team(leader);
+        List<Object> values = new ArrayList<>();
+        values.add((byte) (t.size() < 2 ? 0 : t.size()));
+        for (Account m : t.size() < 2 ? List.<Account>of() : t) {
+            values.addAll(record(m, 1));
+            values.add((byte) (m == leader ? 2 : m.teamMode));
+        }
+        PacketWriter roster = packet(42, 0, values.toArray());
+        for (Account m : t) {
+            if (m.client != null) {
+                if (cleared) {
+                    m.client.send(packet(42, 0, (byte) 0));
+                }
+                m.client.send(roster);
+                sendPlayers(m.client);
+            }
+        }
+    }
+
+    /** a leaves its team (packet 44 mode 2, or off line); a leader leaving ends the team. */
+    private void leave(Account a) {
+        Account l = leaderOf(a);
+        if (l == null) {
+            return;
+        }
+        say(a.name + " left " + l.name + "'s team");
+        if (l == a) {
+            for (Account m : team(a)) {
+                m.leader = 0;
+                if (m.client != null && m != a) {
+                    m.client.send(packet(42, 0, (byte) 0));
+                    m.client.send(notice("队伍已解散"));
+                    sendPlayers(m.client);
+                }
+            }
+        } else {
+            a.leader = 0;
+            tellTeam(l, true);
+        }
+    }
+
+    /**
+     * Packet 44: int leader id, int 0, byte mode: 0 act alone, 1 follow the leader, 2 leave the
+     * team. A change of mode goes to the team; an unchanged one is not answered.
+     */
+    private void teamMode(Client c, PacketWriter p) {
+        p.readInt();
+        p.readInt();
+        int mode = p.readByte();
+        Account a = c.account;
+        if (mode == 2) {
+            leave(a);
+        } else if (a.leader != 0 && a.teamMode != mode) {
+            a.teamMode = mode;
+            say(a.name + (mode == 1 ? " follows the leader" : " acts alone"));
+            tellTeam(byId(a.leader), false);
         }
     }
 
@@ -889,8 +1015,9 @@ public final class GameServer {
     private static final String[] USAGE = {
         "help                          this list",
         "players                       who is on line, where",
-        "invite <player> [<leader>]    a team invitation (from the bot by default)",
+        "invite <player> [<leader>]    a team invitation (from the bot by default; the bot, invited, joins)",
         "duel <player> [<challenger>]  a duel request (from the bot by default)",
+        "abort <player>                break off the player's duel or server battle (packet 50)",
         "notice <text>                 a notice to every player",
         "whisper <player> <text>       a whisper from " + OPERATOR,
         "mail <player>                 light the mail icon",
@@ -932,6 +1059,11 @@ public final class GameServer {
             case "duel": {
                 Account to = accounts.get(arg);
                 Account from = rest.isEmpty() ? bot : accounts.get(rest.trim());
+                if (cmd.equals("invite") && to == bot && from != null && from != bot) {
+                    // the bot joins at once
+                    join(bot, from);
+                    return "sent";
+                }
                 if (to == null || to.client == null || from == null) {
                     return arg.isEmpty() ? usage(cmd) : "no such player on line: " + (to == null ? arg : rest);
                 }
@@ -940,6 +1072,15 @@ public final class GameServer {
                 } else {
                     to.client.send(prompt(0, 22, from.id, ANSWER_MS, from.name + "向你发起决斗（7 接受，9 拒绝）"));
                 }
+                return "sent";
+            }
+            case "abort": {
+                Account to = accounts.get(arg);
+                if (to == null || to.client == null || to.client.battle == null) {
+                    return arg.isEmpty() ? usage("abort") : "no battle of a player on line: " + arg;
+                }
+                to.client.battle = null;
+                to.client.send(packet(50, 0));
                 return "sent";
             }
             case "whisper": {
@@ -1041,11 +1182,19 @@ public final class GameServer {
             botWalk.cancel(false);
             botWalk = null;
             tellMap(bot.map, null, leaving(bot, -1));
+            leave(bot);
         }
     }
 
-    /** One step of 8 pixels toward the next point of its path; the others see it move. */
+    /**
+     * One step of 8 pixels toward the next point of its path; the others see it move. In a team
+     * that it has joined it stays.
+     */
     private void walkBot() {
+        if (bot.leader != 0) {
+            // it follows its leader
+            return;
+        }
         int[] to = BOT_PATH[botStep];
         int tx = to[0] * Maps.TILE;
         int ty = to[1] * Maps.TILE;
@@ -1055,6 +1204,6 @@ public final class GameServer {
         }
         bot.x += Integer.signum(tx - bot.x) * Math.min(8, Math.abs(tx - bot.x));
         bot.y += Integer.signum(ty - bot.y) * Math.min(8, Math.abs(ty - bot.y));
-        tellMap(bot.map, null, snapshot(bot));
+        tellSnapshot(bot, null);
     }
 }

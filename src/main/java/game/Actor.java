@@ -59,7 +59,10 @@ public class Actor {
     /** Blocks walking (NPC). */
     public boolean solid;
     public boolean visible;
-    /** Monster: on the field, not beaten. NPC: shown on the minimap. Team entry: follows the team. */
+    /**
+     * Monster: on the field, not beaten. NPC: shown on the minimap. Team entry: moves with the
+     * team (the leader, or a member who follows the leader; the panel colours it so).
+     */
     public boolean active;
     /** Monster: its encounter is fought on the server. NPC: it can be talked to. */
     public boolean enabled;
@@ -82,8 +85,6 @@ public class Actor {
     public boolean busy;
     /** The last snapshot read carried the looks. */
     public boolean fullUpdate;
-    /** Team entry: in the party (panel colour). */
-    public boolean inParty;
     /** NPC: 0 can't be talked to, else the prompt "talk to" is offered. */
     public int status;
     /** NPC minimap marker: 0 blue, 1 blinking blue/orange, 2 grey, 3 blinking blue/yellow. */

@@ -661,7 +661,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    * The player's own entry is left out, and a snapshot from entryById is preferred over the
    * vector's copy of the same id.
    */
-  private static void rebuildEntries() {
+  public static void rebuildEntries() {
     Vector kept = new Vector();
     for (int j = 0; j < entryVector.size(); j++) {
       Actor actor1 = (Actor) entryVector.elementAt(j);
@@ -1380,7 +1380,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     int textColor;
                                     if (actor.mode == 2) {
                                         textColor = 16742263;
-                                    } else if (actor.inParty) {
+                                    } else if (actor.active) {
                                         textColor = 7322617;
                                     } else {
                                         textColor = 7399792;

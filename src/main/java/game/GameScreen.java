@@ -65,11 +65,17 @@ import pip.net.PacketWriter;
  *                     25 String prompt
  *                     31 int quest id
  *                     32 (nothing)
+ *   21 NPC service    byte code, int param (an NPC's service that opens its UI task:
+ *                     BattleCanvas.sendEventByCode)
  *   30 chat line      byte channel, String sender, String text (channel 7 = whisper)
  *   31 notice         String text (runs in the band before chat)
  *   32 icon           byte index (0 mail, 1 message)
  *   35 title reply    byte result (0 changed), String text (the reason when not)
  *   38 nearby players short n, n x (int id, short level, String name, boolean online)
+ *   42 team roster    byte n, n x (a packet-12 record in Actor.read's layout, byte mode: 2 the
+ *                     leader, 1 follows the leader, 0 acts alone), the leader first; sent when
+ *                     the team forms or changes (an invitation accepted, packet 41 flag 0; a
+ *                     member's packet 44); n = 0: no team (any more)
  *   53 battle start   int battle id (0 refused), boolean pvp (the answer to 53, or after a
  *                     duel accepted with 64); then the battle state comes in 52 or 67
  *   95 gather reply   boolean ok, String reason (when not ok)
@@ -456,8 +462,14 @@ public class GameScreen implements CommandListener {
                 }
                 break;
             }
+            case 21:
+                BattleCanvas.sendEventByCode(packet.readByte(), packet.readInt());
+                break;
             case 53:
                 battleStart(packet.readInt(), packet.readBoolean());
+                break;
+            case 42:
+                roster(packet);
                 break;
             case 95: {
                 // The gathering progress (kind 14) waits for this reply.
@@ -609,6 +621,39 @@ public class GameScreen implements CommandListener {
         BattleCanvas.enqueueTask(m);
     }
 
+    // Packet 42: the team (the leader first). Each member is put on the canvas' team list (a
+    // member already there is updated in place); the leader and this player's own mode set the
+    // canvas' team state. n = 0 ends the team.
+    private static void roster(PacketWriter packet) {
+        int n = packet.readByte();
+        if (n == 0) {
+            BattleCanvas.resetState();
+            return;
+        }
+        for (int i = 0; i < n; i++) {
+            Actor entry = new Actor((byte) 1);
+            try {
+                entry.read(packet);
+            } catch (IOException e) {
+            }
+            entry.mode = packet.readByte();
+            // the leader and the followers move with the team
+            entry.active = entry.mode != 0;
+            BattleCanvas.setEntryTarget(entry, entry.mapId, entry.x, entry.y);
+            if (entry.mode == 2) {
+                BattleCanvas.autoTarget = entry.id;
+                BattleCanvas.autoBattleLocked = entry.id == BattleCanvas.player.id;
+            }
+            if (entry.id == BattleCanvas.player.id) {
+                BattleCanvas.autoBattleLevel = entry.mode;
+            }
+            BattleCanvas.putEntry(entry);
+        }
+        BattleCanvas.sortEntries();
+        BattleCanvas.rebuildEntries();
+        BattleCanvas.autoBattle = true;
+    }
+
     // Packet 53: a server battle (or a duel) starts with the given id, or is refused.
     private static void battleStart(int battleId, boolean pvp) {
         GameScreen d = BattleCanvas.dialog;
@@ -619,8 +664,14 @@ public class GameScreen implements CommandListener {
                 if (fromEncounter) {
                     canvas.loadSkills(d.entityIndex);
                 } else {
-                    // a duel: the opponent's unit is filled in by the battle state packets
-                    canvas.enemies = new Npc[] {new Npc(), null, null};
+                    // a duel: the opponent's unit is filled in by the battle state packets; it
+                    // stands in the middle, in the looks of the challenger (pendingSkillId) as the
+                    // map shows it, else in the first character sheet
+                    Npc opponent = new Npc();
+                    Actor challenger = BattleCanvas.getEntryById(BattleCanvas.pendingSkillId);
+                    opponent.sprite = challenger != null ? challenger.sprite : BattleCanvas.charSprites[0];
+                    opponent.setMode((byte) 2);
+                    canvas.enemies = new Npc[] {opponent, null, null};
                 }
                 BattleCanvas.pvpBattle = pvp;
                 canvas.startBattle(battleId);

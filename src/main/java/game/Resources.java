@@ -20,7 +20,7 @@ import java.util.Vector;
  * Rules: a strike hits with 90 + (hit - dodge) / 2 percent (40..98) and takes attack * power
  * / 100 - defence / 2 (90..110 %, at least 1, 1.5 times on a 10 % critical, halved while the
  * target defends); skills never miss and cost mp; poison takes 1/12 of the max hp at the
- * start of each turn; sleep skips two turns and ends on a hit; flight succeeds with 40 + 10
+ * end of each round; sleep skips two turns and ends on a hit; flight succeeds with 40 + 10
  * per round percent; a capture succeeds with 30 + 5 per level below the player + up to 50 for
  * lost hp percent (10..90) while player.pets has room.
  */
@@ -314,24 +314,17 @@ public class Resources {
     }
 
     /**
-     * The start of u's turn: poison takes its hp, sleep counts down (a sleeping unit does
-     * nothing this round). True when that leaves a side with nobody standing.
+     * The start of u's turn: poison is registered to take its hp when the round ends, sleep
+     * counts down (a sleeping unit does nothing this round). True when a side has nobody
+     * standing.
      */
     public static boolean tryActAt(Cell u, int index, Cell[] own, Cell[] foe, Cell[] ownPets, Cell[] foePets, Vector v) {
         if (u.isDone()) {
             return false;
         }
         if (u.state == Cell.STATE_POISON) {
-            int d = Math.max(1, u.stats[Cell.MAX_HP] / 12);
-            int[] s = step(u, u, -7, 11);
-            s[11] = 1;
-            s[12] = -d;
-            v.addElement(s);
-            u.hp -= d;
-            if (u.hp <= 0) {
-                u.hp = 0;
-                u.state = Cell.STATE_DOWN;
-            }
+            // the poison's damage is dealt when the round ends (Cell.flush(Vector, int))
+            BattleCanvas.registerOrder(u, -Math.max(1, u.stats[Cell.MAX_HP] / 12), true);
         } else if (u.state == Cell.STATE_SLEEP) {
             u.actionId = -4;
             if (--u.sleepRounds <= 0) {

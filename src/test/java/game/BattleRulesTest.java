@@ -106,6 +106,22 @@ class BattleRulesTest {
     }
 
     @Test
+    void poisonTakesATwelfthOfTheMaxHpWhenTheRoundEnds() {
+        Player ally = new Player(null, (short) 0, (short) 0);
+        ally.stats[Cell.MAX_HP] = 120;
+        ally.hp = 120;
+        ((Cell) ally).state = Cell.STATE_POISON;
+        ally.setAction(-4);
+        Npc foe = enemy(1);
+        foe.setAction(-4);
+        Vector steps = round(new Cell[] {ally, null, null}, new Npc[] {foe, null, null}, new Cell[3], new Cell[3]);
+        assertEquals(110, ally.hp);
+        int[] last = (int[]) steps.lastElement();
+        assertEquals(-7, last[4]);
+        assertEquals(-10, last[12]);
+    }
+
+    @Test
     void theOutcomeIsAWinWhenTheEnemiesAreDownAndALossWhenTheAlliesAre() {
         BattleCanvas canvas = BattleCanvas.instance;
         Player ally = new Player(null, (short) 0, (short) 0);

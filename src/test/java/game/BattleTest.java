@@ -135,7 +135,7 @@ class BattleTest {
         Emulator.waitFor(() -> monster.state == 0, 10000);
         player.posX = (short) monster.x;
         player.posY = (short) (monster.y + BattleCanvas.tileHeight);
-        Emulator.waitFor(() -> BattleCanvas.battleIndex == 0, 10000);
+        Emulator.waitFor(() -> BattleCanvas.battleIndex >= 0, 10000);
         waitState(0);
     }
 

@@ -206,7 +206,7 @@ class MainMenuTest {
     }
 
     /** The text of the first queued prompt of a kind, "" for none. */
-    private static String queuedText(int kind) {
+    static String queuedText(int kind) {
         for (int i = 0; i < BattleCanvas.actionQueue.size(); i++) {
             Message m = (Message) BattleCanvas.actionQueue.elementAt(i);
             if (m.kind() != kind) {

@@ -15,8 +15,8 @@ import stubs.GameServer;
 /**
  * J7: talking to 村长, the NPC of map 0 (tile (14, 4)). Walking up to him queues "和村长对话?";
  * FIRE sends packet 23 and the stand-in greets on two pages (kind 1) and offers a choice (kind 3:
- * 接受任务 / 告诉我你的名字 / 领取奖励 / 再见), whose answers lead to a quest offer (31), a text
- * input (25) and a reward list (4).
+ * 接受任务 / 告诉我你的名字 / 领取奖励 / 再见 / 训练生活技能), whose answers lead to a quest offer
+ * (31), a text input (25), a reward list (4) and a service's UI task (packet 21).
  */
 class NpcTalkTest {
     private static GameServer server;
@@ -107,6 +107,19 @@ class NpcTalkTest {
         Emulator.waitFor(() -> boxPixels(Emulator.screen()) > 500, 2000);
         Emulator.key(-5);
         assertTrue(BattleCanvas.actionQueue.isEmpty());
+    }
+
+    @Test
+    void aServiceOpensItsUiTask() {
+        walkUpToTheNpc();
+        Emulator.key(-5);
+        toTheChoice();
+        Emulator.key('5');
+        Emulator.waitFor(() -> BattleCanvas.dialog != null && BattleCanvas.dialog.screenType == 1, 3000);
+        assertEquals(8, head().kind());
+        assertEquals("训练生活技能", head().texts[0]);
+        Emulator.key(-5);
+        Emulator.waitFor(() -> BattleCanvas.dialog == null && BattleCanvas.actionQueue.isEmpty(), 2000);
     }
 
     /** From below 村长, walks up into him: the prompt stays queued once the player stands. */
