@@ -1456,16 +1456,8 @@ public class GameScreen implements CommandListener {
                 h = Math.max(h, numbers.frameHeight(glyphs[i]));
             }
         }
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x -= w / 2;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= w;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= h / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= h;
-        }
+        x = Sprite.anchorX(x, w, anchor);
+        y = Sprite.anchorY(y, h, anchor);
         for (int i = 0; i < n; i++) {
             if (glyphs[i] >= 0) {
                 numbers.drawFrame(g, glyphs[i], x, y, Graphics.TOP | Graphics.LEFT);

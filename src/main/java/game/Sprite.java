@@ -170,18 +170,25 @@ public class Sprite {
         // The anchor is applied here and the region drawn at its top-left corner, so that every
         // host places it alike (MicroEmulator's drawRegion puts right, bottom and centre anchors
         // one pixel off).
-        if ((anchor & Graphics.HCENTER) != 0) {
-            x -= w / 2;
-        } else if ((anchor & Graphics.RIGHT) != 0) {
-            x -= w;
-        }
-        if ((anchor & Graphics.VCENTER) != 0) {
-            y -= h / 2;
-        } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= h;
-        }
         // transform 0 = no rotation or mirroring
-        g.drawRegion(image, rects[i], rects[i + 1], w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, rects[i], rects[i + 1], w, h, 0, anchorX(x, w, anchor), anchorY(y, h, anchor),
+                Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** The left edge of a box w wide whose anchor point (HCENTER, RIGHT or LEFT) is at x. */
+    static int anchorX(int x, int w, int anchor) {
+        if ((anchor & Graphics.HCENTER) != 0) {
+            return x - w / 2;
+        }
+        return (anchor & Graphics.RIGHT) != 0 ? x - w : x;
+    }
+
+    /** The top edge of a box h high whose anchor point (VCENTER, BOTTOM or TOP) is at y. */
+    static int anchorY(int y, int h, int anchor) {
+        if ((anchor & Graphics.VCENTER) != 0) {
+            return y - h / 2;
+        }
+        return (anchor & Graphics.BOTTOM) != 0 ? y - h : y;
     }
 
     /** Minimap colour of a frame, 0xRRGGBB: the average of its opaque pixels (0 if none). */

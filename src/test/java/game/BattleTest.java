@@ -47,11 +47,11 @@ class BattleTest {
         assertEquals(null, BattleCanvas.instance.enemies[1]);
         // no command is sealed in a local battle
         assertEquals(0, BattleCanvas.offsetX2);
-        int reports = reports();
+        int reports = Emulator.count(server, "kim 34");
         winByAttacking();
 
         assertEquals(51, BattleCanvas.dialog.screenType);
-        Emulator.waitFor(() -> reports() > reports, 3000);
+        Emulator.waitFor(() -> Emulator.count(server, "kim 34") > reports, 3000);
         leaveResult();
         assertFalse(monster.active);
         // the player walks again
@@ -101,27 +101,16 @@ class BattleTest {
     @Test
     void aFlightEndsTheBattleAndLeavesTheMonster() {
         encounter(WOLF, 1);
-        int reports = reports();
+        int reports = Emulator.count(server, "kim 34");
         flee();
         assertEquals(51, BattleCanvas.dialog.screenType);
-        Emulator.waitFor(() -> reports() > reports, 3000);
+        Emulator.waitFor(() -> Emulator.count(server, "kim 34") > reports, 3000);
         leaveResult();
         assertTrue(monster.active);
         assertFalse(BattleCanvas.respawnTimers.containsKey(new Integer(monster.id)));
     }
 
     // ---- helpers ----
-
-    /** Battle ends reported to the stand-in (packet 34). */
-    private static int reports() {
-        int n = 0;
-        for (String line : server.received()) {
-            if (line.equals("kim 34")) {
-                n++;
-            }
-        }
-        return n;
-    }
 
     /** Steps off the monster, then stands where it walks, and waits for the ring. */
     static void encounter(short[][] table, int level) {

@@ -51,13 +51,13 @@ class DoorTest {
     @Test
     void theDoorToMap1AndTheDoorBack() {
         Player p = WalkTest.place(410, 192);
-        int saved = count("porter 55");
+        int saved = Emulator.count(server, "porter 55");
         WalkTest.access().keyPressed(-4);
         // packet 55 saves the spot, the loading screen shows, then map 1 is up
         Emulator.waitFor(() -> BattleCanvas.dialog != null && BattleCanvas.dialog.screenType == 2, 3000);
         WalkTest.access().keyReleased(-4);
         Emulator.waitFor(() -> BattleCanvas.activeTaskId == 1 && BattleCanvas.dialog == null, 10000);
-        assertTrue(count("porter 55") > saved);
+        assertTrue(Emulator.count(server, "porter 55") > saved);
         assertEquals(3 * 16, p.posX);
         assertEquals(8 * 16, p.posY);
 
@@ -74,15 +74,5 @@ class DoorTest {
 
     private static int headKind() {
         return BattleCanvas.actionQueue.isEmpty() ? -1 : ((Message) BattleCanvas.actionQueue.elementAt(0)).kind();
-    }
-
-    private static int count(String line) {
-        int n = 0;
-        for (String s : server.received()) {
-            if (s.equals(line)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,8 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
+
+import stubs.GameServer;
 
 /**
  * Test support: MicroEmulator as its headless launcher sets it up (the game's 240x320 device, an
@@ -164,6 +167,11 @@ final class Emulator {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** How many times the stand-in has had the request line ("name command"). */
+    static int count(GameServer server, String line) {
+        return Collections.frequency(server.received(), line);
     }
 
     static void waitFor(BooleanSupplier condition, long millis) {

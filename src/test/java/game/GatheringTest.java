@@ -34,14 +34,14 @@ class GatheringTest {
     void gatheringRunsToPacket97AndTheNodeHides() {
         Player p = walkUpTo(20);
         assertEquals("采集资源 采矿？", text(head()));
-        int asked = count("miner 95");
+        int asked = Emulator.count(server, "miner 95");
         Emulator.key(-5);
         // "正在采集......" counts up once the stand-in has said yes to packet 95
         Emulator.waitFor(() -> head() != null && head().kind() == 14 && head().texts[1].endsWith("%"), 3000);
         assertEquals("正在采集......", head().texts[0]);
-        assertEquals(asked + 1, count("miner 95"));
-        int before = count("miner 97");
-        Emulator.waitFor(() -> count("miner 97") == before + 1, 7000);
+        assertEquals(asked + 1, Emulator.count(server, "miner 95"));
+        int before = Emulator.count(server, "miner 97");
+        Emulator.waitFor(() -> Emulator.count(server, "miner 97") == before + 1, 7000);
         // the reward list, and the node no longer stops the player
         Emulator.waitFor(() -> head() != null && head().kind() == 4, 3000);
         Emulator.key(-5);
@@ -53,11 +53,11 @@ class GatheringTest {
     void aNodeAboveThePlayersSkillSaysSo() {
         walkUpTo(26);
         assertEquals("资源 伐木技能等级不够", text(head()));
-        int asked = count("miner 95");
+        int asked = Emulator.count(server, "miner 95");
         Emulator.key(-5);
         Emulator.pause(300);
         assertTrue(BattleCanvas.actionQueue.isEmpty());
-        assertEquals(asked, count("miner 95"));
+        assertEquals(asked, Emulator.count(server, "miner 95"));
     }
 
     @Test
@@ -66,13 +66,13 @@ class GatheringTest {
         walkUpTo(20);
         // someone else gathers it first: the stand-in hides it and refuses packet 95
         server.command("hide 0x4001");
-        int before = count("miner 97");
+        int before = Emulator.count(server, "miner 97");
         Emulator.key(-5);
         Emulator.waitFor(() -> head() != null && head().kind() == 14 && head().values[1] == 1, 3000);
         assertEquals("资源已被采集", head().texts[0]);
         Emulator.key(-5);
         assertTrue(BattleCanvas.actionQueue.isEmpty());
-        assertEquals(before, count("miner 97"));
+        assertEquals(before, Emulator.count(server, "miner 97"));
         server.command("show 0x4001");
     }
 
@@ -80,13 +80,13 @@ class GatheringTest {
     void theMiniGameNodeEndsWithItsScore() {
         walkUpTo(23);
         assertEquals("采集资源 采药？(需要玩游戏)", text(head()));
-        int before = count("miner 97");
+        int before = Emulator.count(server, "miner 97");
         Emulator.key(-5);
         // the mini-game (task 30006) shows until FIRE stops its marker
         Emulator.waitFor(() -> GameScreen.flagBit && BattleCanvas.dialog != null, 3000);
         assertEquals(15, head().kind());
         Emulator.key(-5);
-        Emulator.waitFor(() -> count("miner 97") == before + 1, 3000);
+        Emulator.waitFor(() -> Emulator.count(server, "miner 97") == before + 1, 3000);
         assertFalse(GameScreen.flagBit);
         // the stand-in's reward (经验) grows with the score sent
         Emulator.waitFor(() -> head() != null && head().kind() == 4, 3000);
@@ -118,15 +118,5 @@ class GatheringTest {
             s.append(line);
         }
         return s.toString();
-    }
-
-    private static int count(String line) {
-        int n = 0;
-        for (String s : server.received()) {
-            if (s.equals(line)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

@@ -39,9 +39,9 @@ class LoginTest {
         Emulator.stop();
         Emulator.start();
         assertEquals("快速进入", GameScreen.menuLabels[0]);
-        int before = count("amy 11");
+        int before = Emulator.count(server, "amy 11");
         Emulator.key(-5);
-        Emulator.waitFor(() -> count("amy 11") > before && BattleCanvas.dialog == null, 10000);
+        Emulator.waitFor(() -> Emulator.count(server, "amy 11") > before && BattleCanvas.dialog == null, 10000);
     }
 
     @Test
@@ -68,15 +68,5 @@ class LoginTest {
         assertEquals(0, BattleCanvas.dialog.screenType);
         assertFalse(GameScreen.isConnected);
         assertEquals(null, BattleCanvas.readTypedRecord("itimes_data", (byte) 1));
-    }
-
-    private int count(String line) {
-        int n = 0;
-        for (String s : server.received()) {
-            if (s.equals(line)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

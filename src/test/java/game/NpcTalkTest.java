@@ -70,11 +70,11 @@ class NpcTalkTest {
     @Test
     void theLeftSoftKeyCancelsThePromptWhichDoesNotComeBackWhileThePlayerStands() {
         walkUpToTheNpc();
-        int asked = count("talker 23");
+        int asked = Emulator.count(server, "talker 23");
         Emulator.key(-6);
         Emulator.pause(500);
         assertTrue(BattleCanvas.actionQueue.isEmpty());
-        assertEquals(asked, count("talker 23"));
+        assertEquals(asked, Emulator.count(server, "talker 23"));
     }
 
     @Test
@@ -146,16 +146,6 @@ class NpcTalkTest {
 
     private static Message head() {
         return BattleCanvas.actionQueue.isEmpty() ? null : (Message) BattleCanvas.actionQueue.elementAt(0);
-    }
-
-    private static int count(String line) {
-        int n = 0;
-        for (String s : server.received()) {
-            if (s.equals(line)) {
-                n++;
-            }
-        }
-        return n;
     }
 
     /** The text of a message's rows (wrapMarkup segments). */

@@ -45,7 +45,7 @@ class ServerBattleTest {
         int hp = opponent.hp;
         attack();
         assertTrue(opponent.hp < hp, "hp " + opponent.hp);
-        assertEquals(1, count("duelist 66"));
+        assertEquals(1, Emulator.count(server, "duelist 66"));
 
         server.command("abort duelist");
         Emulator.waitFor(() -> BattleCanvas.dialog != null && BattleCanvas.dialog.screenType == 51, 5000);
@@ -55,12 +55,12 @@ class ServerBattleTest {
 
     @Test
     void aDuelDeclinedWithNineOrLeftUnansweredSends63() {
-        int declined = count("duelist 63");
+        int declined = Emulator.count(server, "duelist 63");
         request();
         Emulator.key('9');
-        Emulator.waitFor(() -> count("duelist 63") == declined + 1, 3000);
+        Emulator.waitFor(() -> Emulator.count(server, "duelist 63") == declined + 1, 3000);
         request().values[5] = 300;
-        Emulator.waitFor(() -> count("duelist 63") == declined + 2, 3000);
+        Emulator.waitFor(() -> Emulator.count(server, "duelist 63") == declined + 2, 3000);
         assertEquals(-1, BattleCanvas.battleIndex);
     }
 
@@ -72,9 +72,9 @@ class ServerBattleTest {
         BattleTest.encounter(BattleCanvas.entities[0].skillTable, 1);
         assertTrue(BattleCanvas.battleIndex > 0);
         assertFalse(BattleCanvas.pvpBattle);
-        assertEquals(1, count("duelist 53"));
+        assertEquals(1, Emulator.count(server, "duelist 53"));
         attack();
-        assertEquals(1, count("duelist 51"));
+        assertEquals(1, Emulator.count(server, "duelist 51"));
         server.command("abort duelist");
         Emulator.waitFor(() -> BattleCanvas.dialog != null, 5000);
         BattleTest.leaveResult();
@@ -129,16 +129,6 @@ class ServerBattleTest {
             Emulator.key(-5);
         }
         BattleTest.waitRound();
-    }
-
-    private static int count(String line) {
-        int n = 0;
-        for (String l : server.received()) {
-            if (l.equals(line)) {
-                n++;
-            }
-        }
-        return n;
     }
 
     /** A packet as the reader thread gets it from the server. */

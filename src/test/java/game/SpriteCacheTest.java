@@ -43,7 +43,7 @@ class SpriteCacheTest {
                 && BattleCanvas.entities[0].sprite != BattleCanvas.avatars[3], 5000);
         Emulator.pause(1000);
         // the map and one request each, though both were on screen every frame
-        assertEquals(3, count("painter 11"));
+        assertEquals(3, Emulator.count(server, "painter 11"));
         assertNotSame(npc().sprite, BattleCanvas.entities[0].sprite);
 
         // log out from the main menu: its last entry, 退出登录
@@ -55,7 +55,7 @@ class SpriteCacheTest {
 
         Emulator.stop();
         Emulator.start();
-        int before = count("painter 11");
+        int before = Emulator.count(server, "painter 11");
         Emulator.key(-5);
         Emulator.waitFor(() -> GameScreen.active && BattleCanvas.dialog == null, 10000);
         Emulator.key(-5);
@@ -64,7 +64,7 @@ class SpriteCacheTest {
         assertNotSame(BattleCanvas.avatars[0], npc().sprite);
         assertNotSame(BattleCanvas.avatars[3], BattleCanvas.entities[0].sprite);
         // only the map was asked for
-        assertEquals(before + 1, count("painter 11"));
+        assertEquals(before + 1, Emulator.count(server, "painter 11"));
     }
 
     /** The NPC 村长 (the canvas keeps NPCs in its private monsters array). */
@@ -76,15 +76,5 @@ class SpriteCacheTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static int count(String line) {
-        int n = 0;
-        for (String s : server.received()) {
-            if (s.equals(line)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

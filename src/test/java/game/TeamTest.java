@@ -83,11 +83,11 @@ class TeamTest {
 
     @Test
     void anInvitationLeftUnansweredIsRefused() {
-        int answers = answers();
+        int answers = Emulator.count(server, "member 41");
         Message m = invitation();
         m.values[0] = 300;
         Emulator.waitFor(() -> !BattleCanvas.actionQueue.contains(m), 3000);
-        Emulator.waitFor(() -> answers() > answers, 2000);
+        Emulator.waitFor(() -> Emulator.count(server, "member 41") > answers, 2000);
         assertFalse(BattleCanvas.autoBattle);
     }
 
@@ -95,11 +95,11 @@ class TeamTest {
     private static Player join() {
         Player player = WalkTest.place(240, 160);
         server.command("bot start");
-        int answers = answers();
+        int answers = Emulator.count(server, "member 41");
         invitation();
         Emulator.key('1');
         Emulator.waitFor(() -> BattleCanvas.autoBattle && BattleCanvas.autoBattleLevel == 1, 3000);
-        assertEquals(answers + 1, answers());
+        assertEquals(answers + 1, Emulator.count(server, "member 41"));
         return player;
     }
 
@@ -112,17 +112,6 @@ class TeamTest {
         server.command("invite member");
         Emulator.waitFor(() -> head() != null && head().type() == 23, 3000);
         return head();
-    }
-
-    /** Answers to invitations (packet 41) that the stand-in has had. */
-    private static int answers() {
-        int n = 0;
-        for (String line : server.received()) {
-            if (line.equals("member 41")) {
-                n++;
-            }
-        }
-        return n;
     }
 
     private static Message head() {

@@ -62,26 +62,16 @@ class UiTaskTest {
         Emulator.waitFor(() -> headKind() == 6, 3000);
         WalkTest.settle(p);
         WalkTest.access().keyReleased(-1);
-        int requests = count("shopper 11");
+        int requests = Emulator.count(server, "shopper 11");
         Emulator.key(-5);
         Emulator.waitFor(() -> BattleCanvas.dialog != null && BattleCanvas.dialog.screenType == 1, 3000);
         assertTrue(GameScreen.fighting);
         assertEquals(7, headKind());
         assertEquals("杂货店", BattleCanvas.battleQueue.current.name);
-        return count("shopper 11") - requests;
+        return Emulator.count(server, "shopper 11") - requests;
     }
 
     private static int headKind() {
         return BattleCanvas.actionQueue.isEmpty() ? -1 : ((Message) BattleCanvas.actionQueue.elementAt(0)).kind();
-    }
-
-    private static int count(String line) {
-        int n = 0;
-        for (String s : server.received()) {
-            if (s.equals(line)) {
-                n++;
-            }
-        }
-        return n;
     }
 }
