@@ -346,11 +346,12 @@ public class Actor {
             }
         }
         setAnimation(moving ? Player.walkFrames : Player.standFrames);
-        // touching the player queues one encounter; the next needs the player to step off first
+        // touching the player queues one encounter, not in the grace after a map load or a
+        // battle; the next needs the player to step off first
         Player pl = BattleCanvas.player;
         int[] a = getBounds();
         int[] b = pl.getBounds();
-        boolean touching = pl.moveDelay <= 0 && a[0] < b[0] + b[2] && b[0] < a[0] + a[2]
+        boolean touching = pl.moveDelay <= 0 && pl.waitTime <= 0 && a[0] < b[0] + b[2] && b[0] < a[0] + a[2]
                 && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
         if (!touching) {
             if (state == 2) {

@@ -2915,8 +2915,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 updateTimers();
                                 if (!autoBattle || autoBattleLocked || autoBattleLevel == 0) {
                                     updateTriggers();
-                                    checkSkillPrompt();
-                                    checkResourcePrompt();
+                                    // a prompt comes as the player walks into reach, not while he stands
+                                    if (player.getState() == 1) {
+                                        checkSkillPrompt();
+                                        checkResourcePrompt();
+                                    }
                                 }
                             }
                             // This is reached only when no dialog is open, no chat input is
@@ -3415,6 +3418,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if( m.args!=null ) {
 					if( hasAnyKeyPressed() ) {
 						removeTask(m);
+						clearKeys();
 					}
 					GameScreen.clearRankCache();
 					break;
@@ -3439,6 +3443,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if( m.args!=null ) {
 					if( hasAnyKeyPressed() ) {
 						removeTask(m);
+						clearKeys();
 					}
 					GameScreen.clearMailCache();
 					break;
@@ -6961,7 +6966,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	 * Lifecycle: App pause
 	 */
 	protected final void hideNotify() 
-	{}
+	{
+		// a key let go over another screen never reaches the canvas
+		clearKeys();
+	}
 	
 	/**
 	 * Lifecycle: App resume
@@ -8058,8 +8066,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		actionQueue.addElement(message);
 	}
 
-	// The prompt checks call this every frame: a prompt is queued only while nothing of its
-	// priority or higher waits, so one copy stands, not a new one each frame.
+	// The prompt checks call this every frame that the player walks in reach: a prompt is queued
+	// only while nothing of its priority or higher waits, so one copy stands, not a new one each
+	// frame.
 	public static void enqueueMessage(Message message) {
 		if (!hasHigherPriorityTask(message)) {
 			enqueueTask(message);
@@ -8489,6 +8498,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 				cellA.hp = actionType[i];
 				cellA.mp = targetId[i];
+				if (cellA.stats[Cell.MAX_HP] == 0) {
+					// a unit with no stats of its own (the duel's opponent): its first state is full
+					cellA.stats[Cell.MAX_HP] = cellA.hp;
+					cellA.stats[Cell.MAX_MP] = cellA.mp;
+				}
 				cellA.state = (effectId[i] & 255);
 				cellA.name = nicknameList[i];
 				if (cellB != null) {

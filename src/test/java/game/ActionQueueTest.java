@@ -12,7 +12,7 @@ import stubs.GameServer;
 /**
  * The field's message queue (BattleCanvas.actionQueue) that J7 and J8 rest on: a newer message
  * removes the queued ones of lower priority, one encounter (kind 5) at a time, a prompt queued
- * once while the player stands in reach, and dropped when he walks away.
+ * once as the player walks into reach, and dropped when he walks away.
  */
 class ActionQueueTest {
     private static GameServer server;
@@ -52,9 +52,9 @@ class ActionQueueTest {
     @Test
     void aPromptIsQueuedOnceInReachAndDroppedWhenThePlayerWalksAway() {
         Emulator.waitFor(() -> BattleCanvas.actionQueue.isEmpty(), 5000);
-        // 3 px below 村长's box (tile (14, 4), its bottom at y 80), facing him
-        Player p = WalkTest.place(224, 99);
-        p.direction = 0;
+        // 7 px below 村长's box (tile (14, 4), its bottom at y 80), walking up into his reach
+        Player p = WalkTest.place(224, 103);
+        WalkTest.hold(-1, 300);
         Emulator.waitFor(() -> !BattleCanvas.actionQueue.isEmpty(), 2000);
         Emulator.pause(500);
         assertEquals(1, BattleCanvas.actionQueue.size());

@@ -108,6 +108,13 @@ class BattleTest {
         leaveResult();
         assertTrue(monster.active);
         assertFalse(BattleCanvas.respawnTimers.containsKey(new Integer(monster.id)));
+        // the grace after the battle: the monster that touches the player starts none
+        BattleCanvas.player.posX = (short) monster.x;
+        BattleCanvas.player.posY = (short) (monster.y + BattleCanvas.tileHeight);
+        Emulator.pause(800);
+        assertEquals(-1, BattleCanvas.battleIndex);
+        BattleCanvas.player.posX = 240;
+        BattleCanvas.player.posY = 192;
     }
 
     // ---- helpers ----

@@ -110,7 +110,16 @@ class MainMenuTest {
         Emulator.textField().setString("一二三四五六七八九");
         Emulator.command("确定");
         Emulator.waitFor(() -> queuedText(20).equals("称号为1到8个字"), 5000);
-        Emulator.key(-5);
+        // '9' was let go over the form: the refusal stays until a key, and that key ('1') opens
+        // nothing on the field
+        Emulator.pause(500);
+        assertEquals("称号为1到8个字", queuedText(20));
+        int asked = Emulator.count(server, "cat 38");
+        Emulator.key('1');
+        Emulator.pause(300);
+        assertTrue(BattleCanvas.actionQueue.isEmpty());
+        assertEquals(null, BattleCanvas.dialog);
+        assertEquals(asked, Emulator.count(server, "cat 38"));
     }
 
     @Test

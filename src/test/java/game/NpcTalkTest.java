@@ -72,6 +72,8 @@ class NpcTalkTest {
         walkUpToTheNpc();
         int asked = Emulator.count(server, "talker 23");
         Emulator.key(-6);
+        // nor 4 px short of him, where a tap of Up stops him and his reach touches him
+        WalkTest.place(224, 100);
         Emulator.pause(500);
         assertTrue(BattleCanvas.actionQueue.isEmpty());
         assertEquals(asked, Emulator.count(server, "talker 23"));

@@ -43,6 +43,8 @@ class ServerBattleTest {
         Cell opponent = BattleCanvas.instance.enemies[0];
         assertEquals("\u5c0f\u767d", opponent.name);
         int hp = opponent.hp;
+        // its bar: the first state's hp is its full hp
+        assertEquals(hp, opponent.stats[Cell.MAX_HP]);
         attack();
         assertTrue(opponent.hp < hp, "hp " + opponent.hp);
         assertEquals(1, Emulator.count(server, "duelist 66"));
