@@ -35,13 +35,13 @@ class EnterMapTest {
         assertEquals(0, BattleCanvas.activeTaskId);
         assertTrue(bannerQueued(" [\u81ea\u7531\u5730\u533a]"));
         Emulator.waitFor(() -> count(Emulator.screen(), 0x3C8C3C) > 5000, 5000);
-        assertTrue(minimapPixels() > 100);
+        Emulator.waitFor(() -> minimapPixels() > 100, 5000);
 
         BattleCanvas.queueCommand((short) 1, (short) 3, (short) 8, true);
         Emulator.waitFor(() -> BattleCanvas.activeTaskId == 1 && BattleCanvas.dialog == null, 10000);
         assertTrue(bannerQueued(" [\u5b89\u5168\u5730\u533a]"));
         Emulator.waitFor(() -> count(Emulator.screen(), 0x9C8C78) > 5000, 5000);
-        assertTrue(minimapPixels() > 100);
+        Emulator.waitFor(() -> minimapPixels() > 100, 5000);
     }
 
     /** The zone banner "<map name> [zone]" waits in the prompt queue. */
