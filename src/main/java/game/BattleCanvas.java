@@ -2109,6 +2109,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             battleState = 3;
                                             targetMode = 0;
                                             actor.setAction(-4);
+                                            if (battleSide == 0) {
+                                                playerAction = -4;
+                                            } else {
+                                                petAction = -4;
+                                            }
                                             break;
                                         }
                                         if (outcome[2] > 0) {
@@ -2669,9 +2674,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             // findNextUnit can reach. It returns -1 when there is
                                             // none, and the cursor then falls back to the enemies.
                                             targetGroup = 4;
-                                            if (findNextUnit(enemyPets, targetCursor, false, (byte) 0) == -1) {
+                                            byte petCursor = findNextUnit(enemyPets, targetCursor, false, (byte) 0);
+                                            if (petCursor == -1) {
                                                 targetCursor = findNextUnit(enemies, targetCursor, false, (byte) 0);
                                                 targetGroup = 1;
+                                            } else {
+                                                targetCursor = petCursor;
                                             }
                                         } else if (wasPressed(2, true) || wasPressed(15, true)) {
                                             targetGroup = 1;
@@ -2767,6 +2775,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 default:
                                                     break;
                                             }
+                                            pointerX = 0;
+                                            pointerY = 0;
                                         }
                                         if (wasPressed(0, true) || wasPressed(13, true)) {
                                             targetCursor = findNextUnit(targets, targetCursor, allowSelf, (byte) 2);
@@ -2774,9 +2784,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             targetCursor = findNextUnit(targets, targetCursor, allowSelf, (byte) 1);
                                         } else if (wasPressed(2, true) || wasPressed(15, true)) {
                                             targetGroup = 3;
-                                            if (findNextUnit(allyPets, targetCursor, allowSelf, (byte) 0) == -1) {
+                                            byte petCursor = findNextUnit(allyPets, targetCursor, allowSelf, (byte) 0);
+                                            if (petCursor == -1) {
                                                 targetCursor = findNextUnit(allies, targetCursor, allowSelf, (byte) 0);
                                                 targetGroup = 0;
+                                            } else {
+                                                targetCursor = petCursor;
                                             }
                                         } else if (wasPressed(3, true) || wasPressed(17, true)) {
                                             targetGroup = 0;
@@ -2789,9 +2802,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             } else {
                                                 player.pet.applyAction(targets[targetCursor], targetCursor, targetMode);
                                             }
-                                            // For action -2, the item is also applied to the
-                                            // chosen target right here, after applyAction.
-                                            if (playerAction == -2) {
+                                            // For the player's action -2, the item is also
+                                            // applied to the chosen target right here, after
+                                            // applyAction.
+                                            if (battleSide == 0 && playerAction == -2) {
                                                 targets[targetCursor].useItem((Item) usableItems[itemCursor]);
                                             }
                                             battleState = 3;
@@ -3934,7 +3948,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							}
 
 							if (blocked) {
-								result = edgeDistance(mapCol * tileWidth, mapRow * tileHeight, tileWidth, tileHeight, fromX, fromY, width, tileHeight, dir);
+								result = edgeDistance(mapCol * tileWidth, mapRow * tileHeight, tileWidth, tileHeight, fromX, fromY, width, height, dir);
 							}
 						} else if (!isWalkable((byte) (frames.length - 1), frameData[row][col])) {
 							result = edgeDistance(rx, ry, rw, rh, fromX, fromY, width, height, dir);
@@ -4682,7 +4696,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             short _cmd = collisionMap[i][2];
             short _type = collisionMap[i][3];
             short _arg = collisionMap[i][4];
-            int x = player.getX() + player.getHeight() / 2;
+            int x = player.getX() + player.getSize() / 2;
             int y = player.getY();
             int distance = (x - collisionMap[i][5]) * (x - collisionMap[i][5]) + (y - collisionMap[i][6]) * (y - collisionMap[i][6]);
             // show the label when the player is within 50 pixels
@@ -5946,7 +5960,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     public static boolean chanceRoll(int percentage) {
-        if (clock.nextInt(100) <= percentage) {
+        if (clock.nextInt(100) < percentage) {
             return true;
         }
         return false;

@@ -99,6 +99,26 @@ class BattleTest {
     }
 
     @Test
+    void aTapInAllyTargetingIsUsedUpThereAndNotTakenByTheNextRing() {
+        encounter(WOLF, 1);
+        Emulator.key('3');
+        waitState(9);
+        Emulator.key(-5);
+        waitState(11);
+        // on the ring's attack, where no ally stands; the item goes to the player by key
+        tap(((Short) get("centerX")).intValue(), ((Short) get("centerY")).intValue());
+        Emulator.key(-5);
+        waitRound();
+        Cell wolf = BattleCanvas.instance.enemies[0];
+        int hp = wolf.hp;
+        Emulator.pause(800);
+        assertEquals(0, state());
+        assertEquals(hp, wolf.hp);
+        winByAttacking();
+        leaveResult();
+    }
+
+    @Test
     void aFlightEndsTheBattleAndLeavesTheMonster() {
         encounter(WOLF, 1);
         int reports = Emulator.count(server, "kim 34");
