@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 
 /**
- * The field's message queue (BattleCanvas.actionQueue) that J7 and J8 rest on: a newer message
+ * The field's message queue (BattleCanvas.actionQueue) that NPC talk and gathering rest on: a newer message
  * removes the queued ones of lower priority, one encounter (kind 5) at a time, a prompt queued
  * once as the player walks into reach, and dropped when he walks away.
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: the rules the local battle rests on, run through the canvas' own round (arrangeTurns and
+ * The rules the local battle rests on, run through the canvas' own round (arrangeTurns and
  * Resources) on units made here: the turn order, defending, capturing, the outcome and the
  * command locks. The game runs on its title screen meanwhile, out of any battle.
  */

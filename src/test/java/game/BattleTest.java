@@ -15,7 +15,7 @@ import org.microemu.DisplayAccess;
 import stubs.GameServer;
 
 /**
- * J9: the local battle from the field encounter of map 0's monster, fought with the keys and taps
+ * The local battle from the field encounter of map 0's monster, fought with the keys and taps
  * a user presses: the ring, the lists, the targets, the round and its end.
  */
 class BattleTest {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.GameServer;
 
-/** J9: the capture command of the battle ring and its refusals (BattleTest has the helpers). */
+/** The capture command of the battle ring and its refusals (BattleTest has the helpers). */
 class CaptureTest {
     private static GameServer server;
 

@@ -29,7 +29,7 @@ import pip.net.PacketWriter;
 import stubs.GameServer;
 
 /**
- * J12: chat. A line typed in the chat form ('0') goes to every player and scrolls through the
+ * Chat. A line typed in the chat form ('0') goes to every player and scrolls through the
  * band as "sender：text" in its channel's colour; '#' answers the last whisper; '*' lists the
  * lines received; an empty line sends nothing. Then the rules the band rests on: addLimited's
  * limit and wrapText's line breaks.

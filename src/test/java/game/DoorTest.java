@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 
 /**
- * J5: the doors of the stand-in's maps. Map 0 has a door inside the map (tile (2, 4) to (25, 14))
+ * The doors of the stand-in's maps. Map 0 has a door inside the map (tile (2, 4) to (25, 14))
  * and a door to map 1 (tile (28, 11) to (3, 8)); map 1 has a door back (tile (1, 8) to map 0 at
  * (26, 11)).
  */

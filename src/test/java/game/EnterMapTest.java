@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 
 /**
- * J3: after the login the player's map comes from the stand-in and the field shows: the layered
+ * After the login the player's map comes from the stand-in and the field shows: the layered
  * map 0 (autotiled terrain, minimap, zone banner) and the packed map 1 (stage tiles, minimap).
  */
 class EnterMapTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 
 /**
- * J8: the resource nodes of map 0: ore (0x4001, tile (20, 6), level 1), herbs (0x4002, tile
+ * The resource nodes of map 0: ore (0x4001, tile (20, 6), level 1), herbs (0x4002, tile
  * (23, 7), the mini-game) and a tree (0x4003, tile (26, 7), level 3, above a new player's skill).
  */
 class GatheringTest {

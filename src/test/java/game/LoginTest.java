@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.GameServer;
 
-/** J2: register or enter from the title screen against the server stand-in. */
+/** Register or enter from the title screen against the server stand-in. */
 class LoginTest {
     private GameServer server;
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import stubs.GameServer;
 
 /**
- * J13: the main menu (right soft key) and the field shortcuts: nearby players ('1'), the bag
+ * The main menu (right soft key) and the field shortcuts: nearby players ('1'), the bag
  * ('3'), the map toggle ('7'), the title ('9'), the settings, unstuck and log out. Then the rule
  * the settings rest on: applyConfig's ranges.
  */

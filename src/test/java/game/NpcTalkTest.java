@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 
 /**
- * J7: talking to 村长, the NPC of map 0 (tile (14, 4)). Walking up to him queues "和村长对话?";
+ * Talking to 村长, the NPC of map 0 (tile (14, 4)). Walking up to him queues "和村长对话?";
  * FIRE sends packet 23 and the stand-in greets on two pages (kind 1) and offers a choice (kind 3:
  * 接受任务 / 告诉我你的名字 / 领取奖励 / 再见 / 训练生活技能), whose answers lead to a quest offer
  * (31), a text input (25), a reward list (4) and a service's UI task (packet 21).

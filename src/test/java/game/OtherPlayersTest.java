@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 
 /**
- * J6: what else is on map 0: another player (the stand-in's bot, relayed as packet 12
+ * What else is on map 0: another player (the stand-in's bot, relayed as packet 12
  * snapshots), and the objects that packet 80 shows, hides and moves, with the monster that its
  * respawn timer brings back.
  */

@@ -16,7 +16,7 @@ import pip.net.PacketWriter;
 import stubs.GameServer;
 
 /**
- * J10: battles fought on the server. A duel that the stand-in's bot asks for (kind 22): accepted
+ * Battles fought on the server. A duel that the stand-in's bot asks for (kind 22): accepted
  * with '7' (64), its rounds go out as 66 and come back as 67; packet 50 breaks it off; '9' or
  * the timeout declines (63). The encounter of a team's leader is a server battle (53, 51, 52).
  * Then the rule they rest on: readState's side signs, lock masks and outcome.

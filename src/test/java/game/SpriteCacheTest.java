@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 
 /**
- * J15: the NPC and the monster of map 0 start on placeholder sprites; each asks the stand-in for
+ * The NPC and the monster of map 0 start on placeholder sprites; each asks the stand-in for
  * its own once (11 subtype 4 for the NPC, 3 for the monster), and the reply replaces it and
  * enters the sprite cache. Logging out saves the cache to record store "cache"; after a restart
  * the sprites come from it and no request goes out.

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import stubs.GameServer;
 
 /**
- * J14: the status icons at the top right (the mail icon lit by the stand-in blinks and goes out
+ * The status icons at the top right (the mail icon lit by the stand-in blinks and goes out
  * when its 300 s are over; the bag icon follows player.stateCode) and the notices, which run in
  * the band before the chat lines.
  */

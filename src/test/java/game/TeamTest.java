@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 
 /**
- * J11: the team. The stand-in's bot invites the player (kind 23); accepted, the roster (packet
+ * The team. The stand-in's bot invites the player (kind 23); accepted, the roster (packet
  * 42) makes the bot the leader and the player a follower who walks after it; the tab (the left
  * soft key) switches between acting alone and following (packet 44); an invitation left
  * unanswered is refused.

@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J1: the MIDlet starts and shows the title screen, whose first entry follows the stored account. */
+/** The MIDlet starts and shows the title screen, whose first entry follows the stored account. */
 class TitleScreenTest {
 
     @AfterEach

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import stubs.GameServer;
 
 /**
- * J7, UI tasks: 杂货商, the NPC of map 1 (tile (10, 6), type 1), opens UI task 7 (杂货店). Its
+ * UI tasks: 杂货商, the NPC of map 1 (tile (10, 6), type 1), opens UI task 7 (杂货店). Its
  * script comes in packet 11 subtype 2, GameScreen shows it until the player closes it, and the
  * record store taskui_data keeps it for the next start, which then sends no request for it.
  */

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import stubs.GameServer;
 
 /**
- * J4: walking on map 0 with the arrow keys and by touch: what stops the player (blocked tiles,
+ * Walking on map 0 with the arrow keys and by touch: what stops the player (blocked tiles,
  * NPC figures, NPCs, resource nodes, the map edge), running after a double tap, the camera, and
  * the position and time syncs that reach the stand-in.
  */
