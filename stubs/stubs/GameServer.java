@@ -398,9 +398,8 @@ public final class GameServer {
             case 11 -> request(c, p);
             case 12 -> sync(c, p);
             case -79 -> {
-                byte[] t = p.readBytes();
                 long time = 0;
-                for (byte b : t) {
+                for (byte b : p.readBytes()) {
                     time = time << 8 | b & 255;
                 }
                 c.clientTime = time;

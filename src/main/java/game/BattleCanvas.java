@@ -445,7 +445,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int listTop;
 
   static {
-    String[] priorityLabels = {"\u5173\u95ed", "\u666e\u901a", "\u4f18\u5148"};
     inGame = false;
     // Seeded from the current time, so the sequence differs between runs.
     clock = new RandomSource(System.currentTimeMillis());
@@ -497,43 +496,43 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   public static void applyConfig() {
-    screenState = (short) settings[1];
+    screenState = settings[1];
     // Out-of-range chat modes fall back to 0, so chatMode stays within 0..2.
     if ((0 > settings[2]) || (2 < settings[2])) {
-      chatMode = (short) 0;
+      chatMode = 0;
     } else {
-      chatMode = (short) settings[2];
+      chatMode = settings[2];
     }
     petTipShown = 1 == settings[3];
     // The chained assignment sets both npcTipShown and battleOver from settings[4].
     npcTipShown = battleOver = 1 == settings[4];
     autoPlay = 1 == settings[5];
-    fontSize = (short) settings[6];
-    languageIndex = (short) settings[7];
+    fontSize = settings[6];
+    languageIndex = settings[7];
     // Zero is treated as unset and maps to render mode 1.
     if (0 == settings[8]) {
-      renderMode = (byte) 1;
+      renderMode = 1;
     } else {
       renderMode = (byte) settings[8];
     }
 
     if (0 == settings[9]) {
-      maxEntries = (byte) 20;
+      maxEntries = 20;
       return;
     }
     // Any settings[9] value other than 0 to 4 leaves maxEntries unchanged from its previous value.
     switch (settings[9]) {
       case 1:
-        maxEntries = (byte) 5;
+        maxEntries = 5;
         return;
       case 2:
-        maxEntries = (byte) 10;
+        maxEntries = 10;
         return;
       case 3:
-        maxEntries = (byte) 15;
+        maxEntries = 15;
         return;
       case 4:
-        maxEntries = (byte) 20;
+        maxEntries = 20;
         return;
     }
   }
@@ -665,8 +664,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     Vector kept = new Vector();
     for (int j = 0; j < entryVector.size(); j++) {
       Actor actor1 = (Actor) entryVector.elementAt(j);
-      int id = actor1.id;
-      Actor actor2 = getEntryById(id);
+      Actor actor2 = getEntryById(actor1.id);
       if (actor1.id != player.id) {
         if (actor2 != null) {
           kept.addElement(actor2);
@@ -682,8 +680,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     entities2.removeAllElements();
 
     for (int j = 0; j < kept.size(); j++) {
-      Actor actor2 = (Actor) kept.elementAt(j);
-      addSnapshot(actor2, true);
+      addSnapshot((Actor) kept.elementAt(j), true);
     }
   }
 
@@ -718,7 +715,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         actor2.path = null;
         // A taskId of -1 means the leader has no task to share, so the follower is left as it is.
         if ((actor2.mapId == actor1.mapId) && (actor1.mapId != -1)) {
-          int[] action = (int[]) null;
+          int[] action = null;
           byte headSize = 0;
 
           if (actor1.id == player.id) {
@@ -744,7 +741,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
               player.target = null;
               // Dropping cachedImage stops the old cached image from being reused after the
               // position jumps.
-              cachedImage = (Image) null;
+              cachedImage = null;
               clampView();
             } else if (player.moveToward(action[0], action[1])) {
               if (player.animation != Player.walkFrames[player.direction]) {
@@ -754,7 +751,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
               player.animation = Player.standFrames[player.direction];
             }
 
-          } else if (actor2.moveToward((int) action[0], (int) action[1])) {
+          } else if (actor2.moveToward(action[0], action[1])) {
             if (actor2.animation != Player.walkFrames) {
               actor2.setAnimation(Player.walkFrames);
             }
@@ -776,12 +773,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public BattleCanvas() {
     // Passing false keeps key events delivered to the usual key callbacks.
     super(false);
-    ((Canvas) this).setFullScreenMode(true);
+    setFullScreenMode(true);
     instance = this;
-    screenWidth = (short) ((Displayable) this).getWidth();
-    screenHeight = (short) ((Displayable) this).getHeight();
-    lastKey2 = (short) -1;
-    lastTouchY = (short) -1;
+    screenWidth = (short) getWidth();
+    screenHeight = (short) getHeight();
+    lastKey2 = -1;
+    lastTouchY = -1;
     // One failed load skips every image after it, leaving those fields null.
     try {
       btnMap = Image.createImage("/point/rightkey.png");
@@ -883,8 +880,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         data = serializeHistory();
         saveTypedRecord("taskui_data", data, (byte) 0);
       }
-      ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-      DataInputStream input = new DataInputStream(byteStream);
+      DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
       // Layout: a short count, then count pairs of short key and short value. A truncated stream
       // stops the loop and keeps the pairs read so far.
       try {
@@ -902,8 +898,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       }
 
       createPlayer(100, 100);
-      data = readRecord("cache");
-      deserializeCache(data);
+      deserializeCache(readRecord("cache"));
     } catch (Exception e) {}
 
   }
@@ -1177,7 +1172,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             }
                             if (showList) {
                                 drawMessageLine(g, BattleCanvas.itemLabels, -1, -1,
-                                        BattleCanvas.battleState == 5 ? (int) BattleCanvas.skillCursor : (int) BattleCanvas.subSkillCursor, 0);
+                                        BattleCanvas.battleState == 5 ? BattleCanvas.skillCursor : BattleCanvas.subSkillCursor, 0);
                             }
                         } else {
                             // In the field (not in battle) -- map rendering
@@ -1620,7 +1615,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 if (allies != null) {
                                     for (int i = 0; i < allies.length; i++) {
                                         if (allies[i] != null) {
-                                            ((Cell) allies[i]).slot = i;
+                                            allies[i].slot = i;
                                             allies[i].update(frameTime, this);
                                             allies[i].highlighted = false;
                                         }
@@ -1629,7 +1624,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 if (enemies != null) {
                                     for (int i = 0; i < enemies.length; i++) {
                                         if (enemies[i] != null) {
-                                            ((Cell) enemies[i]).slot = i;
+                                            enemies[i].slot = i;
                                             Cell enemy = enemies[i];
                                             enemy.frameIndex++;
                                             if (enemy.frameIndex == enemy.frames.length) {
@@ -1659,7 +1654,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 if (allyPets != null) {
                                     for (int i = 0; i < allyPets.length; i++) {
                                         if (allyPets[i] != null) {
-                                            ((Cell) allyPets[i]).slot = i;
+                                            allyPets[i].slot = i;
                                             allyPets[i].tick();
                                             allyPets[i].highlighted = false;
                                         }
@@ -1668,7 +1663,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 if (enemyPets != null) {
                                     for (int i = 0; i < enemyPets.length; i++) {
                                         if (enemyPets[i] != null) {
-                                            ((Cell) enemyPets[i]).slot = i;
+                                            enemyPets[i].slot = i;
                                             enemyPets[i].tick();
                                             if (!singleEnemy) {
                                                 enemyPets[i].highlighted = false;
@@ -2142,7 +2137,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             case 3:
                                                 battleState = 3;
                                                 targetMode = 1;
-                                                player.pet.applyAction(player, ((Cell) player).slot, targetMode);
+                                                player.pet.applyAction(player, player.slot, targetMode);
                                                 break;
                                             case 9:
                                                 battleState = 3;
@@ -2238,7 +2233,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         if (player.actionId == -2) {
                                             // Item use: item id in the high half, action code in the low half.
                                             playerActionId = ((Item) usableItems[itemCursor]).id << 16
-                                                    | (short) player.actionId & 0xffff;
+                                                    | player.actionId & 0xffff;
                                         }
                                         // The round number goes out as round+1. Only the local
                                         // battle (battleIndex 0) increments round, in state 6.
@@ -2922,8 +2917,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     updateFollowers();
                                 }
                                 for (int i = 0; i < entryVector.size(); i++) {
-                                    Actor actor = (Actor) entryVector.elementAt(i);
-                                    actor.update(frameTime, this);
+                                    ((Actor) entryVector.elementAt(i)).update(frameTime, this);
                                 }
                                 updateMessages();
                                 updateTimers();
@@ -3631,7 +3625,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			Sprite sprite     = (Sprite) msg.args[0];
 
-			Object[] array = (Object[]) (Object[]) msg.args[1];
+			Object[] array = (Object[]) msg.args[1];
 
 			int lineCount = 0; 
 			// A type 1 page shows lines from params[0] onward, at most params[2] of them. For
@@ -3656,8 +3650,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				// shown, at most currentLevel long.
 				if(temp.length > GameScreen.currentLevel){
 
-					int a = temp.length - msg.params[2]; 
-					int newLeng = Math.min(a, GameScreen.currentLevel); 
+					int newLeng = Math.min(temp.length - msg.params[2], GameScreen.currentLevel); 
 					Object array[] = new Object[newLeng]; 
 					System.arraycopy(temp, msg.params[2], array, 0, array.length); 
 
@@ -3674,8 +3667,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		else if(type == 4){ 
 
-			int tipNum1 = 0; 
-			int tipNum2 = 0;   
 
 			g.setFont(GameScreen.font); 
 
@@ -3686,7 +3677,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			for (int i = 0; i < msg.args.length; i++) {
 
 				if (msg.args[i] instanceof int[]) {   
-					int[] r = (int[]) (int[]) msg.args[i];   
+					int[] r = (int[]) msg.args[i];   
 
 					if(r[0] >= 1 &&  r[0] <= 21){ 
 
@@ -3711,7 +3702,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			for (int i = 0; i < msg.args.length; i++) {
 
 				if (msg.args[i] instanceof int[]) {
-					int[] array = (int[]) (int[]) msg.args[i];
+					int[] array = (int[]) msg.args[i];
 
 					if (array[0] == 4) {  
 
@@ -3864,10 +3855,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		Vector v;    
 
-		Object[] str = null; 
-
 		// The text is wrapped to a width of 160 pixels, whatever the screen size.
-		str = new Object[(v = wrapMarkup(s,   160, GameScreen.font)).size()]; 
+		Object[] str = new Object[(v = wrapMarkup(s,   160, GameScreen.font)).size()]; 
 
 		v.copyInto(str);     
 
@@ -4111,15 +4100,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		// 计算可视区域的瓦片范围
 		col1 = (short) (cameraX / tileWidth);
-		col1 = 0 > col1 ? (short) 0 : col1;
+		col1 = 0 > col1 ? 0 : col1;
 		row1 = (short) (cameraY / tileHeight);
-		row1 = 0 > row1 ? (short) 0 : row1;
+		row1 = 0 > row1 ? 0 : row1;
 		// The end bounds are exclusive. The extra 1 takes in a partly visible tile, and the result
 		// is clamped to the map size.
 		col2 = (short) ((short) (cameraX + screenWidth) / tileWidth) + 1;
-		col2 = mapWidth < col2 ? (int) mapWidth : col2;
+		col2 = mapWidth < col2 ? mapWidth : col2;
 		row2 = (short) ((short) (cameraY + screenHeight) / tileHeight) + 1;
-		row2 = mapHeight < row2 ? (int) mapHeight : row2;
+		row2 = mapHeight < row2 ? mapHeight : row2;
 
 		// 先放入主角
 		if (battleIndex < 0) {
@@ -4772,8 +4761,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 // The size includes the 12 header bytes, so only the remainder is read as the
                 // body.
-                long _fileSize = ((readLongAt(_header, 4, 4)));
-                int _dataSize = (int) (_fileSize - _header.length);
+                int _dataSize = (int) (readLongAt(_header, 4, 4) - _header.length);
                 byte[] _packHeader = new byte[_dataSize];
                 _dis.readFully(_packHeader);
                 _dis.close();
@@ -4814,8 +4802,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         // an image ".p" is paired with its frame table ".s"
                         String _sub_name = _name.substring(0, _name.indexOf(".p"));
                         String _array_name = new StringBuffer().append(_sub_name).append(".s").toString();
-                        byte[] _data = (byte[]) (byte[]) mapCache.get(_name);
-                        byte[] _array = (byte[]) (byte[]) mapCache.get(_array_name);
+                        byte[] _data = (byte[]) mapCache.get(_name);
+                        byte[] _array = (byte[]) mapCache.get(_array_name);
                         DataInputStream _array_dis = new DataInputStream(new ByteArrayInputStream(_array));
                         try {
                             // If decoding fails, the raw bytes stay in mapCache under the ".p"
@@ -4828,7 +4816,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             // run from 0 without gaps, because the count decides where "stage.p"
                             // goes and how much is kept.
                             if (_name.startsWith("l")) {
-                                _sub_name = (String) (_name.substring(0, _name.indexOf(".p")));
+                                _sub_name = _name.substring(0, _name.indexOf(".p"));
                                 // A non-numeric suffix throws, and the catch below skips the
                                 // frames slot. The sprite is already cached at that point.
                                 int _num = Integer.parseInt(_sub_name.substring(1));
@@ -4843,7 +4831,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             }
                         }
                     } else if (_name.endsWith(".etf")) {
-                        byte[] _data = (byte[]) (byte[]) mapCache.get(_name);
+                        byte[] _data = (byte[]) mapCache.get(_name);
                         battleQueue.add(EventScript.load(new ByteArrayInputStream(_data)));
                     }
                 }
@@ -5108,7 +5096,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					actor.skillTable = new short[3][2];
 					byte triggerCount = dis.readByte();
 					for(int j = 0; j < triggerCount; ++j) {
-						actor.skillTable[j][0] = (short)dis.readByte();
+						actor.skillTable[j][0] = dis.readByte();
 						actor.skillTable[j][1] = dis.readShort();
 					}
 				}
@@ -5162,9 +5150,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 
 				BattleCanvas.monsters[i] = monster;
-				Integer key = new Integer(monster.id);
 				// Duplicate ids keep the last monster read.
-				BattleCanvas.heroById.put(key, BattleCanvas.monsters[i]);
+				BattleCanvas.heroById.put(new Integer(monster.id), BattleCanvas.monsters[i]);
 			}
 
 			short costCount;
@@ -5594,7 +5581,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         player.setMode((byte) 0, true);
         player.target = null;
         Message message;
-        (message = new Message(37, (byte) 5, (byte) 1)).ints[0] = 4000;
+        (message = new Message(37, 5, 1)).ints[0] = 4000;
         message.ints[1] = arg1;
         message.ints[2] = arg2;
         message.ints[3] = arg3;
@@ -5900,9 +5887,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (cellType < 0) {
             return true;
         }
-        byte data;
-        Sprite sprite = frames[frameIndex];
-        if (((data = sprite.collision[cellType]) & -128) != 0) {
+        if ((frames[frameIndex].collision[cellType] & -128) != 0) {
             return false;
         }
         return true;
@@ -6076,7 +6061,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             battleIconSprite = loadSprite("battleIcon");
         }
 
-        GameScreen.drawFramedPanel(gr, x, y, canvasWidth, (short) pixelF, true, 0x990001);
+        GameScreen.drawFramedPanel(gr, x, y, canvasWidth, pixelF, true, 0x990001);
 
         if ((flags & 0x01) != 0) {
             // Draw the player's icon and stats
@@ -6090,14 +6075,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             // They are paired with stats[15] and stats[16].
             if (battleIndex >= 0) {
                 hh = player.hp;
-                ih = ((Cell) player).mp;
+                ih = player.mp;
             } else {
                 hh = player.hp;
                 ih = player.mp;
             }
-            GameScreen.drawText(hh + "/" + ((Cell) player).stats[15], gr, 31, y + py, 0x06);
+            GameScreen.drawText(hh + "/" + player.stats[15], gr, 31, y + py, 0x06);
             py += (pixelF / 2 - 4);
-            GameScreen.drawText(ih + "/" + ((Cell) player).stats[16], gr, 31, y + py, 0x06);
+            GameScreen.drawText(ih + "/" + player.stats[16], gr, 31, y + py, 0x06);
             y += py;
         }
 
@@ -6121,13 +6106,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 int ih = 0;
                 if (battleIndex >= 0) {
                     hh = player.pet.hp;
-                    ih = ((Cell) player.pet).mp;
+                    ih = player.pet.mp;
                 } else {
                     hh = player.pet.hp;
                     ih = player.pet.mp;
                 }
-                String a = hh + "/" + ((Cell) player.pet).stats[15];
-                String b = ih + "/" + ((Cell) player.pet).stats[16];
+                String a = hh + "/" + player.pet.stats[15];
+                String b = ih + "/" + player.pet.stats[16];
                 GameScreen.drawText(a, gr, px, py, 0x06);
 
                 py += (pixelF / 2 - 4);
@@ -6156,7 +6141,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * upward and can run past the end.
      */
     private static byte findNextUnit(Cell[] units, int currentIndex, boolean anyUnit, byte mode) {
-        byte index = (byte) -1;
+        byte index = -1;
         if (anyUnit) {
             if (units[currentIndex] != null) {
                 index = (byte) currentIndex;
@@ -6243,8 +6228,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 // The highlight switches blink frames every 5 ticks: ticks 0–4 use blinkFrames[0]
                 // and ticks 5–9 use blinkFrames[1].
                 int blinkIdx = (int) (animTick / 5L) % 2;
-                int blinkFrameId = blinkFrames[blinkIdx];
-                battleIconSprite.drawFrame(gr, blinkFrameId, offsetsX[i], offsetsY[i],
+                battleIconSprite.drawFrame(gr, blinkFrames[blinkIdx], offsetsX[i], offsetsY[i],
                         Graphics.HCENTER | Graphics.VCENTER);
             }
             if (isNodeLocked(frameNodes[i])) {
@@ -6475,8 +6459,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			
 			// The cached "m.d" blob holds a byte count followed by that many Npc records; the
 			// values in active index into this array.
-			ByteArrayInputStream bais = new ByteArrayInputStream((byte[])mapCache.get("m.d"));
-			DataInputStream dis = new DataInputStream(bais);
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream((byte[])mapCache.get("m.d")));
 			Npc[] templates = new Npc[dis.readByte()];
 			
 			for (int i = 0; i < templates.length; i++) 
@@ -6594,8 +6577,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		if (skillCursor >= skillIds.length) skillCursor = 0;
 		for (int i = 0; i < player.pet.skills.length; i++) 
 		{
-			short sid = player.pet.skills[i];
-			skillIds[i] = sid;
+			skillIds[i] = player.pet.skills[i];
 			itemLabels[i] = (i+1) + "." + Resources.describe(player.pet, skillIds[i], (byte)1, false);
 			// Width is measured with a "9." prefix plus 5 px. labelWidth only ever grows here and
 			// is never reset.
@@ -6614,8 +6596,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		{
 			// The id is column 4 minus (column 1 minus column 2). For example, 50 - (5 - 3) gives
 			// 48.
-			int id = player.skillSlots[i][4] - (player.skillSlots[i][1] - player.skillSlots[i][2]);
-			skillIds[i] = (short)id;
+			skillIds[i] = (short) (player.skillSlots[i][4] - (player.skillSlots[i][1] - player.skillSlots[i][2]));
 			itemLabels[i] = (i+1) + "." + Resources.describe(player, skillIds[i], (byte)1, true);
 			int w = GameScreen.font.stringWidth("9." + itemLabels[i]) + 5;
 			if (w > labelWidth) labelWidth = w;
@@ -7029,8 +7010,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					} 
 					else 
 					{
-						Object[] s = (Object[])slots[k];
-						byte[] s0 = (byte[])s[4];
+						byte[] s0 = (byte[]) ((Object[]) slots[k])[4];
 						avatarImage = Image.createImage(s0, 0, s0.length);
 					}
 				}
@@ -7089,10 +7069,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		msg.values[1] = 0;
 		msg.texts = new String[]{text};
 		int id = msg.id();
-		BattleQueue session = battleQueue;
 		// A separate task command goes out only when the battleQueue does not cancel a flagged task with
 		// this id. The message is enqueued in either case.
-		if (!session.cancelTaskIfFlagged(id, false)) 
+		if (!battleQueue.cancelTaskIfFlagged(id, false)) 
 		{
 			sendTaskCommand((short)id);
 		}
@@ -7118,11 +7097,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             Integer key = (Integer) keys.nextElement();
             Integer value = (Integer) keyValueMap.get(key);
 
-            short k = (short) key.intValue();
-            short v = (short) value.intValue();
-
-            outputStream.writeShort(k);
-            outputStream.writeShort(v);
+            outputStream.writeShort((short) key.intValue());
+            outputStream.writeShort((short) value.intValue());
          }
 
          return byteStream.toByteArray();
@@ -7297,7 +7273,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       if (battleIndex >= 0 && keyCode >= 0x30 /* 0x30 */ && keyCode <= 0x39 /* 0x39 */) {
          return -0x1 /* -0x1 */;
       } else {
-         int a = ((Canvas) instance).getGameAction(keyCode);
+         int a = instance.getGameAction(keyCode);
          // Maps the Canvas game actions UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D onto
          // indices 0 to 8.
          return a == 0x1 /* 0x1 */ ? 0x0 /* 0x0 */ : (a == 0x6 /* 0x6 */ ? 0x1 /* 0x1 */ : (a == 0x2 /* 0x2 */ ? 0x2 /* 0x2 */ : (a == 0x5 /* 0x5 */ ? 0x3 /* 0x3 */ : (a == 0x8 /* 0x8 */ ? 0x4 /* 0x4 */ : (a == 0x9 /* 0x9 */ ? 0x5 /* 0x5 */ : (a == 0xA /* 0xA */ ? 0x6 /* 0x6 */ : (a == 0xB /* 0xB */ ? 0x7 /* 0x7 */ : (a == 0xC /* 0xC */ ? 0x8 /* 0x8 */ : -0x1 /* -0x1 */))))))));
@@ -7425,7 +7401,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     public static void setScreen(GameScreen gameScreen) {
         if (instance != null && !instance.isShown()) {
-            display.setCurrent((Displayable) instance);
+            display.setCurrent(instance);
         }
         dialog = gameScreen;
         // Runs after the swap so the previous screen is no longer referenced when collection is
@@ -7686,8 +7662,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return;
             }
     
-            String fullMessage = currentMessage.texts[0] + "：" + currentMessage.texts[1];
-            messageLines = wrapText(fullMessage, screenWidth - 20, GameScreen.font);
+            messageLines = wrapText(currentMessage.texts[0] + "：" + currentMessage.texts[1], screenWidth - 20, GameScreen.font);
     
             offsetXforTopBar = Sprite.colors[currentMessage.flags[3]];
             // Scrolling starts at -36 plus half a line, so text enters from below the band. The
@@ -7730,8 +7705,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
     
     public static void updatePresence(int id, short optionLevel, boolean isDead, boolean showState) {
-        Integer npcId = new Integer(id);
-        String[] npcInfo = (String[]) playerInfo.get(npcId);
+        String[] npcInfo = (String[]) playerInfo.get(new Integer(id));
         if (npcInfo == null) return;
     
         if (isDead) {
@@ -7992,8 +7966,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		if (variant >= 0) {
 			try {
 				if (variant < sprite.variants.length && sprite.variants[variant] != null) {
-					int rnd = rand.nextInt(9);
-					if (rnd < 2) {
+					if (rand.nextInt(9) < 2) {
 						int pick;
 						if (sprite.variants[variant].length == 1) {
 							pick = 0;
@@ -8090,7 +8063,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static boolean hasHigherPriorityTask(Message message) {
-		boolean found = false;
 		if (actionQueue.size() > 0) {
 			byte priority = message.getPriority();
 			for (int i = 0; i < actionQueue.size(); i++) {
@@ -8100,7 +8072,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		return found;
+		return false;
 	}
 
 	public static void removeTask(Message message) {
@@ -8124,7 +8096,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		message.values[0] = heroId;
 		message.values[1] = x;
 		message.values[2] = y;
-		message.values[3] = (short) (attack ? 1 : 0);
+		message.values[3] = attack ? 1 : 0;
 		enqueueTask(message);
 	}
 
@@ -8150,20 +8122,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 								nameCache.put(id, id);
 							}
 							for (int i = 0; i < imageResIds.length; i++) {
-								Integer id = new Integer(imageResIds[i]);
-								imageCache.put(id, taskUiNames[i]);
+								imageCache.put(new Integer(imageResIds[i]), taskUiNames[i]);
 							}
 							loadPackage(is = new ByteArrayInputStream(bufA));
 							noIndex = (byte) (dialog.mapId & 15);
 							activeTaskId = dialog.mapId;
-							loadStage((int) noIndex, dialog.startX, dialog.startY, dialog.startFacing);
+							loadStage(noIndex, dialog.startX, dialog.startY, dialog.startFacing);
 							if (autoBattle) {
 								Actor entryActor;
 								if ((entryActor = findEntry(player.id)) != null && entryActor.mapId != activeTaskId) {
 									setEntryTarget(entryActor, activeTaskId, player.posX, player.posY);
 								}
 							}
-							setScreen((GameScreen) null);
+							setScreen(null);
 							battleQueue.refresh();
 							GameScreen.active = true;
 							GameScreen.busy = false;
@@ -8330,10 +8301,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			case 67: {
 				if (chatInputPending) {
 					readChatInput();
-					setScreen((GameScreen) null);
+					setScreen(null);
 				}
-				byte flag;
-				if ((flag = packetWriter.readByte()) == 1) {
+				if (packetWriter.readByte() == 1) {
 					packetWriter.readInt();
 					pendingPacket = packetWriter;
 					return;
@@ -8475,13 +8445,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		player.battleAction = null;
 		player.battleTarget = -1;
 		player.battleTimer = 0;
-		((Cell) player).battleFrame = 0;
+		player.battleFrame = 0;
 		if (player.pet != null) {
 			player.pet.battleStep = 0;
 			player.pet.battleAction = null;
 			player.pet.battleTarget = -1;
 			player.pet.battleTimer = 0;
-			((Cell) player.pet).battleFrame = 0;
+			player.pet.battleFrame = 0;
 		}
 	}
 
@@ -8595,9 +8565,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	 */
 	private static EventScript loadTaskData(short id) {
 		EventScript task = null;
-		Integer slot = new Integer(id);
 		Integer slotValue;
-		if ((slotValue = (Integer) keyValueMap.get(slot)) != null) {
+		if ((slotValue = (Integer) keyValueMap.get(new Integer(id))) != null) {
 			byte[] bytes = readTypedRecord("taskui_data",
 					(byte) slotValue.intValue());
 			try {
@@ -8637,14 +8606,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static int sendTimeSync() {
 		long now = System.currentTimeMillis();
 		byte[] bytes;
-		(bytes = new byte[8])[0] = (byte) (int) (now >> 56);
-		bytes[1] = (byte) (int) (now >> 48);
-		bytes[2] = (byte) (int) (now >> 40);
-		bytes[3] = (byte) (int) (now >> 32);
-		bytes[4] = (byte) (int) (now >> 24);
-		bytes[5] = (byte) (int) (now >> 16);
-		bytes[6] = (byte) (int) (now >> 8);
-		bytes[7] = (byte) (int) now;
+		(bytes = new byte[8])[0] = (byte) (now >> 56);
+		bytes[1] = (byte) (now >> 48);
+		bytes[2] = (byte) (now >> 40);
+		bytes[3] = (byte) (now >> 32);
+		bytes[4] = (byte) (now >> 24);
+		bytes[5] = (byte) (now >> 16);
+		bytes[6] = (byte) (now >> 8);
+		bytes[7] = (byte) now;
 		PacketWriter writer = new PacketWriter((byte) -79);
 		try {
 			writer.writeBytes(bytes);
@@ -8727,15 +8696,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 			// Example for the packed long below: segments 1, 2, 3, 4 give 0x0001000200030004; the
 			// & 0xffff stops a negative short from filling the higher segments with ones.
-			long value = 0L;
-			long part2;
-			long part3;
-			long part4;
-			long part5;
-			long part6;
-			long part7;
 			// four 16-bit segments packed into one long, first segment highest
-			writer.writeLong((part7 = (part6 = (part5 = (part4 = (part3 = (part2 = 0L | ((Cell) player).segments[0] & 0xffff) << 16) | ((Cell) player).segments[1] & 0xffff) << 16) | ((Cell) player).segments[2] & 0xffff) << 16) | ((Cell) player).segments[3] & 0xffff);
+			writer.writeLong((((0L | player.segments[0] & 0xffff) << 16 | player.segments[1] & 0xffff) << 16 | player.segments[2] & 0xffff) << 16 | player.segments[3] & 0xffff);
 			writer.flush();
 			GameScreen.sendMessage(writer);
 			return writer.id;
@@ -8747,8 +8709,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static long readLongAt(byte[] bytes, int offset, int length) {
 		long value = 0L;
 		for (int index = 0; index < 4; index++) {
-			long shifted = ((long) value << 8) + (bytes[index + 4] & 0xff);
-			value = (long) shifted;
+			value = (value << 8) + (bytes[index + 4] & 0xff);
 		}
 		return value;
 	}
@@ -8830,15 +8791,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			output.writeByte(cacheCount);
 			for (int index = 0; index <= cacheCount; index++) {
 				Animation entry = animations[index];
-				DataOutputStream stream2 = output;
-				Animation entry2 = entry;
 				try {
-					stream2.writeInt(entry2.slot);
-					stream2.writeInt(entry2.id);
-					stream2.writeInt(entry2.data.length);
-					stream2.write(entry2.data);
-					stream2.writeInt(entry2.extra.length);
-					stream2.write(entry2.extra);
+					output.writeInt(entry.slot);
+					output.writeInt(entry.id);
+					output.writeInt(entry.data.length);
+					output.write(entry.data);
+					output.writeInt(entry.extra.length);
+					output.write(entry.extra);
 				} catch (Exception ex) {
 				}
 			}
@@ -8869,17 +8828,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			for (int index = 0; index <= cacheCount; index++) {
 				animations[index] = new Animation();
 				Animation entry = animations[index];
-				DataInputStream stream2 = input;
-				Animation entry2 = entry;
 				try {
-					entry2.slot = stream2.readInt();
-					entry2.id = stream2.readInt();
-					entry2.data = new byte[stream2.readInt()];
-					stream2.read(entry2.data);
-					entry2.extra = new byte[stream2.readInt()];
-					stream2.read(entry2.extra);
+					entry.slot = input.readInt();
+					entry.id = input.readInt();
+					entry.data = new byte[input.readInt()];
+					input.read(entry.data);
+					entry.extra = new byte[input.readInt()];
+					input.read(entry.extra);
 				} catch (IOException ex) {
-					IOException ex2 = ex;
 					ex.printStackTrace();
 				}
 			}
@@ -8906,8 +8862,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			while (true) {
 				if (enumeration.hasNextElement()) {
 					int nextRecordId = enumeration.nextRecordId();
-					byte[] record;
-					if ((record = store.getRecord(nextRecordId)).length <= 0) {
+					if (store.getRecord(nextRecordId).length <= 0) {
 						continue;
 					}
 					foundId = nextRecordId;
@@ -8922,7 +8877,6 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
-			int foundId = 0;
 			return false;
 		} finally {
 			if (store != null) {
@@ -8954,8 +8908,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					found = record;
 				}
 				enumeration.destroy();
-				byte[] result;
-				return (byte[]) (result = found);
+				return found;
 			}
 		} catch (Exception ex) {
 			return null;
@@ -9056,23 +9009,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static Actor findHeroById(int id) {
-		Actor hero;
-		if ((hero = (Actor) heroById.get(new Integer(id))) != null) {
-			return hero;
-		}
-		return null;
+		return (Actor) heroById.get(new Integer(id));
 	}
 
 	public static int[] getAdjustedBounds(Actor actor) {
 		// The array from getBounds is changed in place; each side grows by 5, so {100, 50, 20, 30}
 		// becomes {95, 45, 30, 40}.
 		int[] bounds = actor.getBounds();
-		int[] result = bounds;
 		bounds[0] -= 5;
-		result[1] -= 5;
-		result[2] += 10;
-		result[3] += 10;
-		return result;
+		bounds[1] -= 5;
+		bounds[2] += 10;
+		bounds[3] += 10;
+		return bounds;
 	}
 
 	public static boolean isSelectedIndex(int index) {
@@ -9087,19 +9035,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		for (int index = 0; index < bufferSize; index += 4) {
-			short kind;
 			// drawOrder holds groups of four shorts; kind 2 carries a monster index at offset 1.
-			switch (kind = drawOrder[index]) {
+			switch (drawOrder[index]) {
 			case 2: {
 				short monsterIndex = drawOrder[index + 1];
 				Actor target;
-				int id;
 				Actor actor;
 				int flag;
 				// A prompt appears only when the padded hero box misses the player's current
 				// bounds yet touches the equip bounds.
 				if ((actor = findHeroById(
-						id = (target = monsters[monsterIndex]).id)) != null
+						(target = monsters[monsterIndex]).id)) != null
 						&& actor.visible && actor.status != 0) {
 					int[] bounds = getAdjustedBounds(actor);
 					int[] current = player.getCurrentBounds();
@@ -9119,30 +9065,26 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if (flag != 0) {
 					String defaultText = new StringBuffer().append("和")
 							.append(target.name).append("对话?").toString();
-					Actor hero = target;
 					if (GameScreen.itemIds == null) {
-						Player p = player;
-						int zero = 0;
-						Player player2 = p;
-						p.setState((byte) zero, false);
+						player.setState((byte) 0, false);
 						Message message;
-						(message = new Message(6, 2, 0)).values[0] = hero.type;
-						message.values[1] = hero.id;
-						int[] heroBounds = getAdjustedBounds(hero);
+						(message = new Message(6, 2, 0)).values[0] = target.type;
+						message.values[1] = target.id;
+						int[] heroBounds = getAdjustedBounds(target);
 						message.setBounds(heroBounds[0], heroBounds[1],
 								heroBounds[2], heroBounds[3]);
 						String text = defaultText;
-						if (hero.customText != null) {
-							text = hero.customText;
+						if (target.customText != null) {
+							text = target.customText;
 						}
 						message.texts = wrapText(text, 122, GameScreen.font);
-						switch (hero.type) {
+						switch (target.type) {
 						case 2:
 						case 3:
 							message.labels = new String[1];
 							// Needs a name at least two characters long, or substring throws.
 							message.labels[0] = new StringBuffer().append(
-									hero.name.substring(0, 2)).append("技能学习")
+									target.name.substring(0, 2)).append("技能学习")
 									.toString();
 							break;
 						default:
@@ -9164,12 +9106,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		for (int index = 0; index < bufferSize; index += 4) {
-			short kind;
-			switch (kind = drawOrder[index]) {
+			switch (drawOrder[index]) {
 			case 4: {
 				short slot = drawOrder[index + 1];
-				short slot2 = slot;
-				short slot3 = slot;
 				int[] bounds = getSlotBounds(slot);
 				int[] current = player.getCurrentBounds();
 				int bx = bounds[0];
@@ -9182,19 +9121,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						&& rectsOverlap(bx, by, bw, bh,
 								(equip = player.getEquipBounds())[0],
 								equip[1], equip[2], equip[3]) ? 1 : 0) != 0) {
-					short target = slot2;
-					Player p = player;
-					int zero = 0;
-					Player player2 = p;
-					p.setState((byte) zero, false);
+					player.setState((byte) 0, false);
 					Message message;
-					(message = new Message(12, 4, 0)).values[0] = costs[target][0];
-					message.values[1] = costs[target][5];
-					message.values[2] = costs[target][7];
+					(message = new Message(12, 4, 0)).values[0] = costs[slot][0];
+					message.values[1] = costs[slot][5];
+					message.values[2] = costs[slot][7];
 					int level;
 					label234: {
 						short threshold;
-						if ((threshold = player.defaultRanks[costs[target][4]]) != -1) {
+						if ((threshold = player.defaultRanks[costs[slot][4]]) != -1) {
 							// Level is one more than the first rank whose threshold reaches the
 							// player's value; 0 when the rank is -1 or none reaches it.
 							for (int rank = 0; rank < Player.levelThresholds.length; rank++) {
@@ -9209,18 +9144,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					int need;
 					// Clamped to 0..4; for example level 3 against a requirement of 2 gives 2, and
 					// 0 selects the "skill too low" text.
-					if ((need = level - costs[target][3] + 1) < 0) {
+					if ((need = level - costs[slot][3] + 1) < 0) {
 						need = 0;
 					}
 					if (need > 4) {
 						need = 4;
 					}
 					message.values[3] = need;
-					int[] slotBounds = getSlotBounds(target);
+					int[] slotBounds = getSlotBounds(slot);
 					message.setBounds(slotBounds[0], slotBounds[1],
 							slotBounds[2], slotBounds[3]);
-					String text;
-					message.texts = wrapText(text = new StringBuffer().append(
+					message.texts = wrapText(new StringBuffer().append(
 							(message.values[3] == 0) ? "资源 " : "采集资源 ").append(
 							PlayerData.skillNames[message.values[2] - 15])
 							.append((message.values[3] == 0) ? "" : "？").append(
@@ -9291,8 +9225,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		int lastKey = -1;
 		int result = -1;
 		for (int index = start; index < items.length; index++) {
-			Object[] row;
-			int key = ((Integer) (row = (Object[]) (Object[]) items[index])[0])
+			int key = ((Integer) ((Object[]) items[index])[0])
 					.intValue();
 			if (lastKey == -1) {
 				runCount = 1;
@@ -9503,7 +9436,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         // 左上角的开关按钮在按下时已处理
         if (x > 0 && x < 24 && y > 0 && y < 24) return;
 
-        int n5, n6, i, n12;
+        int n5, n6, i;
         Throwable failure;
         try
         {
@@ -9749,8 +9682,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             n6 = screenHeight - 12;
             // 底部按钮栏，共 10 个按钮
             if (y > n6 - 12 && y < n6 + 12) {
-                for (i = 0, n12 = n5; i < 10; i++) {
-                    if (!(x > n12 + i * 24 && x < n12 + (i + 1) * 24))
+                for (i = 0; i < 10; i++) {
+                    if (!(x > n5 + i * 24 && x < n5 + (i + 1) * 24))
                         continue;
                     // While the toggle is off, a release on a bar button returns without sending a
                     // key or recording the release.

@@ -77,23 +77,23 @@ class BattleTest {
         assertTrue(player.hp > 60, "hp " + player.hp);
         assertEquals(count - 1, ((Item) player.items.elementAt(0)).count);
 
-        ((Cell) player).mp = 2;
+        player.mp = 2;
         Emulator.key('1');
         Emulator.key(-5);
         waitState(13);
         assertEquals("\u9b54\u6cd5\u4e0d\u8db3\uff01", get("battleMessage"));
         Emulator.key(-5);
         waitState(0);
-        assertEquals(2, ((Cell) player).mp);
+        assertEquals(2, player.mp);
 
         // the fire ball, on the wolf (the only enemy: no target to choose), which it beats
-        ((Cell) player).mp = 40;
-        ((Cell) player).stats[Cell.ATTACK] = 200;
+        player.mp = 40;
+        player.stats[Cell.ATTACK] = 200;
         Emulator.key('1');
         Emulator.key(-5);
         waitRound();
-        ((Cell) player).stats[Cell.ATTACK] = 12;
-        assertEquals(34, ((Cell) player).mp);
+        player.stats[Cell.ATTACK] = 12;
+        assertEquals(34, player.mp);
         assertTrue(BattleCanvas.instance.enemies[0].isDown());
         leaveResult();
     }
@@ -157,7 +157,7 @@ class BattleTest {
 
     /** Strikes the first enemy standing until the battle ends: the result screen. */
     static void winByAttacking() {
-        ((Cell) BattleCanvas.player).stats[Cell.ATTACK] = 200;
+        BattleCanvas.player.stats[Cell.ATTACK] = 200;
         while (BattleCanvas.dialog == null) {
             Emulator.key('5');
             if (state() == 10) {
@@ -165,7 +165,7 @@ class BattleTest {
             }
             waitRound();
         }
-        ((Cell) BattleCanvas.player).stats[Cell.ATTACK] = 12;
+        BattleCanvas.player.stats[Cell.ATTACK] = 12;
     }
 
     /** '9' until the flight succeeds: the result screen. */

@@ -95,8 +95,8 @@ class ServerBattleTest {
                 (byte) 1, 9 << 16, 55, 9, true, 0, "duelist", 0, 0, 1 << 16, false, "",
                 (byte) 2));
         Emulator.waitFor(() -> opponent.hp == 7, 3000);
-        assertEquals(55, ((Cell) player).hp);
-        assertEquals(9, ((Cell) player).mp);
+        assertEquals(55, player.hp);
+        assertEquals(9, player.mp);
         // attack (bit 1) and capture (bit 8) sealed; the pet's attack (bit 1)
         assertEquals(9, BattleCanvas.offsetX2);
         assertEquals(1, BattleCanvas.offsetY2);
