@@ -251,10 +251,10 @@ final class Maps {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(body);
             out.writeShort(0);
-            out.writeShort(m.id >> 4);         // focusIndex: the package
+            out.writeShort(m.id >> 4);         // packageId: the package
             out.writeUTF("草原");
             out.writeByte(0);
-            out.writeByte(m.id & 15);          // noIndex: the map in the package
+            out.writeByte(m.id & 15);          // currentMapIndex: the map in the package
             out.writeByte(m.spawnX);           // the default spawn (a door to -1, -1)
             out.writeByte(m.spawnY);
             out.writeShort(0);

@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 final class Sheet {
 
     /**
-     * The client's corner-mask to frame table (BattleCanvas.keyMap): corner bits 1 bottom-right,
+     * The client's corner-mask to frame table (BattleCanvas.variantByMask): corner bits 1 bottom-right,
      * 2 bottom-left, 4 top-right, 8 top-left. A terrain sheet's frame f covers the corners of the
      * mask that maps to f.
      */
@@ -66,7 +66,7 @@ final class Sheet {
     }
 
     /**
-     * A terrain sheet (kind 3) of 16x16 tiles: frames 0-12 in the order of the client's keyMap
+     * A terrain sheet (kind 3) of 16x16 tiles: frames 0-12 in the order of the client's variantByMask
      * (0 the full tile, the others its edges and corners), frame 13 a decoration that frame 0
      * lists as its alternative. blocks: every frame stops walking (water).
      */

@@ -12,9 +12,9 @@ import pip.net.PacketWriter;
  * <ul>
  * <li>0: a monster of the stage (BattleCanvas.entities). It walks its path, and touching the
  * player queues an encounter (BattleCanvas.sendUseItem).</li>
- * <li>1: another player: a snapshot from packet 12 (entities2 / entryById) or a team entry
- * (entryVector). It walks to its target.</li>
- * <li>2: an NPC of the stage (BattleCanvas.monsters). It stands on its tile.</li>
+ * <li>1: another player: a snapshot from packet 12 (playerSnapshots / snapshotById) or a team entry
+ * (teamMembers). It walks to its target.</li>
+ * <li>2: an NPC of the stage (BattleCanvas.npcs). It stands on its tile.</li>
  * <li>3: the pet that follows a kind-1 figure (its pet).</li>
  * </ul>
  * Positions: tileX/tileY is the tile, x/y the pixel position. A monster's x/y is the top-left
@@ -192,7 +192,7 @@ public class Actor {
             if (p.readBoolean()) {
                 pet = new Actor((byte) 3);
                 pet.name = p.readString();
-                pet.sprite = BattleCanvas.pet;
+                pet.sprite = BattleCanvas.petSprite;
             }
         }
         sprite = BattleCanvas.getSprite(BattleCanvas.getFrameIndex(frameIndex, false));

@@ -49,7 +49,7 @@ import pip.net.PacketWriter;
 public final class BattleCanvas extends GameCanvas implements Runnable {
 
     // 上一帧的持续时间
-  private long lastFrameTime;
+  private long lastKeyTime;
     // --- State & Threads ---
   public static boolean running = false;
   public static BattleCanvas instance;
@@ -62,7 +62,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * Duration in ms of the last completed frame, excluding the pacing sleep.
      */
   public static long frameTime;
-  private static short idleTimer;
+  private static short syncTimer;
   public static long animTick;
   public static BattleQueue battleQueue;
     // 前景对话框画面
@@ -75,7 +75,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static String inputText = "";
     // 用户输入
   public static boolean inputDone = false;
-  private static byte defaultDir;
+  private static byte baseTileset;
     // 用户输入完成
   // 玩家角色
   private static short mapWidth;
@@ -94,31 +94,31 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static short screenWidth;
     // 地图画面宽度
   public static short screenHeight;
-  private static short lastKey2;
-  private static short lastTouchY;
-  public static Hashtable nameCache = new Hashtable();
-  public static Hashtable imageCache = new Hashtable();
-  private static int pendingNpcId;
-  private static boolean dirty3;
-  public static boolean dirty;
+  private static short maxCameraX;
+  private static short maxCameraY;
+  public static Hashtable questIds = new Hashtable();
+  public static Hashtable questNames = new Hashtable();
+  private static int gatherNodeId;
+  private static boolean gatherMiniGame;
+  public static boolean gatherAccepted;
     //地图块数据  
-  private static byte[][] frameData;
-  private static byte[][] levelData;
+  private static byte[][] mapTiles;
+  private static byte[][] groundFrames;
     // 地图画面高度
   /**
      * Holds 1 to 4, the negation of the last movement key code sent by a tap or drag. It is 0
      * until the first one.
      */
-  private static byte fadeLevel;
-  public static short screenState = 0;
-  public static short chatMode = 0;
-  private static boolean petTipShown = false;
+  private static byte touchDir;
+  public static short playerDisplayMode = 0;
+  public static short minimapMode = 0;
+  private static boolean skipPetImages = false;
     //标志是否已经显示过提示   
-  private static boolean npcTipShown = false;
-  public static boolean battleOver = false;
-  private static boolean autoPlay = false;
+  private static boolean skipNpcImages = false;
+  public static boolean npcImageSetting = false;
+  private static boolean runningDisabled = false;
     // 描述主角移动方向
-  public static boolean attackPending = false;
+  public static boolean touchButtonsShown = false;
     // 左上角按钮切换的开关，为 true 时底部按钮可用
   public static boolean bottomMenuOpen = false;
   public static short fontSize = 0;
@@ -142,25 +142,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     //标志是否已经显示过NPC提示   
   // 是否正在显示底部新菜单
   private static byte maxEntries = 20;
-  private static Image background;
+  private static Image minimapImage;
     /**
-     * barWidth and barHeight are the top-left corner of the minimap and the origin of every marker
+     * minimapX and minimapY are the top-left corner of the minimap and the origin of every marker
      * on it.
      */
-  private static int barWidth = 30;
-  private static int barHeight = 30;
+  private static int minimapX = 30;
+  private static int minimapY = 30;
     /**
      * blinkColors and the three colorPair arrays are all read with blinkIndex, so the colorPair
      * arrays must be at least as long as blinkColors.
      */
   private static int[] blinkColors = {0, 16777215};
-  private static int[] colorPairB = {255, 16752640};
+  private static int[] blueOrangeColors = {255, 16752640};
     //地图上最多显示的数量  
-  private static int[] colorPairC = {255, 16776960};
-  private static int[] colorPairD = {16711680, 65280};
-  private static int defaultColor = 16776960;
+  private static int[] blueYellowColors = {255, 16776960};
+  private static int[] doorMarkerColors = {16711680, 65280};
+  private static int minimapFrameColor = 16776960;
     // Alpha bits OR-ed into every minimap pixel.
-  private static int lastTick = Integer.MIN_VALUE;
+  private static int minimapAlpha = Integer.MIN_VALUE;
   private static int blinkIndex = 0;
     /**
      * The blink color changes every blinkPeriod paints; a value of 0 would divide by zero in the
@@ -168,45 +168,45 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      */
   private static int blinkPeriod = 4;
   private static int blinkCounter = 0;
-  private static short[][] tileData;
+  private static short[][] mapRegions;
   private static int rngSeed;
-  private static int scrollCol;
-  private static int frameCount;
+  private static int windowCols;
+  private static int windowRows;
     /**
 	 * Used as the margin in tiles kept on each side of the view window.
 	 */
-  private static int timeout = 1000;
+  private static int viewMargin = 1000;
   private static int mapOffsetX;
     //地图偏移量 
   private static int mapOffsetY;
     //地图偏移量 
-  private static byte[] dirLookup;
-  public static short activeTaskId = -1;
-  private static String coordPrefix = "";
-  public static short focusIndex = -1;
-  private static byte noIndex = -1;
-  public static byte msgFlag = -1;
-  public static byte mapVersion = -1;
-  public static byte msgArg2 = -1;
-  private static byte flagA = 0;
-  private static byte flagB = 0;
+  private static byte[] layerSheetIndex;
+  public static short currentMapId = -1;
+  private static String mapName = "";
+  public static short packageId = -1;
+  private static byte currentMapIndex = -1;
+  public static byte defaultMapIndex = -1;
+  public static byte defaultSpawnX = -1;
+  public static byte defaultSpawnY = -1;
+  private static byte mapFormat = 0;
+  private static byte areaKind = 0;
     //0 时按分层地图块判断碰撞
   private static short[][] npcSpawns = null;
     //所有NPC的信息  
-  private static Actor[] monsters = null;
+  private static Actor[] npcs = null;
   public static Actor[] entities = null;
     /**
      * Keys are Integer entity ids and values are Integer respawn delays in ms.
      */
   public static Hashtable respawnTimers = new Hashtable();
-  private static Hashtable heroById = new Hashtable();
+  private static Hashtable npcById = new Hashtable();
   private static String[] areaNames = {" [\u81ea\u7531\u5730\u533a]", " [\u5b89\u5168\u5730\u533a]",
       " [\u4e89\u593a\u5730\u533a]"};
-  private static short[][] collisionMap = null;
-  /** The row of collisionMap whose tile the player stands on, -1 for none. */
-  private static int triggerOn = -1;
-  private static String[] labelTable = null;
-  private static int selectedIndex2 = -1;
+  private static short[][] doors = null;
+  /** The row of doors whose tile the player stands on, -1 for none. */
+  private static int doorUnderPlayer = -1;
+  private static String[] doorLabels = null;
+  private static int talkedNpcId = -1;
   private static int tickCounter = 0;
     /**
      * True on one frame in six.
@@ -220,19 +220,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // 菜单项文字
   private static String[] shortcutLabels = {"\u53d1\u8d77\u804a\u5929", "", "", "", "", "", "", "\u5730\u56fe\u5f00\u5173", "",
       "\u6539\u53d8\u79f0\u53f7", "\u56de\u590d\u5bc6\u804a", ""};
-  private static int[][] costs = null;
+  private static int[][] resourceNodes = null;
   private static int[] levelColors = {16711680, 16740864, 16776960, 65280, 8421504};
   private static short[] drawOrder = null;
-  private static int bufferSize = 0;
+  private static int drawOrderLength = 0;
     // Maps a 4-bit neighbour mask to a tile variant index (-1: none).
-  private static byte[] keyMap = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
+  private static byte[] variantByMask = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
     /**
      * Gap sequence for shellSort. Each value is roughly 2.25 times the one before.
      */
-  /**
-   * Strictly increasing thresholds, each about 2.25 times the previous (3548 to 7983).
-   */
-  private static int[] expTable = {1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585,
+  private static int[] shellGaps = {1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585,
       460316, 1035711, 2330349};
   private static boolean bufferEnabled = true;
   private static boolean firstDraw = true;
@@ -244,8 +241,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   private static int bufferRows;
   private static int bufferWidth;
   private static int bufferHeight;
-  private static int btnW;
-  private static int btnH;
+  private static int cachedMaxX;
+  private static int cachedMaxY;
   public static short pointerState;
     // 触屏状态：0 为按下，1 为抬起
   public static short pointerX;
@@ -254,34 +251,34 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   private static Hashtable iconCache = new Hashtable();
   private static Hashtable mapCache = new Hashtable();
   private static Hashtable decodedEntries = new Hashtable();
-  private static Sprite[] frames = null;
-  public static Sprite[] avatars = new Sprite[5];
-  public static byte[] buffer = new byte[64];
-  private static boolean loaded = false;
+  private static Sprite[] layerSprites = null;
+  public static Sprite[] defaultSprites = new Sprite[5];
+  public static byte[] charSheetByAvatar = new byte[64];
+  private static boolean charsInPackage = false;
     // --- Slots ---
-  public static Object[] slots = new Object[5];
+  public static Object[] charSheetData = new Object[5];
   public static Sprite[] charSprites = new Sprite[5];
-  public static Sprite[] backupImages = new Sprite[5];
+  public static Sprite[] daSprites = new Sprite[5];
   public static Sprite[] daWeaponSprites = new Sprite[5];
   public static Image avatarImage;
   public static Sprite charsSprite;
   public static Sprite bodySprite;
-  public static Sprite delimiter;
-  public static Hashtable entryById = new Hashtable();
-  public static Vector entities2 = new Vector();
+  public static Sprite exclamationSprite;
+  public static Hashtable snapshotById = new Hashtable();
+  public static Vector playerSnapshots = new Vector();
   public static Hashtable playerInfo = new Hashtable();
     // 触屏的 X、Y 坐标
   public static Hashtable names = new Hashtable();
   public static boolean ready = false;
+  public static Sprite dieSprite = null;
+  public static Sprite effectSprite = null;
+  private static Sprite[] resourceSprites;
   public static Sprite doorSprite = null;
   public static Sprite petSprite = null;
-  private static Sprite[] effectSprites;
-  public static Sprite dieSprite = null;
-  public static Sprite pet = null;
-  public static Image overlayImage = null;
+  public static Image sealImage = null;
   public static Image ptImage = null;
   public static int ptWidth = 0;
-  public static Image[] frameImages = null;
+  public static Image[] iconImages = null;
     /**
      * Per icon: 0 is off, and 1 and 2 are the two blink phases.
      */
@@ -299,51 +296,51 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static Vector chatMessages = new Vector();
   private static String[] messageLines = null;
   private static boolean messageShown = false;
-  private static int offsetXforTopBar;
-  private static int offsetYforTopBar;
-  private static int offsetForNoticeMessage;
-  public static int chatChoiceIndex;
+  private static int messageColor;
+  private static int messageScrollY;
+  private static int messageScrollTick;
+  public static int chatChannel;
   public static Vector messageList = new Vector(5);
   public static final String[] channelNames = {"[\u4e16\u754c]", "[\u5730\u533a]", "[\u516c\u4f1a]", "[\u56e2\u961f]",
       "[\u5c0f\u961f]", "[\u5708]", "[\u7cfb\u7edf]", "[\u79c1\u804a]"};
   private static long keysDown;
-  private static long previousKeys;
+  private static long frameKeys;
   public static boolean inGame;
-  private static RandomSource clock;
+  private static RandomSource rng;
   private static Animation[] animations;
     /**
 	 * Index of the last used animations slot, not a count; -1 means empty, which is why loops run
-	 * to <= cacheCount.
+	 * to <= lastCacheIndex.
 	 */
-  private static byte cacheCount;
+  private static byte lastCacheIndex;
   public static boolean cacheDirty;
-  public static Hashtable keyValueMap;
-  public static boolean autoBattle;
-  public static boolean autoBattleLocked;
-  public static byte autoBattleLevel;
-  public static int autoTarget;
+  public static Hashtable taskRecordSlots;
+  public static boolean inTeam;
+  public static boolean isTeamLeader;
+  public static byte teamRole;
+  public static int teamLeaderId;
   public static int lastTarget;
-  public static Vector entryVector;
-  private Image btnMap;
+  public static Vector teamMembers;
+  private Image btnRightKey;
+  private Image btnLeftKey;
   private Image btnChat;
-  private Image btnTeam;
-  private Image bagImage;
-  private Image btnSkills;
-  private Image btnMenu;
   private Image btnBag;
-  private Image btnQuest;
-  private Image btnFriends;
-  private Image btnGuild;
-  private Image btnShop;
-  private Image btnMail;
-  private Image btnSettings;
-  private Image btnHelp;
-  private Image background2;
-  private Image btnLeftExtra;
-  private Image btnRightExtra;
+  private Image btnOk;
+  private Image btnPlayers;
+  private Image btnSmallMap;
+  private Image btnUp;
+  private Image btnDown;
+  private Image btnLeft;
+  private Image btnRight;
+  private Image btnName;
+  private Image btnRecall;
+  private Image btnMsg;
+  private Image btnShow;
+  private Image btnSeven;
+  private Image btnNine;
   private static int lastKey;
-  private int chatScrollX = 0;
-  private static Actor defaultEntry;
+  private int coordTextX = 0;
+  private static Actor incomingEntry;
     // --- Unit & Communication ---
   public Npc[] enemies = null;
   public Player[] allies = null;
@@ -356,37 +353,37 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   private static short petMenuMaxRadius;
   private static short playerMenuStep;
   private static short petMenuStep;
-  public static short canvasWidth;
-  private static short pixelF;
+  public static short statusBarWidth;
+  private static short statusBarHeight;
   private static byte[] blinkFrames;
   private static byte[] iconFrames;
   public static int ringIndex;
   private static String[] commandLabels;
   private static byte[] commandIds;
   private static byte[][] commandGroups;
-  public static byte offsetX2;
-  public static byte offsetY2;
+  public static byte playerLockMask;
+  public static byte petLockMask;
     /**
      * Below 0 is field mode, 0 a locally resolved battle, and above 0 a battle whose rounds are
      * sent.
      */
   // --- Flags & Indices ---
   public static int battleIndex;
-  public static int pendingSkillId;
+  public static int challengerId;
   public static boolean pvpBattle;
-  private static int[] selectedHero;
-  private static int[] actionType;
-  private static int[] targetId;
-  private static int[] effectId;
-  private static boolean[] heroFlags;
-  private static int[] statAtk;
-  private static String[] nicknameList;
-  private static int[] imageResId;
-  private static int[] targetInfo1;
-  private static int[] actionEffectId;
-  private static boolean[] buffFlags;
-  private static String[] buffDesc;
-  private static boolean battleStarted;
+  private static int[] stateUnitSlots;
+  private static int[] stateHp;
+  private static int[] stateMp;
+  private static int[] stateStatusBits;
+  private static boolean[] stateCanCommand;
+  private static int[] stateItemUse;
+  private static String[] stateNames;
+  private static int[] statePetHp;
+  private static int[] statePetMp;
+  private static int[] statePetStatusBits;
+  private static boolean[] statePetCanCommand;
+  private static String[] statePetNames;
+  private static boolean battleSceneCached;
     /**
      * Battle turn state, from 0 to 16.
      */
@@ -422,13 +419,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * 1 is enemies, 4 enemy pets, 0 allies and 3 ally pets.
      */
   private static byte targetGroup;
-  private static byte actionIndex;
-  private static int enemyIndex;
-  private static int battleSide;
+  private static byte stepIndex;
+  private static int encounterIndex;
+  private static int commandTurn;
   private static Cell actingUnit;
   private static int battleResult;
-  private static int enemyId;
-  private static String[] itemLabels;
+  private static int encounterEntityId;
+  private static String[] skillLabels;
   private static short[] skillIds;
   private static String battleMessage;
   private static Object[] usableItems;
@@ -439,44 +436,44 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     /**
      * Each entry is an int[] step played by states 6 and 7.
      */
-  private Vector pendingVector = new Vector();
-  private static Hashtable hiddenTable;
+  private Vector roundSteps = new Vector();
+  private static Hashtable pendingHpChanges;
 	private static int labelWidth;
 	private static int listTop;
 
   static {
     inGame = false;
     // Seeded from the current time, so the sequence differs between runs.
-    clock = new RandomSource(System.currentTimeMillis());
+    rng = new RandomSource(System.currentTimeMillis());
     animations = new Animation[8];
-    cacheCount = -1;
+    lastCacheIndex = -1;
     cacheDirty = false;
-    keyValueMap = new Hashtable();
-    autoBattle = false;
-    autoBattleLocked = false;
-    autoBattleLevel = 2;
-    autoTarget = -1;
+    taskRecordSlots = new Hashtable();
+    inTeam = false;
+    isTeamLeader = false;
+    teamRole = 2;
+    teamLeaderId = -1;
     lastTarget = -1;
-    entryVector = new Vector();
+    teamMembers = new Vector();
     lastKey = -999;
-    defaultEntry = new Actor((byte) 1);
+    incomingEntry = new Actor((byte) 1);
     centerX = -1;
     playerMenuMaxRadius = 26;
     petMenuMaxRadius = 36;
     playerMenuStep = 8;
     petMenuStep = 12;
-    pixelF = 28;
+    statusBarHeight = 28;
     blinkFrames = new byte[]{5, 6};
     iconFrames = new byte[]{8, 9};
     commandLabels = null;
     commandIds = null;
     commandGroups = null;
-    offsetX2 = -1;
-    offsetY2 = -1;
+    playerLockMask = -1;
+    petLockMask = -1;
     battleIndex = -1;
-    pendingSkillId = 0;
+    challengerId = 0;
     pvpBattle = false;
-    battleStarted = false;
+    battleSceneCached = false;
     menuRadius = 0;
     playerCommand = 0;
     petCommand = 0;
@@ -489,24 +486,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     targetMode = 0;
     allowSelf = false;
     targetGroup = 0;
-    actionIndex = 0;
-    battleSide = 0;
+    stepIndex = 0;
+    commandTurn = 0;
     indexE = 0;
-    hiddenTable = new Hashtable();
+    pendingHpChanges = new Hashtable();
   }
 
   public static void applyConfig() {
-    screenState = settings[1];
-    // Out-of-range chat modes fall back to 0, so chatMode stays within 0..2.
+    playerDisplayMode = settings[1];
+    // Out-of-range minimap modes fall back to 0, so minimapMode stays within 0..2.
     if ((0 > settings[2]) || (2 < settings[2])) {
-      chatMode = 0;
+      minimapMode = 0;
     } else {
-      chatMode = settings[2];
+      minimapMode = settings[2];
     }
-    petTipShown = 1 == settings[3];
-    // The chained assignment sets both npcTipShown and battleOver from settings[4].
-    npcTipShown = battleOver = 1 == settings[4];
-    autoPlay = 1 == settings[5];
+    skipPetImages = 1 == settings[3];
+    // The chained assignment sets both skipNpcImages and npcImageSetting from settings[4].
+    skipNpcImages = npcImageSetting = 1 == settings[4];
+    runningDisabled = 1 == settings[5];
     fontSize = settings[6];
     languageIndex = settings[7];
     // Zero is treated as unset and maps to render mode 1.
@@ -538,14 +535,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * While useColor is set or nothing is loaded, a positive buffer entry is a 1-based frame number;
+   * While useColor is set or charsInPackage is not set, a positive charSheetByAvatar entry is a 1-based frame number;
    * zero or negative falls back to the parity of index. index must be 0..63 in that branch because
-   * buffer holds 64 bytes.
+   * charSheetByAvatar holds 64 bytes.
    */
   public static int getFrameIndex(int index, boolean useColor) {
-    if ((useColor) || (!loaded)) {
-      if (buffer[index] > 0) {
-        return buffer[index] - 1;
+    if ((useColor) || (!charsInPackage)) {
+      if (charSheetByAvatar[index] > 0) {
+        return charSheetByAvatar[index] - 1;
       }
       return index & 0x1;
     } else {
@@ -554,13 +551,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Decodes lazily from slots[type], which holds {image bytes, frame info bytes}. If decoding
+   * Decodes lazily from charSheetData[type], which holds {image bytes, frame info bytes}. If decoding
    * throws, charSprites[type] stays null and the next call tries again. type must be 0..4.
    */
   public static Sprite getSprite(int type) {
-    if ((charSprites[type] == null) && (slots[type] != null)) {
+    if ((charSprites[type] == null) && (charSheetData[type] != null)) {
       Sprite sprite = null;
-      Object[] parts = (Object[]) slots[type];
+      Object[] parts = (Object[]) charSheetData[type];
       byte[] imageData = (byte[]) parts[0];
       byte[] frameInfo = (byte[]) parts[1];
       int length = imageData.length;
@@ -575,8 +572,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
   public static Actor findEntry(int id) {
     Actor actor = null;
-    for (int j = 0; j < entryVector.size(); j++) {
-      if ((actor = (Actor) entryVector.elementAt(j)).id == id) {
+    for (int j = 0; j < teamMembers.size(); j++) {
+      if ((actor = (Actor) teamMembers.elementAt(j)).id == id) {
         return actor;
       }
     }
@@ -598,7 +595,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       actor.flags = entry.flags;
       return;
     }
-    entryVector.addElement(entry);
+    teamMembers.addElement(entry);
   }
 
   /**
@@ -606,7 +603,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    * with entry2's id is removed.
    */
   public static void copyEntry(Actor entry1, Actor entry2) {
-    if (entry2.mapId == activeTaskId) {
+    if (entry2.mapId == currentMapId) {
       entry1.state = 0;
       entry1.active = false;
       entry1.targetX = entry2.targetX;
@@ -624,18 +621,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    * Entry 0 always stays at the head; only slots 1 and 2 are compared.
    */
   public static void sortEntries() {
-    if (entryVector.size() < 3) {
+    if (teamMembers.size() < 3) {
       return;
     }
-    Actor actorA = (Actor) entryVector.elementAt(0);
-    Actor actorB = (Actor) entryVector.elementAt(1);
-    Actor actorC = (Actor) entryVector.elementAt(2);
+    Actor actorA = (Actor) teamMembers.elementAt(0);
+    Actor actorB = (Actor) teamMembers.elementAt(1);
+    Actor actorC = (Actor) teamMembers.elementAt(2);
     // Keep active entries ahead of inactive ones
     if ((!actorB.active) && (actorC.active)) {
-      entryVector.removeAllElements();
-      entryVector.addElement(actorA);
-      entryVector.addElement(actorC);
-      entryVector.addElement(actorB);
+      teamMembers.removeAllElements();
+      teamMembers.addElement(actorA);
+      teamMembers.addElement(actorC);
+      teamMembers.addElement(actorB);
     }
   }
 
@@ -657,13 +654,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * The player's own entry is left out, and a snapshot from entryById is preferred over the
+   * The player's own entry is left out, and a snapshot from snapshotById is preferred over the
    * vector's copy of the same id.
    */
   public static void rebuildEntries() {
     Vector kept = new Vector();
-    for (int j = 0; j < entryVector.size(); j++) {
-      Actor actor1 = (Actor) entryVector.elementAt(j);
+    for (int j = 0; j < teamMembers.size(); j++) {
+      Actor actor1 = (Actor) teamMembers.elementAt(j);
       Actor actor2 = getEntryById(actor1.id);
       if (actor1.id != player.id) {
         if (actor2 != null) {
@@ -674,10 +671,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       }
     }
     // The snapshots are collected before these two tables are cleared, because getEntryById reads
-    // entryById; clearing first would make every lookup miss and keep only the stale vector
+    // snapshotById; clearing first would make every lookup miss and keep only the stale vector
     // copies.
-    entryById.clear();
-    entities2.removeAllElements();
+    snapshotById.clear();
+    playerSnapshots.removeAllElements();
 
     for (int j = 0; j < kept.size(); j++) {
       addSnapshot((Actor) kept.elementAt(j), true);
@@ -688,8 +685,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    * Inactive entries keep their old task and target.
    */
   public static void updateActiveEntries(short taskId, int idx2, int targetCol) {
-    for (int j = 0; j < entryVector.size(); j++) {
-      Actor entry = (Actor) entryVector.elementAt(j);
+    for (int j = 0; j < teamMembers.size(); j++) {
+      Actor entry = (Actor) teamMembers.elementAt(j);
       if (entry.active) {
         setEntryTarget(entry, taskId, idx2, targetCol);
       }
@@ -698,19 +695,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
   // Each active follower walks after the entry in front of it
   private static void updateFollowers() {
-    Actor actor1 = (Actor) entryVector.elementAt(0);
+    Actor actor1 = (Actor) teamMembers.elementAt(0);
     // When locked, the head entry always aims at the player's position and skips the task check
     // below.
-    if (autoBattleLocked) {
+    if (isTeamLeader) {
       actor1.targetX = player.posX;
       actor1.targetY = player.posY;
     } else {
-      if (actor1.mapId != activeTaskId) {
+      if (actor1.mapId != currentMapId) {
         return;
       }
     }
-    for (int i = 1; i < entryVector.size(); i++) {
-      Actor actor2 = (Actor) entryVector.elementAt(i);
+    for (int i = 1; i < teamMembers.size(); i++) {
+      Actor actor2 = (Actor) teamMembers.elementAt(i);
       if (actor2.active) {
         actor2.path = null;
         // A taskId of -1 means the leader has no task to share, so the follower is left as it is.
@@ -767,7 +764,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   public static Actor getEntryById(int id) {
-    return (Actor) entryById.get(new Integer(id));
+    return (Actor) snapshotById.get(new Integer(id));
   }
 
   public BattleCanvas() {
@@ -777,43 +774,43 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     instance = this;
     screenWidth = (short) getWidth();
     screenHeight = (short) getHeight();
-    lastKey2 = -1;
-    lastTouchY = -1;
+    maxCameraX = -1;
+    maxCameraY = -1;
     // One failed load skips every image after it, leaving those fields null.
     try {
-      btnMap = Image.createImage("/point/rightkey.png");
+      btnRightKey = Image.createImage("/point/rightkey.png");
 
-      btnChat = Image.createImage("/point/leftkey.png");
+      btnLeftKey = Image.createImage("/point/leftkey.png");
 
-      btnTeam = Image.createImage("/point/chat.png");
+      btnChat = Image.createImage("/point/chat.png");
 
-      bagImage = Image.createImage("/point/bag.png");
+      btnBag = Image.createImage("/point/bag.png");
 
-      btnSkills = Image.createImage("/point/ok.png");
+      btnOk = Image.createImage("/point/ok.png");
 
-      btnMenu = Image.createImage("/point/players.png");
+      btnPlayers = Image.createImage("/point/players.png");
 
-      btnBag = Image.createImage("/point/smap.png");
+      btnSmallMap = Image.createImage("/point/smap.png");
 
-      btnQuest = Image.createImage("/point/up.png");
+      btnUp = Image.createImage("/point/up.png");
 
-      btnFriends = Image.createImage("/point/down.png");
+      btnDown = Image.createImage("/point/down.png");
 
-      btnGuild = Image.createImage("/point/left.png");
+      btnLeft = Image.createImage("/point/left.png");
 
-      btnShop = Image.createImage("/point/right.png");
+      btnRight = Image.createImage("/point/right.png");
 
-      btnMail = Image.createImage("/point/name.png");
+      btnName = Image.createImage("/point/name.png");
 
-      btnSettings = Image.createImage("/point/recall.png");
+      btnRecall = Image.createImage("/point/recall.png");
 
-      btnHelp = Image.createImage("/point/msg.png");
+      btnMsg = Image.createImage("/point/msg.png");
 
-      background2 = Image.createImage("/point/show.png");
+      btnShow = Image.createImage("/point/show.png");
 
-      btnLeftExtra = Image.createImage("/point/seven.png");
+      btnSeven = Image.createImage("/point/seven.png");
 
-      btnRightExtra = Image.createImage("/point/nine.png");
+      btnNine = Image.createImage("/point/nine.png");
 
     } catch (IOException e) {}
 
@@ -837,35 +834,35 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     // Any other exception ends loading silently, so later sprites, the task map and the cache may
     // stay unset.
     try {
-      avatars[0] = loadSprite("defaultNpc.p");
-      avatars[1] = loadSprite("defaultArmy.p");
-      avatars[3] = loadSprite("defaultMonster.p");
-      avatars[4] = loadSprite("defaultItemNpc.p");
+      defaultSprites[0] = loadSprite("defaultNpc.p");
+      defaultSprites[1] = loadSprite("defaultArmy.p");
+      defaultSprites[3] = loadSprite("defaultMonster.p");
+      defaultSprites[4] = loadSprite("defaultItemNpc.p");
       charSprites[0] = loadSprite("_male");
       charSprites[1] = loadSprite("_female");
-      dieSprite = loadSprite("door.p");
-      pet = loadSprite("pet.p");
+      doorSprite = loadSprite("door.p");
+      petSprite = loadSprite("pet.p");
       charsSprite = loadSprite("chars");
       bodySprite = loadSprite("body");
-      // Failure here skips only the remaining icons, overlayImage and ptImage; the rest of loading
+      // Failure here skips only the remaining icons, sealImage and ptImage; the rest of loading
       // still runs.
       try {
-        (frameImages = new Image[3])[0] = Image.createImage("/mail.png");
-        frameImages[1] = Image.createImage("/message.png");
-        frameImages[2] = Image.createImage("/bag.png");
-        iconWidths[0] = (short) frameImages[0].getWidth();
-        iconWidths[1] = (short) frameImages[1].getWidth();
-        iconWidths[2] = (short) frameImages[2].getWidth();
+        (iconImages = new Image[3])[0] = Image.createImage("/mail.png");
+        iconImages[1] = Image.createImage("/message.png");
+        iconImages[2] = Image.createImage("/bag.png");
+        iconWidths[0] = (short) iconImages[0].getWidth();
+        iconWidths[1] = (short) iconImages[1].getWidth();
+        iconWidths[2] = (short) iconImages[2].getWidth();
 
-        overlayImage = Image.createImage("/seal.png");
+        sealImage = Image.createImage("/seal.png");
         ptImage = Image.createImage("/pt.png");
         ptWidth = ptImage.getWidth();
       } catch (Exception e) {}
       loadResources2();
-      petSprite = loadSprite("effect.p");
-      doorSprite = loadSprite("die.p");
-      backupImages[0] = loadSprite("da_male");
-      backupImages[1] = loadSprite("da_female");
+      effectSprite = loadSprite("effect.p");
+      dieSprite = loadSprite("die.p");
+      daSprites[0] = loadSprite("da_male");
+      daSprites[1] = loadSprite("da_female");
       daWeaponSprites[0] = loadSprite("da_male_weapon");
       daWeaponSprites[1] = loadSprite("da_female_weapon");
       byte[] data = readTypedRecord("taskui_data", (byte) 0);
@@ -876,7 +873,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         try {
           RecordStore.deleteRecordStore("taskui_data");
         } catch (Exception e) {}
-        keyValueMap.clear();
+        taskRecordSlots.clear();
         data = serializeHistory();
         saveTypedRecord("taskui_data", data, (byte) 0);
       }
@@ -888,7 +885,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         for (int n = 0; n < count; n++) {
           Integer key = new Integer(input.readShort());
           Integer value = new Integer(input.readShort());
-          keyValueMap.put(key, value);
+          taskRecordSlots.put(key, value);
         }
       } catch (Exception e) {}
       finally {
@@ -909,7 +906,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    */
   private static short maxValue() {
     short max = 0;
-    Enumeration values = keyValueMap.elements();
+    Enumeration values = taskRecordSlots.elements();
     Integer value = null;
     while (values.hasMoreElements()) {
       value = (Integer) values.nextElement();
@@ -947,11 +944,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             Graphics g = screen;
                             g.setFont(GameScreen.font);
                             if (BattleCanvas.cachedImage != null) {
-                                // After the first battle frame sets battleStarted, this block is
+                                // After the first battle frame sets battleSceneCached, this block is
                                 // skipped and each frame only copies cachedImage. Tiles, objects
                                 // and the image band are therefore drawn once per battle start,
                                 // not every frame.
-                                if (!BattleCanvas.battleStarted) {
+                                if (!BattleCanvas.battleSceneCached) {
                                     // Pre-render the static battle scene into the cached image once
                                     paintTiles(BattleCanvas.bufferGraphics);
                                     Graphics imageGraphics = BattleCanvas.cachedImage.getGraphics();
@@ -959,7 +956,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     paintObjects(imageGraphics);
                                     GameScreen.drawImageBand(imageGraphics, -1862270977, 0, 0,
                                             BattleCanvas.bufferWidth, BattleCanvas.bufferHeight);
-                                    BattleCanvas.battleStarted = true;
+                                    BattleCanvas.battleSceneCached = true;
                                 }
                                 g.drawImage(BattleCanvas.cachedImage, 0, 0, 0);
                             } else {
@@ -1171,61 +1168,61 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         BattleCanvas.itemCursor, true);
                             }
                             if (showList) {
-                                drawMessageLine(g, BattleCanvas.itemLabels, -1, -1,
+                                drawMessageLine(g, BattleCanvas.skillLabels, -1, -1,
                                         BattleCanvas.battleState == 5 ? BattleCanvas.skillCursor : BattleCanvas.subSkillCursor, 0);
                             }
                         } else {
                             // In the field (not in battle) -- map rendering
                             paintView(screen);
                             paintObjects(screen);
-                            // In screenState 3 the player's body is not drawn.
-                            if (BattleCanvas.screenState != 3) {
+                            // In playerDisplayMode 3 the player's body is not drawn.
+                            if (BattleCanvas.playerDisplayMode != 3) {
                                 BattleCanvas.player.paintBody(screen);
                             }
                         }
                         // The minimap is shown only in the field, with no dialog, and when
-                        // chatMode is not 1.
-                        if (BattleCanvas.chatMode != 1 && BattleCanvas.battleIndex < 0 && BattleCanvas.dialog == null) {
-                            short chatAlternate = BattleCanvas.chatMode;
+                        // minimapMode is not 1.
+                        if (BattleCanvas.minimapMode != 1 && BattleCanvas.battleIndex < 0 && BattleCanvas.dialog == null) {
+                            short chatAlternate = BattleCanvas.minimapMode;
                             // Minimap
                             Graphics mapG = screen;
-                            mapG.setColor(defaultColor);
-                            int mapPlayerX = BattleCanvas.player.getPixelX() + barWidth;
-                            int mapPlayerY = BattleCanvas.player.getPixelY() + barHeight;
+                            mapG.setColor(minimapFrameColor);
+                            int mapPlayerX = BattleCanvas.player.getPixelX() + minimapX;
+                            int mapPlayerY = BattleCanvas.player.getPixelY() + minimapY;
                             int miniX = BattleCanvas.player.getPixelX();
                             int miniY = BattleCanvas.player.getPixelY();
                             // With tiles wider than tall, minimap x is doubled: pixelX 10 gives
-                            // 30+10+10 = 50 instead of 40. Entities, monsters and collision points
+                            // 30+10+10 = 50 instead of 40. Entities, NPCs and doors
                             // apply the same rule so they stay aligned with the player marker.
                             if (BattleCanvas.tileWidth > BattleCanvas.tileHeight) {
                                 mapPlayerX = mapPlayerX + BattleCanvas.player.getPixelX();
                                 miniX += BattleCanvas.player.getPixelX();
                             }
                             // This is a 64x64 window centered on the player and clamped to the
-                            // background. With a 100 px wide background and miniX 90, 90+32
+                            // minimap image. With a 100 px wide image and miniX 90, 90+32
                             // exceeds 100, so viewX is 36 and the window shows columns 36 to 99. A
-                            // background under 64 px ends with a view of 0.
+                            // An image under 64 px ends with a view of 0.
                             int viewX = miniX - 32;
                             int viewY = miniY - 32;
-                            if (miniX + 32 > background.getWidth()) {
-                                viewX = background.getWidth() - 64;
+                            if (miniX + 32 > minimapImage.getWidth()) {
+                                viewX = minimapImage.getWidth() - 64;
                             }
-                            if (miniY + 32 > background.getHeight()) {
-                                viewY = background.getHeight() - 64;
+                            if (miniY + 32 > minimapImage.getHeight()) {
+                                viewY = minimapImage.getHeight() - 64;
                             }
                             if (viewX < 0) viewX = 0;
                             if (viewY < 0) viewY = 0;
-                            int rectW = background.getWidth() > 64 ? 64 : background.getWidth();
-                            int rectH = background.getHeight() > 64 ? 64 : background.getHeight();
-                            mapG.drawRect(barWidth - 1, barHeight - 1, rectW + 1, rectH + 1);
-                            mapG.setClip(barWidth, barHeight, rectW, rectH);
-                            // Drawing the background at barWidth - viewX puts column viewX at the
+                            int rectW = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
+                            int rectH = minimapImage.getHeight() > 64 ? 64 : minimapImage.getHeight();
+                            mapG.drawRect(minimapX - 1, minimapY - 1, rectW + 1, rectH + 1);
+                            mapG.setClip(minimapX, minimapY, rectW, rectH);
+                            // Drawing the minimap image at minimapX - viewX puts column viewX at the
                             // minimap's left edge; every marker subtracts viewX for the same
                             // reason.
-                            mapG.drawImage(background, barWidth - viewX, barHeight - viewY, 20);
+                            mapG.drawImage(minimapImage, minimapX - viewX, minimapY - viewY, 20);
                             // blinkCounter advances once per paint, and every blinkPeriod frames
                             // blinkIndex steps through blinkColors. The same index also reads
-                            // colorPairB, colorPairC and colorPairD.
+                            // blueOrangeColors, blueYellowColors and doorMarkerColors.
                             blinkCounter++;
                             if (blinkCounter % blinkPeriod == 0) {
                                 blinkIndex++;
@@ -1234,43 +1231,43 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                             mapG.setColor(blinkColors[blinkIndex]);
-                            // With flagA 0, markers are shifted by mapOffsetX and mapOffsetY; with
+                            // With mapFormat 0, markers are shifted by mapOffsetX and mapOffsetY; with
                             // 1, they use fixed small offsets; any other value draws no marker.
-                            if (flagA == 0) {
+                            if (mapFormat == 0) {
                                 mapG.fillRect(mapPlayerX - mapOffsetX - viewX,
                                         mapPlayerY - mapOffsetY - viewY, 3, 3);
-                            } else if (flagA == 1) {
+                            } else if (mapFormat == 1) {
                                 mapG.fillRect(mapPlayerX - viewX - 1,
                                         mapPlayerY - viewY - 2, 3, 3);
                             }
-                            // A chatMode above 1 adds entities and the colorMode 0 and 2 monsters;
-                            // colorMode 1 and 3 monsters always show and blink.
+                            // A minimapMode above 1 adds entities and the colorMode 0 and 2 NPCs;
+                            // colorMode 1 and 3 NPCs always show and blink.
                             if (chatAlternate > 1) {
                                 for (int i = 0; i < entities.length; i++) {
                                     Actor ent = entities[i];
                                     // Inactive entities and entities with 0 hp get no marker.
                                     if (!ent.active || ent.hp == 0) continue;
-                                    int entPx = ent.tileX + barWidth;
-                                    int entPy = ent.tileY + barHeight;
+                                    int entPx = ent.tileX + minimapX;
+                                    int entPy = ent.tileY + minimapY;
                                     mapG.setColor(0xff0000);
                                     if (BattleCanvas.tileWidth > BattleCanvas.tileHeight) {
                                         entPx += ent.tileX;
                                     }
                                     int entX = entPx - viewX;
                                     int entY = entPy - viewY;
-                                    if (flagA == 0) {
+                                    if (mapFormat == 0) {
                                         mapG.fillRect(entX - mapOffsetX, entY - mapOffsetY, 3, 3);
-                                    } else if (flagA == 1) {
+                                    } else if (mapFormat == 1) {
                                         mapG.fillRect(entX - 2, entY - 2, 3, 3);
                                     }
                                 }
                             }
                             Actor mon = null;
-                            for (int i = 0; i < monsters.length; i++) {
-                                mon = monsters[i];
+                            for (int i = 0; i < npcs.length; i++) {
+                                mon = npcs[i];
                                 if (!mon.active) continue;
-                                int monPx = mon.tileX + barWidth;
-                                int monPy = mon.tileY + barHeight;
+                                int monPx = mon.tileX + minimapX;
+                                int monPy = mon.tileY + minimapY;
                                 // A colorMode outside 0 to 3 keeps whatever color the previous
                                 // marker set.
                                 switch (mon.colorMode) {
@@ -1282,7 +1279,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         }
                                         break;
                                     case 1:
-                                        mapG.setColor(colorPairB[blinkIndex]);
+                                        mapG.setColor(blueOrangeColors[blinkIndex]);
                                         break;
                                     case 2:
                                         if (chatAlternate > 1) {
@@ -1292,62 +1289,62 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         }
                                         break;
                                     case 3:
-                                        mapG.setColor(colorPairC[blinkIndex]);
+                                        mapG.setColor(blueYellowColors[blinkIndex]);
                                         break;
                                 }
                                 if (BattleCanvas.tileWidth > BattleCanvas.tileHeight) {
-                                    monPx = mon.tileX + barWidth + mon.tileX;
+                                    monPx = mon.tileX + minimapX + mon.tileX;
                                 }
                                 int monX = monPx - viewX;
                                 int monY = monPy - viewY;
-                                if (flagA == 0) {
+                                if (mapFormat == 0) {
                                     mapG.fillRect(monX - mapOffsetX, monY - mapOffsetY, 3, 3);
-                                } else if (flagA == 1) {
+                                } else if (mapFormat == 1) {
                                     mapG.fillRect(monX - 2, monY - 2, 3, 3);
                                 }
                             }
-                            // Each collisionMap row holds x at index 0 and y at index 1, and is
-                            // drawn with the blinking colorPairD.
-                            for (int i = 0; i < collisionMap.length; i++) {
-                                int colPx = collisionMap[i][0] + barWidth;
-                                int colPy = collisionMap[i][1] + barHeight;
+                            // Each doors row holds x at index 0 and y at index 1, and is
+                            // drawn with the blinking doorMarkerColors.
+                            for (int i = 0; i < doors.length; i++) {
+                                int colPx = doors[i][0] + minimapX;
+                                int colPy = doors[i][1] + minimapY;
                                 if (BattleCanvas.tileWidth > BattleCanvas.tileHeight) {
-                                    colPx = collisionMap[i][0] + barWidth + collisionMap[i][0];
+                                    colPx = doors[i][0] + minimapX + doors[i][0];
                                 }
                                 int colX = colPx - viewX;
                                 int colY = colPy - viewY;
-                                mapG.setColor(colorPairD[blinkIndex]);
-                                if (flagA == 0) {
+                                mapG.setColor(doorMarkerColors[blinkIndex]);
+                                if (mapFormat == 0) {
                                     mapG.fillRect(colX - mapOffsetX, colY - mapOffsetY, 3, 3);
-                                } else if (flagA == 1) {
+                                } else if (mapFormat == 1) {
                                     mapG.fillRect(colX - 1, colY - 1, 3, 3);
                                 }
                             }
                             // Tile coordinates are the pixel position divided by the tile size:
                             // tileX 100 with tileWidth 16 shows 6.
-                            String coordText = coordPrefix + "(" +
+                            String coordText = mapName + "(" +
                                     (short) (BattleCanvas.player.posX / BattleCanvas.tileWidth) + " , " +
                                     (short) (BattleCanvas.player.posY / BattleCanvas.tileHeight) + ")";
                             int textW = GameScreen.font.stringWidth(coordText);
                             // Scroll the coordinate text from right to left, wrapping around
-                            if (chatScrollX + textW < barWidth - 10) {
-                                chatScrollX = BattleCanvas.screenWidth + 10;
+                            if (coordTextX + textW < minimapX - 10) {
+                                coordTextX = BattleCanvas.screenWidth + 10;
                             } else {
-                                chatScrollX -= 2;
+                                coordTextX -= 2;
                             }
-                            mapG.setClip(barWidth, barHeight,
-                                    background.getWidth(), background.getHeight());
-                            drawText(mapG, coordText, chatScrollX,
+                            mapG.setClip(minimapX, minimapY,
+                                    minimapImage.getWidth(), minimapImage.getHeight());
+                            drawText(mapG, coordText, coordTextX,
                                     1, 20, 13421772);
                             // A 3 px bar sits 1 px below the minimap frame, colored by
                             // barColors[colorIndex].
-                            int strW = background.getWidth() > 64 ? 64 : background.getWidth();
-                            int baseY = barHeight + (background.getHeight() > 64 ? 64 : background.getHeight()) + 1;
-                            mapG.setClip(barWidth - 1, baseY, strW + 1, 3);
+                            int strW = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
+                            int baseY = minimapY + (minimapImage.getHeight() > 64 ? 64 : minimapImage.getHeight()) + 1;
+                            mapG.setClip(minimapX - 1, baseY, strW + 1, 3);
                             mapG.setColor(barColors[colorIndex]);
-                            mapG.fillRect(barWidth - 1, baseY, strW + 1, 3);
+                            mapG.fillRect(minimapX - 1, baseY, strW + 1, 3);
                             mapG.setColor(0);
-                            mapG.drawRect(barWidth - 1, baseY, strW, 2);
+                            mapG.drawRect(minimapX - 1, baseY, strW, 2);
                             // The clip is widened back to the full screen so later drawing in this
                             // frame is not cut to the minimap.
                             mapG.setClip(0, 0, screenWidth, screenHeight);
@@ -1358,7 +1355,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         BattleCanvas.dialog.paint(screen);
                     } else {
                         int actionQueueWidth;
-                        if (BattleCanvas.autoBattle && BattleCanvas.battleIndex < 0) {
+                        if (BattleCanvas.inTeam && BattleCanvas.battleIndex < 0) {
                             // The tab is four CJK characters wide plus 10 px padding: a
                             // cjkCharWidth of 12 gives 58.
                             actionQueueWidth = (GameScreen.cjkCharWidth << 2) + 10;
@@ -1367,9 +1364,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             int actionQueueY = screenHeight - actionQueueHeight;
                             int y = 30;
                             Actor actor;
-                            for (int i = 0; i < entryVector.size(); i++) {
-                                actor = (Actor) entryVector.elementAt(i);
-                                // Every actor in entryVector is listed except those sharing the
+                            for (int i = 0; i < teamMembers.size(); i++) {
+                                actor = (Actor) teamMembers.elementAt(i);
+                                // Every actor in teamMembers is listed except those sharing the
                                 // player's id, one line per actor starting at y 30.
                                 if (actor.id != player.id) {
                                     int textColor;
@@ -1384,13 +1381,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     y += GameScreen.fontHeight;
                                 }
                             }
-                            // The tab is hidden while autoBattleLocked is set; only levels 0 and 1
+                            // The tab is hidden while isTeamLeader is set; only roles 0 and 1
                             // have a label.
-                            if (!autoBattleLocked) {
-                                if (autoBattleLevel == 1) {
+                            if (!isTeamLeader) {
+                                if (teamRole == 1) {
                                     GameScreen.drawTab(screen, actionQueueX, actionQueueY - 22,
                                             actionQueueWidth, actionQueueHeight, "\u72ec\u7acb\u884c\u52a8", true);
-                                } else if (autoBattleLevel == 0) {
+                                } else if (teamRole == 0) {
                                     GameScreen.drawTab(screen, actionQueueX, actionQueueY - 22,
                                             actionQueueWidth, actionQueueHeight, "\u8ddf\u968f\u961f\u957f", true);
                                 }
@@ -1416,41 +1413,41 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
             // On-screen buttons
             screen.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
-            screen.drawImage(background2, 0, 0, 20);
+            screen.drawImage(btnShow, 0, 0, 20);
             // x0, one eighth of the screen width, is the column step for the button rows; y0 lies
             // 12 px above the bottom edge.
             int x0 = screenWidth / 8;
             int y0 = screenHeight - 12;
-            if (attackPending) {
+            if (touchButtonsShown) {
                 if (dialog == null) {
                     if (battleIndex < 0) {
                         // In the field, ten buttons sit 24 px apart around the screen center, from
                         // -108 to +108.
                         x0 = screenWidth / 2;
-                        screen.drawImage(btnChat, x0 - 108, y0, 3);
-                        screen.drawImage(btnMenu, x0 - 84, y0, 3);
-                        screen.drawImage(bagImage, x0 - 60, y0, 3);
-                        screen.drawImage(btnBag, x0 - 36, y0, 3);
-                        screen.drawImage(btnMail, x0 - 12, y0, 3);
-                        screen.drawImage(btnSkills, x0 + 12, y0, 3);
-                        screen.drawImage(btnTeam, x0 + 36, y0, 3);
-                        screen.drawImage(btnSettings, x0 + 60, y0, 3);
-                        screen.drawImage(btnHelp, x0 + 84, y0, 3);
-                        screen.drawImage(btnMap, x0 + 108, y0, 3);
+                        screen.drawImage(btnLeftKey, x0 - 108, y0, 3);
+                        screen.drawImage(btnPlayers, x0 - 84, y0, 3);
+                        screen.drawImage(btnBag, x0 - 60, y0, 3);
+                        screen.drawImage(btnSmallMap, x0 - 36, y0, 3);
+                        screen.drawImage(btnName, x0 - 12, y0, 3);
+                        screen.drawImage(btnOk, x0 + 12, y0, 3);
+                        screen.drawImage(btnChat, x0 + 36, y0, 3);
+                        screen.drawImage(btnRecall, x0 + 60, y0, 3);
+                        screen.drawImage(btnMsg, x0 + 84, y0, 3);
+                        screen.drawImage(btnRightKey, x0 + 108, y0, 3);
                     } else {
                         // In battle, the row rises by 30 px and the team button moves to the
                         // top-right corner.
                         y0 -= 30;
-                        screen.drawImage(btnTeam, screenWidth - 20, 20, 3);
+                        screen.drawImage(btnChat, screenWidth - 20, 20, 3);
                         // the '*' button below it (chat log), where pointerReleased looks for it
-                        screen.drawImage(btnHelp, screenWidth - 20, 50, 3);
-                        screen.drawImage(btnChat, x0, y0, 3);
-                        screen.drawImage(btnQuest, x0 << 1, y0, 3);
-                        screen.drawImage(btnFriends, 3 * x0, y0, 3);
-                        screen.drawImage(btnSkills, x0 << 2, y0, 3);
-                        screen.drawImage(btnGuild, screenWidth - 3 * x0, y0, 3);
-                        screen.drawImage(btnShop, screenWidth - (x0 << 1), y0, 3);
-                        screen.drawImage(btnMap, screenWidth - x0, y0, 3);
+                        screen.drawImage(btnMsg, screenWidth - 20, 50, 3);
+                        screen.drawImage(btnLeftKey, x0, y0, 3);
+                        screen.drawImage(btnUp, x0 << 1, y0, 3);
+                        screen.drawImage(btnDown, 3 * x0, y0, 3);
+                        screen.drawImage(btnOk, x0 << 2, y0, 3);
+                        screen.drawImage(btnLeft, screenWidth - 3 * x0, y0, 3);
+                        screen.drawImage(btnRight, screenWidth - (x0 << 1), y0, 3);
+                        screen.drawImage(btnRightKey, screenWidth - x0, y0, 3);
                     }
                 } else if (dialog.screenType == 1 && dialog.menuState == 11 || dialog.menuState == 110
                         || dialog.screenType == 3 || dialog.screenType == 8
@@ -1459,13 +1456,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     // In the condition above, && binds tighter than ||. screenType 1 is required
                     // only together with menuState 11; menuState 110 and screen types 3, 4, 6, 7,
                     // 8 and 11 match on their own.
-                    screen.drawImage(btnChat, x0, y0, 3);
-                    screen.drawImage(btnQuest, x0 << 1, y0, 3);
-                    screen.drawImage(btnFriends, 3 * x0, y0, 3);
-                    screen.drawImage(btnSkills, x0 << 2, y0, 3);
-                    screen.drawImage(btnGuild, screenWidth - 3 * x0, y0, 3);
-                    screen.drawImage(btnShop, screenWidth - (x0 << 1), y0, 3);
-                    screen.drawImage(btnMap, screenWidth - x0, y0, 3);
+                    screen.drawImage(btnLeftKey, x0, y0, 3);
+                    screen.drawImage(btnUp, x0 << 1, y0, 3);
+                    screen.drawImage(btnDown, 3 * x0, y0, 3);
+                    screen.drawImage(btnOk, x0 << 2, y0, 3);
+                    screen.drawImage(btnLeft, screenWidth - 3 * x0, y0, 3);
+                    screen.drawImage(btnRight, screenWidth - (x0 << 1), y0, 3);
+                    screen.drawImage(btnRightKey, screenWidth - x0, y0, 3);
                 } else if (dialog.screenType == 1 && dialog.menuState == 2
                         || dialog.menuState == 12 || dialog.menuState == 4 || dialog.menuState == 8 || dialog.menuState == 18
                         || dialog.menuState == 111 || dialog.menuState == 7 || dialog.menuState == 9 || dialog.menuState == 10
@@ -1474,17 +1471,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     // In the condition above, only menuState 2 is tied to screenType 1; every
                     // other listed menuState matches on any screen type. This branch shows only
                     // the chat and map buttons.
-                    attackPending = true;
-                    screen.drawImage(btnChat, x0, y0, 3);
-                    screen.drawImage(btnMap, screenWidth - x0, y0, 3);
+                    touchButtonsShown = true;
+                    screen.drawImage(btnLeftKey, x0, y0, 3);
+                    screen.drawImage(btnRightKey, screenWidth - x0, y0, 3);
                 }
             }
             if (bottomMenuOpen) {
                 // These buttons sit where pointerReleased looks for them, on every screen.
                 x0 = screenWidth / 8;
                 y0 = screenHeight - 12;
-                screen.drawImage(btnLeftExtra, x0 << 1, y0 - 24, 3);
-                screen.drawImage(btnRightExtra, screenWidth - (x0 << 1), y0 - 24, 3);
+                screen.drawImage(btnSeven, x0 << 1, y0 - 24, 3);
+                screen.drawImage(btnNine, screenWidth - (x0 << 1), y0 - 24, 3);
             }
             return;
         } catch (Throwable ex) {
@@ -1495,10 +1492,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     public final void run() {
         while (iTimesMIDlet.instance.running) {
             try {
-                previousKeys = keysDown;
+                frameKeys = keysDown;
                 // Keeps only the odd-numbered bits of keysDown (mask 0xAAAA...AAAA) and clears
                 // every even bit, so whatever the even bits record lasts exactly one frame.
-                // previousKeys is copied before the mask, so it still holds the full value from
+                // frameKeys is copied before the mask, so it still holds the full value from
                 // the last frame.
                 keysDown &= 0xaaaaaaaaaaaaaaaaL;
                 long frameStart = System.currentTimeMillis();
@@ -1512,7 +1509,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         if (GameScreen.activeScene != null) {
                             GameScreen.activeScene.refresh();
                         }
-                        selectedIndex2 = -1;
+                        talkedNpcId = -1;
                         sortCacheEntries();
                         // Drains the queue completely, removing each packet before it is handled.
                         // Ai.process sees every packet before GameScreen.handlePacket does.
@@ -1552,9 +1549,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         if (++tickCounter > 5) {
                             tickCounter = 0;
                             slowTick = true;
-                            if (monsters != null) {
-                                for (int i = 0; i < monsters.length; i++) {
-                                    Actor monster = monsters[i];
+                            if (npcs != null) {
+                                for (int i = 0; i < npcs.length; i++) {
+                                    Actor monster = npcs[i];
                                     monster.animFrame = 0;
                                     monster.animTick = 0;
                                 }
@@ -1841,7 +1838,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                         // exclusive edges. For example, with centerX 100 and
                                                         // menuRadius 40, button 0 is hit for 60 < x < 100
                                                         // only when 45 < x < 75.
-                                                        if (battleSide == 0) {
+                                                        if (commandTurn == 0) {
                                                             buttonX = new int[5];
                                                             buttonY = new int[5];
                                                             buttonIds = new int[5];
@@ -1882,7 +1879,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                                 // strings tested in the dispatch below, because
                                                                 // commands are dispatched by label text and not by
                                                                 // id.
-                                                                if (battleSide == 0) {
+                                                                if (commandTurn == 0) {
                                                                     switch (i) {
                                                                         case 0:
                                                                             command = "\u6280\u80fd";
@@ -1940,7 +1937,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             // selected (states 6 and 3 copy it back into
                                             // selectedCommand).
                                             if (command != null) {
-                                                if (battleSide == 0) {
+                                                if (commandTurn == 0) {
                                                     playerCommand = selectedCommand;
                                                 } else {
                                                     petCommand = selectedCommand;
@@ -1948,7 +1945,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 // The command with id 0 sets action -1 and continues
                                                 // without opening a list.
                                                 if (command.equals("\u653b\u51fb")) {
-                                                    if (battleSide == 0) {
+                                                    if (commandTurn == 0) {
                                                         playerAction = -1;
                                                     } else {
                                                         petAction = -1;
@@ -1962,7 +1959,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 // list shows a message through state 13 instead.
                                                 if (command.equals("\u6280\u80fd")) {
                                                     battleState = 5;
-                                                    if (battleSide == 0) {
+                                                    if (commandTurn == 0) {
                                                         buildSkillLabels();
                                                     } else {
                                                         buildItemLabels();
@@ -2093,7 +2090,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     case 2: {
                                         int action = playerAction;
                                         Cell actor;
-                                        if (battleSide == 0) {
+                                        if (commandTurn == 0) {
                                             actor = player;
                                         } else {
                                             actor = player.pet;
@@ -2104,7 +2101,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             battleState = 3;
                                             targetMode = 0;
                                             actor.setAction(-4);
-                                            if (battleSide == 0) {
+                                            if (commandTurn == 0) {
                                                 playerAction = -4;
                                             } else {
                                                 petAction = -4;
@@ -2120,7 +2117,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             case 0:
                                                 battleState = 10;
                                                 targetMode = 2;
-                                                attackPending = false;
+                                                touchButtonsShown = false;
                                                 break;
                                             case 1:
                                                 battleState = 11;
@@ -2154,7 +2151,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     // the pet side and restores the pet's last command and skill
                                     // cursor. Otherwise the round is submitted in state 4.
                                     case 3:
-                                        if (battleSide == 0) {
+                                        if (commandTurn == 0) {
                                             player.setAction(playerAction);
                                             if (playerAction > 0) {
                                                 Resources skill = Resources.get(playerAction);
@@ -2162,7 +2159,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             }
                                             if (player.pet != null && player.pet.isAlive()) {
                                                 battleState = 14;
-                                                battleSide = 1;
+                                                commandTurn = 1;
                                                 selectedCommand = petCommand;
                                                 skillCursor = petSkillCursor;
                                                 menuRadius = 0;
@@ -2264,12 +2261,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         } else if (wasPressed(10, true)) {
                                             battleState = 0;
                                         } else if (!wasPressed(9, true) && !wasPressed(4, true)) {
-                                            if (battleState == 5 && wasPressed(11, true) && battleSide == 0) {
+                                            if (battleState == 5 && wasPressed(11, true) && commandTurn == 0) {
                                                 battleState = 8;
                                                 buildDetailLabels();
                                             }
                                         } else {
-                                            if (battleSide == 0) {
+                                            if (commandTurn == 0) {
                                                 playerSkillCursor = skillCursor;
                                                 playerAction = skillIds[skillCursor];
                                             } else {
@@ -2285,7 +2282,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             if (wasPressed(12 + i, true)) {
                                                 if (i <= skillIds.length) {
                                                     skillCursor = (byte) i;
-                                                    if (battleSide == 0) {
+                                                    if (commandTurn == 0) {
                                                         playerSkillCursor = skillCursor;
                                                         playerAction = skillIds[skillCursor];
                                                     } else {
@@ -2299,13 +2296,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    // State 6 plays back pendingVector, one step at a time with
+                                    // State 6 plays back roundSteps, one step at a time with
                                     // state 7. Once every step has played, the round resets: the
                                     // local battle increments round, the player side becomes
                                     // active again, and a nonzero battleResult ends the battle.
                                     case 6: {
-                                        if (actionIndex == pendingVector.size()) {
-                                            actionIndex = 0;
+                                        if (stepIndex == roundSteps.size()) {
+                                            stepIndex = 0;
                                             if (battleIndex == 0) {
                                                 round++;
                                             }
@@ -2314,7 +2311,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             selectedCommand = playerCommand;
                                             skillCursor = playerSkillCursor;
                                             allowSelf = false;
-                                            battleSide = 0;
+                                            commandTurn = 0;
                                             if (battleResult != 0) {
                                                 round = 0;
                                                 byte outcome;
@@ -2332,18 +2329,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                     // Unless the entity is permanent, it goes into
                                                     // respawnTimers keyed by id, with a delay in ms, for
                                                     // example 30 respawn seconds gives 30000. The remote
-                                                    // path finds the entity by enemyId and stops at the
+                                                    // path finds the entity by encounterEntityId and stops at the
                                                     // first non-permanent match.
                                                     if (!pvpBattle) {
                                                         if (battleIndex == 0) {
-                                                            entities[enemyIndex].active = false;
-                                                            if (!entities[enemyIndex].permanent) {
-                                                                respawnTimers.put(new Integer(entities[enemyIndex].id),
-                                                                        new Integer(entities[enemyIndex].delay * 1000));
+                                                            entities[encounterIndex].active = false;
+                                                            if (!entities[encounterIndex].permanent) {
+                                                                respawnTimers.put(new Integer(entities[encounterIndex].id),
+                                                                        new Integer(entities[encounterIndex].delay * 1000));
                                                             }
                                                         } else {
                                                             for (int i = 0; i < entities.length; i++) {
-                                                                if (entities[i].id == enemyId) {
+                                                                if (entities[i].id == encounterEntityId) {
                                                                     entities[i].active = false;
                                                                     if (!entities[i].permanent) {
                                                                         respawnTimers.put(new Integer(entities[i].id),
@@ -2376,7 +2373,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         // enemy pets. [4] is the action code and [5] the effect
                                         // kind. [6] and [7] equal to 0 add the opening and closing
                                         // effects.
-                                        int[] step = (int[]) pendingVector.elementAt(actionIndex);
+                                        int[] step = (int[]) roundSteps.elementAt(stepIndex);
                                         if (step[0] == 1) {
                                             actingUnit = enemies[step[1]];
                                         } else if (step[0] == 0) {
@@ -2540,7 +2537,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             }
                                         }
                                         if (allIdle) {
-                                            actionIndex++;
+                                            stepIndex++;
                                             battleState = 6;
                                         }
                                         break;
@@ -2559,13 +2556,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             }
                                         } else if (wasPressed(10, true)) {
                                             battleState = 5;
-                                            if (battleSide == 0) {
+                                            if (commandTurn == 0) {
                                                 buildSkillLabels();
                                             } else {
                                                 buildItemLabels();
                                             }
                                         } else if (wasPressed(9, true) || wasPressed(4, true)) {
-                                            if (battleSide == 0) {
+                                            if (commandTurn == 0) {
                                                 playerAction = skillIds[subSkillCursor];
                                             } else {
                                                 petAction = skillIds[subSkillCursor];
@@ -2576,7 +2573,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             if (wasPressed(12 + i, true)) {
                                                 if (i <= skillIds.length) {
                                                     subSkillCursor = (byte) i;
-                                                    if (battleSide == 0) {
+                                                    if (commandTurn == 0) {
                                                         playerAction = skillIds[subSkillCursor];
                                                     } else {
                                                         petAction = skillIds[subSkillCursor];
@@ -2624,7 +2621,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 // pointerState 0 only moves the cursor to the sprite
                                                 // that was hit. pointerState 1 on the already
                                                 // selected sprite acts like key code -5 and sets
-                                                // attackPending. A hit needs posX < x < posX+width
+                                                // touchButtonsShown. A hit needs posX < x < posX+width
                                                 // and posY-height < y < posY, so posY is the
                                                 // sprite's bottom edge. For example, posX 50, width
                                                 // 30, posY 120 and height 40 accept 50 < x < 80 and
@@ -2648,7 +2645,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                                 && pointerY < targets[i].posY) {
                                                             if (targetCursor == i) {
                                                                 keyPressed(-5);
-                                                                attackPending = true;
+                                                                touchButtonsShown = true;
                                                             }
                                                             break;
                                                         }
@@ -2683,7 +2680,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             battleState = previousState;
                                         } else if (wasPressed(9, true) || wasPressed(4, true) || wasPressed(16, true)
                                                 || singleEnemy) {
-                                            if (battleSide == 0) {
+                                            if (commandTurn == 0) {
                                                 // Checks for action -5: the target must be level 11
                                                 // or higher and no higher than the player's level.
                                                 // An Npc also needs a nonzero captureFlag, and a Pet
@@ -2761,7 +2758,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                                 && pointerY < targets[i].posY) {
                                                             if (targetCursor == i) {
                                                                 keyPressed(-5);
-                                                                attackPending = true;
+                                                                touchButtonsShown = true;
                                                             }
                                                             break;
                                                         }
@@ -2792,7 +2789,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             targetCursor = 0;
                                             battleState = previousState;
                                         } else if (wasPressed(9, true) || wasPressed(4, true) || wasPressed(16, true)) {
-                                            if (battleSide == 0) {
+                                            if (commandTurn == 0) {
                                                 player.applyAction(targets[targetCursor], targetCursor, targetMode);
                                             } else {
                                                 player.pet.applyAction(targets[targetCursor], targetCursor, targetMode);
@@ -2800,7 +2797,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             // For the player's action -2, the item is also
                                             // applied to the chosen target right here, after
                                             // applyAction.
-                                            if (battleSide == 0 && playerAction == -2) {
+                                            if (commandTurn == 0 && playerAction == -2) {
                                                 targets[targetCursor].useItem((Item) usableItems[itemCursor]);
                                             }
                                             battleState = 3;
@@ -2884,19 +2881,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 if (queueResult != 2) {
                                     updateAuto();
                                 }
-                                // The queue runs automatically only when autoBattle is on, it is
-                                // not locked and the level is nonzero. Triggers and hints below
+                                // The queue runs automatically only when inTeam is on, the player is not
+                                // the leader and the role is nonzero. Triggers and hints below
                                 // run exactly when this condition is false.
-                                if (autoBattle && !autoBattleLocked && autoBattleLevel != 0) {
+                                if (inTeam && !isTeamLeader && teamRole != 0) {
                                     battleQueue.setAuto(true);
                                 } else {
                                     battleQueue.setAuto(false);
                                 }
                                 player.update(frameTime, this);
                                 clampView();
-                                if (monsters != null) {
-                                    for (int i = 0; i < monsters.length; i++) {
-                                        monsters[i].update(frameTime, this);
+                                if (npcs != null) {
+                                    for (int i = 0; i < npcs.length; i++) {
+                                        npcs[i].update(frameTime, this);
                                     }
                                 }
                                 if (entities != null) {
@@ -2904,7 +2901,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         entities[i].update(frameTime, this);
                                     }
                                 }
-                                Enumeration enumeration = entryById.elements();
+                                Enumeration enumeration = snapshotById.elements();
                                 while (enumeration.hasMoreElements()) {
                                     Actor effect = (Actor) enumeration.nextElement();
                                     // Only effects with state 0 are advanced, and the others are
@@ -2913,15 +2910,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         effect.update(frameTime, this);
                                     }
                                 }
-                                if (autoBattle) {
+                                if (inTeam) {
                                     updateFollowers();
                                 }
-                                for (int i = 0; i < entryVector.size(); i++) {
-                                    ((Actor) entryVector.elementAt(i)).update(frameTime, this);
+                                for (int i = 0; i < teamMembers.size(); i++) {
+                                    ((Actor) teamMembers.elementAt(i)).update(frameTime, this);
                                 }
                                 updateMessages();
                                 updateTimers();
-                                if (!autoBattle || autoBattleLocked || autoBattleLevel == 0) {
+                                if (!inTeam || isTeamLeader || teamRole == 0) {
                                     updateTriggers();
                                     // a prompt comes as the player walks into reach, not while he stands
                                     if (player.getState() == 1) {
@@ -2954,7 +2951,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (BattleQueue.pendingSave) {
                     byte[] queueData = battleQueue.serialize();
                     GameScreen.busy = false;
-                    Object[] values = {new Short(activeTaskId), new Short(player.posX), new Short(player.posY), queueData,
+                    Object[] values = {new Short(currentMapId), new Short(player.posX), new Short(player.posY), queueData,
                             new Boolean(false)};
                     sendValues((byte) 55, values, false, 0L);
                     try {
@@ -3051,7 +3048,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			switch( m.kind() ) {
 			case 0: {
 				GameScreen gs=new GameScreen((byte)2);
-				gs.sourceMap=activeTaskId;
+				gs.sourceMap=currentMapId;
 				gs.targetMap=(short)m.values[0];
 				if( gs.sourceMap==gs.targetMap ) {
 					// 同一地图内直接移动
@@ -3075,7 +3072,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					// 50 ms pause comes before stopUpdates, and an interrupt only shortens it.
 					byte[] bs=battleQueue.snapshot();
 					GameScreen.mapLoaded=false;
-					sendValues((byte)55,new Object[]{ new Short(activeTaskId), new Short(player.posX), new Short(player.posY), bs, new Boolean(false) }, false,0L);
+					sendValues((byte)55,new Object[]{ new Short(currentMapId), new Short(player.posX), new Short(player.posY), bs, new Boolean(false) }, false,0L);
 					try {
 						Thread.sleep(50L);
 					}
@@ -3209,11 +3206,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				clearKeys();
 				break;
 			case 5: {
-				enemyIndex=m.values[0];
+				encounterIndex=m.values[0];
 				GameScreen gs=new GameScreen((byte)2);
 				// Screen type 50 is used for a disabled entity unless auto battle is on, locked
 				// and at a nonzero level.
-				if( !entities[m.values[0]].enabled && (!autoBattle || autoBattleLevel==0 || !autoBattleLocked) ) {
+				if( !entities[m.values[0]].enabled && (!inTeam || teamRole==0 || !isTeamLeader) ) {
 					gs.screenType=50;
 				}
 				else {
@@ -3235,7 +3232,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				removeTask(m);
 				clearKeys();
 				Actor actor;
-				if( (actor=findHeroById(selectedIndex2=m.values[1])).enabled ) {
+				if( (actor=findHeroById(talkedNpcId=m.values[1])).enabled ) {
 					if( actor.type==1 ) {
 						sendCommand(7,m.values[1],"");
 						break;
@@ -3325,20 +3322,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					msg.setArea(re[0],re[1],re[2],re[3]);
 					enqueueTask(msg);
 					
-					// The kind-14 progress message reads these fields. It also waits until dirty
+					// The kind-14 progress message reads these fields. It also waits until gatherAccepted
 					// is set again.
-					pendingNpcId=m.values[0];
-					dirty3=m.values[1]==1;
+					gatherNodeId=m.values[0];
+					gatherMiniGame=m.values[1]==1;
 					
 					msg.result=sendValues((byte)95,new Object[]{ new Integer(m.values[0]) }, false,0L);
 					
-					dirty=false;
+					gatherAccepted=false;
 				}
 				break;
 			case 13:
 				if(m.values[2]==5) {
-					lastKey2=-1;
-					lastTouchY=-1;
+					maxCameraX=-1;
+					maxCameraY=-1;
 					cachedImage=null;
 					// Tile to pixel, e.g. tile 3 with tileWidth 16 gives 48. The short cast wraps
 					// if the product exceeds 32767.
@@ -3352,8 +3349,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case 14:
-				if(dirty) {
-					if(dirty3) {
+				if(gatherAccepted) {
+					if(gatherMiniGame) {
 						removeTask(m);
 						m.setState((byte)1);
 						clearKeys();
@@ -3378,12 +3375,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 					m.texts[1]=""+v1+"%";
 					if( m.values[0]>5000 ) {
-						sendValues((byte)97,new Object[]{ new Integer(pendingNpcId), new Integer(500) }, false,0L);
-						// costs must already be assigned here. Every row whose first column equals
-						// pendingNpcId gets column 6 zeroed.
-						for(int i1=0;i1<costs.length;i1++) {
-							if(costs[i1][0]==pendingNpcId) {
-								costs[i1][6]=0;
+						sendValues((byte)97,new Object[]{ new Integer(gatherNodeId), new Integer(500) }, false,0L);
+						// resourceNodes must already be assigned here. Every row whose first column equals
+						// gatherNodeId gets column 6 zeroed.
+						for(int i1=0;i1<resourceNodes.length;i1++) {
+							if(resourceNodes[i1][0]==gatherNodeId) {
+								resourceNodes[i1][6]=0;
 							}
 						}
 						removeTask(m);
@@ -3398,7 +3395,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 				}
-				// Until dirty is set, and unless values[1] is 1, this returns 0 instead of the
+				// Until gatherAccepted is set, and unless values[1] is 1, this returns 0 instead of the
 				// message state.
 				return 0;
 			case 15:
@@ -3412,8 +3409,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					battleQueue.setActive(false);
 					
 					if(GameScreen.flagBit==false) {
-						sendValues((byte)97,new Object[]{ new Integer(pendingNpcId), new Integer(GameScreen.anchorMode) }, false,0L);
-						dirty3=false;
+						sendValues((byte)97,new Object[]{ new Integer(gatherNodeId), new Integer(GameScreen.anchorMode) }, false,0L);
+						gatherMiniGame=false;
 						
 						removeTask(m);
 					}
@@ -3481,7 +3478,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 				if(wasPressed(18,true)) {
 					sendValues((byte)64,new Object[]{ new Integer(m.values[4]),new Short(player.speed) }, false,0L);
-					pendingSkillId=m.values[4];
+					challengerId=m.values[4];
 					removeTask(m);
 					clearKeys();
 					break;
@@ -3503,20 +3500,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				// Expiry sends type 41 with flag 1 and a fixed text. Key 12 sends flag 0 plus a
 				// sync request, and key 13 sends flag 1.
 				if(m.values[0]<0) {
-					sendValues((byte)41,new Object[]{ new Integer(autoTarget), new Byte((byte)1), "无响应" }, false,0L);
+					sendValues((byte)41,new Object[]{ new Integer(teamLeaderId), new Byte((byte)1), "无响应" }, false,0L);
 					removeTask(m);
 					clearKeys();
 					break;
 				}
 				if( wasPressed(12,true) ) {
-					sendValues((byte)41,new Object[]{ new Integer(autoTarget), new Byte((byte)0), "" }, false,0L);
+					sendValues((byte)41,new Object[]{ new Integer(teamLeaderId), new Byte((byte)0), "" }, false,0L);
 					sendSyncRequest();
 					removeTask(m);
 					clearKeys();
 					break;
 				}
 				if( wasPressed(13,true) ) {
-					sendValues((byte)41,new Object[]{ new Integer(autoTarget), new Byte((byte)1), "" }, false,0L);
+					sendValues((byte)41,new Object[]{ new Integer(teamLeaderId), new Byte((byte)1), "" }, false,0L);
 					removeTask(m);
 					clearKeys();
 				}
@@ -3569,31 +3566,31 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				else {
 					m.values[0]-=75;
 				}
-				// Timeout only queues the command when autoBattleLocked is set, autoBattle is off,
-				// or autoBattleLevel is not 1.
-				if( m.values[0]<0 && (autoBattleLocked || !autoBattle || autoBattleLevel!=1) ) {
+				// Timeout only queues the command when isTeamLeader is set, inTeam is off,
+				// or teamRole is not 1.
+				if( m.values[0]<0 && (isTeamLeader || !inTeam || teamRole!=1) ) {
 					removeTask(m);
 					queueCommand((short)m.values[1],(short)m.values[2],(short)m.values[3],true);
 					break;
 				}
 				if( m.values[4]>=2 ) {
 					String s1="您已经离开队伍";
-					if(autoBattleLocked) {
+					if(isTeamLeader) {
 						s1+="，您的队伍已解散";
 					}
 					else {
 						player.leftTeam=true;
 					}
-					sendValues((byte)44,new Object[]{ new Integer(autoTarget), new Integer(0), new Byte((byte)2) }, false,0L);
+					sendValues((byte)44,new Object[]{ new Integer(teamLeaderId), new Integer(0), new Byte((byte)2) }, false,0L);
 					resetState();
-					autoBattleLevel=2;
+					teamRole=2;
 					showMessage(s1,(byte)0);
 					break;
 				}
 				// Each time the timer passes -4000, type 44 is resent and the timer restarts at
 				// -1. After two resends values[4] triggers the leave branch.
 				if( m.values[0]<(0-4000) ) {
-					sendValues((byte)44,new Object[]{ new Integer(autoTarget), new Integer(0), new Byte((byte)0) }, false,0L);
+					sendValues((byte)44,new Object[]{ new Integer(teamLeaderId), new Integer(0), new Byte((byte)0) }, false,0L);
 					m.values[0]=-1;
 					m.values[4]++;
 				}
@@ -3901,10 +3898,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					rh = tileHeight;
 
 					if (rectsOverlap(rx, ry, rw, rh, x, y, width, height)) {
-						if (flagA == 0) {
+						if (mapFormat == 0) {
 							int mapCol = col - mapOffsetX;
 							int mapRow = row - mapOffsetY;
-							byte cell = frameData[mapRow][mapCol];
+							byte cell = mapTiles[mapRow][mapCol];
 							// Each map cell byte packs three fields: the top two bits give layerA
 							// minus one, the next two bits give layerB minus one, and the low four
 							// bits give the tile plus one. For example, 0x5A gives layerA 2,
@@ -3915,17 +3912,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							int tile = (cell & 0xf) - 1;
 
 							if (tile >= 0) {
-								// Layers are remapped through dirLookup only when a tile is
-								// present. The layer values reach 4, so dirLookup needs at least
+								// Layers are remapped through layerSheetIndex only when a tile is
+								// present. The layer values reach 4, so layerSheetIndex needs at least
 								// five entries.
-								layerA = dirLookup[layerA];
-								layerB = dirLookup[layerB];
+								layerA = layerSheetIndex[layerA];
+								layerB = layerSheetIndex[layerB];
 							}
 
 							boolean blocked = false;
 
 							if (tile < 0) {
-								if (!isWalkable(defaultDir, (byte) 0)) {
+								if (!isWalkable(baseTileset, (byte) 0)) {
 									blocked = true;
 								}
 							} else if (layerB != layerA) {
@@ -3939,7 +3936,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							if (blocked) {
 								result = edgeDistance(mapCol * tileWidth, mapRow * tileHeight, tileWidth, tileHeight, fromX, fromY, width, height, dir);
 							}
-						} else if (!isWalkable((byte) (frames.length - 1), frameData[row][col])) {
+						} else if (!isWalkable((byte) (layerSprites.length - 1), mapTiles[row][col])) {
 							result = edgeDistance(rx, ry, rw, rh, fromX, fromY, width, height, dir);
 						}
 
@@ -3952,9 +3949,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			Sprite npcSprite = getSpriteByName("npc.p");
 
 			// drawOrder holds groups of four shorts: type, slot, a sort value, and a reserved
-			// field. bufferSize counts shorts, so the step is 4. Types other than 1, 2 and 4 never
+			// field. drawOrderLength counts shorts, so the step is 4. Types other than 1, 2 and 4 never
 			// block movement.
-			for (int i = 0; i < bufferSize; i += 4) {
+			for (int i = 0; i < drawOrderLength; i += 4) {
 				int before = result;
 				boolean hit = false;
 				short slot = drawOrder[i + 1];
@@ -3985,7 +3982,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 
 					case 2: {
-						int[] bounds = monsters[slot].bounds();
+						int[] bounds = npcs[slot].bounds();
 						rx = bounds[0];
 						ry = bounds[1];
 						rw = bounds[2];
@@ -3998,14 +3995,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 
 					case 4: {
-						int[] npc = costs[slot];
+						int[] npc = resourceNodes[slot];
 						// Effect sprites alternate between frames 0 and 1 every 5 ticks, so the
 						// hit box follows the frame being drawn.
-						rx = npc[1] * tileWidth + effectSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][0];
-						ry = (npc[2] + 1) * tileHeight - effectSprites[mapSlotType(npc[4])].frameHeight((int) (animTick / 5L % 2L))
-								+ effectSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][1];
-						rw = effectSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][2];
-						rh = effectSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][3];
+						rx = npc[1] * tileWidth + resourceSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][0];
+						ry = (npc[2] + 1) * tileHeight - resourceSprites[mapSlotType(npc[4])].frameHeight((int) (animTick / 5L % 2L))
+								+ resourceSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][1];
+						rw = resourceSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][2];
+						rh = resourceSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][3];
 
 						if (rectsOverlap(rx, ry, rw, rh, x, y, width, height)) {
 							hit = true;
@@ -4150,22 +4147,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		if (battleIndex < 0) { 
 
-			for (int i = 0; i < costs.length; i++) {                                       //找出需要绘制的NPC
+			for (int i = 0; i < resourceNodes.length; i++) {                                       //找出需要绘制的NPC
 
-				int col = costs[i][1];                                          //NPC所在列
-				int row = costs[i][2];                                           //NPC所在行
-				if (col >= col1 && col < col2 && row >= row1 && row < row2 && costs[i][6] !=0) { //若NPC在当前屏幕范围内
+				int col = resourceNodes[i][1];                                          //NPC所在列
+				int row = resourceNodes[i][2];                                           //NPC所在行
+				if (col >= col1 && col < col2 && row >= row1 && row < row2 && resourceNodes[i][6] !=0) { //若NPC在当前屏幕范围内
 					count++;                                                                    //列表+1
 					drawOrder[index++] = 4;              //类型：NPC
 					drawOrder[index++] = (short) i;                                            //添加列表地址
-					drawOrder[index++] = (short) ((costs[i][2] + 1) * tileHeight);                     //排序地址（主要按Y坐标排序）
+					drawOrder[index++] = (short) ((resourceNodes[i][2] + 1) * tileHeight);                     //排序地址（主要按Y坐标排序）
 					drawOrder[index++] = 0;                                                        
 				}
 			}
 
-			for (int p = 0; p < monsters.length; p++) {
+			for (int p = 0; p < npcs.length; p++) {
 
-				Actor actor = monsters[p];
+				Actor actor = npcs[p];
 				// selected is cleared on every pass and set to 1 only while the monster is on
 				// screen.
 				actor.selected = 0; 
@@ -4182,9 +4179,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					drawOrder[index++] = 0;
 					actor.selected = 1; 
 
-					if(actor.sprite.equals(avatars[0]) || actor.sprite.equals(avatars[4])){
+					if(actor.sprite.equals(defaultSprites[0]) || actor.sprite.equals(defaultSprites[4])){
 
-						if ( !npcTipShown) {
+						if ( !skipNpcImages) {
 
 							sendValues((byte) 11, new Object[]{
 									"MotoE680", new Short((short) -1), new Short((short) 4), new Short(actor.spriteId)
@@ -4209,7 +4206,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					drawOrder[index++] = (short) ((actor.tileY + 1) * tileHeight);
 					drawOrder[index++] = 0;
 
-					if (actor.sprite.equals(avatars[3]) && !petTipShown) {
+					if (actor.sprite.equals(defaultSprites[3]) && !skipPetImages) {
 						sendValues((byte) 11, new Object[]{
 								"MotoE680", new Short((short) -1), new Short((short) 3), new Short(actor.spriteId)
 						}, true, Ai.packKey((byte) 11, (short) 5, actor.spriteId));
@@ -4218,9 +4215,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (int i = 0; i < collisionMap.length; i++) {
-				short tx = collisionMap[i][0]; 
-				short ty = collisionMap[i][1];
+			for (int i = 0; i < doors.length; i++) {
+				short tx = doors[i][0]; 
+				short ty = doors[i][1];
 				if (tx >= col1 && tx < col2 && ty >= row1 && ty < row2) {
 					count++;
 
@@ -4237,9 +4234,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			int temp = 0;  
 			Actor.nearestId = -1; 
 
-			for (int l = 0; l < entities2.size(); l++) {
+			for (int l = 0; l < playerSnapshots.size(); l++) {
 
-				Actor actor = (Actor) entities2.elementAt(l);
+				Actor actor = (Actor) playerSnapshots.elementAt(l);
 
 				// 记录离主角最近的对象
 				if(actor.type == 1){  
@@ -4257,7 +4254,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if (actor.state == 0) {
 					int actorX = actor.tileX;                                //NPC横坐标
 					int actorY = actor.tileY;                                //NPC纵坐标
-					if (actor.mapId == activeTaskId && actorX >= col1 && actorX < col2 && actorY >= row1 && actorY < row2) { //判断该NPC是否在显示区域内
+					if (actor.mapId == currentMapId && actorX >= col1 && actorX < col2 && actorY >= row1 && actorY < row2) { //判断该NPC是否在显示区域内
 
 						count++;                                                                        //列表+1
 						temp++;  
@@ -4274,7 +4271,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						if (actor.pet != null) {
 							count++;
 							drawOrder[index++] = 8;      // 宠物
-							drawOrder[index++] = (short) l;                 // 对应 entities2 索引
+							drawOrder[index++] = (short) l;                 // 对应 playerSnapshots 索引
 							drawOrder[index++] = (short) actor.pet.y;
 							drawOrder[index++] = 0;                         // 保留
 						}   
@@ -4282,9 +4279,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			for (int i = 0; i < entryVector.size(); i++) {
+			for (int i = 0; i < teamMembers.size(); i++) {
 
-				Actor actor = (Actor) entryVector.elementAt(i);    
+				Actor actor = (Actor) teamMembers.elementAt(i);    
 
 				if(actor == null || actor.id == player.id)    
 					continue;  
@@ -4299,7 +4296,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				int tileX = actor.tileX;                                //横坐标
 				int tileY = actor.tileY;                                //纵坐标 
 
-				if (actor.mapId == activeTaskId && tileX >= col1 && tileX < col2 && tileY >= row1 && tileY < row2) {                                    
+				if (actor.mapId == currentMapId && tileX >= col1 && tileX < col2 && tileY >= row1 && tileY < row2) {                                    
 
 					count++;                         
 					drawOrder[index++] =7;      
@@ -4310,7 +4307,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					if (actor.pet != null) {
 						count++;
 						drawOrder[index++] = 9;      // 宠物
-						drawOrder[index++] = (short) i;                 // 对应 entryVector 索引
+						drawOrder[index++] = (short) i;                 // 对应 teamMembers 索引
 						drawOrder[index++] = (short) actor.pet.y;
 						drawOrder[index++] = 0;                         // 保留  
 					} 
@@ -4323,14 +4320,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		// count only stays -1 when battleIndex is non-negative and no NPC entry was added. In that
 		// case the list is emptied instead of sorted.
 		if (count == -1) {
-			bufferSize = 0;     //如果无需要绘制的，则直接退出
+			drawOrderLength = 0;     //如果无需要绘制的，则直接退出
 			return;
 		}
 
-		// bufferSize is the number of shorts written, always a multiple of 4. drawOrder must be
+		// drawOrderLength is the number of shorts written, always a multiple of 4. drawOrder must be
 		// large enough for every entry added above, because nothing checks the index.
-		bufferSize = index;
-		shellSort(drawOrder, bufferSize);
+		drawOrderLength = index;
+		shellSort(drawOrder, drawOrderLength);
 	}
 
 
@@ -4345,7 +4342,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             case 1:
                 return (short) (npcSpawns[ref[1]][0] * tileWidth);
             case 2:
-                return (short) (monsters[ref[1]].tileX * tileWidth);
+                return (short) (npcs[ref[1]].tileX * tileWidth);
         }
         return 0;
     }
@@ -4366,10 +4363,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
                 paintTileRange(ofsX, ofsY, ofsR, ofsB);
                 cachedMinX = ofsX;
-                // btnW and btnH hold the last cached column and row, inclusive.
-                btnW = ofsR;
+                // cachedMaxX and cachedMaxY hold the last cached column and row, inclusive.
+                cachedMaxX = ofsR;
                 cachedMinY = ofsY;
-                btnH = ofsB;
+                cachedMaxY = ofsB;
             }
             int offX1;
             int offX2;
@@ -4388,7 +4385,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 } else {
                     // Scrolling right repaints from the old last column onward. The start is
                     // raised to ofsX when the jump skips past the whole cached range.
-                    offX1 = btnW + 1;
+                    offX1 = cachedMaxX + 1;
                     offX2 = ofsR;
                     if (offX1 < ofsX) {
                         offX1 = ofsX;
@@ -4396,9 +4393,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 // Columns are repainted over the old row range. The row pass then uses the updated
                 // column range, so the corner tiles in both new strips get drawn.
-                paintTileRange(offX1, cachedMinY, offX2, btnH);
+                paintTileRange(offX1, cachedMinY, offX2, cachedMaxY);
                 cachedMinX = ofsX;
-                btnW = ofsR;
+                cachedMaxX = ofsR;
             }
             // repaint only the tile rows that scrolled into the buffer
             if (cachedMinY != ofsY) {
@@ -4409,15 +4406,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         offX4 = ofsB;
                     }
                 } else {
-                    offX3 = btnH + 1;
+                    offX3 = cachedMaxY + 1;
                     offX4 = ofsB;
                     if (offX3 < ofsY) {
                         offX3 = ofsY;
                     }
                 }
-                paintTileRange(cachedMinX, offX3, btnW, offX4);
+                paintTileRange(cachedMinX, offX3, cachedMaxX, offX4);
                 cachedMinY = ofsY;
-                btnH = ofsB;
+                cachedMaxY = ofsB;
             }
             // the buffer wraps around, so it is drawn in up to four pieces
             offX1 = cameraX % bufferWidth;
@@ -4476,11 +4473,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         short _pos_x = cameraX;
         short _pos_y = cameraY;
         Sprite _sp_tile = null;
-        // flagA 0 draws layered tiles through paintTile. flagA 1 draws one frame of "stage.p" per
+        // mapFormat 0 draws layered tiles through paintTile. mapFormat 1 draws one frame of "stage.p" per
         // tile byte.
-        if (flagA == 0) {
+        if (mapFormat == 0) {
             updateViewport();
-        } else if (flagA == 1) {
+        } else if (mapFormat == 1) {
             _sp_tile = getSpriteByName("stage.p");
         }
         for (int mapY = _tileY; mapY < _tiles_h; mapY++) {
@@ -4488,11 +4485,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (mapX >= 0 && mapY >= 0 && mapX < mapWidth && mapY < mapHeight) {
                     int x = mapX * tileWidth - _pos_x;
                     int y = mapY * tileHeight - _pos_y;
-                    if (flagA == 0) {
+                    if (mapFormat == 0) {
                         paintTile(g, x, y, mapX, mapY);
-                    } else if (flagA == 1) {
+                    } else if (mapFormat == 1) {
                         // Masking with 0xFF lets the tile byte select frames 0 to 255.
-                        _sp_tile.drawFrame(g, frameData[mapY][mapX] & 0xFF, x, y, Graphics.TOP | Graphics.LEFT);
+                        _sp_tile.drawFrame(g, mapTiles[mapY][mapX] & 0xFF, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -4501,9 +4498,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private void paintTileRange(int tileX1, int tileY1, int tileX2, int tileY2) {
         Sprite _sp_tile = null;
-        if (flagA == 0) {
+        if (mapFormat == 0) {
             updateViewport();
-        } else if (flagA == 1) {
+        } else if (mapFormat == 1) {
             _sp_tile = getSpriteByName("stage.p");
         }
         for (int mapX = tileX1; mapX <= tileX2; mapX++) {
@@ -4514,10 +4511,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 for (int mapY = tileY1; mapY <= tileY2; mapY++) {
                     if (mapY >= 0 && mapY < mapHeight) {
                         int bufY = (mapY % bufferRows) * tileHeight;
-                        if (flagA == 0) {
+                        if (mapFormat == 0) {
                             paintTile(bufferGraphics, bufX, bufY, mapX, mapY);
-                        } else if (flagA == 1) {
-                            _sp_tile.drawFrame(bufferGraphics, frameData[mapY][mapX] & 0xFF, bufX, bufY, Graphics.TOP | Graphics.LEFT);
+                        } else if (mapFormat == 1) {
+                            _sp_tile.drawFrame(bufferGraphics, mapTiles[mapY][mapX] & 0xFF, bufX, bufY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4527,28 +4524,28 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     private static void paintTile(Graphics g, int x, int y, int mapX, int mapY) {
         // packed tile byte: bits 6-7 and 4-5 select two tile sets, bits 0-3 the frame (0 = none)
-        byte b = frameData[mapY - mapOffsetY][mapX - mapOffsetX];
+        byte b = mapTiles[mapY - mapOffsetY][mapX - mapOffsetX];
         // For example, b = 0x93 gives tileType1 3, tileType2 2 and outFrame 2. Both types fall in
-        // 1..4, so dirLookup needs at least five entries.
+        // 1..4, so layerSheetIndex needs at least five entries.
         int tileType1 = ((b & 0xFF) >> 6) + 1;
         int tileType2 = ((b & 0xFF) >> 4) & 3;
         tileType2++;
         int outFrame = (b & 15) - 1;
-        Sprite _tile_sp = frames[defaultDir];
+        Sprite _tile_sp = layerSprites[baseTileset];
         byte level = 0;
-        if (levelData != null) {
-            level = levelData[mapY - mapOffsetY][mapX - mapOffsetX];
+        if (groundFrames != null) {
+            level = groundFrames[mapY - mapOffsetY][mapX - mapOffsetX];
         }
         if (outFrame < 0) {
-            // With no frame, only the base layer from levelData is drawn. Without levelData, frame
+            // With no frame, only the base layer from groundFrames is drawn. Without groundFrames, frame
             // 0 of the default set is drawn.
             _tile_sp.drawFrame(g, level, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        byte _tile_drawType1 = dirLookup[tileType1];
-        byte _tile_drawType2 = dirLookup[tileType2];
-        Sprite _sp_tile1 = frames[_tile_drawType1];
-        Sprite _sp_tile2 = frames[_tile_drawType2];
+        byte _tile_drawType1 = layerSheetIndex[tileType1];
+        byte _tile_drawType2 = layerSheetIndex[tileType2];
+        Sprite _sp_tile1 = layerSprites[_tile_drawType1];
+        Sprite _sp_tile2 = layerSprites[_tile_drawType2];
         try {
             // When both sets resolve to the same sprite, the base layer goes under the overlay.
             // Frame 0 is drawn alone without it.
@@ -4576,7 +4573,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
         Sprite _sp_char = getSpriteByName("npc.p");
         // each draw entry takes four shorts: kind, index, ...
-        for (int _i = 0; _i < bufferSize; _i += 4) {
+        for (int _i = 0; _i < drawOrderLength; _i += 4) {
             switch (drawOrder[_i]) {
                 case 0:
                     player.paintAt(g, cameraX, cameraY);
@@ -4589,7 +4586,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     i = drawOrder[_i + 1];
-                    Actor act = monsters[i];
+                    Actor act = npcs[i];
                     act.paint(g);
                     break;
                 case 3:
@@ -4599,35 +4596,35 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     break;
                 case 4:
                     i = drawOrder[_i + 1];
-                    x = costs[i][1] * tileWidth - cameraX;
-                    y = (costs[i][2] + 1) * tileHeight - cameraY;
+                    x = resourceNodes[i][1] * tileWidth - cameraX;
+                    y = (resourceNodes[i][2] + 1) * tileHeight - cameraY;
                     // Two animation frames alternate every 5 ticks.
                     int _tick = (int) ((animTick / 5L) % 2L);
-                    x += (tileWidth - effectSprites[mapSlotType(costs[i][4])].frameWidth(_tick)) / 2;
-                    y += (tileHeight - effectSprites[mapSlotType(costs[i][4])].frameHeight(_tick)) / 2;
-                    effectSprites[mapSlotType(costs[i][4])].drawFrame(g, _tick, x, y, Graphics.BOTTOM | Graphics.LEFT);
+                    x += (tileWidth - resourceSprites[mapSlotType(resourceNodes[i][4])].frameWidth(_tick)) / 2;
+                    y += (tileHeight - resourceSprites[mapSlotType(resourceNodes[i][4])].frameHeight(_tick)) / 2;
+                    resourceSprites[mapSlotType(resourceNodes[i][4])].drawFrame(g, _tick, x, y, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 5:
                     i = drawOrder[_i + 1];
-                    x = collisionMap[i][0] * tileWidth - cameraX - (dieSprite.frameWidth(0) - tileWidth) / 2;
-                    y = collisionMap[i][1] * tileHeight - cameraY - (dieSprite.frameHeight(0) - tileHeight) / 2;
+                    x = doors[i][0] * tileWidth - cameraX - (doorSprite.frameWidth(0) - tileWidth) / 2;
+                    y = doors[i][1] * tileHeight - cameraY - (doorSprite.frameHeight(0) - tileHeight) / 2;
                     _tick = (int) ((animTick / 5L) % 2L);
-                    dieSprite.drawFrame(g, _tick, x, y, Graphics.TOP | Graphics.LEFT);
-                    if (collisionMap[i][7] == 1) {
+                    doorSprite.drawFrame(g, _tick, x, y, Graphics.TOP | Graphics.LEFT);
+                    if (doors[i][7] == 1) {
                         int _c = 7399792;
                         // The label colour depends on whether the trigger's command shares its
-                        // high bits with focusIndex, which matches how activeTaskId is packed.
-                        if (collisionMap[i][2] >> 4 != focusIndex) {
+                        // high bits with packageId, which matches how currentMapId is packed.
+                        if (doors[i][2] >> 4 != packageId) {
                             _c = 7322617;
                         }
-                        int _label_w = GameScreen.font.stringWidth(labelTable[i]);
+                        int _label_w = GameScreen.font.stringWidth(doorLabels[i]);
                         // _label_x holds the label's vertical position and _label_y its horizontal
                         // one. The label sits fontHeight + 10 above the sprite, never above 10.
                         int _label_x = y - (GameScreen.fontHeight + 10);
                         if (_label_x < 10) {
                             _label_x = 10;
                         }
-                        int _label_y = x + dieSprite.frameWidth(0) / 2 - _label_w / 2;
+                        int _label_y = x + doorSprite.frameWidth(0) / 2 - _label_w / 2;
                         if (_label_y < 0) {
                             _label_y = 0;
                         }
@@ -4638,20 +4635,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         }
                         g.setFont(GameScreen.font);
                         GameScreen.drawBox(g, _label_y - 4, _label_x, _label_w + 8, GameScreen.fontHeight + 2, false);
-                        drawText(g, labelTable[i], _label_y, _label_x + (GameScreen.fontHeight + 2) / 2 - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.LEFT, _c);
+                        drawText(g, doorLabels[i], _label_y, _label_x + (GameScreen.fontHeight + 2) / 2 - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.LEFT, _c);
                     }
                     break;
                 case 6:
                     i = drawOrder[_i + 1];
-                    if (i < entities2.size()) {
-                        act = (Actor) entities2.elementAt(i);
+                    if (i < playerSnapshots.size()) {
+                        act = (Actor) playerSnapshots.elementAt(i);
                         act.paint(g);
                     }
                     break;
                 case 7:
                     i = drawOrder[_i + 1];
-                    if (i < entryVector.size()) {
-                        act = (Actor) entryVector.elementAt(i);
+                    if (i < teamMembers.size()) {
+                        act = (Actor) teamMembers.elementAt(i);
                         if (act != null) {
                             act.paint(g);
                         }
@@ -4661,15 +4658,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     i = drawOrder[_i + 1];
                     if (i == -1) {
                         player.pet.paint(g);
-                    } else if (i < entities2.size()) {
-                        act = (Actor) entities2.elementAt(i);
+                    } else if (i < playerSnapshots.size()) {
+                        act = (Actor) playerSnapshots.elementAt(i);
                         act.pet.paint(g, true);
                     }
                     break;
                 case 9:
                     i = drawOrder[_i + 1];
-                    if (i < entryVector.size()) {
-                        act = (Actor) entryVector.elementAt(i);
+                    if (i < teamMembers.size()) {
+                        act = (Actor) teamMembers.elementAt(i);
                         if (act.pet != null) {
                             act.pet.paint(g, true);
                         }
@@ -4679,31 +4676,31 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private static void updateTriggers() {
-        // Each collisionMap row holds tile x, tile y, command, type, argument, pixel x, pixel y
+        // Each doors row holds tile x, tile y, command, type, argument, pixel x, pixel y
         // and the label flag.
-        for (int i = 0; i < collisionMap.length; i++) {
-            short _cmd = collisionMap[i][2];
-            short _type = collisionMap[i][3];
-            short _arg = collisionMap[i][4];
+        for (int i = 0; i < doors.length; i++) {
+            short _cmd = doors[i][2];
+            short _type = doors[i][3];
+            short _arg = doors[i][4];
             int x = player.getX() + player.getSize() / 2;
             int y = player.getY();
-            int distance = (x - collisionMap[i][5]) * (x - collisionMap[i][5]) + (y - collisionMap[i][6]) * (y - collisionMap[i][6]);
+            int distance = (x - doors[i][5]) * (x - doors[i][5]) + (y - doors[i][6]) * (y - doors[i][6]);
             // show the label when the player is within 50 pixels
             if (distance < 2500) {
-                collisionMap[i][7] = 1;
+                doors[i][7] = 1;
             } else {
-                collisionMap[i][7] = 0;
+                doors[i][7] = 0;
             }
             int[] _bounds = player.getBounds();
             // The command is queued once as the player steps onto the trigger tile, and again
             // only after the player has left it.
-            if (rectsOverlap(_bounds[0], _bounds[1], _bounds[2], _bounds[3], collisionMap[i][5], collisionMap[i][6], tileWidth, tileHeight)) {
-                if (triggerOn != i) {
+            if (rectsOverlap(_bounds[0], _bounds[1], _bounds[2], _bounds[3], doors[i][5], doors[i][6], tileWidth, tileHeight)) {
+                if (doorUnderPlayer != i) {
                     queueCommand(_cmd, _type, _arg, true);
                 }
-                triggerOn = i;
-            } else if (triggerOn == i) {
-                triggerOn = -1;
+                doorUnderPlayer = i;
+            } else if (doorUnderPlayer == i) {
+                doorUnderPlayer = -1;
             }
         }
     }
@@ -4720,15 +4717,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         // The scroll limits are recomputed here only while one of them is negative. A map smaller
         // than the screen yields a negative limit, which is recomputed each call and then pulls
         // the camera to that negative offset.
-        if (lastKey2 < 0 || lastTouchY < 0) {
-            lastKey2 = (short) ((tileWidth * mapWidth - screenWidth) & 65535);
-            lastTouchY = (short) ((tileHeight * mapHeight - screenHeight) & 65535);
+        if (maxCameraX < 0 || maxCameraY < 0) {
+            maxCameraX = (short) ((tileWidth * mapWidth - screenWidth) & 65535);
+            maxCameraY = (short) ((tileHeight * mapHeight - screenHeight) & 65535);
         }
-        if (cameraX > lastKey2) {
-            cameraX = lastKey2;
+        if (cameraX > maxCameraX) {
+            cameraX = maxCameraX;
         }
-        if (cameraY > lastTouchY) {
-            cameraY = lastTouchY;
+        if (cameraY > maxCameraY) {
+            cameraY = maxCameraY;
         }
     }
 
@@ -4743,7 +4740,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             clearCaches();
             mapCache.clear();
             decodedEntries.clear();
-            frames = null;
+            layerSprites = null;
             DataInputStream _dis = null;
             byte[] _header = new byte[12];
             String[] _fileName = null;
@@ -4767,16 +4764,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 _dis.close();
                 _dis = new DataInputStream(new ByteArrayInputStream(_packHeader));
                 _dis.readShort();
-                focusIndex = _dis.readShort();
+                packageId = _dis.readShort();
                 _dis.readUTF();
                 _dis.readByte();
-                noIndex = _dis.readByte();
-                msgFlag = noIndex;
-                // The task id packs focusIndex above the low four bits of noIndex. focusIndex 3
-                // and noIndex 5 give 0x35.
-                activeTaskId = (short) ((focusIndex << 4) | (noIndex & 15));
-                mapVersion = _dis.readByte();
-                msgArg2 = _dis.readByte();
+                currentMapIndex = _dis.readByte();
+                defaultMapIndex = currentMapIndex;
+                // The map id packs packageId above the low four bits of currentMapIndex. packageId 3
+                // and currentMapIndex 5 give 0x35.
+                currentMapId = (short) ((packageId << 4) | (currentMapIndex & 15));
+                defaultSpawnX = _dis.readByte();
+                defaultSpawnY = _dis.readByte();
                 _dis.readShort();
                 short _count = _dis.readShort();
                 _fileName = new String[_count];
@@ -4794,7 +4791,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     mapCache.put(_fileName[i], _fileData);
                 }
                 _dis.close();
-                frames = new Sprite[_count];
+                layerSprites = new Sprite[_count];
                 int _frame_count = 0;
                 for (short _index = 0; _index < _count; _index++) {
                     String _name = _fileName[_index];
@@ -4820,7 +4817,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 // A non-numeric suffix throws, and the catch below skips the
                                 // frames slot. The sprite is already cached at that point.
                                 int _num = Integer.parseInt(_sub_name.substring(1));
-                                frames[_num] = _sp;
+                                layerSprites[_num] = _sp;
                                 _frame_count++;
                             }
                         } catch (Throwable e) {
@@ -4835,13 +4832,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         battleQueue.add(EventScript.load(new ByteArrayInputStream(_data)));
                     }
                 }
-                frames[_frame_count++] = getSpriteByName("stage.p");
+                layerSprites[_frame_count++] = getSpriteByName("stage.p");
                 if (_frame_count > 0) {
                     Sprite[] newFrames = new Sprite[_frame_count];
-                    System.arraycopy(frames, 0, newFrames, 0, newFrames.length);
-                    frames = newFrames;
+                    System.arraycopy(layerSprites, 0, newFrames, 0, newFrames.length);
+                    layerSprites = newFrames;
                 } else {
-                    frames = null;
+                    layerSprites = null;
                 }
                 // "_common.p" fills both character slots. Otherwise male and female come
                 // separately from the package or from loadSprite.
@@ -4849,30 +4846,30 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (getSpriteByName("_common.p") != null) {
                     charSprites[0] = getSpriteByName("_common.p");
                     charSprites[1] = charSprites[0];
-                    loaded = true;
+                    charsInPackage = true;
                 } else {
-                    loaded = false;
+                    charsInPackage = false;
                     if (getSpriteByName("_male.p") != null) {
                         charSprites[0] = getSpriteByName("_male.p");
-                        loaded = true;
+                        charsInPackage = true;
                     } else {
                         charSprites[0] = loadSprite("_male");
                     }
                     if (getSpriteByName("_female.p") != null) {
                         charSprites[1] = getSpriteByName("_female.p");
-                        loaded = true;
+                        charsInPackage = true;
                     } else {
                         charSprites[1] = loadSprite("_female");
                     }
                 }
                 // Existing actors still point at sprites from the previous package, so they are
                 // rebound after the new cache is filled.
-                for (short _index = 0; _index < entities2.size(); _index++) {
-                    Actor _char = (Actor) entities2.elementAt(_index);
+                for (short _index = 0; _index < playerSnapshots.size(); _index++) {
+                    Actor _char = (Actor) playerSnapshots.elementAt(_index);
                     _char.sprite = getSprite(getFrameIndex(_char.frameIndex, false));
                 }
-                for (short _index = 0; _index < entryVector.size(); _index++) {
-                    Actor _char = (Actor) entryVector.elementAt(_index);
+                for (short _index = 0; _index < teamMembers.size(); _index++) {
+                    Actor _char = (Actor) teamMembers.elementAt(_index);
                     _char.sprite = getSprite(getFrameIndex(_char.frameIndex, false));
                 }
                 if (player != null) {
@@ -4896,23 +4893,23 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Resets the per-map data. With bufferSize 0 and drawOrder null, paintObjects draws nothing
+     * Resets the per-map data. With drawOrderLength 0 and drawOrder null, paintObjects draws nothing
      * until new data arrives.
      */
     private static void clearCaches() {
         decodedEntries.clear();
-        frameData = null;
-        levelData = null;
-        background = null;
-        tileData = null;
+        mapTiles = null;
+        groundFrames = null;
+        minimapImage = null;
+        mapRegions = null;
         npcSpawns = null;
-        monsters = null;
+        npcs = null;
         entities = null;
-        heroById.clear();
-        collisionMap = null;
-        costs = null;
+        npcById.clear();
+        doors = null;
+        resourceNodes = null;
         drawOrder = null;
-        bufferSize = 0;
+        drawOrderLength = 0;
     }
 
 	/**
@@ -4926,28 +4923,28 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			String mapKey = new StringBuffer().append("map_").append(mapIndex).append(".m").toString();
 			byte[] mapData = (byte[])mapCache.get(mapKey);
 			DataInputStream dis;
-			if((flagA = (dis = new DataInputStream(new ByteArrayInputStream(mapData))).readByte()) == 0) {
+			if((mapFormat = (dis = new DataInputStream(new ByteArrayInputStream(mapData))).readByte()) == 0) {
 				mapWidth = (short)(dis.readByte() & 255);
 				mapHeight = (short)(dis.readByte() & 255);
-				coordPrefix = dis.readUTF();
+				mapName = dis.readUTF();
 				dis.readShort();
 				int seed = dis.readInt();
-				defaultDir = dis.readByte();
+				baseTileset = dis.readByte();
 				short tileCount = dis.readShort();
-				Sprite tileset = BattleCanvas.getSpriteByName(new StringBuffer().append("l").append(defaultDir).append(".p").toString());
+				Sprite tileset = BattleCanvas.getSpriteByName(new StringBuffer().append("l").append(baseTileset).append(".p").toString());
 				tileWidth = (short)(tileset.width & 255);
 				tileHeight = (short)(tileset.height & 255);
-				// Window size in tiles is the screen plus a margin of timeout tiles on each side,
+				// Window size in tiles is the screen plus a margin of viewMargin tiles on each side,
 				// capped at the map size. For a screen of 240 and tiles of 16 that is 15 + 2000,
 				// so it is capped at mapWidth.
-				scrollCol = BattleCanvas.screenWidth / (tileWidth) + (BattleCanvas.timeout << 1);
-				frameCount = BattleCanvas.screenHeight / (tileHeight) + (BattleCanvas.timeout << 1);
-				if(scrollCol > (mapWidth)) {
-					scrollCol = mapWidth;
+				windowCols = BattleCanvas.screenWidth / (tileWidth) + (BattleCanvas.viewMargin << 1);
+				windowRows = BattleCanvas.screenHeight / (tileHeight) + (BattleCanvas.viewMargin << 1);
+				if(windowCols > (mapWidth)) {
+					windowCols = mapWidth;
 				}
 
-				if(frameCount > (mapHeight)) {
-					frameCount = mapHeight;
+				if(windowRows > (mapHeight)) {
+					windowRows = mapHeight;
 				}
 
 				short[][] tiles = new short[tileCount][6];
@@ -4963,17 +4960,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 				}
 
-				BattleCanvas.tileData = tiles;
+				BattleCanvas.mapRegions = tiles;
 				BattleCanvas.rngSeed = seed;
 			}
-			else if(flagA == 1) {
+			else if(mapFormat == 1) {
 				Sprite stage = BattleCanvas.getSpriteByName("stage.p");
 				BattleCanvas.tileWidth = (short)stage.width;
 				BattleCanvas.tileHeight = (short)stage.height;
 				BattleCanvas.mapWidth = (short)(dis.readByte() & 255);
 				BattleCanvas.mapHeight = (short)(dis.readByte() & 255);
-				BattleCanvas.coordPrefix = dis.readUTF();
-				BattleCanvas.frameData = new byte[BattleCanvas.mapHeight][BattleCanvas.mapWidth];
+				BattleCanvas.mapName = dis.readUTF();
+				BattleCanvas.mapTiles = new byte[BattleCanvas.mapHeight][BattleCanvas.mapWidth];
 				byte[] packed = new byte[dis.readShort()];
 				dis.readFully(packed);
 				boolean[] usedBytes = new boolean[256];
@@ -5004,7 +5001,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					for(int col = 0; col < BattleCanvas.mapWidth; ++col) {
 						// The unpacked grid is read row by row and needs at least
 						// mapWidth*mapHeight bytes.
-						BattleCanvas.frameData[row][col] = unpacked[row * (BattleCanvas.mapWidth) + col];
+						BattleCanvas.mapTiles[row][col] = unpacked[row * (BattleCanvas.mapWidth) + col];
 					}
 				}
 			}
@@ -5118,8 +5115,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 
 			short monsterCount;
-			BattleCanvas.monsters = new Actor[monsterCount = dis.readShort()];
-			BattleCanvas.heroById = new Hashtable();
+			BattleCanvas.npcs = new Actor[monsterCount = dis.readShort()];
+			BattleCanvas.npcById = new Hashtable();
 			for(int i = 0; i < monsterCount; ++i) {
 				Actor monster = new Actor((byte)2);
 				monster.id = dis.readInt();
@@ -5149,75 +5146,75 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					monster.name = monster.name.substring(0, separator);
 				}
 
-				BattleCanvas.monsters[i] = monster;
+				BattleCanvas.npcs[i] = monster;
 				// Duplicate ids keep the last monster read.
-				BattleCanvas.heroById.put(new Integer(monster.id), BattleCanvas.monsters[i]);
+				BattleCanvas.npcById.put(new Integer(monster.id), BattleCanvas.npcs[i]);
 			}
 
 			short costCount;
-			BattleCanvas.costs = new int[costCount = dis.readShort()][8];
+			BattleCanvas.resourceNodes = new int[costCount = dis.readShort()][8];
 			for(int i = 0; i < costCount; ++i) {
-				BattleCanvas.costs[i][0] = dis.readInt();
-				BattleCanvas.costs[i][1] = dis.readByte() & 255;
-				BattleCanvas.costs[i][2] = dis.readByte() & 255;
-				BattleCanvas.costs[i][3] = dis.readByte() & 255;
-				BattleCanvas.costs[i][4] = dis.readByte() & 255;
-				BattleCanvas.costs[i][5] = (BattleCanvas.costs[i][4] & 16) == 0 ? 0 : 1;
-				BattleCanvas.costs[i][6] = (BattleCanvas.costs[i][4] & 128) == 0 ? 0 : 1;
+				BattleCanvas.resourceNodes[i][0] = dis.readInt();
+				BattleCanvas.resourceNodes[i][1] = dis.readByte() & 255;
+				BattleCanvas.resourceNodes[i][2] = dis.readByte() & 255;
+				BattleCanvas.resourceNodes[i][3] = dis.readByte() & 255;
+				BattleCanvas.resourceNodes[i][4] = dis.readByte() & 255;
+				BattleCanvas.resourceNodes[i][5] = (BattleCanvas.resourceNodes[i][4] & 16) == 0 ? 0 : 1;
+				BattleCanvas.resourceNodes[i][6] = (BattleCanvas.resourceNodes[i][4] & 128) == 0 ? 0 : 1;
 				// Only the low nibble of byte 4 is kept in column 4.
-				BattleCanvas.costs[i][4] = BattleCanvas.costs[i][4] & 15;
-				BattleCanvas.costs[i][7] = dis.readByte() & 255;
-				BattleCanvas.costs[i][6] = 0;
+				BattleCanvas.resourceNodes[i][4] = BattleCanvas.resourceNodes[i][4] & 15;
+				BattleCanvas.resourceNodes[i][7] = dis.readByte() & 255;
+				BattleCanvas.resourceNodes[i][6] = 0;
 				// Each record is 11 bytes: an int, four bytes, one byte and two skipped bytes.
 				dis.skip(2L);
 			}
 
 			int labelCount;
 			if((labelCount = dis.readByte() & 255) > 0) {
-				BattleCanvas.collisionMap = new short[labelCount][8];
-				BattleCanvas.labelTable = new String[labelCount];
+				BattleCanvas.doors = new short[labelCount][8];
+				BattleCanvas.doorLabels = new String[labelCount];
 				for(int i = 0; i < labelCount; ++i) {
-					BattleCanvas.collisionMap[i][0] = (short)(dis.readByte() & 255);
-					BattleCanvas.collisionMap[i][1] = (short)(dis.readByte() & 255);
-					BattleCanvas.collisionMap[i][2] = dis.readShort();
-					BattleCanvas.collisionMap[i][3] = (short)(dis.readByte() & 255);
-					BattleCanvas.collisionMap[i][4] = (short)(dis.readByte() & 255);
-					BattleCanvas.collisionMap[i][5] = (short)(BattleCanvas.collisionMap[i][0] * (BattleCanvas.tileWidth));
-					BattleCanvas.collisionMap[i][6] = (short)(BattleCanvas.collisionMap[i][1] * (BattleCanvas.tileHeight));
-					BattleCanvas.collisionMap[i][7] = 0;
-					BattleCanvas.labelTable[i] = dis.readUTF();
+					BattleCanvas.doors[i][0] = (short)(dis.readByte() & 255);
+					BattleCanvas.doors[i][1] = (short)(dis.readByte() & 255);
+					BattleCanvas.doors[i][2] = dis.readShort();
+					BattleCanvas.doors[i][3] = (short)(dis.readByte() & 255);
+					BattleCanvas.doors[i][4] = (short)(dis.readByte() & 255);
+					BattleCanvas.doors[i][5] = (short)(BattleCanvas.doors[i][0] * (BattleCanvas.tileWidth));
+					BattleCanvas.doors[i][6] = (short)(BattleCanvas.doors[i][1] * (BattleCanvas.tileHeight));
+					BattleCanvas.doors[i][7] = 0;
+					BattleCanvas.doorLabels[i] = dis.readUTF();
 				}
 			}
 			else {
 				// An empty array keeps the length sum at the end of the load valid.
-				BattleCanvas.collisionMap = new short[0][0];
+				BattleCanvas.doors = new short[0][0];
 			}
 
-			if(flagA == 0) {
+			if(mapFormat == 0) {
 				try {
 					// If the table can't be read, an identity table 0..10 is used.
-					BattleCanvas.dirLookup = new byte[dis.readByte()];
-					dis.read(BattleCanvas.dirLookup);
+					BattleCanvas.layerSheetIndex = new byte[dis.readByte()];
+					dis.read(BattleCanvas.layerSheetIndex);
 				}
 				catch(Exception e) {
-					BattleCanvas.dirLookup = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+					BattleCanvas.layerSheetIndex = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
 				}
 
 				// Only the region format builds the grid here. The packed format already filled
-				// frameData.
+				// mapTiles.
 				BattleCanvas.rebuildView(0, 0);
 			}
 
-			BattleCanvas.flagB = dis.readByte();
+			BattleCanvas.areaKind = dis.readByte();
 			BattleCanvas.buildTileImage();
 			BattleCanvas.cachedImage = null;
 			BattleCanvas.drawOrder = null;
-			BattleCanvas.bufferSize = 0;
+			BattleCanvas.drawOrderLength = 0;
 			BattleCanvas.actionQueue.removeAllElements();
 			// Map width in pixels minus the screen width: 50 tiles of 16 on a 240 screen gives
 			// 560.
-			BattleCanvas.lastKey2 = (short)(BattleCanvas.tileWidth * BattleCanvas.mapWidth - BattleCanvas.screenWidth & 65535);
-			BattleCanvas.lastTouchY = (short)(BattleCanvas.tileHeight * BattleCanvas.mapHeight - BattleCanvas.screenHeight & 65535);
+			BattleCanvas.maxCameraX = (short)(BattleCanvas.tileWidth * BattleCanvas.mapWidth - BattleCanvas.screenWidth & 65535);
+			BattleCanvas.maxCameraY = (short)(BattleCanvas.tileHeight * BattleCanvas.mapHeight - BattleCanvas.screenHeight & 65535);
 			// When true, the spawn is given in tiles and scaled, so 4 with a tile width of 16
 			// becomes 64. Otherwise it is already in pixels.
 			if(useStoredPos) {
@@ -5231,9 +5228,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			BattleCanvas.clampView();
 			BattleCanvas.clearKeys();
-			BattleCanvas.idleTimer = 10001;
-			// flagB must be 0, 1 or 2 to index areaNames.
-			BattleCanvas.showMessage(new StringBuffer().append(BattleCanvas.coordPrefix).append(BattleCanvas.areaNames[BattleCanvas.flagB]).toString(), ((byte)5));
+			BattleCanvas.syncTimer = 10001;
+			// areaKind must be 0, 1 or 2 to index areaNames.
+			BattleCanvas.showMessage(new StringBuffer().append(BattleCanvas.mapName).append(BattleCanvas.areaNames[BattleCanvas.areaKind]).toString(), ((byte)5));
 			BattleCanvas.player.moveDelay = 5000;
 			if(BattleCanvas.player.pet != null) {
 				int[] cell = BattleCanvas.player.cellOf();
@@ -5243,7 +5240,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			GameScreen.netEnabled = true;
 			// Four slots per loaded item, plus 54 fixed ones; an empty stage gives 216.
-			BattleCanvas.drawOrder = new short[4 * (2 + BattleCanvas.npcSpawns.length + BattleCanvas.monsters.length + BattleCanvas.entities.length + BattleCanvas.costs.length + BattleCanvas.collisionMap.length + 46 + 6)];
+			BattleCanvas.drawOrder = new short[4 * (2 + BattleCanvas.npcSpawns.length + BattleCanvas.npcs.length + BattleCanvas.entities.length + BattleCanvas.resourceNodes.length + BattleCanvas.doors.length + 46 + 6)];
 		}
 		catch(Throwable undeclared) {
 			throw BattleCanvas.rethrow(undeclared);
@@ -5282,13 +5279,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		int col = BattleCanvas.cameraX / (BattleCanvas.tileWidth);
 		int row = BattleCanvas.cameraY / (BattleCanvas.tileHeight);
 		// The window moves only when the camera's tile comes within one tile of its edge. It then
-		// starts timeout tiles before the camera, so camera column 1500 gives offset 500.
-		if(col - BattleCanvas.mapOffsetX >= (BattleCanvas.timeout << 1) - 1 || col - BattleCanvas.mapOffsetX < 1) {
-			newOffsetX = col - BattleCanvas.timeout;
+		// starts viewMargin tiles before the camera, so camera column 1500 gives offset 500.
+		if(col - BattleCanvas.mapOffsetX >= (BattleCanvas.viewMargin << 1) - 1 || col - BattleCanvas.mapOffsetX < 1) {
+			newOffsetX = col - BattleCanvas.viewMargin;
 		}
 
-		if(row - BattleCanvas.mapOffsetY >= (BattleCanvas.timeout << 1) - 1 || row - BattleCanvas.mapOffsetY < 1) {
-			newOffsetY = row - BattleCanvas.timeout;
+		if(row - BattleCanvas.mapOffsetY >= (BattleCanvas.viewMargin << 1) - 1 || row - BattleCanvas.mapOffsetY < 1) {
+			newOffsetY = row - BattleCanvas.viewMargin;
 		}
 
 		// Offsets are never negative.
@@ -5301,8 +5298,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		if(newOffsetX != BattleCanvas.mapOffsetX || newOffsetY != BattleCanvas.mapOffsetY) {
-			col -= BattleCanvas.timeout;
-			row -= BattleCanvas.timeout;
+			col -= BattleCanvas.viewMargin;
+			row -= BattleCanvas.viewMargin;
 			if(col < 0) {
 				col = 0;
 			}
@@ -5321,9 +5318,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		RandomSource random = new RandomSource(BattleCanvas.rngSeed);
 		BattleCanvas.mapOffsetX = startCol;
 		BattleCanvas.mapOffsetY = startRow;
-		BattleCanvas.frameData = new byte[BattleCanvas.frameCount][BattleCanvas.scrollCol];
+		BattleCanvas.mapTiles = new byte[BattleCanvas.windowRows][BattleCanvas.windowCols];
 		int hasDecor = 0;
-		Sprite tileset = BattleCanvas.frames[BattleCanvas.defaultDir];
+		Sprite tileset = BattleCanvas.layerSprites[BattleCanvas.baseTileset];
 		// Decoration is used only when the tileset has kind 3 and at least one slot is non-null.
 		if(tileset.kind == 3) {
 			for(int i = 0; i < tileset.slots.length; ++i) {
@@ -5335,38 +5332,38 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 
 		if(hasDecor != 0) {
-			BattleCanvas.levelData = new byte[BattleCanvas.frameCount][BattleCanvas.scrollCol];
-			Sprite decor = BattleCanvas.frames[BattleCanvas.defaultDir];
-			for(int row = 0; row < BattleCanvas.frameCount; ++row) {
-				for(int col = 0; col < BattleCanvas.scrollCol; ++col) {
+			BattleCanvas.groundFrames = new byte[BattleCanvas.windowRows][BattleCanvas.windowCols];
+			Sprite decor = BattleCanvas.layerSprites[BattleCanvas.baseTileset];
+			for(int row = 0; row < BattleCanvas.windowRows; ++row) {
+				for(int col = 0; col < BattleCanvas.windowCols; ++col) {
 					if(decor.slots[0] != null && random.next(9) < 2) {
 						// A slot with one variant takes no random draw.
 						int variant = decor.slots[0].length == 1 ? 0 : random.next(decor.slots[0].length - 1);
-						BattleCanvas.levelData[row][col] = decor.slots[0][variant];
+						BattleCanvas.groundFrames[row][col] = decor.slots[0][variant];
 					}
 				}
 			}
 		}
 		else {
-			BattleCanvas.levelData = null;
+			BattleCanvas.groundFrames = null;
 		}
 
 		int[] bounds = new int[4];
 		int[] cell = new int[4];
 		int[] clipped = new int[4];
-		for(int i = 0; i < BattleCanvas.tileData.length; ++i) {
-			short shape = BattleCanvas.tileData[i][0];
-			short code = BattleCanvas.tileData[i][1];
-			// layer is the code's index in dirLookup: 0 when absent, -1 from the sixth entry on
+		for(int i = 0; i < BattleCanvas.mapRegions.length; ++i) {
+			short shape = BattleCanvas.mapRegions[i][0];
+			short code = BattleCanvas.mapRegions[i][1];
+			// layer is the code's index in layerSheetIndex: 0 when absent, -1 from the sixth entry on
 			int index = 0;
 			short layer;
 			while(true) {
-				if(index >= BattleCanvas.dirLookup.length) {
+				if(index >= BattleCanvas.layerSheetIndex.length) {
 					layer = 0;
 					break;
 				}
 
-				if(BattleCanvas.dirLookup[index] != code) {
+				if(BattleCanvas.layerSheetIndex[index] != code) {
 					index++;
 					continue;
 				}
@@ -5379,12 +5376,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				break;
 			}
 
-			short left = BattleCanvas.tileData[i][2];
-			short top = BattleCanvas.tileData[i][3];
-			short width = BattleCanvas.tileData[i][4];
-			short height = BattleCanvas.tileData[i][5];
+			short left = BattleCanvas.mapRegions[i][2];
+			short top = BattleCanvas.mapRegions[i][3];
+			short width = BattleCanvas.mapRegions[i][4];
+			short height = BattleCanvas.mapRegions[i][5];
 			// Only regions that overlap the current window are stamped.
-			if(layer != -1 && BattleCanvas.rectsOverlap(left, top, width, height, BattleCanvas.mapOffsetX, BattleCanvas.mapOffsetY, BattleCanvas.scrollCol, BattleCanvas.frameCount)) {
+			if(layer != -1 && BattleCanvas.rectsOverlap(left, top, width, height, BattleCanvas.mapOffsetX, BattleCanvas.mapOffsetY, BattleCanvas.windowCols, BattleCanvas.windowRows)) {
 				if(shape == 0) {
 					// Rectangle edges sit half a tile in, so the loops run inclusively to
 					// top+height and left+width and the border cells are only partly covered.
@@ -5507,25 +5504,25 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		// Each cell byte holds the lower layer in bits 6-7, the upper layer in bits 4-5 and the
 		// corner mask in bits 0-3; this pass replaces the mask with a tile variant.
-		for(int row = 0; row < BattleCanvas.frameData.length; ++row) {
-			for(int col = 0; col < BattleCanvas.frameData[row].length; ++col) {
+		for(int row = 0; row < BattleCanvas.mapTiles.length; ++row) {
+			for(int col = 0; col < BattleCanvas.mapTiles[row].length; ++col) {
 				try {
-					if((BattleCanvas.frameData[row][col] & 15) != 0) {
-						int lower = (BattleCanvas.frameData[row][col] & 255) >> 6;
-						int upper = (BattleCanvas.frameData[row][col] & 255) >> 4 & 3;
+					if((BattleCanvas.mapTiles[row][col] & 15) != 0) {
+						int lower = (BattleCanvas.mapTiles[row][col] & 255) >> 6;
+						int upper = (BattleCanvas.mapTiles[row][col] & 255) >> 4 & 3;
 						// Layer indexes past the end of frames fall back to layer 0.
-						if(lower >= BattleCanvas.frames.length) {
+						if(lower >= BattleCanvas.layerSprites.length) {
 							lower = 0;
 						}
 
-						if(upper >= BattleCanvas.frames.length) {
+						if(upper >= BattleCanvas.layerSprites.length) {
 							upper = 0;
 						}
 
-						// Layer numbers are looked up one place further on in dirLookup.
-						Sprite lowerSprite = BattleCanvas.frames[BattleCanvas.dirLookup[lower + 1]];
-						Sprite upperSprite = BattleCanvas.frames[BattleCanvas.dirLookup[upper + 1]];
-						int corners = BattleCanvas.frameData[row][col] & 15;
+						// Layer numbers are looked up one place further on in layerSheetIndex.
+						Sprite lowerSprite = BattleCanvas.layerSprites[BattleCanvas.layerSheetIndex[lower + 1]];
+						Sprite upperSprite = BattleCanvas.layerSprites[BattleCanvas.layerSheetIndex[upper + 1]];
+						int corners = BattleCanvas.mapTiles[row][col] & 15;
 						int variant = 0;
 						if(corners > 0) {
 							variant = BattleCanvas.pickTileVariant(corners, col + BattleCanvas.mapOffsetX, row + BattleCanvas.mapOffsetY, random, lowerSprite);
@@ -5543,7 +5540,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							variant = 15;
 						}
 
-						BattleCanvas.frameData[row][col] = ((byte)(lower << 6 | upper << 4 | variant & 15));
+						BattleCanvas.mapTiles[row][col] = ((byte)(lower << 6 | upper << 4 | variant & 15));
 					}
 				}
 				catch(Throwable ignored) {
@@ -5559,20 +5556,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     public static void setMessage(int i, String s, boolean bool) {
         Integer key = new Integer(i);
         String string;
-        if (imageCache.containsKey(key)) {
-            if ((string = (String) imageCache.get(key)) == null
+        if (questNames.containsKey(key)) {
+            if ((string = (String) questNames.get(key)) == null
                     || string.trim().length() == 0) {
                 if (s == null) {
-                    imageCache.put(key, "");
+                    questNames.put(key, "");
                 } else {
-                    imageCache.put(key, s);
+                    questNames.put(key, s);
                 }
             }
         } else if (bool) {
             if (s == null || s.trim().length() == 0) {
-                imageCache.put(key, "");
+                questNames.put(key, "");
             } else {
-                imageCache.put(key, s);
+                questNames.put(key, s);
             }
         }
     }
@@ -5634,10 +5631,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * every other type under group 0.
      */
     private static void setActorSprite(short id, Sprite sprite, byte[] frameData, byte[] extraData) {
-        for (int i = 0; i < monsters.length; i++) {
-            if ((monsters[i]).spriteId == id) {
-                (monsters[i]).sprite = sprite;
-                if ((monsters[i]).type == 6) {
+        for (int i = 0; i < npcs.length; i++) {
+            if ((npcs[i]).spriteId == id) {
+                (npcs[i]).sprite = sprite;
+                if ((npcs[i]).type == 6) {
                     addCacheEntry(4, id, sprite, frameData, extraData);
                 } else {
                     addCacheEntry(0, id, sprite, frameData, extraData);
@@ -5666,10 +5663,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         Animation sprite;
         if ((sprite = findCacheEntry(group, index)) != null) {
             return sprite.getSprite(true);
-        } else if (group < 0 || group >= avatars.length) {
+        } else if (group < 0 || group >= defaultSprites.length) {
             return null;
         } else {
-            return avatars[group];
+            return defaultSprites[group];
         }
     }
 
@@ -5836,19 +5833,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      */
     private void shellSort(short[] data, int n) {
         n >>= 2;
-        // The gap search starts at expTable[7] (701). It stops at the first gap above a ninth of
+        // The gap search starts at shellGaps[7] (701). It stops at the first gap above a ninth of
         // the record count, or at index 17. Gaps not below the count make empty passes. For 100
         // records, 701 already exceeds 11, so the passes use gaps 701 down to 1.
         int k = 7;
         for (int k1 = 17; k < k1; k++) {
-            if (expTable[k] <= n / 9) {
+            if (shellGaps[k] <= n / 9) {
                 continue;
             }
             break;
         }
 
         for (; k >= 0; k--) {
-            int m = expTable[k];
+            int m = shellGaps[k];
             for (int i = m; i < n; i++) {
                 int h = i << 2;
                 short copy[] = {data[h], data[h + 1], data[h + 2]};
@@ -5887,7 +5884,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (cellType < 0) {
             return true;
         }
-        if ((frames[frameIndex].collision[cellType] & -128) != 0) {
+        if ((layerSprites[frameIndex].collision[cellType] & -128) != 0) {
             return false;
         }
         return true;
@@ -5945,7 +5942,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     public static boolean chanceRoll(int percentage) {
-        if (clock.nextInt(100) < percentage) {
+        if (rng.nextInt(100) < percentage) {
             return true;
         }
         return false;
@@ -5958,7 +5955,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      */
     public static int randomRange(int min, int max) {
         int range;
-        if ((range = clock.nextInt() % (max - min + 1)) < 0) {
+        if ((range = rng.nextInt() % (max - min + 1)) < 0) {
             range = -range;
         }
         return min + range;
@@ -6051,7 +6048,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (pos == 16) {
             y = 0;
         } else if (pos == 32) {
-            y = screenHeight - pixelF;
+            y = screenHeight - statusBarHeight;
         }
 
         // Load the battle icon sprite on first use
@@ -6061,14 +6058,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             battleIconSprite = loadSprite("battleIcon");
         }
 
-        GameScreen.drawFramedPanel(gr, x, y, canvasWidth, pixelF, true, 0x990001);
+        GameScreen.drawFramedPanel(gr, x, y, statusBarWidth, statusBarHeight, true, 0x990001);
 
         if ((flags & 0x01) != 0) {
             // Draw the player's icon and stats
-            battleIconSprite.drawFrame(gr, iconFrames[player.iconIndex], 5, y + pixelF / 2, 0x06);
-            battleIconSprite.drawFrame(gr, 11, 23, y + pixelF / 2, 0x06);
+            battleIconSprite.drawFrame(gr, iconFrames[player.iconIndex], 5, y + statusBarHeight / 2, 0x06);
+            battleIconSprite.drawFrame(gr, 11, 23, y + statusBarHeight / 2, 0x06);
 
-            int py = (pixelF / 4 + 2);
+            int py = (statusBarHeight / 4 + 2);
             int hh = 0;
             int ih = 0;
             // In battle (battleIndex >= 0) the two rows show pointerX and maxHp, otherwise mp and maxMp.
@@ -6081,7 +6078,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 ih = player.mp;
             }
             GameScreen.drawText(hh + "/" + player.stats[15], gr, 31, y + py, 0x06);
-            py += (pixelF / 2 - 4);
+            py += (statusBarHeight / 2 - 4);
             GameScreen.drawText(ih + "/" + player.stats[16], gr, 31, y + py, 0x06);
             y += py;
         }
@@ -6092,16 +6089,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if (((battleIndex < 0) || ((battleIndex >= 0) && player.pet.canAct()))) {
                 // When the player is drawn too, the pet takes the right half; alone, it starts at
                 // x 5. y goes back to the bar's top edge.
-                px = ((flags & 0x01) != 0) ? (canvasWidth / 2 + 1) : 5;
-                y = (pos == 0x10) ? 0 : ((pos == 0x20) ? (screenHeight - pixelF) : y);
-                battleIconSprite.drawFrame(gr, 7, px, y + pixelF / 2, 0x06);
+                px = ((flags & 0x01) != 0) ? (statusBarWidth / 2 + 1) : 5;
+                y = (pos == 0x10) ? 0 : ((pos == 0x20) ? (screenHeight - statusBarHeight) : y);
+                battleIconSprite.drawFrame(gr, 7, px, y + statusBarHeight / 2, 0x06);
 
                 px += 18;
-                battleIconSprite.drawFrame(gr, 11, px, y + pixelF / 2, 0x06);
+                battleIconSprite.drawFrame(gr, 11, px, y + statusBarHeight / 2, 0x06);
 
                 px += 8;
 
-                int py = y + (pixelF / 4 + 2);
+                int py = y + (statusBarHeight / 4 + 2);
                 int hh = 0;
                 int ih = 0;
                 if (battleIndex >= 0) {
@@ -6115,7 +6112,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 String b = ih + "/" + player.pet.stats[16];
                 GameScreen.drawText(a, gr, px, py, 0x06);
 
-                py += (pixelF / 2 - 4);
+                py += (statusBarHeight / 2 - 4);
                 GameScreen.drawText(b, gr, px, py, 0x06);
 
                 // Loyalty appears only when the player's figures do not. It sits 5 pixels past the
@@ -6124,8 +6121,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     int ax = GameScreen.numbers.charWidth(0) * a.length();
                     int bx = GameScreen.numbers.charWidth(0) * b.length();
                     ax = (px + ((ax > bx) ? ax : bx) + 5);
-                    py = (pos == 0x10) ? 0 : ((pos == 0x20) ? (screenHeight - pixelF) : py);
-                    py = (py + (pixelF - 2 - GameScreen.lineHeight));
+                    py = (pos == 0x10) ? 0 : ((pos == 0x20) ? (screenHeight - statusBarHeight) : py);
+                    py = (py + (statusBarHeight - 2 - GameScreen.lineHeight));
                     gr.setFont(GameScreen.font);
                     drawOutlinedText(gr, "忠诚度：" + player.pet.loyalty, ax, py, 0x14, 0x000000, 0xFFFFFF);
                 }
@@ -6187,8 +6184,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         int[] frameNodes;
         centerX = (short) (screenWidth / 2);
         centerY = (short) ((screenHeight << 1) / 3);
-        canvasWidth = screenWidth;
-        if (battleSide == 0) {
+        statusBarWidth = screenWidth;
+        if (commandTurn == 0) {
             offsetsX = new int[5];
             offsetsY = new int[5];
             frameNodes = new int[5];
@@ -6232,44 +6229,44 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         Graphics.HCENTER | Graphics.VCENTER);
             }
             if (isNodeLocked(frameNodes[i])) {
-                gr.drawImage(overlayImage, offsetsX[i], offsetsY[i],
+                gr.drawImage(sealImage, offsetsX[i], offsetsY[i],
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
 
     /**
-     * Each node maps to one mask bit. On side 0, offsetX2 bits 1, 2, 8, 4 and 16 lock nodes 0 to
-     * 4, so nodes 2 and 3 use 8 and 4 in that order. On other sides, offsetY2 bits 1, 2 and 32
+     * Each node maps to one mask bit. On side 0, playerLockMask bits 1, 2, 8, 4 and 16 lock nodes 0 to
+     * 4, so nodes 2 and 3 use 8 and 4 in that order. On other sides, petLockMask bits 1, 2 and 32
      * lock nodes 0, 1 and 10. Any other node is never locked.
      */
     private static boolean isNodeLocked(int nodeId) {
         boolean isLocked;
         isLocked = false;
-        if (battleSide == 0) {
+        if (commandTurn == 0) {
             switch (nodeId) {
                 case 0:
-                    if ((offsetX2 & 1) != 0) {
+                    if ((playerLockMask & 1) != 0) {
                         isLocked = true;
                     }
                     break;
                 case 1:
-                    if ((offsetX2 & 2) != 0) {
+                    if ((playerLockMask & 2) != 0) {
                         isLocked = true;
                     }
                     break;
                 case 2:
-                    if ((offsetX2 & 8) != 0) {
+                    if ((playerLockMask & 8) != 0) {
                         isLocked = true;
                     }
                     break;
                 case 3:
-                    if ((offsetX2 & 4) != 0) {
+                    if ((playerLockMask & 4) != 0) {
                         isLocked = true;
                     }
                     break;
                 case 4:
-                    if ((offsetX2 & 16) != 0) {
+                    if ((playerLockMask & 16) != 0) {
                         isLocked = true;
                     }
                     break;
@@ -6277,17 +6274,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         } else {
             switch (nodeId) {
                 case 0:
-                    if ((offsetY2 & 1) != 0) {
+                    if ((petLockMask & 1) != 0) {
                         isLocked = true;
                     }
                     break;
                 case 1:
-                    if ((offsetY2 & 2) != 0) {
+                    if ((petLockMask & 2) != 0) {
                         isLocked = true;
                     }
                     break;
                 case 10:
-                    if ((offsetY2 & 32) != 0) {
+                    if ((petLockMask & 32) != 0) {
                         isLocked = true;
                     }
                     break;
@@ -6517,11 +6514,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		battleState = 1;
 		previousState = 0;
 		menuRadius = 0;
-		actionIndex = 0;
+		stepIndex = 0;
 		battleIndex = mapId;
 		// No command is sealed until a server state packet says otherwise.
-		offsetX2 = offsetY2 = 0;
-		battleStarted = false;
+		playerLockMask = petLockMask = 0;
+		battleSceneCached = false;
 		round = 0;
 		playerCanCommand = true;
 		petCanCommand = true;
@@ -6555,7 +6552,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						String text = ((TextField)form.get(0)).getString().trim();
 						int dest = ((ChoiceGroup)form.get(1)).getSelectedIndex();
 						chatMessage = text;
-						chatChoiceIndex = dest;
+						chatChannel = dest;
 					}
 				}
 			}
@@ -6568,20 +6565,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		if (player.pet == null) 
 		{
 			skillIds = new short[0];
-			itemLabels = new String[0];
+			skillLabels = new String[0];
 			return;
 		}
 		skillIds = new short[player.pet.skills.length];
-		itemLabels = new String[player.pet.skills.length];
+		skillLabels = new String[player.pet.skills.length];
 		// This keeps skillCursor in range when the list has shrunk.
 		if (skillCursor >= skillIds.length) skillCursor = 0;
 		for (int i = 0; i < player.pet.skills.length; i++) 
 		{
 			skillIds[i] = player.pet.skills[i];
-			itemLabels[i] = (i+1) + "." + Resources.describe(player.pet, skillIds[i], (byte)1, false);
+			skillLabels[i] = (i+1) + "." + Resources.describe(player.pet, skillIds[i], (byte)1, false);
 			// Width is measured with a "9." prefix plus 5 px. labelWidth only ever grows here and
 			// is never reset.
-			int w = GameScreen.font.stringWidth("9." + itemLabels[i]) + 5;
+			int w = GameScreen.font.stringWidth("9." + skillLabels[i]) + 5;
 			if (w > labelWidth) labelWidth = w;
 		}
 	}
@@ -6589,7 +6586,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static void buildSkillLabels() 
 	{
 		skillIds = new short[player.skillSlots.length];
-		itemLabels = new String[player.skillSlots.length];
+		skillLabels = new String[player.skillSlots.length];
 		if (skillCursor >= skillIds.length) skillCursor = 0;
 		
 		for (int i = 0; i < player.skillSlots.length; i++) 
@@ -6597,8 +6594,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			// The id is column 4 minus (column 1 minus column 2). For example, 50 - (5 - 3) gives
 			// 48.
 			skillIds[i] = (short) (player.skillSlots[i][4] - (player.skillSlots[i][1] - player.skillSlots[i][2]));
-			itemLabels[i] = (i+1) + "." + Resources.describe(player, skillIds[i], (byte)1, true);
-			int w = GameScreen.font.stringWidth("9." + itemLabels[i]) + 5;
+			skillLabels[i] = (i+1) + "." + Resources.describe(player, skillIds[i], (byte)1, true);
+			int w = GameScreen.font.stringWidth("9." + skillLabels[i]) + 5;
 			if (w > labelWidth) labelWidth = w;
 		}
 	}
@@ -6610,14 +6607,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		// subSkillCursor is column 2 converted to a zero-based position.
 		subSkillCursor = (byte)(player.skillSlots[skillCursor][2] - 1);
 		skillIds = new short[k];
-		itemLabels = new String[k];
+		skillLabels = new String[k];
 		// The loop fills backward, so the ids are consecutive and end at column 4. For example, k
 		// = 3 and t = 12 give 10, 11 and 12, labelled 1 to 3.
 		for (int i = k; i > 0; i--) 
 		{
 			skillIds[i - 1] = (short)t--;
-			itemLabels[i - 1] = i + "." + Resources.describe(player, skillIds[i - 1], (byte)1, true);
-			int w = GameScreen.font.stringWidth("9." + itemLabels[i - 1]) + 5;
+			skillLabels[i - 1] = i + "." + Resources.describe(player, skillIds[i - 1], (byte)1, true);
+			int w = GameScreen.font.stringWidth("9." + skillLabels[i - 1]) + 5;
 			if (w > labelWidth) labelWidth = w;
 		}
 	}
@@ -6672,9 +6669,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		
 		enemies = null;
 		skillIds = null;
-		itemLabels = null;
+		skillLabels = null;
 		pvpBattle = false;
-		pendingSkillId = 0;
+		challengerId = 0;
 		battleIconSprite = null;
 	}
 	
@@ -6720,8 +6717,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			Resources.sideC = t2;
 			Resources.sideB = t1;
 			Resources.sideD = t3;
-			pendingVector.removeAllElements();
-			hiddenTable.clear();
+			roundSteps.removeAllElements();
+			pendingHpChanges.clear();
 			
 			// Build Order List
 			int[][] order = new int[t0.length + t1.length + t2.length + t3.length][2]; // [team, index]
@@ -6844,8 +6841,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						// If tryActAt leaves the unit done, the remaining attempts are skipped.
 						// Its result stays in actionTaken and stops the scan at the next occupied
 						// slot.
-						if (isMyTeam) actionTaken = Resources.tryActAt(target, order[i][1], t0, t1, t2, t3, pendingVector);
-						else actionTaken = Resources.tryActAt(target, order[i][1], t1, t0, t3, t2, pendingVector);
+						if (isMyTeam) actionTaken = Resources.tryActAt(target, order[i][1], t0, t1, t2, t3, roundSteps);
+						else actionTaken = Resources.tryActAt(target, order[i][1], t1, t0, t3, t2, roundSteps);
 						
 						if (target.isDone()) 
 						{
@@ -6861,8 +6858,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 								else actionTaken = Resources.tryAct(target, t1, t0, t3, t2);
 								if (actionTaken) break;
 							}
-							if (isMyTeam) actionTaken = Resources.tryActQueued(target, t0, t1, t2, t3, pendingVector, mode);
-							else actionTaken = Resources.tryActQueued(target, t1, t0, t3, t2, pendingVector, mode);
+							if (isMyTeam) actionTaken = Resources.tryActQueued(target, t0, t1, t2, t3, roundSteps, mode);
+							else actionTaken = Resources.tryActQueued(target, t1, t0, t3, t2, roundSteps, mode);
 							
 							if (actionTaken) break;
 						}
@@ -6899,36 +6896,36 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		finally 
 		{
 			// Flush registered units, then every unit on each side
-			Enumeration e = hiddenTable.keys();
+			Enumeration e = pendingHpChanges.keys();
 			while (e.hasMoreElements()) 
 			{
 				Cell unit = (Cell)e.nextElement();
-				Integer damage = (Integer)hiddenTable.get(unit);
-				unit.flush(pendingVector, damage.intValue());
+				Integer damage = (Integer)pendingHpChanges.get(unit);
+				unit.flush(roundSteps, damage.intValue());
 			}
 			
 			for (int i = 0; i < t0.length; i++) 
 			{
 				Cell unit;
-				if ((unit = t0[i]) != null) unit.flush(pendingVector);
+				if ((unit = t0[i]) != null) unit.flush(roundSteps);
 			}
 			
 			for (int i = 0; i < t1.length; i++) 
 			{
 				Cell unit;
-				if ((unit = t1[i]) != null) unit.flush(pendingVector);
+				if ((unit = t1[i]) != null) unit.flush(roundSteps);
 			}
 			
 			for (int i = 0; i < t2.length; i++) 
 			{
 				Cell unit;
-				if ((unit = t2[i]) != null) unit.flush(pendingVector);
+				if ((unit = t2[i]) != null) unit.flush(roundSteps);
 			}
 			
 			for (int i = 0; i < t3.length; i++) 
 			{
 				Cell unit;
-				if ((unit = t3[i]) != null) unit.flush(pendingVector);
+				if ((unit = t3[i]) != null) unit.flush(roundSteps);
 			}
 			
 			// Clear Temp References
@@ -6948,12 +6945,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			// because Hashtable keys are unique.
 			if ((entity.actionCount() != 0 || entity.skillCount() != 0 || entity.queue.size() > 2) && !entity.isDone()) 
 			{
-				hiddenTable.put(entity, new Integer(amount));
+				pendingHpChanges.put(entity, new Integer(amount));
 			}
 		} 
 		else 
 		{
-			hiddenTable.put(entity, new Integer(amount));
+			pendingHpChanges.put(entity, new Integer(amount));
 		}
 	}
 	
@@ -7010,7 +7007,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					} 
 					else 
 					{
-						byte[] s0 = (byte[]) ((Object[]) slots[k])[4];
+						byte[] s0 = (byte[]) ((Object[]) charSheetData[k])[4];
 						avatarImage = Image.createImage(s0, 0, s0.length);
 					}
 				}
@@ -7084,7 +7081,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     * partial array.
     */
    public static byte[] serializeHistory() {
-      short size = (short) (keyValueMap.size());
+      short size = (short) (taskRecordSlots.size());
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream outputStream = new DataOutputStream(byteStream);
       try {
@@ -7092,10 +7089,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
          // Hashtable enumeration order is unspecified, so readers must not rely on the order of
          // the pairs.
-         Enumeration keys = keyValueMap.keys();
+         Enumeration keys = taskRecordSlots.keys();
          while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
-            Integer value = (Integer) keyValueMap.get(key);
+            Integer value = (Integer) taskRecordSlots.get(key);
 
             outputStream.writeShort((short) key.intValue());
             outputStream.writeShort((short) value.intValue());
@@ -7125,19 +7122,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
       Player.buffer = loadSprite("buf");
 
-      // If one effect sprite fails to load, the rest stay null, but the delimiter below is still
+      // If one effect sprite fails to load, the rest stay null, but the exclamationSprite below is still
       // loaded.
       try {
-         BattleCanvas.effectSprites = new Sprite[4];
+         BattleCanvas.resourceSprites = new Sprite[4];
 
-         for (int i = 0x0 /* 0x0 */; i < BattleCanvas.effectSprites.length; ++i) {
-            effectSprites[i] = loadSprite(new StringBuffer().append("res").append(i).append(".p").toString());
+         for (int i = 0x0 /* 0x0 */; i < BattleCanvas.resourceSprites.length; ++i) {
+            resourceSprites[i] = loadSprite(new StringBuffer().append("res").append(i).append(".p").toString());
          }
 
       } catch (Exception e) {
       }
 
-      BattleCanvas.delimiter = loadSprite("!");
+      BattleCanvas.exclamationSprite = loadSprite("!");
    }
 
    public static void reset() {
@@ -7145,9 +7142,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       instance.resetBattle();
 
       actionQueue.removeAllElements();
-      // The cache is saved before cacheCount is reset, so it is written while still current.
+      // The cache is saved before lastCacheIndex is reset, so it is written while still current.
       saveRecord("cache", serializeCache());
-      cacheCount = -1;
+      lastCacheIndex = -1;
 
       animations = new Animation[8];
       player = null;
@@ -7155,37 +7152,37 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       mapCache.clear();
       decodedEntries.clear();
 
-      frameData = null;
-      collisionMap = null;
-      frames = null;
+      mapTiles = null;
+      doors = null;
+      layerSprites = null;
       npcSpawns = null;
-      focusIndex = -1;
-      activeTaskId = -1;
+      packageId = -1;
+      currentMapId = -1;
       drawOrder = null;
-      bufferSize = 0;
-      monsters = null;
-      tileData = null;
-      heroById.clear();
-      costs = null;
+      drawOrderLength = 0;
+      npcs = null;
+      mapRegions = null;
+      npcById.clear();
+      resourceNodes = null;
 
-      BattleCanvas.nameCache.clear();
-      BattleCanvas.imageCache.clear();
+      BattleCanvas.questIds.clear();
+      BattleCanvas.questNames.clear();
       resetState();
 
-      entryById.clear();
-      entities2.removeAllElements();
+      snapshotById.clear();
+      playerSnapshots.removeAllElements();
       playerInfo.clear();
 
       ready = false;
       names.clear();
-      background = null;
+      minimapImage = null;
       avatarImage = null;
 
-      buffer = new byte[0x40];
-      loaded = false;
+      charSheetByAvatar = new byte[0x40];
+      charsInPackage = false;
 
-      BattleCanvas.slots = new Object[0x5];
-      BattleCanvas.backupImages = new Sprite[0x5];
+      BattleCanvas.charSheetData = new Object[0x5];
+      BattleCanvas.daSprites = new Sprite[0x5];
       BattleCanvas.daWeaponSprites = new Sprite[0x5];
 
       tickCounter = 0x0 /* 0x0 */;
@@ -7217,10 +7214,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
    public static void resetState() {
       chatInputPending = false;
-      autoBattle = false;
-      autoBattleLocked = false;
-      autoBattleLevel = 0x2 /* 0x2 */;
-      autoTarget = -1;
+      inTeam = false;
+      isTeamLeader = false;
+      teamRole = 0x2 /* 0x2 */;
+      teamLeaderId = -1;
       lastTarget = -1;
 
       Actor e;
@@ -7228,21 +7225,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
       // Copies each queued actor onto the entry with the same id before the queue is emptied.
       // Actors with no match are dropped.
-      for (int i = 0x0 /* 0x0 */; i < BattleCanvas.entryVector.size(); ++i) {
-         e = (Actor) BattleCanvas.entryVector.elementAt(i);
+      for (int i = 0x0 /* 0x0 */; i < BattleCanvas.teamMembers.size(); ++i) {
+         e = (Actor) BattleCanvas.teamMembers.elementAt(i);
          if ((other = getEntryById(e.id)) != null) {
             copyEntry(other, e);
          }
       }
 
-      entryVector.removeAllElements();
+      teamMembers.removeAllElements();
       if (player != null) {
          player.dirty = true;
       }
    }
 
    public static void clearKeys() {
-      keysDown = previousKeys = 0L;
+      keysDown = frameKeys = 0L;
    }
 
    /**
@@ -7250,7 +7247,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     * that each press is seen by exactly one frame.
     */
    private static void finishKeys() {
-      previousKeys = 0L;
+      frameKeys = 0L;
    }
 
    /**
@@ -7308,7 +7305,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    protected final void keyPressed(int keyCode) {
       try {
          int x = keyToAction(keyCode);
-         if (autoPlay) {
+         if (runningDisabled) {
             running = false;
          } else if (dialog == null && (player.state == 0x1 /* 0x1 */ || player.state == 0x0 /* 0x0 */)) {
             if (running) {
@@ -7323,14 +7320,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                }
             } else {
                // a direction pressed twice within a second starts running
-               if (x >= 0x0 /* 0x0 */ && x <= 0x3 /* 0x3 */ && lastKey == keyCode && System.currentTimeMillis() - lastFrameTime < 0x3E8 /* 0x3E8 */) {
+               if (x >= 0x0 /* 0x0 */ && x <= 0x3 /* 0x3 */ && lastKey == keyCode && System.currentTimeMillis() - lastKeyTime < 0x3E8 /* 0x3E8 */) {
                   running = true;
                }
 
                lastKey = keyCode;
             }
 
-            lastFrameTime = System.currentTimeMillis();
+            lastKeyTime = System.currentTimeMillis();
          }
 
          // two bits per key: the high one while held, the low one until consumed
@@ -7364,12 +7361,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Tests previousKeys but clears only keysDown, so the same press is still reported until previousKeys
+    * Tests frameKeys but clears only keysDown, so the same press is still reported until frameKeys
     * changes.
     */
    public static final boolean wasPressed(int key, boolean consume) {
       long bit = 3L << (key << 1);
-      boolean pressed = (previousKeys & bit) != 0L;
+      boolean pressed = (frameKeys & bit) != 0L;
       if (consume && pressed) {
          keysDown &= ~bit;
       }
@@ -7386,9 +7383,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
          long bit = 3L << (key << 1);
          boolean pressed;
          // Clears the key in both words, so the press is reported once.
-         if (pressed = (previousKeys & bit) != 0L) {
+         if (pressed = (frameKeys & bit) != 0L) {
             keysDown &= ~bit;
-            previousKeys &= ~bit;
+            frameKeys &= ~bit;
          }
 
          return pressed;
@@ -7396,7 +7393,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    }
 
    public static final boolean hasAnyKeyPressed() {
-      return previousKeys != 0L;
+      return frameKeys != 0L;
    }
 
     public static void setScreen(GameScreen gameScreen) {
@@ -7454,14 +7451,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         // Each frame adds at least 75 ms. A sync is sent once the total passes 10000, when either
         // coordinate drifts more than 50 from the last synced one, or when sceneId differs from
-        // activeTaskId.
-        idleTimer += (short) (frameTime < 75L ? 75 : frameTime);
+        // currentMapId.
+        syncTimer += (short) (frameTime < 75L ? 75 : frameTime);
 
-        if (idleTimer > 10000) {
+        if (syncTimer > 10000) {
             needsUpdate = true;
         } else if (Math.abs(player.posX - player.syncedX) > 50 || Math.abs(player.posY - player.syncedY) > 50) {
             needsUpdate = true;
-        } else if (player.sceneId != activeTaskId) {
+        } else if (player.sceneId != currentMapId) {
             needsUpdate = true;
         }
 
@@ -7664,24 +7661,24 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     
             messageLines = wrapText(currentMessage.texts[0] + "：" + currentMessage.texts[1], screenWidth - 20, GameScreen.font);
     
-            offsetXforTopBar = Sprite.colors[currentMessage.flags[3]];
+            messageColor = Sprite.colors[currentMessage.flags[3]];
             // Scrolling starts at -36 plus half a line, so text enters from below the band. The
             // message is dropped once the offset passes its full height: three 12 px lines clear
             // after 36.
-            offsetYforTopBar = -36 + GameScreen.font.getHeight() / 2;
-            offsetForNoticeMessage = 0;
+            messageScrollY = -36 + GameScreen.font.getHeight() / 2;
+            messageScrollTick = 0;
             messageShown = true;
         }
     
-        // This counter goes from 0 to 1 and is reset on every call, so offsetYforTopBar advances
+        // This counter goes from 0 to 1 and is reset on every call, so messageScrollY advances
         // one pixel per update.
-        offsetForNoticeMessage++;
-        if (offsetForNoticeMessage > 0) {
-            offsetForNoticeMessage = 0;
-            offsetYforTopBar++;
+        messageScrollTick++;
+        if (messageScrollTick > 0) {
+            messageScrollTick = 0;
+            messageScrollY++;
         }
     
-        if (offsetYforTopBar > messageLines.length * GameScreen.font.getHeight()) {
+        if (messageScrollY > messageLines.length * GameScreen.font.getHeight()) {
             messageLines = null;
         }
     }
@@ -7752,14 +7749,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * The index must be below 3 and frameImages must already be loaded. The stored width
+     * The index must be below 3 and iconImages must already be loaded. The stored width
      * drives the layout in drawIcons.
      */
     public static void enableIcon(byte index) {
         iconState[index] = 1;
         iconTimeLeft[index] = 300000L;
         iconBlinkMark[index] = 300000L;
-        iconWidths[index] = (short) frameImages[index].getWidth();
+        iconWidths[index] = (short) iconImages[index].getWidth();
     }
     
     public static void disableIcon(byte iconIndex) {
@@ -7779,7 +7776,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if (iconState[i] != 0) {
                 xOffset += iconWidths[i] + 2;
                 if (iconState[i] == 1) {
-                    graphics.drawImage(frameImages[i], screenWidth - xOffset, 0, 20);
+                    graphics.drawImage(iconImages[i], screenWidth - xOffset, 0, 20);
                 }
             }
         }
@@ -7805,7 +7802,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     private void drawScroll(Graphics gfx) {
         int offsetY;
                 
-        if (attackPending) {
+        if (touchButtonsShown) {
             // When the toolbar is shown and lastTarget is negative, the band sits 24 px higher.
             if (lastTarget < 0) {
                 offsetY = getHeight() - 36 - 24;
@@ -7836,11 +7833,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             int messageCount = messageLines.length;
     
             for (int l = 0; l < messageCount; l++) {
-                int messageY = offsetY - offsetYforTopBar + GameScreen.font.getHeight() * l;
+                int messageY = offsetY - messageScrollY + GameScreen.font.getHeight() * l;
     
                 // Draws only lines from one line above the band down to the canvas bottom.
                 if (messageY <= endY && messageY >= startY) {
-                    gfx.setColor(offsetXforTopBar);
+                    gfx.setColor(messageColor);
                     gfx.drawString(messageLines[l], 9, messageY, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -7850,19 +7847,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
     
     private static void updateAuto() {
-        if (autoBattle && GameScreen.isConnected && wasPressed(10, true) && !player.busy && !autoBattleLocked) {
-            if (autoBattleLevel == 1) {
-                // Key 10 sends packet 44 for the target. The final byte is 0 when autoBattleLevel is 1
-                // and 1 when autoBattleLevel is 0.
-                sendValues((byte) 44, new Object[]{new Integer(autoTarget), new Integer(0), new Byte((byte) 0)}, false, 0L);
-            } else if (autoBattleLevel == 0) {
-                sendValues((byte) 44, new Object[]{new Integer(autoTarget), new Integer(0), new Byte((byte) 1)}, false, 0L);
+        if (inTeam && GameScreen.isConnected && wasPressed(10, true) && !player.busy && !isTeamLeader) {
+            if (teamRole == 1) {
+                // Key 10 sends packet 44 for the target. The final byte is 0 when teamRole is 1
+                // and 1 when teamRole is 0.
+                sendValues((byte) 44, new Object[]{new Integer(teamLeaderId), new Integer(0), new Byte((byte) 0)}, false, 0L);
+            } else if (teamRole == 0) {
+                sendValues((byte) 44, new Object[]{new Integer(teamLeaderId), new Integer(0), new Byte((byte) 1)}, false, 0L);
             }
         }
         
-        // Active, unblocked auto mode with a nonzero autoBattleLevel uses the top bar messageLines; every
+        // A team member who is not the leader, with a nonzero teamRole, uses the top bar messageLines; every
         // other case uses menuLabels. Key 11 + i runs entry i, and empty labels are ignored.
-        if (autoBattle && !autoBattleLocked && autoBattleLevel != 0) {
+        if (inTeam && !isTeamLeader && teamRole != 0) {
             for (int i = 0; i < shortcutLabels.length; i++) {
                 if (wasPressed(11 + i, true)) {
                     String command = shortcutLabels[i];
@@ -7898,11 +7895,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	// Tile byte layout: bits 6-7 base terrain, bits 4-5 overlay terrain, bits 0-3 edge mask.
 	private static void blendTile(int x1, int y1, int x2, int y2, short dirFlags) {
-		if (x1 >= mapOffsetX && x1 < mapOffsetX + scrollCol
-				&& y1 >= mapOffsetY && y1 < mapOffsetY + frameCount
-				&& x2 >= mapOffsetX && x2 < mapOffsetX + scrollCol
-				&& y2 >= mapOffsetY && y2 < mapOffsetY + frameCount) {
-			byte neighborByte = frameData[y2 - mapOffsetY][x2 - mapOffsetX];
+		if (x1 >= mapOffsetX && x1 < mapOffsetX + windowCols
+				&& y1 >= mapOffsetY && y1 < mapOffsetY + windowRows
+				&& x2 >= mapOffsetX && x2 < mapOffsetX + windowCols
+				&& y2 >= mapOffsetY && y2 < mapOffsetY + windowRows) {
+			byte neighborByte = mapTiles[y2 - mapOffsetY][x2 - mapOffsetX];
 			int baseIdx = (neighborByte & 255) >> 6;
 			int neighborIdx = (neighborByte & 255) >> 4 & 3;
 			int variantFlags = neighborByte & 15;
@@ -7920,7 +7917,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			} else {
 				newDirIdx = neighborIdx;
 			}
-			frameData[y1 - mapOffsetY][x1 - mapOffsetX] = (byte) ((newDirIdx << 6) | ((newDirCode - 1) << 4) | (combinedFlags & 15));
+			mapTiles[y1 - mapOffsetY][x1 - mapOffsetX] = (byte) ((newDirIdx << 6) | ((newDirCode - 1) << 4) | (combinedFlags & 15));
 		}
 	}
 
@@ -7962,7 +7959,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 			blocked = idx | extra;
 		}
-		byte variant = keyMap[blocked];
+		byte variant = variantByMask[blocked];
 		if (variant >= 0) {
 			try {
 				if (variant < sprite.variants.length && sprite.variants[variant] != null) {
@@ -7985,9 +7982,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	private static void buildTileImage() {
 		int w;
 		int h;
-		if (flagA == 0) {
-			w = Math.min(mapWidth, scrollCol);
-			h = Math.min(mapHeight, frameCount);
+		if (mapFormat == 0) {
+			w = Math.min(mapWidth, windowCols);
+			h = Math.min(mapHeight, windowRows);
 		} else {
 			w = mapWidth;
 			h = mapHeight;
@@ -7998,42 +7995,42 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		int[] rgb = new int[w * h];
 		for (int j = 0; j < h; j++) {
 			for (int i = 0; i < w; i++) {
-				if (flagA == 0) {
+				if (mapFormat == 0) {
 					try {
-						byte tile = frameData[j][i];
+						byte tile = mapTiles[j][i];
 						int d1 = ((tile & 255) >> 6) + 1;
 						int d2 = ((tile & 255) >> 4 & 3) + 1;
 						int q1 = (tile & 15) - 1;
 						if (q1 >= 0) {
-							d1 = dirLookup[d1];
-							d2 = dirLookup[d2];
+							d1 = layerSheetIndex[d1];
+							d2 = layerSheetIndex[d2];
 						}
 						if (q1 < 0) {
-							rgb[(j * w + i)] = frames[defaultDir].getColor(0) | lastTick;
+							rgb[(j * w + i)] = layerSprites[baseTileset].getColor(0) | minimapAlpha;
 						} else if (d1 == d2) {
-							rgb[(j * w + i)] = frames[d1].getColor(q1) | lastTick;
+							rgb[(j * w + i)] = layerSprites[d1].getColor(q1) | minimapAlpha;
 						} else {
-							rgb[(j * w + i)] = frames[d2].getColor(q1) | lastTick;
+							rgb[(j * w + i)] = layerSprites[d2].getColor(q1) | minimapAlpha;
 						}
 					} catch (RuntimeException e1) {
 						e1.printStackTrace();
 					}
-				} else if (flagA == 1) {
+				} else if (mapFormat == 1) {
 					Sprite atlas = getSpriteByName("stage.p");
 					if (tileWidth > tileHeight) {
-						rgb[(j * w + i)] = atlas.getColor(frameData[j][(i / 2)] & 255) | lastTick;
+						rgb[(j * w + i)] = atlas.getColor(mapTiles[j][(i / 2)] & 255) | minimapAlpha;
 						i++;
-						rgb[(j * w + i)] = atlas.getColor(frameData[j][(i / 2)] & 255) | lastTick;
+						rgb[(j * w + i)] = atlas.getColor(mapTiles[j][(i / 2)] & 255) | minimapAlpha;
 					} else {
-						rgb[(j * w + i)] = atlas.getColor(frameData[j][i] & 255) | lastTick;
+						rgb[(j * w + i)] = atlas.getColor(mapTiles[j][i] & 255) | minimapAlpha;
 					}
 				}
 			}
 		}
-		background = Image.createRGBImage(rgb, w, h, true);
-		int msgWidth = background.getWidth() > 64 ? 64 : background.getWidth();
-		barWidth = screenWidth - msgWidth - 1;
-		barHeight = 1;
+		minimapImage = Image.createRGBImage(rgb, w, h, true);
+		int msgWidth = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
+		minimapX = screenWidth - msgWidth - 1;
+		minimapY = 1;
 	}
 
 	public static void enqueueTask(Message message) {
@@ -8119,19 +8116,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							GameScreen.lastLogin = packetWriter.readString();
 							for (int i = 0; i < taskIds.length; i++) {
 								Integer id = new Integer(taskIds[i]);
-								nameCache.put(id, id);
+								questIds.put(id, id);
 							}
 							for (int i = 0; i < imageResIds.length; i++) {
-								imageCache.put(new Integer(imageResIds[i]), taskUiNames[i]);
+								questNames.put(new Integer(imageResIds[i]), taskUiNames[i]);
 							}
 							loadPackage(is = new ByteArrayInputStream(bufA));
-							noIndex = (byte) (dialog.mapId & 15);
-							activeTaskId = dialog.mapId;
-							loadStage(noIndex, dialog.startX, dialog.startY, dialog.startFacing);
-							if (autoBattle) {
+							currentMapIndex = (byte) (dialog.mapId & 15);
+							currentMapId = dialog.mapId;
+							loadStage(currentMapIndex, dialog.startX, dialog.startY, dialog.startFacing);
+							if (inTeam) {
 								Actor entryActor;
-								if ((entryActor = findEntry(player.id)) != null && entryActor.mapId != activeTaskId) {
-									setEntryTarget(entryActor, activeTaskId, player.posX, player.posY);
+								if ((entryActor = findEntry(player.id)) != null && entryActor.mapId != currentMapId) {
+									setEntryTarget(entryActor, currentMapId, player.posX, player.posY);
 								}
 							}
 							setScreen(null);
@@ -8155,7 +8152,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 								if ((id = eventScript.id) >= BattleQueue.uiTaskStart && id < BattleQueue.uiTaskEnd) {
 									short slot = (short) (maxValue() + 1);
 									saveTypedRecord("taskui_data", byteTable, (byte) slot);
-									keyValueMap.put(new Integer(id), new Integer(slot));
+									taskRecordSlots.put(new Integer(id), new Integer(slot));
 									saveTypedRecord("taskui_data", serializeHistory(), (byte) 0);
 								}
 							}
@@ -8215,16 +8212,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 			case 12: {
 				try {
-					defaultEntry.read(packetWriter);
-					defaultEntry.mode = 0;
-					defaultEntry.busy = false;
+					incomingEntry.read(packetWriter);
+					incomingEntry.mode = 0;
+					incomingEntry.busy = false;
 				} catch (IOException e6) {
 				}
-				Actor entry = defaultEntry;
+				Actor entry = incomingEntry;
 				if (entry.id != player.id) {
 					Actor entry1 = getEntryById(entry.id);
 					Actor entry2 = null;
-					if (autoBattle) {
+					if (inTeam) {
 						entry2 = findEntry(entry.id);
 					}
 					if (entry2 != null) {
@@ -8250,8 +8247,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						if (entry1 == null) {
 							addSnapshot(entry2, true);
 						}
-						if (entry.mapId != activeTaskId) {
-							if (!(entry.mapId == -1 || autoBattleLevel != 1 || entry2.mode != 2)) {
+						if (entry.mapId != currentMapId) {
+							if (!(entry.mapId == -1 || teamRole != 1 || entry2.mode != 2)) {
 								entry2.path = null;
 								updateActiveEntries(entry.mapId, entry.x, entry.y);
 								queueCommand(entry.mapId, (short) entry.x, (short) entry.y, false);
@@ -8260,14 +8257,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							setEntryTarget(entry2, entry.mapId, entry.x, entry.y);
 							return;
 						}
-						if (entry2.mapId != activeTaskId) {
+						if (entry2.mapId != currentMapId) {
 							setEntryTarget(entry2, entry.mapId, entry.x, entry.y);
 						}
 						if (entry2.mode == 2 || !entry2.busy) {
 							entry2.moveTo((short) entry.x, (short) entry.y);
 							return;
 						}
-					} else if (entry.mapId == activeTaskId) {
+					} else if (entry.mapId == currentMapId) {
 						if (entry1 != null) {
 							if (entry.fullUpdate) {
 								try {
@@ -8278,7 +8275,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							entry1.moveTo((short) entry.x, (short) entry.y);
 							return;
 						}
-						if (entryById.size() < 23) {
+						if (snapshotById.size() < 23) {
 							addSnapshot(entry, false);
 							return;
 						}
@@ -8291,8 +8288,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 			case 50: {
 				battleState = 6;
-				actionIndex = 0;
-				instance.pendingVector.removeAllElements();
+				stepIndex = 0;
+				instance.roundSteps.removeAllElements();
 				battleResult = 3;
 				showMessage("战斗异常......", (byte) 0);
 				break;
@@ -8355,12 +8352,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							break;
 						}
 						case 2: {
-							for (int j = 0; j < costs.length; j++) {
-								if (costs[j][0] == id) {
-									costs[j][6] = show ? 1 : 0;
+							for (int j = 0; j < resourceNodes.length; j++) {
+								if (resourceNodes[j][0] == id) {
+									resourceNodes[j][6] = show ? 1 : 0;
 									if (pixelX > 0 && pixelY > 0) {
-										costs[j][1] = pixelX / tileWidth;
-										costs[j][2] = pixelY / tileHeight;
+										resourceNodes[j][1] = pixelX / tileWidth;
+										resourceNodes[j][2] = pixelY / tileHeight;
 									}
 								}
 							}
@@ -8381,9 +8378,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		round = packetWriter.readShort();
 		if (!z1) {
 			byte receivedEntryIds = packetWriter.readByte();
-			instance.pendingVector = new Vector<>(Math.max(receivedEntryIds, 0));
+			instance.roundSteps = new Vector<>(Math.max(receivedEntryIds, 0));
 			for (int i = 0; i < receivedEntryIds; i++) {
-				instance.pendingVector.addElement(packetWriter.readObject());
+				instance.roundSteps.addElement(packetWriter.readObject());
 			}
 		}
 		int count = 0;
@@ -8397,18 +8394,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				count++;
 			}
 		}
-		selectedHero = new int[count];
-		actionType = new int[count];
-		targetId = new int[count];
-		effectId = new int[count];
-		heroFlags = new boolean[count];
-		statAtk = new int[count];
-		nicknameList = new String[count];
-		imageResId = new int[count];
-		targetInfo1 = new int[count];
-		actionEffectId = new int[count];
-		buffFlags = new boolean[count];
-		buffDesc = new String[count];
+		stateUnitSlots = new int[count];
+		stateHp = new int[count];
+		stateMp = new int[count];
+		stateStatusBits = new int[count];
+		stateCanCommand = new boolean[count];
+		stateItemUse = new int[count];
+		stateNames = new String[count];
+		statePetHp = new int[count];
+		statePetMp = new int[count];
+		statePetStatusBits = new int[count];
+		statePetCanCommand = new boolean[count];
+		statePetNames = new String[count];
 		for (int i = 0; i < count; i++) {
 			byte type = packetWriter.readByte();
 			int id = packetWriter.readInt();
@@ -8416,22 +8413,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			int y = packetWriter.readInt();
 			boolean top = packetWriter.readBoolean();
 			int buffId = packetWriter.readInt();
-			selectedHero[i] = type;
-			actionType[i] = x;
-			targetId[i] = y;
-			effectId[i] = id;
-			heroFlags[i] = top;
-			statAtk[i] = buffId;
-			nicknameList[i] = packetWriter.readString();
+			stateUnitSlots[i] = type;
+			stateHp[i] = x;
+			stateMp[i] = y;
+			stateStatusBits[i] = id;
+			stateCanCommand[i] = top;
+			stateItemUse[i] = buffId;
+			stateNames[i] = packetWriter.readString();
 			int buffType2 = packetWriter.readInt();
 			int atkValue = packetWriter.readInt();
 			int defValue = packetWriter.readInt();
 			boolean buffDead = packetWriter.readBoolean();
-			imageResId[i] = buffType2;
-			targetInfo1[i] = atkValue;
-			actionEffectId[i] = defValue;
-			buffFlags[i] = buffDead;
-			buffDesc[i] = packetWriter.readString();
+			statePetHp[i] = buffType2;
+			statePetMp[i] = atkValue;
+			statePetStatusBits[i] = defValue;
+			statePetCanCommand[i] = buffDead;
+			statePetNames[i] = packetWriter.readString();
 		}
 		if (!z1) {
 			battleState = 6;
@@ -8439,7 +8436,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 		applyStates(z1);
 		if (!z1 && battleResult == 1 && !pvpBattle) {
-			enemyId = packetWriter.readInt();
+			encounterEntityId = packetWriter.readInt();
 		}
 		player.battleStep = 0;
 		player.battleAction = null;
@@ -8456,13 +8453,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static void applyStates(boolean z1) {
-		if (selectedHero != null) {
-			for (int i = 0; i < selectedHero.length; i++) {
+		if (stateUnitSlots != null) {
+			for (int i = 0; i < stateUnitSlots.length; i++) {
 				Cell cellA = null;
 				Cell cellB = null;
 				int kind;
 				// Positive: player side, negative: hero slot side.
-				if ((kind = selectedHero[i]) > 0) {
+				if ((kind = stateUnitSlots[i]) > 0) {
 					if (kind <= instance.allies.length) {
 						cellA = instance.allies[kind - 1];
 					}
@@ -8480,20 +8477,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if (cellA == null) {
 					continue;
 				}
-				cellA.hp = actionType[i];
-				cellA.mp = targetId[i];
+				cellA.hp = stateHp[i];
+				cellA.mp = stateMp[i];
 				if (cellA.stats[Cell.MAX_HP] == 0) {
 					// a unit with no stats of its own (the duel's opponent): its first state is full
 					cellA.stats[Cell.MAX_HP] = cellA.hp;
 					cellA.stats[Cell.MAX_MP] = cellA.mp;
 				}
-				cellA.state = (effectId[i] & 255);
-				cellA.name = nicknameList[i];
+				cellA.state = (stateStatusBits[i] & 255);
+				cellA.name = stateNames[i];
 				if (cellB != null) {
-					cellB.hp = imageResId[i];
-					cellB.mp = targetInfo1[i];
-					cellB.state = (actionEffectId[i] & 255);
-					cellB.name = buffDesc[i];
+					cellB.hp = statePetHp[i];
+					cellB.mp = statePetMp[i];
+					cellB.state = (statePetStatusBits[i] & 255);
+					cellB.name = statePetNames[i];
 				}
 				if (z1) {
 					cellA.shownHp = cellA.hp;
@@ -8518,31 +8515,31 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 				}
 				if (cellA == player) {
-					if (statAtk[i] != 0) {
-						int shift = statAtk[i] >> 16;
-						short slot = (short) (statAtk[i] & 65535);
+					if (stateItemUse[i] != 0) {
+						int shift = stateItemUse[i] >> 16;
+						short slot = (short) (stateItemUse[i] & 65535);
 						Item item = new Item((byte) 0);
 						item.id = shift;
 						item.count = (short) (-slot);
 						player.addItem(item);
 					}
-					offsetX2 = (byte) (effectId[i] >> 16);
-					offsetY2 = (byte) (actionEffectId[i] >> 16);
-					playerCanCommand = heroFlags[i];
-					petCanCommand = buffFlags[i];
+					playerLockMask = (byte) (stateStatusBits[i] >> 16);
+					petLockMask = (byte) (statePetStatusBits[i] >> 16);
+					playerCanCommand = stateCanCommand[i];
+					petCanCommand = statePetCanCommand[i];
 				}
 			}
-			selectedHero = null;
+			stateUnitSlots = null;
 		}
 	}
 
 	private static void removeById(int id) {
-		Actor actor = (Actor) entryById.remove(new Integer(id));
-		entities2.removeElement(actor);
+		Actor actor = (Actor) snapshotById.remove(new Integer(id));
+		playerSnapshots.removeElement(actor);
 	}
 
 	/**
-	 * The snapshot goes into both entryById and entities2; removeById drops it from both. Level
+	 * The snapshot goes into both snapshotById and playerSnapshots; removeById drops it from both. Level
 	 * and stars are copied only when copyLevel is set.
 	 */
 	public static void addSnapshot(Actor actor, boolean copyLevel) {
@@ -8555,18 +8552,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			snapshot.level = actor.level;
 			snapshot.stars = actor.stars;
 		}
-		entryById.put(new Integer(actor.id), snapshot);
-		entities2.addElement(snapshot);
+		snapshotById.put(new Integer(actor.id), snapshot);
+		playerSnapshots.addElement(snapshot);
 	}
 
 	/**
-	 * keyValueMap maps a task id to a record type byte in "taskui_data"; the value is cast to
+	 * taskRecordSlots maps a task id to a record type byte in "taskui_data"; the value is cast to
 	 * byte, so only its low 8 bits select the record. A parse failure returns null.
 	 */
 	private static EventScript loadTaskData(short id) {
 		EventScript task = null;
 		Integer slotValue;
-		if ((slotValue = (Integer) keyValueMap.get(new Integer(id))) != null) {
+		if ((slotValue = (Integer) taskRecordSlots.get(new Integer(id))) != null) {
 			byte[] bytes = readTypedRecord("taskui_data",
 					(byte) slotValue.intValue());
 			try {
@@ -8626,17 +8623,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Stores the current task and layout on the player before the request, and resets idleTimer
+	 * Stores the current task and layout on the player before the request, and resets syncTimer
 	 * to 0.
 	 */
 	public static int sendSyncRequest() {
-		idleTimer = 0;
+		syncTimer = 0;
 		player.syncedX = player.posX;
 		player.syncedY = player.posY;
-		player.sceneId = activeTaskId;
+		player.sceneId = currentMapId;
 		PacketWriter writer = new PacketWriter((byte) 12);
 		try {
-			writer.writeShort(activeTaskId);
+			writer.writeShort(currentMapId);
 			writer.writeInt(player.getFormation());
 			writer.writeInt(player.getLayout());
 			writer.writeBoolean(true);
@@ -8670,7 +8667,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				writer.writeInt(0);
 				writer.writeInt(0);
 			}
-			writer.writeInt(entities[enemyIndex].id);
+			writer.writeInt(entities[encounterIndex].id);
 			// Counted before writing so the count byte always matches the number of hero records
 			// that follow.
 			byte count = 0;
@@ -8724,13 +8721,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return found;
 		}
 		// cache full: drop the two last (least used) entries
-		if (cacheCount == 7) {
-			animations[cacheCount] = null;
-			cacheCount--;
-			animations[cacheCount] = null;
-			cacheCount--;
+		if (lastCacheIndex == 7) {
+			animations[lastCacheIndex] = null;
+			lastCacheIndex--;
+			animations[lastCacheIndex] = null;
+			lastCacheIndex--;
 		}
-		cacheCount++;
+		lastCacheIndex++;
 		Animation created;
 		(created = new Animation()).slot = slot;
 		created.id = id;
@@ -8738,12 +8735,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		created.refCount = 1;
 		created.data = data;
 		created.extra = extra;
-		animations[cacheCount] = created;
+		animations[lastCacheIndex] = created;
 		return created;
 	}
 
 	private static Animation findCacheEntry(int id, int slot) {
-		for (int index = 0; index <= cacheCount; index++) {
+		for (int index = 0; index <= lastCacheIndex; index++) {
 			if (animations[index].slot == slot && animations[index].id == id) {
 				return animations[index];
 			}
@@ -8756,10 +8753,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		try {
-			// Sorts slots 0..cacheCount by refCount, highest first; a null slot raises
+			// Sorts slots 0..lastCacheIndex by refCount, highest first; a null slot raises
 			// NullPointerException, which ends the pass early.
-			for (int i1 = 0; i1 <= cacheCount; i1++) {
-				for (int i2 = i1 + 1; i2 <= cacheCount; i2++) {
+			for (int i1 = 0; i1 <= lastCacheIndex; i1++) {
+				for (int i2 = i1 + 1; i2 <= lastCacheIndex; i2++) {
 					if (animations[i2].refCount > animations[i1].refCount) {
 						Animation swap = animations[i2];
 						animations[i2] = animations[i1];
@@ -8776,7 +8773,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		for (int index = 0; index < 8; index++) {
 			animations[index] = null;
 		}
-		cacheCount = -1;
+		lastCacheIndex = -1;
 		cacheDirty = false;
 	}
 
@@ -8788,8 +8785,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(buffer);
 		try {
-			output.writeByte(cacheCount);
-			for (int index = 0; index <= cacheCount; index++) {
+			output.writeByte(lastCacheIndex);
+			for (int index = 0; index <= lastCacheIndex; index++) {
 				Animation entry = animations[index];
 				try {
 					output.writeInt(entry.slot);
@@ -8824,8 +8821,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		DataInputStream input = new DataInputStream(buffer);
 		clearCacheEntries();
 		try {
-			cacheCount = input.readByte();
-			for (int index = 0; index <= cacheCount; index++) {
+			lastCacheIndex = input.readByte();
+			for (int index = 0; index <= lastCacheIndex; index++) {
 				animations[index] = new Animation();
 				Animation entry = animations[index];
 				try {
@@ -9009,7 +9006,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static Actor findHeroById(int id) {
-		return (Actor) heroById.get(new Integer(id));
+		return (Actor) npcById.get(new Integer(id));
 	}
 
 	public static int[] getAdjustedBounds(Actor actor) {
@@ -9024,7 +9021,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static boolean isSelectedIndex(int index) {
-		if (selectedIndex2 == index) {
+		if (talkedNpcId == index) {
 			return true;
 		}
 		return false;
@@ -9034,7 +9031,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		if (drawOrder == null) {
 			return;
 		}
-		for (int index = 0; index < bufferSize; index += 4) {
+		for (int index = 0; index < drawOrderLength; index += 4) {
 			// drawOrder holds groups of four shorts; kind 2 carries a monster index at offset 1.
 			switch (drawOrder[index]) {
 			case 2: {
@@ -9045,7 +9042,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				// A prompt appears only when the padded hero box misses the player's current
 				// bounds yet touches the equip bounds.
 				if ((actor = findHeroById(
-						(target = monsters[monsterIndex]).id)) != null
+						(target = npcs[monsterIndex]).id)) != null
 						&& actor.visible && actor.status != 0) {
 					int[] bounds = getAdjustedBounds(actor);
 					int[] current = player.getCurrentBounds();
@@ -9105,7 +9102,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		if (drawOrder == null) {
 			return;
 		}
-		for (int index = 0; index < bufferSize; index += 4) {
+		for (int index = 0; index < drawOrderLength; index += 4) {
 			switch (drawOrder[index]) {
 			case 4: {
 				short slot = drawOrder[index + 1];
@@ -9123,13 +9120,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 								equip[1], equip[2], equip[3]) ? 1 : 0) != 0) {
 					player.setState((byte) 0, false);
 					Message message;
-					(message = new Message(12, 4, 0)).values[0] = costs[slot][0];
-					message.values[1] = costs[slot][5];
-					message.values[2] = costs[slot][7];
+					(message = new Message(12, 4, 0)).values[0] = resourceNodes[slot][0];
+					message.values[1] = resourceNodes[slot][5];
+					message.values[2] = resourceNodes[slot][7];
 					int level;
 					label234: {
 						short threshold;
-						if ((threshold = player.defaultRanks[costs[slot][4]]) != -1) {
+						if ((threshold = player.defaultRanks[resourceNodes[slot][4]]) != -1) {
 							// Level is one more than the first rank whose threshold reaches the
 							// player's value; 0 when the rank is -1 or none reaches it.
 							for (int rank = 0; rank < Player.levelThresholds.length; rank++) {
@@ -9144,7 +9141,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					int need;
 					// Clamped to 0..4; for example level 3 against a requirement of 2 gives 2, and
 					// 0 selects the "skill too low" text.
-					if ((need = level - costs[slot][3] + 1) < 0) {
+					if ((need = level - resourceNodes[slot][3] + 1) < 0) {
 						need = 0;
 					}
 					if (need > 4) {
@@ -9172,7 +9169,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Maps a cost kind to an effectSprites index; unknown kinds share index 0.
+	 * Maps a resource node kind to a resourceSprites index; unknown kinds share index 0.
 	 */
 	private static int mapSlotType(int kind) {
 		switch (kind) {
@@ -9190,7 +9187,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private static int[] getSlotBounds(int slot) {
-		int[] cost = costs[slot];
+		int[] cost = resourceNodes[slot];
 		int[] bounds = new int[4];
 		int inset = 5;
 		if (cost[4] == 7) {
@@ -9199,15 +9196,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		// The frame alternates every 5 ticks: animTick 12 uses frame 0, animTick 17 uses frame 1.
 		bounds[0] = cost[1]
 				* tileWidth
-				+ effectSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][0];
+				+ resourceSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][0];
 		// Uses row + 1, the bottom edge of the tile, then lifts by the frame offset.
 		bounds[1] = (1 + cost[2])
 				* tileHeight
-				- effectSprites[mapSlotType(cost[4])]
+				- resourceSprites[mapSlotType(cost[4])]
 						.getFrameOffset((int) (animTick / 5L % 2L))
-				+ effectSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][1];
-		bounds[2] = effectSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][2];
-		bounds[3] = effectSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][3];
+				+ resourceSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][1];
+		bounds[2] = resourceSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][2];
+		bounds[3] = resourceSprites[mapSlotType(cost[4])].frameBounds[(int) (animTick / 5L % 2L)][3];
 		// Each side grows by inset: with inset 5 a 20-wide box becomes 30 wide, starting 5 to the
 		// left.
 		bounds[0] -= inset;
@@ -9251,7 +9248,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     public static void requestLocate() {
         // 地图数据或玩家未加载完毕
-        if (player == null || activeTaskId < 0) return;
+        if (player == null || currentMapId < 0) return;
 
         String msg = "正在计算位置，请稍候......";
 
@@ -9262,14 +9259,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             player.posX < 0 ||
             player.posY < 0
         ) {
-          // The low nibble of msgFlag is packed under focusIndex. Example: focusIndex 3 and
-          // msgFlag 5 give 0x35 = 53. msgFlag -1 contributes 15. The result is cut to a short.
-          showMessage(4000, (short) (focusIndex << 4 | msgFlag & 0xf), mapVersion, msgArg2, msg);
+          // The low nibble of defaultMapIndex is packed under packageId. Example: packageId 3 and
+          // defaultMapIndex 5 give 0x35 = 53. defaultMapIndex -1 contributes 15. The result is cut to a short.
+          showMessage(4000, (short) (packageId << 4 | defaultMapIndex & 0xf), defaultSpawnX, defaultSpawnY, msg);
           return;
         }
         else if (isBlocked(player.posX, player.posY)) {
             if (player.attachment != null) {
-                showMessage(4000, activeTaskId, player.getTileX(), player.getTileY(), msg);
+                showMessage(4000, currentMapId, player.getTileX(), player.getTileY(), msg);
                 return;
             } else {
               showMessage("您没有卡死", (byte) 1);
@@ -9304,10 +9301,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         // 找到时上报该格的坐标
         if (isFound) {
-          showMessage(4000, activeTaskId, n5, n6, msg);
+          showMessage(4000, currentMapId, n5, n6, msg);
           return;
         }
-        showMessage(4000, (short) (focusIndex << 4 | msgFlag & 0xf), mapVersion, msgArg2, msg);
+        showMessage(4000, (short) (packageId << 4 | defaultMapIndex & 0xf), defaultSpawnX, defaultSpawnY, msg);
     }
 
     private static boolean isBlocked(int posX, int posY) {
@@ -9346,9 +9343,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         {
             // 左上角的开关按钮
             if (x > 0 && x < 24 && y > 0 && y < 24) {
-                if (attackPending)
-                    attackPending = false;
-                else attackPending = true;
+                if (touchButtonsShown)
+                    touchButtonsShown = false;
+                else touchButtonsShown = true;
                 repaint();
                 return;
             }
@@ -9361,7 +9358,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 // 底部按钮栏上的按下不做处理，留给抬起时处理
                 begX = screenWidth / 2 - 120;
                 barY = screenHeight - 12;
-                if (attackPending && y > barY - 12 && y < barY + 12) {
+                if (touchButtonsShown && y > barY - 12 && y < barY + 12) {
                     for (int i = 0; i < 10; i++) {
                         if (x > begX + i * 24 && x < begX + (i + 1) * 24) {
                             return;
@@ -9388,35 +9385,35 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     // 30 and dy 10, so key -4 is sent. Taps exactly on a diagonal, or in the
                     // player's own column, send no key.
                     if (y < n6 + x - n5 && y > n6 - x + n5) { // 右方
-                        fadeLevel = 4;
+                        touchDir = 4;
                         keyPressed(-4);
                         return;
                     }
                     if (y > n6 + x - n5) { // 下方
                         keyPressed(-2);
-                        fadeLevel = 2;
+                        touchDir = 2;
                         return;
                     }
                     if (y < n6 - x + n5) { // 上方
                         keyPressed(-1);
-                        fadeLevel = 1;
+                        touchDir = 1;
                         return;
                     }
                 }
                 else if (n5 > x) { // 点击在人物左侧
                     if (y < n6 + n5 - x && y > n6 - n5 + x) { // 左方
                         keyPressed(-3);
-                        fadeLevel = 3;
+                        touchDir = 3;
                         return;
                     }
                     if (y > n6 + n5 - x) { // 下方
                         keyPressed(-2);
-                        fadeLevel = 2;
+                        touchDir = 2;
                         return;
                     }
                     if (y < n6 - n5 + x) { // 上方
                         keyPressed(-1);
-                        fadeLevel = 1;
+                        touchDir = 1;
                     }
                 }
             } else {
@@ -9496,7 +9493,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             if (x > n5 * i - 12 && x < n5 * i + 12) {
                                 // The bottom buttons act only while the top-left toggle is on.
                                 // Otherwise the release is dropped.
-                                if (!attackPending) return;
+                                if (!touchButtonsShown) return;
                                 // 模拟对应的按键
                                 switch (i) {
                                     case 6:
@@ -9582,7 +9579,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
 
             if (battleIndex >= 0) {
-                if (attackPending) {
+                if (touchButtonsShown) {
                     // 右侧的两个按钮
                     if (x > screenWidth - 32 && x < screenWidth - 8 && y > 8 && y < 32) {
                         keyPressed(48);
@@ -9652,10 +9649,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return;
             }
 
-            // This releases the movement key that the last tap or drag pressed. fadeLevel is not
+            // This releases the movement key that the last tap or drag pressed. touchDir is not
             // cleared here, so later releases outside battle and dialogs send the same release
             // again.
-            switch (fadeLevel) {
+            switch (touchDir) {
                 // 终止移动
                 case 1:
                     keyReleased(-1);
@@ -9672,7 +9669,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
 
             // 右下角的按钮
-            if (autoBattle && !autoBattleLocked && x > screenWidth - 48 && x < screenWidth && y > screenHeight - 48 && y < screenHeight - 24) {
+            if (inTeam && !isTeamLeader && x > screenWidth - 48 && x < screenWidth && y > screenHeight - 48 && y < screenHeight - 24) {
               keyPressed(-6);
               keyReleased(-6);
               return;
@@ -9687,7 +9684,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         continue;
                     // While the toggle is off, a release on a bar button returns without sending a
                     // key or recording the release.
-                    if (!attackPending) return;
+                    if (!touchButtonsShown) return;
                     switch (i) {
                         case 0:
                             keyPressed(-6);
@@ -9766,49 +9763,49 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (y < n3 + x - n2 && y > n3 - x + n2) {
                     // The key is changed only when the region changes, so repeated drag events
                     // within one region send nothing.
-                    if (fadeLevel == 4) return;
+                    if (touchDir == 4) return;
                     // The old direction is released before the new one is pressed, using the
-                    // negation of fadeLevel. Example: moving from right (4) to down releases -4,
-                    // then presses -2. If no tap has set fadeLevel yet, key code 0 is released.
-                    BattleCanvas.this.keyReleased(0 - fadeLevel);
-                    fadeLevel = 4;
+                    // negation of touchDir. Example: moving from right (4) to down releases -4,
+                    // then presses -2. If no tap has set touchDir yet, key code 0 is released.
+                    BattleCanvas.this.keyReleased(0 - touchDir);
+                    touchDir = 4;
                     BattleCanvas.this.keyPressed(-4);
                     return;
                 }
                 if (y > n3 + x - n2) {
-                    if (fadeLevel == 2) return;
-                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    if (touchDir == 2) return;
+                    BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-2);
-                    fadeLevel = 2;
+                    touchDir = 2;
                     return;
                 }
                 if (y < n3 - x + n2) {
-                    if (fadeLevel == 1) return;
-                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    if (touchDir == 1) return;
+                    BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-1);
-                    fadeLevel = 1;
+                    touchDir = 1;
                     return;
                 }
             } else if (n2 > x) {
                 if (y < n3 + n2 - x && y > n3 - n2 + x) {
-                    if (fadeLevel == 3) return;
-                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    if (touchDir == 3) return;
+                    BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-3);
-                    fadeLevel = 3;
+                    touchDir = 3;
                     return;
                 }
                 if (y > n3 + n2 - x) {
-                    if (fadeLevel == 2) return;
-                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    if (touchDir == 2) return;
+                    BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-2);
-                    fadeLevel = 2;
+                    touchDir = 2;
                     return;
                 }
                 if (y < n3 - n2 + x) {
-                    if (fadeLevel == 1) return;
-                    BattleCanvas.this.keyReleased(0 - fadeLevel);
+                    if (touchDir == 1) return;
+                    BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-1);
-                    fadeLevel = 1;
+                    touchDir = 1;
                     return;
                 }
             }

@@ -635,9 +635,9 @@ public class Cell {
             g.setColor(0xffffff);
             g.drawRect(x - 2, y - h - 2, w + 3, h + 3);
         }
-        if (overlayFrame >= 0 && BattleCanvas.petSprite != null) {
+        if (overlayFrame >= 0 && BattleCanvas.effectSprite != null) {
             try {
-                BattleCanvas.petSprite.drawFrame(g, overlayFrame, x + w / 2, y - h / 2,
+                BattleCanvas.effectSprite.drawFrame(g, overlayFrame, x + w / 2, y - h / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
             } catch (RuntimeException e) {
             }

@@ -475,7 +475,7 @@ public class GameScreen implements CommandListener {
                 // The gathering progress (kind 14) waits for this reply.
                 boolean ok = packet.readBoolean();
                 if (ok) {
-                    BattleCanvas.dirty = true;
+                    BattleCanvas.gatherAccepted = true;
                 } else {
                     String reason = packet.readString();
                     Message m = findQueued(14);
@@ -602,7 +602,7 @@ public class GameScreen implements CommandListener {
                 m.texts = BattleCanvas.wrapText(packet.readString(), 160, font);
                 break;
             case 23:
-                BattleCanvas.autoTarget = packet.readInt();
+                BattleCanvas.teamLeaderId = packet.readInt();
                 m.values[0] = packet.readInt();
                 m.texts = BattleCanvas.wrapText(packet.readString(), 160, font);
                 break;
@@ -641,17 +641,17 @@ public class GameScreen implements CommandListener {
             entry.active = entry.mode != 0;
             BattleCanvas.setEntryTarget(entry, entry.mapId, entry.x, entry.y);
             if (entry.mode == 2) {
-                BattleCanvas.autoTarget = entry.id;
-                BattleCanvas.autoBattleLocked = entry.id == BattleCanvas.player.id;
+                BattleCanvas.teamLeaderId = entry.id;
+                BattleCanvas.isTeamLeader = entry.id == BattleCanvas.player.id;
             }
             if (entry.id == BattleCanvas.player.id) {
-                BattleCanvas.autoBattleLevel = entry.mode;
+                BattleCanvas.teamRole = entry.mode;
             }
             BattleCanvas.putEntry(entry);
         }
         BattleCanvas.sortEntries();
         BattleCanvas.rebuildEntries();
-        BattleCanvas.autoBattle = true;
+        BattleCanvas.inTeam = true;
     }
 
     // Packet 53: a server battle (or a duel) starts with the given id, or is refused.
@@ -665,10 +665,10 @@ public class GameScreen implements CommandListener {
                     canvas.loadSkills(d.entityIndex);
                 } else {
                     // a duel: the opponent's unit is filled in by the battle state packets; it
-                    // stands in the middle, in the looks of the challenger (pendingSkillId) as the
+                    // stands in the middle, in the looks of the challenger (challengerId) as the
                     // map shows it, else in the first character sheet
                     Npc opponent = new Npc();
-                    Actor challenger = BattleCanvas.getEntryById(BattleCanvas.pendingSkillId);
+                    Actor challenger = BattleCanvas.getEntryById(BattleCanvas.challengerId);
                     opponent.sprite = challenger != null ? challenger.sprite : BattleCanvas.charSprites[0];
                     opponent.setMode((byte) 2);
                     canvas.enemies = new Npc[] {opponent, null, null};
@@ -816,8 +816,8 @@ public class GameScreen implements CommandListener {
             // A map change: load the target map; -1 is the package's default spawn.
             mapId = targetMap;
             if (targetX < 0 || targetY < 0) {
-                startX = BattleCanvas.mapVersion;
-                startY = BattleCanvas.msgArg2;
+                startX = BattleCanvas.defaultSpawnX;
+                startY = BattleCanvas.defaultSpawnY;
                 startFacing = true;
             } else {
                 startX = targetX;
@@ -1057,7 +1057,7 @@ public class GameScreen implements CommandListener {
             }
         } else if (label.equals("地图开关")) {
             // The minimap setting cycles 0, 1 (hidden), 2.
-            BattleCanvas.settings[2] = (short) ((BattleCanvas.chatMode + 1) % 3);
+            BattleCanvas.settings[2] = (short) ((BattleCanvas.minimapMode + 1) % 3);
             BattleCanvas.applyConfig();
             close();
         } else if (label.equals("改变称号")) {
@@ -1133,8 +1133,8 @@ public class GameScreen implements CommandListener {
                 BattleCanvas.readChatInput();
                 String text = BattleCanvas.chatMessage;
                 if (text != null && text.length() > 0) {
-                    boolean whisper = title.equals("回复密聊") && BattleCanvas.chatChoiceIndex == 7;
-                    BattleCanvas.sendValues((byte) 30, new Object[] {new Byte((byte) BattleCanvas.chatChoiceIndex),
+                    boolean whisper = title.equals("回复密聊") && BattleCanvas.chatChannel == 7;
+                    BattleCanvas.sendValues((byte) 30, new Object[] {new Byte((byte) BattleCanvas.chatChannel),
                             text, whisper ? lastWhisper : ""}, false, 0L);
                 }
             } else {

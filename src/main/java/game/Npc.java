@@ -56,7 +56,7 @@ public class Npc extends Cell {
         hp = shownHp = stats[MAX_HP];
         mp = shownMp = stats[MAX_MP];
         sprite = BattleCanvas.findSprite((short) 1, spriteId);
-        if (sprite == null || sprite == BattleCanvas.avatars[1]) {
+        if (sprite == null || sprite == BattleCanvas.defaultSprites[1]) {
             // Still the placeholder: ask for the sheet; the reply (11/5) sets sprite.
             BattleCanvas.sendValues((byte) 11, new Object[]{"MotoE680", new Short((short) -1),
                     new Short((short) 5), new Short(spriteId)}, true, Ai.packKey((byte) 11, (short) 5, spriteId));

@@ -24,7 +24,7 @@ public class Pet extends Cell {
 
     public Pet() {
         kind = 3;
-        sprite = BattleCanvas.pet;
+        sprite = BattleCanvas.petSprite;
     }
 
     /** The pet that a captured enemy (an Npc or an enemy pet) becomes. */
@@ -37,7 +37,7 @@ public class Pet extends Cell {
         hp = stats[MAX_HP];
         mp = stats[MAX_MP];
         loyalty = 60;
-        if (from.sprite != null && from.sprite != BattleCanvas.avatars[1]) {
+        if (from.sprite != null && from.sprite != BattleCanvas.defaultSprites[1]) {
             sprite = from.sprite;
         }
     }

@@ -353,7 +353,7 @@ public class Player extends Cell {
             sprite = s;
         }
         if (pet != null && pet.sprite == null) {
-            pet.sprite = BattleCanvas.pet;
+            pet.sprite = BattleCanvas.petSprite;
         }
     }
 

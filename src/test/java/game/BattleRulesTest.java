@@ -154,25 +154,25 @@ class BattleRulesTest {
         int[][] bits = {{1, 2, 8, 4, 16}, {1, 2, 32}};
         try {
             for (int side = 0; side < 2; side++) {
-                BattleTest.setField("battleSide", side);
+                BattleTest.setField("commandTurn", side);
                 for (int b = 0; b < bits[side].length; b++) {
-                    BattleCanvas.offsetX2 = (byte) (side == 0 ? bits[side][b] : 0);
-                    BattleCanvas.offsetY2 = (byte) (side == 1 ? bits[side][b] : 0);
+                    BattleCanvas.playerLockMask = (byte) (side == 0 ? bits[side][b] : 0);
+                    BattleCanvas.petLockMask = (byte) (side == 1 ? bits[side][b] : 0);
                     for (int n = 0; n < sides[side].length; n++) {
                         assertEquals(n == b, locked.invoke(null, sides[side][n]), "side " + side + " bit " + bits[side][b]);
                     }
                 }
-                BattleCanvas.offsetX2 = BattleCanvas.offsetY2 = -1;
+                BattleCanvas.playerLockMask = BattleCanvas.petLockMask = -1;
                 for (int n = 0; n < sides[side].length; n++) {
                     assertTrue((Boolean) locked.invoke(null, sides[side][n]));
                 }
-                BattleCanvas.offsetX2 = BattleCanvas.offsetY2 = 0;
+                BattleCanvas.playerLockMask = BattleCanvas.petLockMask = 0;
                 for (int n = 0; n < sides[side].length; n++) {
                     assertFalse((Boolean) locked.invoke(null, sides[side][n]));
                 }
             }
         } finally {
-            BattleTest.setField("battleSide", 0);
+            BattleTest.setField("commandTurn", 0);
         }
     }
 
@@ -197,7 +197,7 @@ class BattleRulesTest {
     /** One round of the canvas' local battle: its steps. */
     private static Vector round(Cell[] allies, Cell[] enemies, Cell[] allyPets, Cell[] enemyPets) {
         arrange(allies, enemies, allyPets, enemyPets);
-        return (Vector) BattleTest.get("pendingVector");
+        return (Vector) BattleTest.get("roundSteps");
     }
 
     /** One round; true when the battle is over. */

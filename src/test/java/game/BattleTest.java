@@ -46,7 +46,7 @@ class BattleTest {
         assertEquals("\u91ce\u72fc", BattleCanvas.instance.enemies[0].name);
         assertEquals(null, BattleCanvas.instance.enemies[1]);
         // no command is sealed in a local battle
-        assertEquals(0, BattleCanvas.offsetX2);
+        assertEquals(0, BattleCanvas.playerLockMask);
         int reports = Emulator.count(server, "kim 34");
         winByAttacking();
 

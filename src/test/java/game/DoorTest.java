@@ -32,7 +32,7 @@ class DoorTest {
 
     @Test
     void theDoorInsideTheMapTeleportsOnce() {
-        assertEquals(0, BattleCanvas.activeTaskId);
+        assertEquals(0, BattleCanvas.currentMapId);
         Player p = WalkTest.place(32, 100);
         // up onto the door tile, and stand there
         WalkTest.access().keyPressed(-1);
@@ -45,7 +45,7 @@ class DoorTest {
         Emulator.pause(500);
         assertEquals(25 * 16, p.posX);
         assertEquals(14 * 16, p.posY);
-        assertEquals(0, BattleCanvas.activeTaskId);
+        assertEquals(0, BattleCanvas.currentMapId);
     }
 
     @Test
@@ -56,7 +56,7 @@ class DoorTest {
         // packet 55 saves the spot, the loading screen shows, then map 1 is up
         Emulator.waitFor(() -> BattleCanvas.dialog != null && BattleCanvas.dialog.screenType == 2, 3000);
         WalkTest.access().keyReleased(-4);
-        Emulator.waitFor(() -> BattleCanvas.activeTaskId == 1 && BattleCanvas.dialog == null, 10000);
+        Emulator.waitFor(() -> BattleCanvas.currentMapId == 1 && BattleCanvas.dialog == null, 10000);
         assertTrue(Emulator.count(server, "porter 55") > saved);
         assertEquals(3 * 16, p.posX);
         assertEquals(8 * 16, p.posY);
@@ -66,7 +66,7 @@ class DoorTest {
         WalkTest.settle(p);
         WalkTest.access().keyReleased(-3);
         WalkTest.access().keyPressed(-2);
-        Emulator.waitFor(() -> BattleCanvas.activeTaskId == 0 && BattleCanvas.dialog == null, 10000);
+        Emulator.waitFor(() -> BattleCanvas.currentMapId == 0 && BattleCanvas.dialog == null, 10000);
         WalkTest.access().keyReleased(-2);
         assertEquals(26 * 16, p.posX);
         assertEquals(11 * 16, p.posY);

@@ -32,13 +32,13 @@ class EnterMapTest {
 
     @Test
     void bothMapsLoadAndDrawTheirFieldAndMinimap() {
-        assertEquals(0, BattleCanvas.activeTaskId);
+        assertEquals(0, BattleCanvas.currentMapId);
         assertTrue(bannerQueued(" [\u81ea\u7531\u5730\u533a]"));
         Emulator.waitFor(() -> count(Emulator.screen(), 0x3C8C3C) > 5000, 5000);
         Emulator.waitFor(() -> minimapPixels() > 100, 5000);
 
         BattleCanvas.queueCommand((short) 1, (short) 3, (short) 8, true);
-        Emulator.waitFor(() -> BattleCanvas.activeTaskId == 1 && BattleCanvas.dialog == null, 10000);
+        Emulator.waitFor(() -> BattleCanvas.currentMapId == 1 && BattleCanvas.dialog == null, 10000);
         assertTrue(bannerQueued(" [\u5b89\u5168\u5730\u533a]"));
         Emulator.waitFor(() -> count(Emulator.screen(), 0x9C8C78) > 5000, 5000);
         Emulator.waitFor(() -> minimapPixels() > 100, 5000);

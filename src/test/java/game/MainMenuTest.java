@@ -93,7 +93,7 @@ class MainMenuTest {
     void theMapToggleCyclesTheMinimapHiddenAndWithMarkers() {
         for (int mode : new int[] {1, 2, 0}) {
             Emulator.key('7');
-            Emulator.waitFor(() -> BattleCanvas.chatMode == mode, 2000);
+            Emulator.waitFor(() -> BattleCanvas.minimapMode == mode, 2000);
         }
     }
 
@@ -130,16 +130,16 @@ class MainMenuTest {
         for (int v = 1; v <= 3; v++) {
             Emulator.key(-4);
         }
-        Emulator.waitFor(() -> BattleCanvas.screenState == 3, 2000);
+        Emulator.waitFor(() -> BattleCanvas.playerDisplayMode == 3, 2000);
         assertEquals("人物显示: 3", Emulator.listShown()[0]);
         Emulator.key(-4);
-        Emulator.waitFor(() -> BattleCanvas.screenState == 0, 2000);
+        Emulator.waitFor(() -> BattleCanvas.playerDisplayMode == 0, 2000);
         // 小地图 runs 0 to 2: left from 0 wraps to 2
         Emulator.key(-2);
         Emulator.key(-3);
-        Emulator.waitFor(() -> BattleCanvas.chatMode == 2, 2000);
+        Emulator.waitFor(() -> BattleCanvas.minimapMode == 2, 2000);
         Emulator.key(-4);
-        Emulator.waitFor(() -> BattleCanvas.chatMode == 0, 2000);
+        Emulator.waitFor(() -> BattleCanvas.minimapMode == 0, 2000);
         Emulator.key(-6);
     }
 
@@ -168,14 +168,14 @@ class MainMenuTest {
             BattleCanvas.settings[8] = 0;
             BattleCanvas.settings[9] = 1;
             BattleCanvas.applyConfig();
-            assertEquals(0, BattleCanvas.chatMode);
+            assertEquals(0, BattleCanvas.minimapMode);
             assertEquals((byte) 1, hidden("renderMode"));
             assertEquals((byte) 5, hidden("maxEntries"));
             BattleCanvas.settings[2] = 2;
             BattleCanvas.settings[8] = 3;
             BattleCanvas.settings[9] = 7;
             BattleCanvas.applyConfig();
-            assertEquals(2, BattleCanvas.chatMode);
+            assertEquals(2, BattleCanvas.minimapMode);
             assertEquals((byte) 3, hidden("renderMode"));
             assertEquals((byte) 5, hidden("maxEntries"));
             BattleCanvas.settings[9] = 0;

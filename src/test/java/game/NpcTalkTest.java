@@ -63,7 +63,7 @@ class NpcTalkTest {
         Emulator.waitFor(() -> BattleCanvas.battleQueue.contains(1, false), 3000);
         Emulator.waitFor(() -> head() != null && head().kind() == 2, 3000);
         assertEquals("接受任务:寻找草药", text(head()));
-        assertTrue(BattleCanvas.imageCache.containsKey(new Integer(1)));
+        assertTrue(BattleCanvas.questNames.containsKey(new Integer(1)));
         Emulator.key(-5);
     }
 

@@ -47,7 +47,7 @@ class OtherPlayersTest {
         Emulator.waitFor(() -> white(bot) > 15, 2000);
 
         server.command("bot stop");
-        Emulator.waitFor(() -> bot() == null && BattleCanvas.entryById.isEmpty(), 3000);
+        Emulator.waitFor(() -> bot() == null && BattleCanvas.snapshotById.isEmpty(), 3000);
         Emulator.waitFor(() -> white(bot) == 0, 2000);
     }
 
@@ -72,8 +72,8 @@ class OtherPlayersTest {
     }
 
     private static Actor bot() {
-        for (int i = 0; i < BattleCanvas.entities2.size(); i++) {
-            Actor a = (Actor) BattleCanvas.entities2.elementAt(i);
+        for (int i = 0; i < BattleCanvas.playerSnapshots.size(); i++) {
+            Actor a = (Actor) BattleCanvas.playerSnapshots.elementAt(i);
             if (a.id == 9999) {
                 return a;
             }

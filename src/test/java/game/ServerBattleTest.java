@@ -70,7 +70,7 @@ class ServerBattleTest {
     void theTeamLeadersEncounterIsFoughtOnTheServer() {
         server.command("bot start");
         server.command("invite \u5c0f\u767d duelist");
-        Emulator.waitFor(() -> BattleCanvas.autoBattleLocked, 3000);
+        Emulator.waitFor(() -> BattleCanvas.isTeamLeader, 3000);
         BattleTest.encounter(BattleCanvas.entities[0].skillTable, 1);
         assertTrue(BattleCanvas.battleIndex > 0);
         assertFalse(BattleCanvas.pvpBattle);
@@ -81,7 +81,7 @@ class ServerBattleTest {
         Emulator.waitFor(() -> BattleCanvas.dialog != null, 5000);
         BattleTest.leaveResult();
         server.command("bot stop");
-        Emulator.waitFor(() -> !BattleCanvas.autoBattle, 3000);
+        Emulator.waitFor(() -> !BattleCanvas.inTeam, 3000);
     }
 
     @Test
@@ -98,8 +98,8 @@ class ServerBattleTest {
         assertEquals(55, player.hp);
         assertEquals(9, player.mp);
         // attack (bit 1) and capture (bit 8) sealed; the pet's attack (bit 1)
-        assertEquals(9, BattleCanvas.offsetX2);
-        assertEquals(1, BattleCanvas.offsetY2);
+        assertEquals(9, BattleCanvas.playerLockMask);
+        assertEquals(1, BattleCanvas.petLockMask);
         // outcome 2: lost, the result screen
         Emulator.waitFor(() -> BattleCanvas.dialog != null && BattleCanvas.dialog.screenType == 51, 3000);
         BattleTest.leaveResult();

@@ -39,8 +39,8 @@ class SpriteCacheTest {
         Emulator.key(-5);
         // the monster walks near tile (7, 6): the player goes where it is on screen
         WalkTest.place(112, 160);
-        Emulator.waitFor(() -> npc().sprite != BattleCanvas.avatars[0]
-                && BattleCanvas.entities[0].sprite != BattleCanvas.avatars[3], 5000);
+        Emulator.waitFor(() -> npc().sprite != BattleCanvas.defaultSprites[0]
+                && BattleCanvas.entities[0].sprite != BattleCanvas.defaultSprites[3], 5000);
         Emulator.pause(1000);
         // the map and one request each, though both were on screen every frame
         assertEquals(3, Emulator.count(server, "painter 11"));
@@ -61,16 +61,16 @@ class SpriteCacheTest {
         Emulator.key(-5);
         WalkTest.place(112, 160);
         Emulator.pause(1500);
-        assertNotSame(BattleCanvas.avatars[0], npc().sprite);
-        assertNotSame(BattleCanvas.avatars[3], BattleCanvas.entities[0].sprite);
+        assertNotSame(BattleCanvas.defaultSprites[0], npc().sprite);
+        assertNotSame(BattleCanvas.defaultSprites[3], BattleCanvas.entities[0].sprite);
         // only the map was asked for
         assertEquals(before + 1, Emulator.count(server, "painter 11"));
     }
 
-    /** The NPC 村长 (the canvas keeps NPCs in its private monsters array). */
+    /** The NPC 村长 (the canvas keeps NPCs in its private npcs array). */
     private static Actor npc() {
         try {
-            Field f = BattleCanvas.class.getDeclaredField("monsters");
+            Field f = BattleCanvas.class.getDeclaredField("npcs");
             f.setAccessible(true);
             return ((Actor[]) f.get(null))[0];
         } catch (ReflectiveOperationException e) {

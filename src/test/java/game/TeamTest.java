@@ -35,10 +35,10 @@ class TeamTest {
     @Test
     void anAcceptedInvitationMakesThePlayerFollowTheLeaderUntilItActsAlone() {
         Player player = join();
-        assertEquals(9999, BattleCanvas.autoTarget);
-        assertFalse(BattleCanvas.autoBattleLocked);
-        assertEquals(1, BattleCanvas.autoBattleLevel);
-        Actor leader = (Actor) BattleCanvas.entryVector.elementAt(0);
+        assertEquals(9999, BattleCanvas.teamLeaderId);
+        assertFalse(BattleCanvas.isTeamLeader);
+        assertEquals(1, BattleCanvas.teamRole);
+        Actor leader = (Actor) BattleCanvas.teamMembers.elementAt(0);
         assertEquals(9999, leader.id);
 
         // the follower walks to the leader's trail as the bot walks its road (row 12)
@@ -49,7 +49,7 @@ class TeamTest {
 
         // the tab: acting alone, the player stays where it is while the leader walks on
         Emulator.key(-6);
-        Emulator.waitFor(() -> BattleCanvas.autoBattleLevel == 0, 3000);
+        Emulator.waitFor(() -> BattleCanvas.teamRole == 0, 3000);
         Emulator.pause(300);
         int x = player.posX;
         int y = player.posY;
@@ -57,23 +57,23 @@ class TeamTest {
         assertEquals(x, player.posX);
         assertEquals(y, player.posY);
         Emulator.key(-6);
-        Emulator.waitFor(() -> BattleCanvas.autoBattleLevel == 1, 3000);
+        Emulator.waitFor(() -> BattleCanvas.teamRole == 1, 3000);
 
         // the leader goes: the team ends
         server.command("bot stop");
-        Emulator.waitFor(() -> !BattleCanvas.autoBattle && BattleCanvas.entryVector.isEmpty(), 3000);
+        Emulator.waitFor(() -> !BattleCanvas.inTeam && BattleCanvas.teamMembers.isEmpty(), 3000);
     }
 
     @Test
     void aFollowerWhoseRelocationGoesUnansweredLeavesTheTeam() {
         join();
-        BattleCanvas.showMessage(4000, BattleCanvas.activeTaskId, 3, 3, "");
+        BattleCanvas.showMessage(4000, BattleCanvas.currentMapId, 3, 3, "");
         Emulator.waitFor(() -> head() != null && head().type() == 37, 2000);
         // its two requests to act alone (packet 44) have had no answer
         head().values[4] = 2;
         Emulator.waitFor(() -> MainMenuTest.queuedText(2).equals("\u60a8\u5df2\u7ecf\u79bb\u5f00\u961f\u4f0d"), 2000);
-        assertFalse(BattleCanvas.autoBattle);
-        assertTrue(BattleCanvas.entryVector.isEmpty());
+        assertFalse(BattleCanvas.inTeam);
+        assertTrue(BattleCanvas.teamMembers.isEmpty());
         assertTrue(server.received().contains("member 44"));
         // then the relocation
         Emulator.key(-5);
@@ -88,7 +88,7 @@ class TeamTest {
         m.values[0] = 300;
         Emulator.waitFor(() -> !BattleCanvas.actionQueue.contains(m), 3000);
         Emulator.waitFor(() -> Emulator.count(server, "member 41") > answers, 2000);
-        assertFalse(BattleCanvas.autoBattle);
+        assertFalse(BattleCanvas.inTeam);
     }
 
     /** The player joins the team of the stand-in's bot, walking on map 0, and follows it. */
@@ -98,7 +98,7 @@ class TeamTest {
         int answers = Emulator.count(server, "member 41");
         invitation();
         Emulator.key('1');
-        Emulator.waitFor(() -> BattleCanvas.autoBattle && BattleCanvas.autoBattleLevel == 1, 3000);
+        Emulator.waitFor(() -> BattleCanvas.inTeam && BattleCanvas.teamRole == 1, 3000);
         assertEquals(answers + 1, Emulator.count(server, "member 41"));
         return player;
     }

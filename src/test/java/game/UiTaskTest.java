@@ -33,7 +33,7 @@ class UiTaskTest {
     @Test
     void theShopOpensAndItsScriptIsKeptForTheNextStart() {
         BattleCanvas.queueCommand((short) 1, (short) 10, (short) 9, true);
-        Emulator.waitFor(() -> BattleCanvas.activeTaskId == 1 && BattleCanvas.dialog == null, 10000);
+        Emulator.waitFor(() -> BattleCanvas.currentMapId == 1 && BattleCanvas.dialog == null, 10000);
         // the script is asked for (11/2)
         assertEquals(1, openTheShop());
         Emulator.key(-5);
@@ -45,7 +45,7 @@ class UiTaskTest {
         Emulator.start();
         Emulator.key(-5);
         Emulator.waitFor(() -> GameScreen.active && BattleCanvas.dialog == null, 10000);
-        assertEquals(1, BattleCanvas.activeTaskId);
+        assertEquals(1, BattleCanvas.currentMapId);
         Emulator.key(-5);
         assertEquals(0, openTheShop());
         Emulator.key(-5);

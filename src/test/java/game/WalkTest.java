@@ -187,7 +187,7 @@ class WalkTest {
         // the top-left toggle shows the keypad
         access().pointerPressed(10, 10);
         access().pointerReleased(10, 10);
-        Emulator.waitFor(() -> BattleCanvas.attackPending, 1000);
+        Emulator.waitFor(() -> BattleCanvas.touchButtonsShown, 1000);
         // its first button is the left soft key: it does not walk as well
         access().pointerPressed(12, 308);
         Emulator.pause(300);
@@ -203,7 +203,7 @@ class WalkTest {
         Emulator.waitFor(() -> BattleCanvas.dialog == null, 2000);
         access().pointerPressed(10, 10);
         access().pointerReleased(10, 10);
-        Emulator.waitFor(() -> !BattleCanvas.attackPending, 1000);
+        Emulator.waitFor(() -> !BattleCanvas.touchButtonsShown, 1000);
     }
 
     /** Puts the player at a pixel spot of map 0 (setup) and lets a frame pass. */
