@@ -11,7 +11,7 @@ import pip.net.PacketWriter;
  * A figure on the field map or an entry of the team list (not a battle Cell). kind says which:
  * <ul>
  * <li>0: a monster of the stage (BattleCanvas.entities). It walks its path, and touching the
- * player queues an encounter (BattleCanvas.sendUseItem).</li>
+ * player queues an encounter (BattleCanvas.queueEncounter).</li>
  * <li>1: another player: a snapshot from packet 12 (playerSnapshots / snapshotById) or a team entry
  * (teamMembers). It walks to its target.</li>
  * <li>2: an NPC of the stage (BattleCanvas.npcs). It stands on its tile.</li>
@@ -359,7 +359,7 @@ public class Actor {
             }
         } else if (state == 0) {
             state = 2;
-            BattleCanvas.sendUseItem(index);
+            BattleCanvas.queueEncounter(index);
         }
     }
 

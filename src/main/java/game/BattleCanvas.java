@@ -858,7 +858,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         ptImage = Image.createImage("/pt.png");
         ptWidth = ptImage.getWidth();
       } catch (Exception e) {}
-      loadResources2();
+      loadEffectSprites();
       effectSprite = loadSprite("effect.p");
       dieSprite = loadSprite("die.p");
       daSprites[0] = loadSprite("da_male");
@@ -874,7 +874,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
           RecordStore.deleteRecordStore("taskui_data");
         } catch (Exception e) {}
         taskRecordSlots.clear();
-        data = serializeHistory();
+        data = serializeTaskRecordSlots();
         saveTypedRecord("taskui_data", data, (byte) 0);
       }
       DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
@@ -1068,7 +1068,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             {
                                 switch (BattleCanvas.battleState) {
                                     case 0:
-                                        drawTargetCursor(g, BattleCanvas.menuRadius);
+                                        drawCommandRing(g, BattleCanvas.menuRadius);
                                         break cursorCheck;
                                     case 1:
                                     case 15:
@@ -1154,21 +1154,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     drawCursor = false;
                                 }
                                 if (drawCursor) {
-                                    drawTargetCursor(g, BattleCanvas.menuRadius);
+                                    drawCommandRing(g, BattleCanvas.menuRadius);
                                 }
                             }
                             drawStatusBar(g, 32, 3);
                             // States 5, 8 and 9 draw the cursor after the status bar, so it sits
                             // on top of the bar.
                             if (cursorAfterBar) {
-                                drawTargetCursor(g, BattleCanvas.menuRadius);
+                                drawCommandRing(g, BattleCanvas.menuRadius);
                             }
                             if (showOptions) {
                                 drawList(g, BattleCanvas.usableItems, -1, -1,
                                         BattleCanvas.itemCursor, true);
                             }
                             if (showList) {
-                                drawMessageLine(g, BattleCanvas.skillLabels, -1, -1,
+                                drawListBox(g, BattleCanvas.skillLabels, -1, -1,
                                         BattleCanvas.battleState == 5 ? BattleCanvas.skillCursor : BattleCanvas.subSkillCursor, 0);
                             }
                         } else {
@@ -1950,19 +1950,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                     } else {
                                                         petAction = -1;
                                                     }
-                                                    advanceStage();
+                                                    enterActionCheck();
                                                     break;
                                                 }
                                                 // The command with id 1 opens the skill list (state
                                                 // 5). The player side fills it with buildSkillLabels
-                                                // and the pet side with buildDetailLabels. An empty
+                                                // and the pet side with buildPetSkillLabels. An empty
                                                 // list shows a message through state 13 instead.
                                                 if (command.equals("\u6280\u80fd")) {
                                                     battleState = 5;
                                                     if (commandTurn == 0) {
                                                         buildSkillLabels();
                                                     } else {
-                                                        buildItemLabels();
+                                                        buildPetSkillLabels();
                                                     }
                                                     clearKeys();
                                                     if (skillIds.length == 0) {
@@ -2008,12 +2008,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                         battleState = 13;
                                                         break;
                                                     }
-                                                    advanceStage();
+                                                    enterActionCheck();
                                                     break;
                                                 }
                                                 if (command.equals("\u9003\u8dd1")) {
                                                     playerAction = -3;
-                                                    advanceStage();
+                                                    enterActionCheck();
                                                     break;
                                                 }
                                                 // The pet's command with id 10 skips targeting and
@@ -2263,7 +2263,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         } else if (!wasPressed(9, true) && !wasPressed(4, true)) {
                                             if (battleState == 5 && wasPressed(11, true) && commandTurn == 0) {
                                                 battleState = 8;
-                                                buildDetailLabels();
+                                                buildSkillLevelLabels();
                                             }
                                         } else {
                                             if (commandTurn == 0) {
@@ -2273,7 +2273,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 petSkillCursor = skillCursor;
                                                 petAction = skillIds[skillCursor];
                                             }
-                                            advanceStage();
+                                            enterActionCheck();
                                         }
                                         // Number keys 12 to 20 pick skills 0 to 8 directly, so at
                                         // most nine skills can be reached by number. skillCursor
@@ -2289,7 +2289,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                         petSkillCursor = skillCursor;
                                                         petAction = skillIds[skillCursor];
                                                     }
-                                                    advanceStage();
+                                                    enterActionCheck();
                                                 }
                                                 break;
                                             }
@@ -2559,7 +2559,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             if (commandTurn == 0) {
                                                 buildSkillLabels();
                                             } else {
-                                                buildItemLabels();
+                                                buildPetSkillLabels();
                                             }
                                         } else if (wasPressed(9, true) || wasPressed(4, true)) {
                                             if (commandTurn == 0) {
@@ -2567,7 +2567,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             } else {
                                                 petAction = skillIds[subSkillCursor];
                                             }
-                                            advanceStage();
+                                            enterActionCheck();
                                         }
                                         for (int i = 0; i < skillIds.length; i++) {
                                             if (wasPressed(12 + i, true)) {
@@ -2578,7 +2578,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                     } else {
                                                         petAction = skillIds[subSkillCursor];
                                                     }
-                                                    advanceStage();
+                                                    enterActionCheck();
                                                 }
                                                 break;
                                             }
@@ -2601,7 +2601,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         } else if (wasPressed(10, true)) {
                                             battleState = 0;
                                         } else if (wasPressed(9, true) || wasPressed(4, true)) {
-                                            advanceStage();
+                                            enterActionCheck();
                                         }
                                         break;
                                     // State 10 is enemy targeting. targetGroup 4 selects enemy
@@ -2919,10 +2919,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 updateMessages();
                                 updateTimers();
                                 if (!inTeam || isTeamLeader || teamRole == 0) {
-                                    updateTriggers();
+                                    updateDoors();
                                     // a prompt comes as the player walks into reach, not while he stands
                                     if (player.getState() == 1) {
-                                        checkSkillPrompt();
+                                        checkTalkPrompt();
                                         checkResourcePrompt();
                                     }
                                 }
@@ -3232,7 +3232,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				removeTask(m);
 				clearKeys();
 				Actor actor;
-				if( (actor=findHeroById(talkedNpcId=m.values[1])).enabled ) {
+				if( (actor=findNpcById(talkedNpcId=m.values[1])).enabled ) {
 					if( actor.type==1 ) {
 						sendCommand(7,m.values[1],"");
 						break;
@@ -3541,7 +3541,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				break;
 			case 31:
 				if(wasPressed(9,true)) {
-					setMessage(m.values[0],null,true);
+					storeQuestName(m.values[0],null,true);
 					sendTaskCommand((short)m.values[0]);
 					removeTask(m);
 					clearKeys();
@@ -3570,7 +3570,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				// or teamRole is not 1.
 				if( m.values[0]<0 && (isTeamLeader || !inTeam || teamRole!=1) ) {
 					removeTask(m);
-					queueCommand((short)m.values[1],(short)m.values[2],(short)m.values[3],true);
+					queueTravel((short)m.values[1],(short)m.values[2],(short)m.values[3],true);
 					break;
 				}
 				if( m.values[4]>=2 ) {
@@ -4335,7 +4335,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * Returns a pixel x for a target: kind 0 is the player, 1 an NPC spawn and 2 a monster. Any
      * other kind gives 0.
      */
-    private static int resolveTarget(short ref[]) {
+    private static int entryPixelX(short ref[]) {
         switch (ref[0]) {
             case 0:
                 return player.posX;
@@ -4675,7 +4675,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateTriggers() {
+    private static void updateDoors() {
         // Each doors row holds tile x, tile y, command, type, argument, pixel x, pixel y
         // and the label flag.
         for (int i = 0; i < doors.length; i++) {
@@ -4696,7 +4696,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             // only after the player has left it.
             if (rectsOverlap(_bounds[0], _bounds[1], _bounds[2], _bounds[3], doors[i][5], doors[i][6], tileWidth, tileHeight)) {
                 if (doorUnderPlayer != i) {
-                    queueCommand(_cmd, _type, _arg, true);
+                    queueTravel(_cmd, _type, _arg, true);
                 }
                 doorUnderPlayer = i;
             } else if (doorUnderPlayer == i) {
@@ -5553,7 +5553,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * An existing key is replaced only while its value is null or blank. A new key is added only
      * when bool is true. A null s is stored as "", and on the new-key path a blank s is too.
      */
-    public static void setMessage(int i, String s, boolean bool) {
+    public static void storeQuestName(int i, String s, boolean bool) {
         Integer key = new Integer(i);
         String string;
         if (questNames.containsKey(key)) {
@@ -5574,7 +5574,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void showMessage(int kind, int arg1, int arg2, int arg3, String text) {
+    public static void queueRelocation(int kind, int arg1, int arg2, int arg3, String text) {
         player.setMode((byte) 0, true);
         player.target = null;
         Message message;
@@ -5630,7 +5630,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * Updates every NPC with this spriteId, not only the first. Type 6 is cached under group 4 and
      * every other type under group 0.
      */
-    private static void setActorSprite(short id, Sprite sprite, byte[] frameData, byte[] extraData) {
+    private static void setNpcSprite(short id, Sprite sprite, byte[] frameData, byte[] extraData) {
         for (int i = 0; i < npcs.length; i++) {
             if ((npcs[i]).spriteId == id) {
                 (npcs[i]).sprite = sprite;
@@ -5646,7 +5646,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     /**
      * Updates every entity whose spriteId matches and caches each under group 3.
      */
-    private static void setUnitSprite(short id, Sprite sprite, byte[] frameData, byte[] extraData) {
+    private static void setMonsterSprite(short id, Sprite sprite, byte[] frameData, byte[] extraData) {
         for (int i = 0; i < entities.length; i++) {
             if ((entities[i]).spriteId == id) {
                 (entities[i]).sprite = sprite;
@@ -5828,7 +5828,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     /**
      * Sorts records of four shorts in place, ascending by the third value and then by
-     * resolveTarget on ties. n is a length in shorts, so 400 means 100 records. Only the first
+     * entryPixelX on ties. n is a length in shorts, so 400 means 100 records. Only the first
      * three shorts of each record are moved.
      */
     private void shellSort(short[] data, int n) {
@@ -5854,7 +5854,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 for (d = (h0 = i - m) << 2; h0 >= 0; d = h0 << 2) {
                     short pivot0[] = {data[d], data[d + 1], data[d + 2]};
                     // Order by the third value, ties broken by the computed key
-                    if ((pivot0[2] == copy[2] ? resolveTarget(pivot0) - resolveTarget(copy) : pivot0[2] - copy[2]) <= 0) {
+                    if ((pivot0[2] == copy[2] ? entryPixelX(pivot0) - entryPixelX(copy) : pivot0[2] - copy[2]) <= 0) {
                         break;
                     }
                     // The record at h0 shifts up one gap, then h0 steps back one gap.
@@ -6028,7 +6028,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     /**
      * Records the state being left before entering state 2.
      */
-    private static void advanceStage() {
+    private static void enterActionCheck() {
         previousState = battleState;
         battleState = 2;
     }
@@ -6178,7 +6178,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * 240x320 gives (120, 213). Side 0 draws four corner nodes cursorX away on both axes, plus the
      * centre. Other sides draw three nodes in a row.
      */
-    private void drawTargetCursor(Graphics gr, int cursorX) {
+    private void drawCommandRing(Graphics gr, int cursorX) {
         int[] offsetsX;
         int[] offsetsY;
         int[] frameNodes;
@@ -6294,7 +6294,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     // 绘制消息行
-    public static void drawMessageLine(Graphics g, Object[] t, int xOfs, int yOfs, int rowId, int fallbackColor) {
+    public static void drawListBox(Graphics g, Object[] t, int xOfs, int yOfs, int rowId, int fallbackColor) {
         drawList(g, t, xOfs, yOfs, rowId, false);
     }
 	
@@ -6436,7 +6436,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		GameScreen.drawFramedPanel(g, x, y, maxWidth, height, false, 0);
 	}
 	
-	public final void loadSkills(int index) 
+	public final void spawnEncounterEnemies(int index) 
 	{
 		try 
 		{
@@ -6560,7 +6560,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private static void buildItemLabels() 
+	private static void buildPetSkillLabels() 
 	{
 		if (player.pet == null) 
 		{
@@ -6600,7 +6600,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private static void buildDetailLabels() 
+	private static void buildSkillLevelLabels() 
 	{
 		short k = player.skillSlots[skillCursor][1];
 		int t = player.skillSlots[skillCursor][4];
@@ -6622,7 +6622,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Queues a message for the entity at the given index.
 	 */
-	public static void sendUseItem(int index) 
+	public static void queueEncounter(int index) 
 	{
 		if (entities[index] != null) 
 		{
@@ -6936,7 +6936,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public static void registerOrder(Cell entity, int amount, boolean force) 
+	public static void registerHpChange(Cell entity, int amount, boolean force) 
 	{
 		if (!force) 
 		{
@@ -7080,7 +7080,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     * low 16 bits. Two entries give 2 + 2 * 4 = 10 bytes. Any failure returns null instead of a
     * partial array.
     */
-   public static byte[] serializeHistory() {
+   public static byte[] serializeTaskRecordSlots() {
       short size = (short) (taskRecordSlots.size());
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream outputStream = new DataOutputStream(byteStream);
@@ -7118,7 +7118,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
    }
 
-   public static void loadResources2() {
+   public static void loadEffectSprites() {
 
       Player.buffer = loadSprite("buf");
 
@@ -7412,7 +7412,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      */
     private static void flushNetwork() {
         if (battleIndex < 0 && dialog == null && player != null) {
-            checkIdleTimeout();
+            sendSyncIfDue();
         }
     }
 
@@ -7443,7 +7443,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         return new RuntimeException(t.toString());
     }
 
-    private static void checkIdleTimeout() {
+    private static void sendSyncIfDue() {
         if (!GameScreen.isConnected) {
             return;
         }
@@ -8088,7 +8088,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return null;
 	}
 
-	public static void queueCommand(short heroId, short x, short y, boolean attack) {
+	public static void queueTravel(short heroId, short x, short y, boolean attack) {
 		Message message = new Message(0, 4, 0);
 		message.values[0] = heroId;
 		message.values[1] = x;
@@ -8153,7 +8153,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 									short slot = (short) (maxValue() + 1);
 									saveTypedRecord("taskui_data", byteTable, (byte) slot);
 									taskRecordSlots.put(new Integer(id), new Integer(slot));
-									saveTypedRecord("taskui_data", serializeHistory(), (byte) 0);
+									saveTypedRecord("taskui_data", serializeTaskRecordSlots(), (byte) 0);
 								}
 							}
 							break;
@@ -8163,7 +8163,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							Image image = Image.createImage(is = new ByteArrayInputStream(byteTable));
 							byte[] spriteData = packetWriter.readBytes();
 							Sprite sprite = Sprite.create(image, new DataInputStream(new ByteArrayInputStream(spriteData)), true);
-							setUnitSprite(offset, sprite, byteTable, spriteData);
+							setMonsterSprite(offset, sprite, byteTable, spriteData);
 							break;
 						}
 						case 4: {
@@ -8171,7 +8171,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							Image image = Image.createImage(is = new ByteArrayInputStream(byteTable));
 							byte[] spriteData = packetWriter.readBytes();
 							Sprite sprite = Sprite.create(image, new DataInputStream(new ByteArrayInputStream(spriteData)), true);
-							setActorSprite(offset, sprite, byteTable, spriteData);
+							setNpcSprite(offset, sprite, byteTable, spriteData);
 							break;
 						}
 						case 5: {
@@ -8251,7 +8251,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							if (!(entry.mapId == -1 || teamRole != 1 || entry2.mode != 2)) {
 								entry2.path = null;
 								updateActiveEntries(entry.mapId, entry.x, entry.y);
-								queueCommand(entry.mapId, (short) entry.x, (short) entry.y, false);
+								queueTravel(entry.mapId, (short) entry.x, (short) entry.y, false);
 								readChatInput();
 							}
 							setEntryTarget(entry2, entry.mapId, entry.x, entry.y);
@@ -8322,7 +8322,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					int pixelY = dour & 65535;
 					switch (type) {
 						case 0: {
-							Actor hero = findHeroById(id);
+							Actor hero = findNpcById(id);
 							if (hero != null) {
 								hero.visible = show;
 							}
@@ -9005,7 +9005,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static Actor findHeroById(int id) {
+	public static Actor findNpcById(int id) {
 		return (Actor) npcById.get(new Integer(id));
 	}
 
@@ -9027,7 +9027,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static void checkSkillPrompt() {
+	private static void checkTalkPrompt() {
 		if (drawOrder == null) {
 			return;
 		}
@@ -9041,7 +9041,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				int flag;
 				// A prompt appears only when the padded hero box misses the player's current
 				// bounds yet touches the equip bounds.
-				if ((actor = findHeroById(
+				if ((actor = findNpcById(
 						(target = npcs[monsterIndex]).id)) != null
 						&& actor.visible && actor.status != 0) {
 					int[] bounds = getAdjustedBounds(actor);
@@ -9261,12 +9261,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         ) {
           // The low nibble of defaultMapIndex is packed under packageId. Example: packageId 3 and
           // defaultMapIndex 5 give 0x35 = 53. defaultMapIndex -1 contributes 15. The result is cut to a short.
-          showMessage(4000, (short) (packageId << 4 | defaultMapIndex & 0xf), defaultSpawnX, defaultSpawnY, msg);
+          queueRelocation(4000, (short) (packageId << 4 | defaultMapIndex & 0xf), defaultSpawnX, defaultSpawnY, msg);
           return;
         }
-        else if (isBlocked(player.posX, player.posY)) {
+        else if (canMoveFrom(player.posX, player.posY)) {
             if (player.attachment != null) {
-                showMessage(4000, currentMapId, player.getTileX(), player.getTileY(), msg);
+                queueRelocation(4000, currentMapId, player.getTileX(), player.getTileY(), msg);
                 return;
             } else {
               showMessage("您没有卡死", (byte) 1);
@@ -9286,7 +9286,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
                         // 只检查这一圈的四个角
                         if (Math.abs(n5 - n) >= i && Math.abs(n6 - n2) >= i) {
-                            if (isBlocked(n5 * BattleCanvas.tileWidth, n6 * BattleCanvas.tileHeight)) {
+                            if (canMoveFrom(n5 * BattleCanvas.tileWidth, n6 * BattleCanvas.tileHeight)) {
                                 isFound = true;
                                 // The labelled break exits before the loop increments, so n5 and
                                 // n6 still hold the matching tile when isFound is true.
@@ -9301,14 +9301,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         // 找到时上报该格的坐标
         if (isFound) {
-          showMessage(4000, currentMapId, n5, n6, msg);
+          queueRelocation(4000, currentMapId, n5, n6, msg);
           return;
         }
-        showMessage(4000, (short) (packageId << 4 | defaultMapIndex & 0xf), defaultSpawnX, defaultSpawnY, msg);
+        queueRelocation(4000, (short) (packageId << 4 | defaultMapIndex & 0xf), defaultSpawnX, defaultSpawnY, msg);
     }
 
-    private static boolean isBlocked(int posX, int posY) {
-        boolean isBlocked = false;
+    private static boolean canMoveFrom(int posX, int posY) {
+        boolean canMove = false;
         int x, y;
         // 依次检查 0 到 3 四个方向，任一方向的结果大于 1 即返回 true
         for (int i = 0; i <= 3; i++) {
@@ -9331,10 +9331,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             // Direction 1 probes 5 px higher and direction 2 probes 5 px to the left. Directions 0
             // and 3 use no offset.
             if (instance.findFreeDistance(x + posX, y + posY - tileHeight, player.getSize(), tileHeight, i, 5, posX, posY - tileHeight) <= 1) continue;
-            isBlocked = true;
+            canMove = true;
             break;
         }
-        return isBlocked;
+        return canMove;
     }
 
     protected final void pointerPressed(int x, int y) {

@@ -555,7 +555,7 @@ public class GameScreen implements CommandListener {
                 Sprite portrait = null;
                 int npcId = packet.readInt();
                 if (npcId != 0) {
-                    Actor npc = BattleCanvas.findHeroById(npcId);
+                    Actor npc = BattleCanvas.findNpcById(npcId);
                     if (npc != null) {
                         portrait = npc.sprite;
                     }
@@ -662,7 +662,7 @@ public class GameScreen implements CommandListener {
         if (battleId > 0) {
             try {
                 if (fromEncounter) {
-                    canvas.loadSkills(d.entityIndex);
+                    canvas.spawnEncounterEnemies(d.entityIndex);
                 } else {
                     // a duel: the opponent's unit is filled in by the battle state packets; it
                     // stands in the middle, in the looks of the challenger (challengerId) as the
@@ -849,7 +849,7 @@ public class GameScreen implements CommandListener {
             // A local battle against the entity's encounter table.
             BattleCanvas canvas = BattleCanvas.instance;
             try {
-                canvas.loadSkills(entityIndex);
+                canvas.spawnEncounterEnemies(entityIndex);
                 canvas.startBattle(0);
             } catch (RuntimeException e) {
                 canvas.resetBattle();
@@ -1191,7 +1191,7 @@ public class GameScreen implements CommandListener {
         g.setFont(font);
         switch (screenType) {
             case 0:
-                BattleCanvas.drawMessageLine(g, menuLabels, -1, -1, cursor, 0);
+                BattleCanvas.drawListBox(g, menuLabels, -1, -1, cursor, 0);
                 if (notice != null) {
                     drawMenu(g, -1, BattleCanvas.screenHeight * 3 / 4,
                             BattleCanvas.wrapText(notice, BattleCanvas.screenWidth - 40, font), null, null, 0);
@@ -1205,7 +1205,7 @@ public class GameScreen implements CommandListener {
                     drawMenu(g, -1, -1, new String[] {listKind == LIST_PLAYERS ? "周围没有玩家" : "没有内容"},
                             null, null, 4);
                 } else {
-                    BattleCanvas.drawMessageLine(g, entries, -1, -1, cursor, 0);
+                    BattleCanvas.drawListBox(g, entries, -1, -1, cursor, 0);
                 }
                 break;
             case 51: {

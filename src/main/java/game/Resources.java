@@ -324,7 +324,7 @@ public class Resources {
         }
         if (u.state == Cell.STATE_POISON) {
             // the poison's damage is dealt when the round ends (Cell.flush(Vector, int))
-            BattleCanvas.registerOrder(u, -Math.max(1, u.stats[Cell.MAX_HP] / 12), true);
+            BattleCanvas.registerHpChange(u, -Math.max(1, u.stats[Cell.MAX_HP] / 12), true);
         } else if (u.state == Cell.STATE_SLEEP) {
             u.actionId = -4;
             if (--u.sleepRounds <= 0) {

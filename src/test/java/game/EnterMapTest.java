@@ -37,7 +37,7 @@ class EnterMapTest {
         Emulator.waitFor(() -> count(Emulator.screen(), 0x3C8C3C) > 5000, 5000);
         Emulator.waitFor(() -> minimapPixels() > 100, 5000);
 
-        BattleCanvas.queueCommand((short) 1, (short) 3, (short) 8, true);
+        BattleCanvas.queueTravel((short) 1, (short) 3, (short) 8, true);
         Emulator.waitFor(() -> BattleCanvas.currentMapId == 1 && BattleCanvas.dialog == null, 10000);
         assertTrue(bannerQueued(" [\u5b89\u5168\u5730\u533a]"));
         Emulator.waitFor(() -> count(Emulator.screen(), 0x9C8C78) > 5000, 5000);

@@ -67,7 +67,7 @@ class TeamTest {
     @Test
     void aFollowerWhoseRelocationGoesUnansweredLeavesTheTeam() {
         join();
-        BattleCanvas.showMessage(4000, BattleCanvas.currentMapId, 3, 3, "");
+        BattleCanvas.queueRelocation(4000, BattleCanvas.currentMapId, 3, 3, "");
         Emulator.waitFor(() -> head() != null && head().type() == 37, 2000);
         // its two requests to act alone (packet 44) have had no answer
         head().values[4] = 2;

@@ -32,7 +32,7 @@ class UiTaskTest {
 
     @Test
     void theShopOpensAndItsScriptIsKeptForTheNextStart() {
-        BattleCanvas.queueCommand((short) 1, (short) 10, (short) 9, true);
+        BattleCanvas.queueTravel((short) 1, (short) 10, (short) 9, true);
         Emulator.waitFor(() -> BattleCanvas.currentMapId == 1 && BattleCanvas.dialog == null, 10000);
         // the script is asked for (11/2)
         assertEquals(1, openTheShop());
