@@ -599,21 +599,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Target and path are copied only when entry2 belongs to the active task; otherwise the entry
-   * with entry2's id is removed.
+   * Target and path are copied only when srcEntry belongs to the active task; otherwise the entry
+   * with srcEntry's id is removed.
    */
-  public static void copyEntry(Actor entry1, Actor entry2) {
-    if (entry2.mapId == currentMapId) {
-      entry1.state = 0;
-      entry1.active = false;
-      entry1.targetX = entry2.targetX;
-      entry1.targetY = entry2.targetY;
-      entry1.pathX = entry2.pathX;
-      entry1.pathY = entry2.pathY;
-      entry1.mapId = entry2.mapId;
-      entry1.path = null;
+  public static void copyEntry(Actor destEntry, Actor srcEntry) {
+    if (srcEntry.mapId == currentMapId) {
+      destEntry.state = 0;
+      destEntry.active = false;
+      destEntry.targetX = srcEntry.targetX;
+      destEntry.targetY = srcEntry.targetY;
+      destEntry.pathX = srcEntry.pathX;
+      destEntry.pathY = srcEntry.pathY;
+      destEntry.mapId = srcEntry.mapId;
+      destEntry.path = null;
     } else {
-      removeById(entry2.id);
+      removeById(srcEntry.id);
     }
   }
 
@@ -624,15 +624,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     if (teamMembers.size() < 3) {
       return;
     }
-    Actor actorA = (Actor) teamMembers.elementAt(0);
-    Actor actorB = (Actor) teamMembers.elementAt(1);
-    Actor actorC = (Actor) teamMembers.elementAt(2);
+    Actor headEntry = (Actor) teamMembers.elementAt(0);
+    Actor secondEntry = (Actor) teamMembers.elementAt(1);
+    Actor thirdEntry = (Actor) teamMembers.elementAt(2);
     // Keep active entries ahead of inactive ones
-    if ((!actorB.active) && (actorC.active)) {
+    if ((!secondEntry.active) && (thirdEntry.active)) {
       teamMembers.removeAllElements();
-      teamMembers.addElement(actorA);
-      teamMembers.addElement(actorC);
-      teamMembers.addElement(actorB);
+      teamMembers.addElement(headEntry);
+      teamMembers.addElement(thirdEntry);
+      teamMembers.addElement(secondEntry);
     }
   }
 
@@ -640,16 +640,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    * pathX and pathY of -1 together with a null route make the path start over toward the new
    * target. The local player's avatar is not moved here.
    */
-  public static void setEntryTarget(Actor entry, short taskId, int idx2, int targetCol) {
-    entry.mapId = taskId;
-    entry.targetX = idx2;
-    entry.targetY = targetCol;
+  public static void setEntryTarget(Actor entry, short destMapId, int destX, int destY) {
+    entry.mapId = destMapId;
+    entry.targetX = destX;
+    entry.targetY = destY;
     entry.pathX = -1;
     entry.pathY = -1;
     entry.path = null;
     if ((entry.avatar != null) && (entry.id != player.id)) {
-      entry.avatar.x = (short) idx2;
-      entry.avatar.y = (short) targetCol;
+      entry.avatar.x = (short) destX;
+      entry.avatar.y = (short) destY;
     }
   }
 
@@ -660,13 +660,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   public static void rebuildEntries() {
     Vector kept = new Vector();
     for (int j = 0; j < teamMembers.size(); j++) {
-      Actor actor1 = (Actor) teamMembers.elementAt(j);
-      Actor actor2 = getEntryById(actor1.id);
-      if (actor1.id != player.id) {
-        if (actor2 != null) {
-          kept.addElement(actor2);
+      Actor queuedEntry = (Actor) teamMembers.elementAt(j);
+      Actor snapshotEntry = getEntryById(queuedEntry.id);
+      if (queuedEntry.id != player.id) {
+        if (snapshotEntry != null) {
+          kept.addElement(snapshotEntry);
         } else {
-          kept.addElement(actor1);
+          kept.addElement(queuedEntry);
         }
       }
     }
@@ -684,63 +684,63 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   /**
    * Inactive entries keep their old task and target.
    */
-  public static void updateActiveEntries(short taskId, int idx2, int targetCol) {
+  public static void updateActiveEntries(short destMapId, int destX, int destY) {
     for (int j = 0; j < teamMembers.size(); j++) {
       Actor entry = (Actor) teamMembers.elementAt(j);
       if (entry.active) {
-        setEntryTarget(entry, taskId, idx2, targetCol);
+        setEntryTarget(entry, destMapId, destX, destY);
       }
     }
   }
 
   // Each active follower walks after the entry in front of it
   private static void updateFollowers() {
-    Actor actor1 = (Actor) teamMembers.elementAt(0);
+    Actor frontEntry = (Actor) teamMembers.elementAt(0);
     // When locked, the head entry always aims at the player's position and skips the task check
     // below.
     if (isTeamLeader) {
-      actor1.targetX = player.posX;
-      actor1.targetY = player.posY;
+      frontEntry.targetX = player.posX;
+      frontEntry.targetY = player.posY;
     } else {
-      if (actor1.mapId != currentMapId) {
+      if (frontEntry.mapId != currentMapId) {
         return;
       }
     }
     for (int i = 1; i < teamMembers.size(); i++) {
-      Actor actor2 = (Actor) teamMembers.elementAt(i);
-      if (actor2.active) {
-        actor2.path = null;
+      Actor followerEntry = (Actor) teamMembers.elementAt(i);
+      if (followerEntry.active) {
+        followerEntry.path = null;
         // A taskId of -1 means the leader has no task to share, so the follower is left as it is.
-        if ((actor2.mapId == actor1.mapId) && (actor1.mapId != -1)) {
-          int[] action = null;
-          byte headSize = 0;
+        if ((followerEntry.mapId == frontEntry.mapId) && (frontEntry.mapId != -1)) {
+          int[] trailPoint = null;
+          byte frontDir = 0;
 
-          if (actor1.id == player.id) {
-            action = player.trailPosition();
-            headSize = player.direction;
+          if (frontEntry.id == player.id) {
+            trailPoint = player.trailPosition();
+            frontDir = player.direction;
           } else {
-            action = actor1.trailPosition();
-            headSize = actor1.direction;
+            trailPoint = frontEntry.trailPosition();
+            frontDir = frontEntry.direction;
           }
 
-          if (actor2.id == player.id) {
-            int idx2 = 0;
-            int targetCol = 0;
+          if (followerEntry.id == player.id) {
+            int gapX = 0;
+            int gapY = 0;
             // Too far behind: jump straight to the leader's trail point
-            if ((idx2 = player.posX - action[0]) * idx2 + (targetCol = player.posY - action[1]) * targetCol > screenWidth / 2 * (
+            if ((gapX = player.posX - trailPoint[0]) * gapX + (gapY = player.posY - trailPoint[1]) * gapY > screenWidth / 2 * (
               screenWidth / 2)) {
-              player.posX = (short) action[0];
-              player.posY = (short) action[1];
-              player.direction = headSize;
-              if (player.animation != Player.walkFrames[headSize]) {
-                player.animation = Player.walkFrames[headSize];
+              player.posX = (short) trailPoint[0];
+              player.posY = (short) trailPoint[1];
+              player.direction = frontDir;
+              if (player.animation != Player.walkFrames[frontDir]) {
+                player.animation = Player.walkFrames[frontDir];
               }
               player.target = null;
               // Dropping cachedImage stops the old cached image from being reused after the
               // position jumps.
               cachedImage = null;
               clampView();
-            } else if (player.moveToward(action[0], action[1])) {
+            } else if (player.moveToward(trailPoint[0], trailPoint[1])) {
               if (player.animation != Player.walkFrames[player.direction]) {
                 player.animation = Player.walkFrames[player.direction];
               }
@@ -748,16 +748,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
               player.animation = Player.standFrames[player.direction];
             }
 
-          } else if (actor2.moveToward(action[0], action[1])) {
-            if (actor2.animation != Player.walkFrames) {
-              actor2.setAnimation(Player.walkFrames);
+          } else if (followerEntry.moveToward(trailPoint[0], trailPoint[1])) {
+            if (followerEntry.animation != Player.walkFrames) {
+              followerEntry.setAnimation(Player.walkFrames);
             }
-          } else if (actor2.animation != Player.standFrames) {
-            actor2.setAnimation(Player.standFrames);
+          } else if (followerEntry.animation != Player.standFrames) {
+            followerEntry.setAnimation(Player.standFrames);
           }
-          actor1 = actor2;
-        } else if (actor1.mapId != -1) {
-          setEntryTarget(actor2, actor1.mapId, actor1.targetX, actor1.targetY);
+          frontEntry = followerEntry;
+        } else if (frontEntry.mapId != -1) {
+          setEntryTarget(followerEntry, frontEntry.mapId, frontEntry.targetX, frontEntry.targetY);
         }
       }
     }
@@ -963,12 +963,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 paintView(g);
                             }
                             // The acting unit is drawn last so that it appears on top
-                            Cell b = null;
+                            Cell topUnit = null;
                             if (allies != null) {
                                 for (int i = 0; i < allies.length; i++) {
                                     if (allies[i] != null) {
                                         if (allies[i] == BattleCanvas.actingUnit) {
-                                            b = BattleCanvas.actingUnit;
+                                            topUnit = BattleCanvas.actingUnit;
                                         } else {
                                             allies[i].paint(g, (short) 0, (short) 0);
                                         }
@@ -979,7 +979,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 for (int i = 0; i < enemies.length; i++) {
                                     if (enemies[i] != null && enemies[i].visible) {
                                         if (enemies[i] == BattleCanvas.actingUnit) {
-                                            b = BattleCanvas.actingUnit;
+                                            topUnit = BattleCanvas.actingUnit;
                                         } else {
                                             enemies[i].paint(g);
                                         }
@@ -990,7 +990,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 for (int i = 0; i < allyPets.length; i++) {
                                     if (allyPets[i] != null) {
                                         if (allyPets[i] == BattleCanvas.actingUnit) {
-                                            b = BattleCanvas.actingUnit;
+                                            topUnit = BattleCanvas.actingUnit;
                                         } else {
                                             allyPets[i].paint(g);
                                         }
@@ -1001,7 +1001,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 for (int i = 0; i < enemyPets.length; i++) {
                                     if (enemyPets[i] != null) {
                                         if (enemyPets[i] == BattleCanvas.actingUnit) {
-                                            b = BattleCanvas.actingUnit;
+                                            topUnit = BattleCanvas.actingUnit;
                                         } else {
                                             enemyPets[i].paint(g);
                                         }
@@ -1010,13 +1010,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             }
                             // A unit matching actingUnit is drawn only here, once, after every
                             // other unit, even if it sits in more than one array.
-                            if (b != null) {
-                                if (b instanceof Player) {
-                                    ((Player) b).paint(g, (short) 0, (short) 0);
-                                } else if (b instanceof Npc) {
-                                    ((Npc) b).paint(g);
-                                } else if (b instanceof Pet) {
-                                    ((Pet) b).paint(g);
+                            if (topUnit != null) {
+                                if (topUnit instanceof Player) {
+                                    ((Player) topUnit).paint(g, (short) 0, (short) 0);
+                                } else if (topUnit instanceof Npc) {
+                                    ((Npc) topUnit).paint(g);
+                                } else if (topUnit instanceof Pet) {
+                                    ((Pet) topUnit).paint(g);
                                 }
                             }
                             // HUDs are drawn in a second pass, so no unit body covers another
@@ -1183,7 +1183,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         // The minimap is shown only in the field, with no dialog, and when
                         // minimapMode is not 1.
                         if (BattleCanvas.minimapMode != 1 && BattleCanvas.battleIndex < 0 && BattleCanvas.dialog == null) {
-                            short chatAlternate = BattleCanvas.minimapMode;
+                            short shownMinimapMode = BattleCanvas.minimapMode;
                             // Minimap
                             Graphics mapG = screen;
                             mapG.setColor(minimapFrameColor);
@@ -1242,7 +1242,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             }
                             // A minimapMode above 1 adds entities and the colorMode 0 and 2 NPCs;
                             // colorMode 1 and 3 NPCs always show and blink.
-                            if (chatAlternate > 1) {
+                            if (shownMinimapMode > 1) {
                                 for (int i = 0; i < entities.length; i++) {
                                     Actor ent = entities[i];
                                     // Inactive entities and entities with 0 hp get no marker.
@@ -1272,7 +1272,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 // marker set.
                                 switch (mon.colorMode) {
                                     case 0:
-                                        if (chatAlternate > 1) {
+                                        if (shownMinimapMode > 1) {
                                             mapG.setColor(255);
                                         } else {
                                             continue;
@@ -1282,7 +1282,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         mapG.setColor(blueOrangeColors[blinkIndex]);
                                         break;
                                     case 2:
-                                        if (chatAlternate > 1) {
+                                        if (shownMinimapMode > 1) {
                                             mapG.setColor(0x808080);
                                         } else {
                                             continue;
@@ -1338,13 +1338,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     1, 20, 13421772);
                             // A 3 px bar sits 1 px below the minimap frame, colored by
                             // barColors[colorIndex].
-                            int strW = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
+                            int stripWidth = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
                             int baseY = minimapY + (minimapImage.getHeight() > 64 ? 64 : minimapImage.getHeight()) + 1;
-                            mapG.setClip(minimapX - 1, baseY, strW + 1, 3);
+                            mapG.setClip(minimapX - 1, baseY, stripWidth + 1, 3);
                             mapG.setColor(barColors[colorIndex]);
-                            mapG.fillRect(minimapX - 1, baseY, strW + 1, 3);
+                            mapG.fillRect(minimapX - 1, baseY, stripWidth + 1, 3);
                             mapG.setColor(0);
-                            mapG.drawRect(minimapX - 1, baseY, strW, 2);
+                            mapG.drawRect(minimapX - 1, baseY, stripWidth, 2);
                             // The clip is widened back to the full screen so later drawing in this
                             // frame is not cut to the minimap.
                             mapG.setClip(0, 0, screenWidth, screenHeight);
@@ -1354,14 +1354,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     if (BattleCanvas.dialog != null) {
                         BattleCanvas.dialog.paint(screen);
                     } else {
-                        int actionQueueWidth;
+                        int tabWidth;
                         if (BattleCanvas.inTeam && BattleCanvas.battleIndex < 0) {
                             // The tab is four CJK characters wide plus 10 px padding: a
                             // cjkCharWidth of 12 gives 58.
-                            actionQueueWidth = (GameScreen.cjkCharWidth << 2) + 10;
-                            int actionQueueHeight = GameScreen.lineHeight + 10;
-                            int actionQueueX = screenWidth - actionQueueWidth;
-                            int actionQueueY = screenHeight - actionQueueHeight;
+                            tabWidth = (GameScreen.cjkCharWidth << 2) + 10;
+                            int tabHeight = GameScreen.lineHeight + 10;
+                            int tabX = screenWidth - tabWidth;
+                            int tabY = screenHeight - tabHeight;
                             int y = 30;
                             Actor actor;
                             for (int i = 0; i < teamMembers.size(); i++) {
@@ -1385,11 +1385,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             // have a label.
                             if (!isTeamLeader) {
                                 if (teamRole == 1) {
-                                    GameScreen.drawTab(screen, actionQueueX, actionQueueY - 22,
-                                            actionQueueWidth, actionQueueHeight, "\u72ec\u7acb\u884c\u52a8", true);
+                                    GameScreen.drawTab(screen, tabX, tabY - 22,
+                                            tabWidth, tabHeight, "\u72ec\u7acb\u884c\u52a8", true);
                                 } else if (teamRole == 0) {
-                                    GameScreen.drawTab(screen, actionQueueX, actionQueueY - 22,
-                                            actionQueueWidth, actionQueueHeight, "\u8ddf\u968f\u961f\u957f", true);
+                                    GameScreen.drawTab(screen, tabX, tabY - 22,
+                                            tabWidth, tabHeight, "\u8ddf\u968f\u961f\u957f", true);
                                 }
                             }
                         }
@@ -3017,10 +3017,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Only the head of actionQueue is handled per call. It returns 0 when the queue is empty or
 	 * battleIndex is above -1, and 3 when the head waits on battleQueue. Otherwise it returns the
-	 * head's state after handling. With bOnlyComp set, a head whose done flag is false is left
+	 * head's state after handling. With onlyIfDone set, a head whose done flag is false is left
 	 * alone.
 	 */
-	private static byte runActionQueueHead(boolean bOnlyComp) {
+	private static byte runActionQueueHead(boolean onlyIfDone) {
 		if(actionQueue.size()==0) {
 			return 0;
 		}
@@ -3031,16 +3031,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		
 		Message m = (Message)actionQueue.elementAt(0);
 		
-		if( bOnlyComp && m.done==false ) {
+		if( onlyIfDone && m.done==false ) {
 			return 0;
 		}
 		else {
-			int[] r = null;
+			int[] headArea = null;
 			// A fresh message (state 0) with an area is dropped unrun if that area does not
 			// overlap the player's bounds.
-			if( m.state()==0 && (r=m.getArea())!=null ) {
-				int[] R=player.getBounds();
-				if(rectsOverlap(r[0],r[1],r[2],r[3],R[0],R[1],R[2],R[3])==false) {
+			if( m.state()==0 && (headArea=m.getArea())!=null ) {
+				int[] playerBox=player.getBounds();
+				if(rectsOverlap(headArea[0],headArea[1],headArea[2],headArea[3],playerBox[0],playerBox[1],playerBox[2],playerBox[3])==false) {
 					removeTask(m);
 					return 0;
 				}
@@ -3052,11 +3052,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				gs.targetMap=(short)m.values[0];
 				if( gs.sourceMap==gs.targetMap ) {
 					// 同一地图内直接移动
-					Message m2=new Message(13, 3, 0);
-					m2.values[0]=m.values[1];
-					m2.values[1]=m.values[2];
-					m2.values[2]=10;
-					enqueueTask(m2);
+					Message walkTask=new Message(13, 3, 0);
+					walkTask.values[0]=m.values[1];
+					walkTask.values[1]=m.values[2];
+					walkTask.values[2]=10;
+					enqueueTask(walkTask);
 				}
 				else {
 					if( m.values[1]<0 && m.values[2]<0 ) {
@@ -3090,16 +3090,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if( !wasPressed(4,true) && !wasPressed(9,true) ) {
 					break;
 				}
-				// i1 is the next start index in args[1]. Once it reaches the array length the
+				// nextStart is the next start index in args[1]. Once it reaches the array length the
 				// message ends and keys are cleared.
-				int i1=m.values[0]+m.values[2];
-				m.values[2]=countGroupRun((Object[])m.args[1],i1,3);
-				if( i1>=((Object[])m.args[1]).length ) {
+				int nextStart=m.values[0]+m.values[2];
+				m.values[2]=countGroupRun((Object[])m.args[1],nextStart,3);
+				if( nextStart>=((Object[])m.args[1]).length ) {
 					removeTask(m);
 					clearKeys();
 					break;
 				}
-				m.values[0]=i1;
+				m.values[0]=nextStart;
 				break;
 			}
 			case 2:
@@ -3237,12 +3237,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						sendCommand(7,m.values[1],"");
 						break;
 					}
-					int i1=m.values[1];
+					int talkId=m.values[1];
 					// Slot 0 holds the value returned by sending type 23, slot 1 the entity id and
 					// slot 2 is 60000.
 					int[] req=GameScreen.pendingRequest=new int[3];
-					req[0]=sendValues((byte)23,new Object[]{ new Integer(i1) }, false,0L);
-					GameScreen.pendingRequest[1]=i1;
+					req[0]=sendValues((byte)23,new Object[]{ new Integer(talkId) }, false,0L);
+					GameScreen.pendingRequest[1]=talkId;
 					GameScreen.pendingRequest[2]=60000;
 				}
 				break;
@@ -3275,13 +3275,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			case 44: {
 				// The message id doubles as the battleQueue key. On failure the head is marked 3
 				// and stays queued, so later calls retry it.
-				int i1=m.id();
-				if(battleQueue.tryTake(i1,false)) {
+				int queueKey=m.id();
+				if(battleQueue.tryTake(queueKey,false)) {
 					m.setState((byte)1);
 					// values[1] marks first-time setup, so the GameScreen fields are copied only
 					// once per message.
 					if(m.values[1]==0) {
-						GameScreen.mapHeight=i1;
+						GameScreen.mapHeight=queueKey;
 						GameScreen.fighting =true;
 						GameScreen.mapOffset=m.values[0];
 						GameScreen.chatSent  =m.texts[0];
@@ -3318,8 +3318,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					msg.values[0]=0;
 					msg.values[1]=0;
 					msg.texts=new String[]{ "正在采集......", "" };
-					int[] re=m.getArea();
-					msg.setArea(re[0],re[1],re[2],re[3]);
+					int[] nodeArea=m.getArea();
+					msg.setArea(nodeArea[0],nodeArea[1],nodeArea[2],nodeArea[3]);
 					enqueueTask(msg);
 					
 					// The kind-14 progress message reads these fields. It also waits until gatherAccepted
@@ -3369,11 +3369,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						m.values[0]+=75;
 					}
 					// Progress toward 5000 accumulated ms, e.g. 2600 gives 52, capped at 100.
-					int v1=(m.values[0]*100)/5000;
-					if(v1>100) {
-						v1=100;
+					int progressPct=(m.values[0]*100)/5000;
+					if(progressPct>100) {
+						progressPct=100;
 					}
-					m.texts[1]=""+v1+"%";
+					m.texts[1]=""+progressPct+"%";
 					if( m.values[0]>5000 ) {
 						sendValues((byte)97,new Object[]{ new Integer(gatherNodeId), new Integer(500) }, false,0L);
 						// resourceNodes must already be assigned here. Every row whose first column equals
@@ -3574,9 +3574,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				if( m.values[4]>=2 ) {
-					String s1="您已经离开队伍";
+					String leaveText="您已经离开队伍";
 					if(isTeamLeader) {
-						s1+="，您的队伍已解散";
+						leaveText+="，您的队伍已解散";
 					}
 					else {
 						player.leftTeam=true;
@@ -3584,7 +3584,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					sendValues((byte)44,new Object[]{ new Integer(teamLeaderId), new Integer(0), new Byte((byte)2) }, false,0L);
 					resetState();
 					teamRole=2;
-					showMessage(s1,(byte)0);
+					showMessage(leaveText,(byte)0);
 					break;
 				}
 				// Each time the timer passes -4000, type 44 is resent and the timer restarts at
@@ -3630,10 +3630,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			if ((lineCount = array.length - msg.params[0]) > msg.params[2])
 				lineCount = msg.params[2]; 
 
-			Object[] array2 = new Object[lineCount];
-			System.arraycopy(array, msg.params[0], array2, 0, lineCount);
+			Object[] pageLines = new Object[lineCount];
+			System.arraycopy(array, msg.params[0], pageLines, 0, lineCount);
 
-			GameScreen.drawMenu(g, -1, -1,array2, null,sprite, 4);  
+			GameScreen.drawMenu(g, -1, -1,pageLines, null,sprite, 4);  
 
 		} 
 
@@ -3647,8 +3647,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				// shown, at most currentLevel long.
 				if(temp.length > GameScreen.currentLevel){
 
-					int newLeng = Math.min(temp.length - msg.params[2], GameScreen.currentLevel); 
-					Object array[] = new Object[newLeng]; 
+					int windowSize = Math.min(temp.length - msg.params[2], GameScreen.currentLevel); 
+					Object array[] = new Object[windowSize]; 
 					System.arraycopy(temp, msg.params[2], array, 0, array.length); 
 
 					temp = array; 
@@ -3667,7 +3667,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			g.setFont(GameScreen.font); 
 
-			int pageNum  = 1; 
+			int itemCount  = 1; 
 
 			// The first pass sizes the output: one header line, plus one for each non-array item
 			// and for each code from 1 to 21.
@@ -3678,19 +3678,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 					if(r[0] >= 1 &&  r[0] <= 21){ 
 
-						pageNum ++; } 
+						itemCount ++; } 
 
 				}
 
 				else{  
-					pageNum ++; 
+					itemCount ++; 
 				} 
 
 			} 
 
-			Object[] items = new Object[pageNum];     
+			Object[] items = new Object[itemCount];     
 
-			Hashtable  clr = new Hashtable();
+			Hashtable  lineColors = new Hashtable();
 
 			int count = 0;   
 
@@ -3707,7 +3707,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 						// The level-up line blinks red, lit during odd 5-tick periods.
 						if ((animTick/5) % 2 != 0)   
-							clr.put(new Integer(count), new Integer(16711680)); 
+							lineColors.put(new Integer(count), new Integer(16711680)); 
 
 						count ++; 
 
@@ -3715,7 +3715,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 						items[count] = "恭喜你的宠物升级了！";
 						if ((animTick/5) % 2 != 0)   
-							clr.put(new Integer(count), new Integer(16711680));
+							lineColors.put(new Integer(count), new Integer(16711680));
 
 						count ++; 
 
@@ -3730,9 +3730,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						else 
 							line = new StringBuffer().append(Player.itemNames[array[0] - 1]).append(":").append(array[1]).toString();
 						if((array[0] >= 9 &&  array[0] <= 16) || array[0] == 21)	 
-							clr.put(new Integer(count), new Integer(255)); 
+							lineColors.put(new Integer(count), new Integer(255)); 
 						if(array[0] == 17 || array[0] == 20)	 
-							clr.put(new Integer(count), new Integer(16711680)); 
+							lineColors.put(new Integer(count), new Integer(16711680)); 
 
 						items[count ++] = line;
 
@@ -3741,7 +3741,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				} else if (msg.args[i] instanceof Pet) {
 					Pet pet = (Pet) msg.args[i];   
 					items[count] = new StringBuffer().append(pet.name).append(" ").append(pet.level).append("级").toString();   
-					clr.put(new Integer(count), new Integer(16711680)); 
+					lineColors.put(new Integer(count), new Integer(16711680)); 
 
 					count ++; 
 				} else {
@@ -3749,7 +3749,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			GameScreen.drawMenu(g, -1, 10,items, clr,null, 4);   
+			GameScreen.drawMenu(g, -1, 10,items, lineColors,null, 4);   
 
 		}
 
@@ -3777,28 +3777,28 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 		else if (type == 12) {        
 
-			Hashtable clr = new Hashtable();  
+			Hashtable lineColors = new Hashtable();  
 
 			for (int i = 0; i < msg.texts.length; i++) {   
 
 				// params[3] indexes the five-entry levelColors array, so it must be 0 to 4. A
 				// value of 0 also selects menu style 2 instead of 3.
-				clr.put(new Integer(i), new Integer(levelColors[msg.params[3]]));       
+				lineColors.put(new Integer(i), new Integer(levelColors[msg.params[3]]));       
 			} 
 
-			GameScreen.drawMenu(g, -1, -1,  msg.texts,  clr,null, (msg.params[3] == 0) ? 2 : 3);   
+			GameScreen.drawMenu(g, -1, -1,  msg.texts,  lineColors,null, (msg.params[3] == 0) ? 2 : 3);   
 
 		}
 
 		else if (type == 14) { 
 
-			int a = 0;   
+			int menuStyle = 0;   
 
 			if(msg.params[1] == 1){ 
-				a = 4; 
+				menuStyle = 4; 
 			}   
 
-			GameScreen.drawMenu(g, -1, -1, msg.texts, null,null, a);   
+			GameScreen.drawMenu(g, -1, -1, msg.texts, null,null, menuStyle);   
 
 		} else if (type == 13) {
 			String str = "传送中"; 
@@ -3840,14 +3840,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 	} 
 
-	public static void showMessage(String s, byte t) { 
+	public static void showMessage(String s, byte durationSecs) { 
 
-		// A t of 0 falls back to 3, so params[0] becomes 3000.
-		if(t == 0) 
-			t = 3;   
+		// A durationSecs of 0 falls back to 3, so params[0] becomes 3000.
+		if(durationSecs == 0) 
+			durationSecs = 3;   
 
 		Message msg = new Message(2, 3, 0);   
-		msg.params[0] =  t * 1000; 
+		msg.params[0] =  durationSecs * 1000; 
 		msg.params[1] = 0;  
 
 		Vector v;    
@@ -3995,14 +3995,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 
 					case 4: {
-						int[] npc = resourceNodes[slot];
+						int[] resNode = resourceNodes[slot];
 						// Effect sprites alternate between frames 0 and 1 every 5 ticks, so the
 						// hit box follows the frame being drawn.
-						rx = npc[1] * tileWidth + resourceSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][0];
-						ry = (npc[2] + 1) * tileHeight - resourceSprites[mapSlotType(npc[4])].frameHeight((int) (animTick / 5L % 2L))
-								+ resourceSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][1];
-						rw = resourceSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][2];
-						rh = resourceSprites[mapSlotType(npc[4])].frameRects[(int) (animTick / 5L % 2L)][3];
+						rx = resNode[1] * tileWidth + resourceSprites[mapSlotType(resNode[4])].frameRects[(int) (animTick / 5L % 2L)][0];
+						ry = (resNode[2] + 1) * tileHeight - resourceSprites[mapSlotType(resNode[4])].frameHeight((int) (animTick / 5L % 2L))
+								+ resourceSprites[mapSlotType(resNode[4])].frameRects[(int) (animTick / 5L % 2L)][1];
+						rw = resourceSprites[mapSlotType(resNode[4])].frameRects[(int) (animTick / 5L % 2L)][2];
+						rh = resourceSprites[mapSlotType(resNode[4])].frameRects[(int) (animTick / 5L % 2L)][3];
 
 						if (rectsOverlap(rx, ry, rw, rh, x, y, width, height)) {
 							hit = true;
@@ -4230,8 +4230,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			// Only type 1 actors closer than a Manhattan distance of 50 in x/y pixels can
 			// become nearestId. It stays -1 when none qualify.
-			int lt =  50; 
-			int temp = 0;  
+			int nearestDist =  50; 
+			int shownPlayers = 0;  
 			Actor.nearestId = -1; 
 
 			for (int l = 0; l < playerSnapshots.size(); l++) {
@@ -4241,13 +4241,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				// 记录离主角最近的对象
 				if(actor.type == 1){  
 
-					int temp2 =  player.posX - actor.x > 0 ? player.posX - actor.x : actor.x - player.posX; 
+					int distX =  player.posX - actor.x > 0 ? player.posX - actor.x : actor.x - player.posX; 
 
-					int dir = temp2 + (player.posY - actor.y > 0 ? player.posY - actor.y : actor.y - player.posY); 
+					int dist = distX + (player.posY - actor.y > 0 ? player.posY - actor.y : actor.y - player.posY); 
 
-					if(lt > dir){
+					if(nearestDist > dist){
 						Actor.nearestId = actor.id; 
-						lt = dir; 
+						nearestDist = dist; 
 					} 
 				}
 
@@ -4257,10 +4257,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					if (actor.mapId == currentMapId && actorX >= col1 && actorX < col2 && actorY >= row1 && actorY < row2) { //判断该NPC是否在显示区域内
 
 						count++;                                                                        //列表+1
-						temp++;  
+						shownPlayers++;  
 						// No more than maxEntries entries are added. count is raised before the
 						// break, which is harmless because count is only compared with -1.
-						if(temp > maxEntries)   
+						if(shownPlayers > maxEntries)   
 							break;  
 
 						drawOrder[index++] =6;
@@ -4351,102 +4351,102 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         // The buffer is used only when bufferEnabled is set and it exists. Otherwise visible tiles
         // are drawn directly each frame.
         if (bufferEnabled && cachedImage != null) {
-            int ofsX = cameraX / tileWidth;
-            int ofsR = (ofsX + bufferCols) - 1;
-            int ofsY = cameraY / tileHeight;
-            int ofsB = (ofsY + bufferRows) - 1;
+            int colFrom = cameraX / tileWidth;
+            int colTo = (colFrom + bufferCols) - 1;
+            int rowFrom = cameraY / tileHeight;
+            int rowTo = (rowFrom + bufferRows) - 1;
             // The first buffered frame clears the whole buffer and paints every visible tile.
             // Scroll checks then only find a difference once the camera moves.
             if (firstDraw) {
                 firstDraw = false;
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-                paintTileRange(ofsX, ofsY, ofsR, ofsB);
-                cachedMinX = ofsX;
+                paintTileRange(colFrom, rowFrom, colTo, rowTo);
+                cachedMinX = colFrom;
                 // cachedMaxX and cachedMaxY hold the last cached column and row, inclusive.
-                cachedMaxX = ofsR;
-                cachedMinY = ofsY;
-                cachedMaxY = ofsB;
+                cachedMaxX = colTo;
+                cachedMinY = rowFrom;
+                cachedMaxY = rowTo;
             }
-            int offX1;
-            int offX2;
-            int offX3;
-            int offX4;
+            int spanX1;
+            int spanX2;
+            int spanY1;
+            int spanY2;
             // repaint only the tile columns that scrolled into the buffer
-            if (cachedMinX != ofsX) {
-                // Scrolling left repaints ofsX up to the old first column. The end is clamped to
-                // ofsR so a jump wider than the buffer repaints each slot only once.
-                if (ofsX < cachedMinX) {
-                    offX1 = ofsX;
-                    offX2 = cachedMinX - 1;
-                    if (offX2 > ofsR) {
-                        offX2 = ofsR;
+            if (cachedMinX != colFrom) {
+                // Scrolling left repaints colFrom up to the old first column. The end is clamped to
+                // colTo so a jump wider than the buffer repaints each slot only once.
+                if (colFrom < cachedMinX) {
+                    spanX1 = colFrom;
+                    spanX2 = cachedMinX - 1;
+                    if (spanX2 > colTo) {
+                        spanX2 = colTo;
                     }
                 } else {
                     // Scrolling right repaints from the old last column onward. The start is
-                    // raised to ofsX when the jump skips past the whole cached range.
-                    offX1 = cachedMaxX + 1;
-                    offX2 = ofsR;
-                    if (offX1 < ofsX) {
-                        offX1 = ofsX;
+                    // raised to colFrom when the jump skips past the whole cached range.
+                    spanX1 = cachedMaxX + 1;
+                    spanX2 = colTo;
+                    if (spanX1 < colFrom) {
+                        spanX1 = colFrom;
                     }
                 }
                 // Columns are repainted over the old row range. The row pass then uses the updated
                 // column range, so the corner tiles in both new strips get drawn.
-                paintTileRange(offX1, cachedMinY, offX2, cachedMaxY);
-                cachedMinX = ofsX;
-                cachedMaxX = ofsR;
+                paintTileRange(spanX1, cachedMinY, spanX2, cachedMaxY);
+                cachedMinX = colFrom;
+                cachedMaxX = colTo;
             }
             // repaint only the tile rows that scrolled into the buffer
-            if (cachedMinY != ofsY) {
-                if (ofsY < cachedMinY) {
-                    offX3 = ofsY;
-                    offX4 = cachedMinY - 1;
-                    if (offX4 > ofsB) {
-                        offX4 = ofsB;
+            if (cachedMinY != rowFrom) {
+                if (rowFrom < cachedMinY) {
+                    spanY1 = rowFrom;
+                    spanY2 = cachedMinY - 1;
+                    if (spanY2 > rowTo) {
+                        spanY2 = rowTo;
                     }
                 } else {
-                    offX3 = cachedMaxY + 1;
-                    offX4 = ofsB;
-                    if (offX3 < ofsY) {
-                        offX3 = ofsY;
+                    spanY1 = cachedMaxY + 1;
+                    spanY2 = rowTo;
+                    if (spanY1 < rowFrom) {
+                        spanY1 = rowFrom;
                     }
                 }
-                paintTileRange(cachedMinX, offX3, cachedMaxX, offX4);
-                cachedMinY = ofsY;
-                cachedMaxY = ofsB;
+                paintTileRange(cachedMinX, spanY1, cachedMaxX, spanY2);
+                cachedMinY = rowFrom;
+                cachedMaxY = rowTo;
             }
             // the buffer wraps around, so it is drawn in up to four pieces
-            offX1 = cameraX % bufferWidth;
-            offX2 = (cameraX + screenWidth) % bufferWidth;
-            offX3 = cameraY % bufferHeight;
-            offX4 = (cameraY + screenHeight) % bufferHeight;
+            spanX1 = cameraX % bufferWidth;
+            spanX2 = (cameraX + screenWidth) % bufferWidth;
+            spanY1 = cameraY % bufferHeight;
+            spanY2 = (cameraY + screenHeight) % bufferHeight;
             // Here the screen span does not cross the right edge. With bufferWidth 256, cameraX
-            // 200 and screenWidth 176, offX1 is 200 and offX2 is 120, so 56 columns come from the
+            // 200 and screenWidth 176, spanX1 is 200 and spanX2 is 120, so 56 columns come from the
             // buffer's right end and 120 from its left start.
-            if (offX2 > offX1) {
-                if (offX4 > offX3) {
-                    g.drawImage(cachedImage, -offX1, -offX3, 0);
+            if (spanX2 > spanX1) {
+                if (spanY2 > spanY1) {
+                    g.drawImage(cachedImage, -spanX1, -spanY1, 0);
                 } else {
-                    g.setClip(0, 0, screenWidth, bufferHeight - offX3);
-                    g.drawImage(cachedImage, -offX1, -offX3, 0);
-                    g.setClip(0, bufferHeight - offX3, screenWidth, offX4);
-                    g.drawImage(cachedImage, -offX1, bufferHeight - offX3, 0);
+                    g.setClip(0, 0, screenWidth, bufferHeight - spanY1);
+                    g.drawImage(cachedImage, -spanX1, -spanY1, 0);
+                    g.setClip(0, bufferHeight - spanY1, screenWidth, spanY2);
+                    g.drawImage(cachedImage, -spanX1, bufferHeight - spanY1, 0);
                 }
-            } else if (offX4 > offX3) {
-                g.setClip(0, 0, bufferWidth - offX1, screenHeight);
-                g.drawImage(cachedImage, -offX1, -offX3, 0);
-                g.setClip(bufferWidth - offX1, 0, offX2, screenHeight);
-                g.drawImage(cachedImage, bufferWidth - offX1, -offX3, 0);
+            } else if (spanY2 > spanY1) {
+                g.setClip(0, 0, bufferWidth - spanX1, screenHeight);
+                g.drawImage(cachedImage, -spanX1, -spanY1, 0);
+                g.setClip(bufferWidth - spanX1, 0, spanX2, screenHeight);
+                g.drawImage(cachedImage, bufferWidth - spanX1, -spanY1, 0);
             } else {
-                g.setClip(0, 0, bufferWidth - offX1, bufferHeight - offX3);
-                g.drawImage(cachedImage, -offX1, -offX3, 0);
-                g.setClip(bufferWidth - offX1, 0, offX2, bufferHeight - offX3);
-                g.drawImage(cachedImage, bufferWidth - offX1, -offX3, 0);
-                g.setClip(0, bufferHeight - offX3, bufferWidth - offX1, offX4);
-                g.drawImage(cachedImage, -offX1, bufferHeight - offX3, 0);
-                g.setClip(bufferWidth - offX1, bufferHeight - offX3, offX2, offX4);
-                g.drawImage(cachedImage, bufferWidth - offX1, bufferHeight - offX3, 0);
+                g.setClip(0, 0, bufferWidth - spanX1, bufferHeight - spanY1);
+                g.drawImage(cachedImage, -spanX1, -spanY1, 0);
+                g.setClip(bufferWidth - spanX1, 0, spanX2, bufferHeight - spanY1);
+                g.drawImage(cachedImage, bufferWidth - spanX1, -spanY1, 0);
+                g.setClip(0, bufferHeight - spanY1, bufferWidth - spanX1, spanY2);
+                g.drawImage(cachedImage, -spanX1, bufferHeight - spanY1, 0);
+                g.setClip(bufferWidth - spanX1, bufferHeight - spanY1, spanX2, spanY2);
+                g.drawImage(cachedImage, bufferWidth - spanX1, bufferHeight - spanY1, 0);
             }
             // The full-screen clip is restored because objects are painted afterwards with the
             // same Graphics.
@@ -4465,11 +4465,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (_tileY < 0) {
             _tileY = 0;
         }
-        short _tiles_w = (short) (((short) (cameraX + screenWidth)) / tileWidth);
-        short _tiles_h = (short) (((short) (cameraY + screenHeight)) / tileHeight);
+        short tileEndX = (short) (((short) (cameraX + screenWidth)) / tileWidth);
+        short tileEndY = (short) (((short) (cameraY + screenHeight)) / tileHeight);
         // The end indices are exclusive and capped at the map size.
-        _tiles_w = (short) Math.min(mapWidth, _tiles_w + 1);
-        _tiles_h = (short) Math.min(mapHeight, _tiles_h + 1);
+        tileEndX = (short) Math.min(mapWidth, tileEndX + 1);
+        tileEndY = (short) Math.min(mapHeight, tileEndY + 1);
         short _pos_x = cameraX;
         short _pos_y = cameraY;
         Sprite _sp_tile = null;
@@ -4480,8 +4480,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         } else if (mapFormat == 1) {
             _sp_tile = getSpriteByName("stage.p");
         }
-        for (int mapY = _tileY; mapY < _tiles_h; mapY++) {
-            for (int mapX = _tileX; mapX < _tiles_w; mapX++) {
+        for (int mapY = _tileY; mapY < tileEndY; mapY++) {
+            for (int mapX = _tileX; mapX < tileEndX; mapX++) {
                 if (mapX >= 0 && mapY >= 0 && mapX < mapWidth && mapY < mapHeight) {
                     int x = mapX * tileWidth - _pos_x;
                     int y = mapY * tileHeight - _pos_y;
@@ -4571,82 +4571,81 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         if (drawOrder == null) {
             return;
         }
-        Sprite _sp_char = getSpriteByName("npc.p");
+        Sprite figureSheet = getSpriteByName("npc.p");
         // each draw entry takes four shorts: kind, index, ...
-        for (int _i = 0; _i < drawOrderLength; _i += 4) {
-            switch (drawOrder[_i]) {
+        for (int orderPos = 0; orderPos < drawOrderLength; orderPos += 4) {
+            switch (drawOrder[orderPos]) {
                 case 0:
                     player.paintAt(g, cameraX, cameraY);
                     break;
                 case 1:
-                    int i = drawOrder[_i + 1];
+                    int i = drawOrder[orderPos + 1];
                     int x = npcSpawns[i][0] * tileWidth - cameraX;
                     int y = npcSpawns[i][1] * tileHeight - cameraY;
-                    _sp_char.drawFrame(g, npcSpawns[i][2], x, y + tileHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    figureSheet.drawFrame(g, npcSpawns[i][2], x, y + tileHeight, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 2:
-                    i = drawOrder[_i + 1];
+                    i = drawOrder[orderPos + 1];
                     Actor act = npcs[i];
                     act.paint(g);
                     break;
                 case 3:
-                    i = drawOrder[_i + 1];
+                    i = drawOrder[orderPos + 1];
                     act = entities[i];
                     act.paint(g);
                     break;
                 case 4:
-                    i = drawOrder[_i + 1];
+                    i = drawOrder[orderPos + 1];
                     x = resourceNodes[i][1] * tileWidth - cameraX;
                     y = (resourceNodes[i][2] + 1) * tileHeight - cameraY;
                     // Two animation frames alternate every 5 ticks.
-                    int _tick = (int) ((animTick / 5L) % 2L);
-                    x += (tileWidth - resourceSprites[mapSlotType(resourceNodes[i][4])].frameWidth(_tick)) / 2;
-                    y += (tileHeight - resourceSprites[mapSlotType(resourceNodes[i][4])].frameHeight(_tick)) / 2;
-                    resourceSprites[mapSlotType(resourceNodes[i][4])].drawFrame(g, _tick, x, y, Graphics.BOTTOM | Graphics.LEFT);
+                    int altFrame = (int) ((animTick / 5L) % 2L);
+                    x += (tileWidth - resourceSprites[mapSlotType(resourceNodes[i][4])].frameWidth(altFrame)) / 2;
+                    y += (tileHeight - resourceSprites[mapSlotType(resourceNodes[i][4])].frameHeight(altFrame)) / 2;
+                    resourceSprites[mapSlotType(resourceNodes[i][4])].drawFrame(g, altFrame, x, y, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 5:
-                    i = drawOrder[_i + 1];
+                    i = drawOrder[orderPos + 1];
                     x = doors[i][0] * tileWidth - cameraX - (doorSprite.frameWidth(0) - tileWidth) / 2;
                     y = doors[i][1] * tileHeight - cameraY - (doorSprite.frameHeight(0) - tileHeight) / 2;
-                    _tick = (int) ((animTick / 5L) % 2L);
-                    doorSprite.drawFrame(g, _tick, x, y, Graphics.TOP | Graphics.LEFT);
+                    altFrame = (int) ((animTick / 5L) % 2L);
+                    doorSprite.drawFrame(g, altFrame, x, y, Graphics.TOP | Graphics.LEFT);
                     if (doors[i][7] == 1) {
-                        int _c = 7399792;
+                        int labelColor = 7399792;
                         // The label colour depends on whether the trigger's command shares its
                         // high bits with packageId, which matches how currentMapId is packed.
                         if (doors[i][2] >> 4 != packageId) {
-                            _c = 7322617;
+                            labelColor = 7322617;
                         }
-                        int _label_w = GameScreen.font.stringWidth(doorLabels[i]);
-                        // _label_x holds the label's vertical position and _label_y its horizontal
-                        // one. The label sits fontHeight + 10 above the sprite, never above 10.
-                        int _label_x = y - (GameScreen.fontHeight + 10);
-                        if (_label_x < 10) {
-                            _label_x = 10;
+                        int labelW = GameScreen.font.stringWidth(doorLabels[i]);
+                        // The label sits fontHeight + 10 above the sprite, never above 10.
+                        int labelTop = y - (GameScreen.fontHeight + 10);
+                        if (labelTop < 10) {
+                            labelTop = 10;
                         }
-                        int _label_y = x + doorSprite.frameWidth(0) / 2 - _label_w / 2;
-                        if (_label_y < 0) {
-                            _label_y = 0;
+                        int labelLeft = x + doorSprite.frameWidth(0) / 2 - labelW / 2;
+                        if (labelLeft < 0) {
+                            labelLeft = 0;
                         }
                         // The label is centred on the sprite and kept on screen. Its box adds 4
                         // pixels on each side.
-                        if (_label_y + _label_w + 8 > screenWidth) {
-                            _label_y = screenWidth - _label_w - 8;
+                        if (labelLeft + labelW + 8 > screenWidth) {
+                            labelLeft = screenWidth - labelW - 8;
                         }
                         g.setFont(GameScreen.font);
-                        GameScreen.drawBox(g, _label_y - 4, _label_x, _label_w + 8, GameScreen.fontHeight + 2, false);
-                        drawText(g, doorLabels[i], _label_y, _label_x + (GameScreen.fontHeight + 2) / 2 - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.LEFT, _c);
+                        GameScreen.drawBox(g, labelLeft - 4, labelTop, labelW + 8, GameScreen.fontHeight + 2, false);
+                        drawText(g, doorLabels[i], labelLeft, labelTop + (GameScreen.fontHeight + 2) / 2 - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.LEFT, labelColor);
                     }
                     break;
                 case 6:
-                    i = drawOrder[_i + 1];
+                    i = drawOrder[orderPos + 1];
                     if (i < playerSnapshots.size()) {
                         act = (Actor) playerSnapshots.elementAt(i);
                         act.paint(g);
                     }
                     break;
                 case 7:
-                    i = drawOrder[_i + 1];
+                    i = drawOrder[orderPos + 1];
                     if (i < teamMembers.size()) {
                         act = (Actor) teamMembers.elementAt(i);
                         if (act != null) {
@@ -4655,7 +4654,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 case 8:
-                    i = drawOrder[_i + 1];
+                    i = drawOrder[orderPos + 1];
                     if (i == -1) {
                         player.pet.paint(g);
                     } else if (i < playerSnapshots.size()) {
@@ -4664,7 +4663,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 case 9:
-                    i = drawOrder[_i + 1];
+                    i = drawOrder[orderPos + 1];
                     if (i < teamMembers.size()) {
                         act = (Actor) teamMembers.elementAt(i);
                         if (act.pet != null) {
@@ -4676,12 +4675,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private static void updateDoors() {
-        // Each doors row holds tile x, tile y, command, type, argument, pixel x, pixel y
+        // Each doors row holds tile x, tile y, target map, target x, target y, pixel x, pixel y
         // and the label flag.
         for (int i = 0; i < doors.length; i++) {
-            short _cmd = doors[i][2];
-            short _type = doors[i][3];
-            short _arg = doors[i][4];
+            short destMap = doors[i][2];
+            short destX = doors[i][3];
+            short destY = doors[i][4];
             int x = player.getX() + player.getSize() / 2;
             int y = player.getY();
             int distance = (x - doors[i][5]) * (x - doors[i][5]) + (y - doors[i][6]) * (y - doors[i][6]);
@@ -4696,7 +4695,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             // only after the player has left it.
             if (rectsOverlap(_bounds[0], _bounds[1], _bounds[2], _bounds[3], doors[i][5], doors[i][6], tileWidth, tileHeight)) {
                 if (doorUnderPlayer != i) {
-                    queueTravel(_cmd, _type, _arg, true);
+                    queueTravel(destMap, destX, destY, true);
                 }
                 doorUnderPlayer = i;
             } else if (doorUnderPlayer == i) {
@@ -4734,107 +4733,107 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * offset 4, counting the header) and a body of settings and named files. Images become Sprites
      * in mapCache.
      */
-    private static void loadPackage(InputStream _is) {
+    private static void loadPackage(InputStream packageStream) {
         try {
             // Map state is dropped before reading, so a failed load leaves it cleared.
             clearCaches();
             mapCache.clear();
             decodedEntries.clear();
             layerSprites = null;
-            DataInputStream _dis = null;
-            byte[] _header = new byte[12];
-            String[] _fileName = null;
-            byte[] _HEADER_SIGNATURE = {'R', 'P', 'G'};
+            DataInputStream packageInput = null;
+            byte[] packageHeader = new byte[12];
+            String[] entryNames = null;
+            byte[] packageSignature = {'R', 'P', 'G'};
             try {
-                _dis = new DataInputStream(_is);
-                _dis.readFully(_header);
-                for (int i = 0; i < _HEADER_SIGNATURE.length; i++) {
-                    if (_header[i] != _HEADER_SIGNATURE[i]) {
+                packageInput = new DataInputStream(packageStream);
+                packageInput.readFully(packageHeader);
+                for (int i = 0; i < packageSignature.length; i++) {
+                    if (packageHeader[i] != packageSignature[i]) {
                         throw new IOException("Invalid Package File");
                     }
                 }
-                if (_header[3] != 0) {
+                if (packageHeader[3] != 0) {
                     throw new IOException("Error Return Code");
                 }
                 // The size includes the 12 header bytes, so only the remainder is read as the
                 // body.
-                int _dataSize = (int) (readLongAt(_header, 4, 4) - _header.length);
-                byte[] _packHeader = new byte[_dataSize];
-                _dis.readFully(_packHeader);
-                _dis.close();
-                _dis = new DataInputStream(new ByteArrayInputStream(_packHeader));
-                _dis.readShort();
-                packageId = _dis.readShort();
-                _dis.readUTF();
-                _dis.readByte();
-                currentMapIndex = _dis.readByte();
+                int bodySize = (int) (readLongAt(packageHeader, 4, 4) - packageHeader.length);
+                byte[] packageBody = new byte[bodySize];
+                packageInput.readFully(packageBody);
+                packageInput.close();
+                packageInput = new DataInputStream(new ByteArrayInputStream(packageBody));
+                packageInput.readShort();
+                packageId = packageInput.readShort();
+                packageInput.readUTF();
+                packageInput.readByte();
+                currentMapIndex = packageInput.readByte();
                 defaultMapIndex = currentMapIndex;
                 // The map id packs packageId above the low four bits of currentMapIndex. packageId 3
                 // and currentMapIndex 5 give 0x35.
                 currentMapId = (short) ((packageId << 4) | (currentMapIndex & 15));
-                defaultSpawnX = _dis.readByte();
-                defaultSpawnY = _dis.readByte();
-                _dis.readShort();
-                short _count = _dis.readShort();
-                _fileName = new String[_count];
-                for (int i = 0; i < _count; i++) {
-                    _fileName[i] = _dis.readUTF();
+                defaultSpawnX = packageInput.readByte();
+                defaultSpawnY = packageInput.readByte();
+                packageInput.readShort();
+                short fileCount = packageInput.readShort();
+                entryNames = new String[fileCount];
+                for (int i = 0; i < fileCount; i++) {
+                    entryNames[i] = packageInput.readUTF();
                 }
                 mapCache.clear();
                 decodedEntries.clear();
-                for (int i = 0; i < _count; i++) {
+                for (int i = 0; i < fileCount; i++) {
                     // Each file length is a signed short, so every entry must be under 32768
                     // bytes.
-                    short _fileLen = _dis.readShort();
-                    byte[] _fileData = new byte[_fileLen];
-                    _dis.readFully(_fileData);
-                    mapCache.put(_fileName[i], _fileData);
+                    short fileLength = packageInput.readShort();
+                    byte[] fileBytes = new byte[fileLength];
+                    packageInput.readFully(fileBytes);
+                    mapCache.put(entryNames[i], fileBytes);
                 }
-                _dis.close();
-                layerSprites = new Sprite[_count];
-                int _frame_count = 0;
-                for (short _index = 0; _index < _count; _index++) {
-                    String _name = _fileName[_index];
-                    if (_name.endsWith(".p")) {
+                packageInput.close();
+                layerSprites = new Sprite[fileCount];
+                int framesUsed = 0;
+                for (short fileIndex = 0; fileIndex < fileCount; fileIndex++) {
+                    String entryName = entryNames[fileIndex];
+                    if (entryName.endsWith(".p")) {
                         // an image ".p" is paired with its frame table ".s"
-                        String _sub_name = _name.substring(0, _name.indexOf(".p"));
-                        String _array_name = new StringBuffer().append(_sub_name).append(".s").toString();
-                        byte[] _data = (byte[]) mapCache.get(_name);
-                        byte[] _array = (byte[]) mapCache.get(_array_name);
-                        DataInputStream _array_dis = new DataInputStream(new ByteArrayInputStream(_array));
+                        String baseName = entryName.substring(0, entryName.indexOf(".p"));
+                        String frameTableName = new StringBuffer().append(baseName).append(".s").toString();
+                        byte[] imageBytes = (byte[]) mapCache.get(entryName);
+                        byte[] frameTableBytes = (byte[]) mapCache.get(frameTableName);
+                        DataInputStream frameTableInput = new DataInputStream(new ByteArrayInputStream(frameTableBytes));
                         try {
                             // If decoding fails, the raw bytes stay in mapCache under the ".p"
                             // name.
-                            Sprite _sp = Sprite.fromImage(Image.createImage(_data, 0, _data.length), _array_dis, true);
-                            mapCache.remove(_name);
-                            mapCache.remove(_array_name);
-                            mapCache.put(_name, _sp);
+                            Sprite loadedSprite = Sprite.fromImage(Image.createImage(imageBytes, 0, imageBytes.length), frameTableInput, true);
+                            mapCache.remove(entryName);
+                            mapCache.remove(frameTableName);
+                            mapCache.put(entryName, loadedSprite);
                             // A name like "l3.p" is stored at frames[3]. Indices are expected to
                             // run from 0 without gaps, because the count decides where "stage.p"
                             // goes and how much is kept.
-                            if (_name.startsWith("l")) {
-                                _sub_name = _name.substring(0, _name.indexOf(".p"));
+                            if (entryName.startsWith("l")) {
+                                baseName = entryName.substring(0, entryName.indexOf(".p"));
                                 // A non-numeric suffix throws, and the catch below skips the
                                 // frames slot. The sprite is already cached at that point.
-                                int _num = Integer.parseInt(_sub_name.substring(1));
-                                layerSprites[_num] = _sp;
-                                _frame_count++;
+                                int layerSlot = Integer.parseInt(baseName.substring(1));
+                                layerSprites[layerSlot] = loadedSprite;
+                                framesUsed++;
                             }
                         } catch (Throwable e) {
                         } finally {
                             try {
-                                _array_dis.close();
+                                frameTableInput.close();
                             } catch (Exception e2) {
                             }
                         }
-                    } else if (_name.endsWith(".etf")) {
-                        byte[] _data = (byte[]) mapCache.get(_name);
-                        battleQueue.add(EventScript.load(new ByteArrayInputStream(_data)));
+                    } else if (entryName.endsWith(".etf")) {
+                        byte[] scriptBytes = (byte[]) mapCache.get(entryName);
+                        battleQueue.add(EventScript.load(new ByteArrayInputStream(scriptBytes)));
                     }
                 }
-                layerSprites[_frame_count++] = getSpriteByName("stage.p");
-                if (_frame_count > 0) {
-                    Sprite[] newFrames = new Sprite[_frame_count];
+                layerSprites[framesUsed++] = getSpriteByName("stage.p");
+                if (framesUsed > 0) {
+                    Sprite[] newFrames = new Sprite[framesUsed];
                     System.arraycopy(layerSprites, 0, newFrames, 0, newFrames.length);
                     layerSprites = newFrames;
                 } else {
@@ -4864,13 +4863,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 // Existing actors still point at sprites from the previous package, so they are
                 // rebound after the new cache is filled.
-                for (short _index = 0; _index < playerSnapshots.size(); _index++) {
-                    Actor _char = (Actor) playerSnapshots.elementAt(_index);
-                    _char.sprite = getSprite(getFrameIndex(_char.frameIndex, false));
+                for (short snapshotIndex = 0; snapshotIndex < playerSnapshots.size(); snapshotIndex++) {
+                    Actor snapshotActor = (Actor) playerSnapshots.elementAt(snapshotIndex);
+                    snapshotActor.sprite = getSprite(getFrameIndex(snapshotActor.frameIndex, false));
                 }
-                for (short _index = 0; _index < teamMembers.size(); _index++) {
-                    Actor _char = (Actor) teamMembers.elementAt(_index);
-                    _char.sprite = getSprite(getFrameIndex(_char.frameIndex, false));
+                for (short memberIndex = 0; memberIndex < teamMembers.size(); memberIndex++) {
+                    Actor memberActor = (Actor) teamMembers.elementAt(memberIndex);
+                    memberActor.sprite = getSprite(getFrameIndex(memberActor.frameIndex, false));
                 }
                 if (player != null) {
                     player.refresh();
@@ -4878,9 +4877,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             } catch (IOException e) {
                 throw e;
             } finally {
-                if (_dis != null) {
+                if (packageInput != null) {
                     try {
-                        _dis.close();
+                        packageInput.close();
                     } catch (IOException e2) {
                     }
                 }
@@ -4917,7 +4916,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	 * 0 builds the grid from tile regions, 1 holds a run-length packed grid. Any failure is
 	 * rethrown unchecked.
 	 */
-	public	static void loadStage(int mapIndex, short spawnX, short spawnY, boolean useStoredPos) {
+	public	static void loadStage(int mapIndex, short spawnX, short spawnY, boolean spawnInTiles) {
 		try {
 			BattleCanvas.clearCaches();
 			String mapKey = new StringBuffer().append("map_").append(mapIndex).append(".m").toString();
@@ -5025,11 +5024,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					actor.solid = (actor.flags & 1) != 0;
 					// Visible when bit 0 (solid) or bit 7 is set.
 					actor.visible = actor.solid ? true : (actor.flags & 128) != 0;
-					Integer gained;
+					Integer respawnLeft;
 					// A positive entry for this id hides the actor. A zero or negative entry is
 					// removed from the table instead.
-					if(BattleCanvas.respawnTimers != null && (gained = (Integer)BattleCanvas.respawnTimers.get(new Integer(actor.id))) != null) {
-						if(gained.intValue() > 0) {
+					if(BattleCanvas.respawnTimers != null && (respawnLeft = (Integer)BattleCanvas.respawnTimers.get(new Integer(actor.id))) != null) {
+						if(respawnLeft.intValue() > 0) {
 							actor.visible = false;
 						}
 						else {
@@ -5217,7 +5216,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			BattleCanvas.maxCameraY = (short)(BattleCanvas.tileHeight * BattleCanvas.mapHeight - BattleCanvas.screenHeight & 65535);
 			// When true, the spawn is given in tiles and scaled, so 4 with a tile width of 16
 			// becomes 64. Otherwise it is already in pixels.
-			if(useStoredPos) {
+			if(spawnInTiles) {
 				BattleCanvas.player.posX = (short)(spawnX * (BattleCanvas.tileWidth));
 				BattleCanvas.player.posY = (short)(spawnY * (BattleCanvas.tileHeight));
 			}
@@ -5551,37 +5550,38 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     /**
      * An existing key is replaced only while its value is null or blank. A new key is added only
-     * when bool is true. A null s is stored as "", and on the new-key path a blank s is too.
+     * when addIfMissing is true. A null questName is stored as "", and on the new-key path a blank
+     * questName is too.
      */
-    public static void storeQuestName(int i, String s, boolean bool) {
-        Integer key = new Integer(i);
-        String string;
+    public static void storeQuestName(int questId, String questName, boolean addIfMissing) {
+        Integer key = new Integer(questId);
+        String storedName;
         if (questNames.containsKey(key)) {
-            if ((string = (String) questNames.get(key)) == null
-                    || string.trim().length() == 0) {
-                if (s == null) {
+            if ((storedName = (String) questNames.get(key)) == null
+                    || storedName.trim().length() == 0) {
+                if (questName == null) {
                     questNames.put(key, "");
                 } else {
-                    questNames.put(key, s);
+                    questNames.put(key, questName);
                 }
             }
-        } else if (bool) {
-            if (s == null || s.trim().length() == 0) {
+        } else if (addIfMissing) {
+            if (questName == null || questName.trim().length() == 0) {
                 questNames.put(key, "");
             } else {
-                questNames.put(key, s);
+                questNames.put(key, questName);
             }
         }
     }
 
-    public static void queueRelocation(int kind, int arg1, int arg2, int arg3, String text) {
+    public static void queueRelocation(int delay, int mapId, int tileX, int tileY, String text) {
         player.setMode((byte) 0, true);
         player.target = null;
         Message message;
         (message = new Message(37, 5, 1)).ints[0] = 4000;
-        message.ints[1] = arg1;
-        message.ints[2] = arg2;
-        message.ints[3] = arg3;
+        message.ints[1] = mapId;
+        message.ints[2] = tileX;
+        message.ints[3] = tileY;
         message.ints[4] = 0;
         message.strings[0] = text;
         enqueueTask(message);
@@ -5592,31 +5592,31 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * "/battleIcon.s", and the sprite is cached under the ".p" name. Any failure returns null and
      * caches nothing, so the next call retries.
      */
-    public static Sprite loadSprite(String string) {
-        String header;
-        String iconData;
+    public static Sprite loadSprite(String spriteName) {
+        String imageName;
+        String dataName;
 
-        if (string.endsWith(".p")) {
-            header = string.substring(0, string.indexOf(".p"));
-            iconData = header + ".s";
-            header = header + ".p";
+        if (spriteName.endsWith(".p")) {
+            imageName = spriteName.substring(0, spriteName.indexOf(".p"));
+            dataName = imageName + ".s";
+            imageName = imageName + ".p";
         } else {
-            iconData = string + ".s";
-            header = string + ".p";
+            dataName = spriteName + ".s";
+            imageName = spriteName + ".p";
         }
 
         Sprite sprite = null;
-        if ((sprite = (Sprite) iconCache.get(header)) != null) {
+        if ((sprite = (Sprite) iconCache.get(imageName)) != null) {
             return sprite;
         }
 
         try {
             sprite = Sprite.load(Image.createImage(
-                    "/" + header),
+                    "/" + imageName),
                     new DataInputStream(iTimesMIDlet.instance
-                    .getClass().getResourceAsStream("/" + iconData)),
+                    .getClass().getResourceAsStream("/" + dataName)),
                     true);
-            iconCache.put(header, sprite);
+            iconCache.put(imageName, sprite);
         } catch (Exception e) {
         }
         return sprite;
@@ -5630,14 +5630,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * Updates every NPC with this spriteId, not only the first. Type 6 is cached under group 4 and
      * every other type under group 0.
      */
-    private static void setNpcSprite(short id, Sprite sprite, byte[] frameData, byte[] extraData) {
+    private static void setNpcSprite(short id, Sprite sprite, byte[] pngBytes, byte[] frameTableData) {
         for (int i = 0; i < npcs.length; i++) {
             if ((npcs[i]).spriteId == id) {
                 (npcs[i]).sprite = sprite;
                 if ((npcs[i]).type == 6) {
-                    addCacheEntry(4, id, sprite, frameData, extraData);
+                    addCacheEntry(4, id, sprite, pngBytes, frameTableData);
                 } else {
-                    addCacheEntry(0, id, sprite, frameData, extraData);
+                    addCacheEntry(0, id, sprite, pngBytes, frameTableData);
                 }
             }
         }
@@ -5646,11 +5646,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     /**
      * Updates every entity whose spriteId matches and caches each under group 3.
      */
-    private static void setMonsterSprite(short id, Sprite sprite, byte[] frameData, byte[] extraData) {
+    private static void setMonsterSprite(short id, Sprite sprite, byte[] pngBytes, byte[] frameTableData) {
         for (int i = 0; i < entities.length; i++) {
             if ((entities[i]).spriteId == id) {
                 (entities[i]).sprite = sprite;
-                addCacheEntry(3, id, sprite, frameData, extraData);
+                addCacheEntry(3, id, sprite, pngBytes, frameTableData);
             }
         }
     }
@@ -5660,9 +5660,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * group gives null.
      */
     public static Sprite findSprite(short group, short index) {
-        Animation sprite;
-        if ((sprite = findCacheEntry(group, index)) != null) {
-            return sprite.getSprite(true);
+        Animation cachedAnimation;
+        if ((cachedAnimation = findCacheEntry(group, index)) != null) {
+            return cachedAnimation.getSprite(true);
         } else if (group < 0 || group >= defaultSprites.length) {
             return null;
         } else {
@@ -5674,19 +5674,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * Draws one wrapMarkup segment. rowIndex -1 uses the segment's own row, and a null color uses
      * fallbackColor.
      */
-    public static void drawTextLine(Graphics gr, Object[] t, Font f, int xOffset, int yOffset, int rowIndex, int fallbackColor) {
+    public static void drawTextLine(Graphics gr, Object[] segmentFields, Font f, int xOffset, int yOffset, int rowIndex, int fallbackColor) {
         gr.setFont(f);
-        int mi = (Integer) t[0];
+        int segmentRow = (Integer) segmentFields[0];
         int color = 0;
-        if (t[1] == null) {
+        if (segmentFields[1] == null) {
             color = fallbackColor;
         } else {
-            color = ((Integer) t[1]).intValue();
+            color = ((Integer) segmentFields[1]).intValue();
         }
-        String text = (String) t[2];
-        int posx = ((Integer) t[3]).intValue();
+        String text = (String) segmentFields[2];
+        int segmentX = ((Integer) segmentFields[3]).intValue();
         gr.setColor(color);
-        gr.drawString(text, xOffset + posx, yOffset + (rowIndex == -1 ? mi : rowIndex) * GameScreen.lineHeight, Graphics.LEFT | Graphics.TOP);
+        gr.drawString(text, xOffset + segmentX, yOffset + (rowIndex == -1 ? segmentRow : rowIndex) * GameScreen.lineHeight, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -5695,14 +5695,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * first flushes pending text as its own segment on the same row. A '<' must not be the last
      * character, and every "<c" needs a '>', or charAt throws.
      */
-    public static Vector wrapMarkup(String text, int wid, Font f) {
+    public static Vector wrapMarkup(String text, int wrapWidth, Font f) {
         Vector vec = new Vector();
         int len = text.length();
 
-        Integer col = null;
-        int now = 0;
+        Integer segmentColor = null;
+        int lineX = 0;
         String line = "";
-        int nextline = 0;
+        int rowNumber = 0;
         for (int i = 0; i < len; i++) {
             char ch = text.charAt(i);
             if (ch == '<') {
@@ -5710,22 +5710,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 // '>'.
                 if (text.charAt(i + 1) == 'c') {
                     i += 2;
-                    String colcode = "";
+                    String colorHex = "";
                     for (; text.charAt(i) != '>'; ++i) {
-                        colcode = colcode + text.charAt(i);
+                        colorHex = colorHex + text.charAt(i);
                     }
                     if (!line.equals("")) {
                         Object item[] = new Object[4];
-                        item[0] = new Integer(nextline);
-                        item[1] = col;
+                        item[0] = new Integer(rowNumber);
+                        item[1] = segmentColor;
                         item[2] = line;
-                        item[3] = new Integer(now);
-                        now += f.stringWidth(line);
+                        item[3] = new Integer(lineX);
+                        lineX += f.stringWidth(line);
                         vec.addElement(item);
                     }
                     // The code is read as base 16, so "<cff0000>" gives 0xFF0000. A non-hex code
                     // throws NumberFormatException.
-                    col = new Integer(Integer.parseInt(colcode, 16));
+                    segmentColor = new Integer(Integer.parseInt(colorHex, 16));
                     line = "";
                     continue;
                 }
@@ -5735,15 +5735,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     i += 3;
                     if (!line.equals("")) {
                         Object item[] = new Object[4];
-                        item[0] = new Integer(nextline);
-                        item[1] = col;
+                        item[0] = new Integer(rowNumber);
+                        item[1] = segmentColor;
                         item[2] = line;
-                        item[3] = new Integer(now);
-                        now += f.stringWidth(line);
+                        item[3] = new Integer(lineX);
+                        lineX += f.stringWidth(line);
                         line = "";
                         vec.addElement(item);
                     }
-                    col = null;
+                    segmentColor = null;
                     continue;
                 }
             }
@@ -5751,18 +5751,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if (ch != '\n') {
                 line = line + ch;
             }
-            // A row closes when its width plus one cjkCharWidth reaches wid, at a newline, or at
+            // A row closes when its width plus one cjkCharWidth reaches wrapWidth, at a newline, or at
             // the last character. The x offset then resets and the row number grows.
-            if (now + f.stringWidth(line) + GameScreen.cjkCharWidth >= wid || ch == '\n' || i == text.length() - 1) {
+            if (lineX + f.stringWidth(line) + GameScreen.cjkCharWidth >= wrapWidth || ch == '\n' || i == text.length() - 1) {
                 Object item[] = new Object[4];
-                item[0] = new Integer(nextline);
-                item[1] = col;
+                item[0] = new Integer(rowNumber);
+                item[1] = segmentColor;
                 item[2] = line;
-                item[3] = new Integer(now);
-                now = 0;
+                item[3] = new Integer(lineX);
+                lineX = 0;
                 line = "";
                 vec.addElement(item);
-                nextline++;
+                rowNumber++;
             }
         }
         return vec;
@@ -5837,7 +5837,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         // the record count, or at index 17. Gaps not below the count make empty passes. For 100
         // records, 701 already exceeds 11, so the passes use gaps 701 down to 1.
         int k = 7;
-        for (int k1 = 17; k < k1; k++) {
+        for (int gapLimit = 17; k < gapLimit; k++) {
             if (shellGaps[k] <= n / 9) {
                 continue;
             }
@@ -5845,30 +5845,30 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
 
         for (; k >= 0; k--) {
-            int m = shellGaps[k];
-            for (int i = m; i < n; i++) {
+            int gapSize = shellGaps[k];
+            for (int i = gapSize; i < n; i++) {
                 int h = i << 2;
                 short copy[] = {data[h], data[h + 1], data[h + 2]};
                 int h0;
                 int d;
-                for (d = (h0 = i - m) << 2; h0 >= 0; d = h0 << 2) {
-                    short pivot0[] = {data[d], data[d + 1], data[d + 2]};
+                for (d = (h0 = i - gapSize) << 2; h0 >= 0; d = h0 << 2) {
+                    short priorRecord[] = {data[d], data[d + 1], data[d + 2]};
                     // Order by the third value, ties broken by the computed key
-                    if ((pivot0[2] == copy[2] ? entryPixelX(pivot0) - entryPixelX(copy) : pivot0[2] - copy[2]) <= 0) {
+                    if ((priorRecord[2] == copy[2] ? entryPixelX(priorRecord) - entryPixelX(copy) : priorRecord[2] - copy[2]) <= 0) {
                         break;
                     }
                     // The record at h0 shifts up one gap, then h0 steps back one gap.
-                    d = (h0 + m) << 2;
+                    d = (h0 + gapSize) << 2;
                     int loc = h0 << 2;
                     data[d] = data[loc];
                     data[d + 1] = data[loc + 1];
                     data[d + 2] = data[loc + 2];
-                    h0 -= m;
+                    h0 -= gapSize;
                     d = h0 << 2;
                 }
 
                 // h0 is now one gap below the insertion slot and may be negative.
-                d = (h0 + m) << 2;
+                d = (h0 + gapSize) << 2;
                 data[d] = copy[0];
                 data[d + 1] = copy[1];
                 data[d + 2] = copy[2];
@@ -6066,20 +6066,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             battleIconSprite.drawFrame(gr, 11, 23, y + statusBarHeight / 2, 0x06);
 
             int py = (statusBarHeight / 4 + 2);
-            int hh = 0;
-            int ih = 0;
+            int hpValue = 0;
+            int mpValue = 0;
             // In battle (battleIndex >= 0) the two rows show pointerX and maxHp, otherwise mp and maxMp.
             // They are paired with stats[15] and stats[16].
             if (battleIndex >= 0) {
-                hh = player.hp;
-                ih = player.mp;
+                hpValue = player.hp;
+                mpValue = player.mp;
             } else {
-                hh = player.hp;
-                ih = player.mp;
+                hpValue = player.hp;
+                mpValue = player.mp;
             }
-            GameScreen.drawText(hh + "/" + player.stats[15], gr, 31, y + py, 0x06);
+            GameScreen.drawText(hpValue + "/" + player.stats[15], gr, 31, y + py, 0x06);
             py += (statusBarHeight / 2 - 4);
-            GameScreen.drawText(ih + "/" + player.stats[16], gr, 31, y + py, 0x06);
+            GameScreen.drawText(mpValue + "/" + player.stats[16], gr, 31, y + py, 0x06);
             y += py;
         }
 
@@ -6099,27 +6099,27 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 px += 8;
 
                 int py = y + (statusBarHeight / 4 + 2);
-                int hh = 0;
-                int ih = 0;
+                int hpValue = 0;
+                int mpValue = 0;
                 if (battleIndex >= 0) {
-                    hh = player.pet.hp;
-                    ih = player.pet.mp;
+                    hpValue = player.pet.hp;
+                    mpValue = player.pet.mp;
                 } else {
-                    hh = player.pet.hp;
-                    ih = player.pet.mp;
+                    hpValue = player.pet.hp;
+                    mpValue = player.pet.mp;
                 }
-                String a = hh + "/" + player.pet.stats[15];
-                String b = ih + "/" + player.pet.stats[16];
-                GameScreen.drawText(a, gr, px, py, 0x06);
+                String hpText = hpValue + "/" + player.pet.stats[15];
+                String mpText = mpValue + "/" + player.pet.stats[16];
+                GameScreen.drawText(hpText, gr, px, py, 0x06);
 
                 py += (statusBarHeight / 2 - 4);
-                GameScreen.drawText(b, gr, px, py, 0x06);
+                GameScreen.drawText(mpText, gr, px, py, 0x06);
 
                 // Loyalty appears only when the player's figures do not. It sits 5 pixels past the
                 // wider number string, with anchor 0x14 (LEFT | TOP).
                 if ((flags & 0x01) == 0) {
-                    int ax = GameScreen.numbers.charWidth(0) * a.length();
-                    int bx = GameScreen.numbers.charWidth(0) * b.length();
+                    int ax = GameScreen.numbers.charWidth(0) * hpText.length();
+                    int bx = GameScreen.numbers.charWidth(0) * mpText.length();
                     ax = (px + ((ax > bx) ? ax : bx) + 5);
                     py = (pos == 0x10) ? 0 : ((pos == 0x20) ? (screenHeight - statusBarHeight) : py);
                     py = (py + (statusBarHeight - 2 - GameScreen.lineHeight));
@@ -6152,14 +6152,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
             currentIndex = 0;
         }
-        int n = 1;
+        int scanStep = 1;
         if (mode == 1) {
             currentIndex++;
         } else if (mode == 2) {
             currentIndex--;
-            n = -1;
+            scanStep = -1;
         }
-        for (; mode == 1 || mode == 0 ? currentIndex < units.length : currentIndex >= 0; currentIndex += n) {
+        for (; mode == 1 || mode == 0 ? currentIndex < units.length : currentIndex >= 0; currentIndex += scanStep) {
             if (units[currentIndex] == null) {
                 continue;
             }
@@ -6175,61 +6175,61 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     /**
      * Recomputes the centre on every call at half the width and two thirds of the height, so
-     * 240x320 gives (120, 213). Side 0 draws four corner nodes cursorX away on both axes, plus the
+     * 240x320 gives (120, 213). Side 0 draws four corner nodes ringRadius away on both axes, plus the
      * centre. Other sides draw three nodes in a row.
      */
-    private void drawCommandRing(Graphics gr, int cursorX) {
-        int[] offsetsX;
-        int[] offsetsY;
+    private void drawCommandRing(Graphics gr, int ringRadius) {
+        int[] nodePosX;
+        int[] nodePosY;
         int[] frameNodes;
         centerX = (short) (screenWidth / 2);
         centerY = (short) ((screenHeight << 1) / 3);
         statusBarWidth = screenWidth;
         if (commandTurn == 0) {
-            offsetsX = new int[5];
-            offsetsY = new int[5];
+            nodePosX = new int[5];
+            nodePosY = new int[5];
             frameNodes = new int[5];
-            offsetsX[0] = centerX - cursorX;
-            offsetsY[0] = centerY - cursorX;
+            nodePosX[0] = centerX - ringRadius;
+            nodePosY[0] = centerY - ringRadius;
             frameNodes[0] = 1;
-            offsetsX[1] = centerX + cursorX;
-            offsetsY[1] = centerY - cursorX;
+            nodePosX[1] = centerX + ringRadius;
+            nodePosY[1] = centerY - ringRadius;
             frameNodes[1] = 3;
-            offsetsX[2] = centerX - cursorX;
-            offsetsY[2] = centerY + cursorX;
+            nodePosX[2] = centerX - ringRadius;
+            nodePosY[2] = centerY + ringRadius;
             frameNodes[2] = 2;
-            offsetsX[3] = centerX + cursorX;
-            offsetsY[3] = centerY + cursorX;
+            nodePosX[3] = centerX + ringRadius;
+            nodePosY[3] = centerY + ringRadius;
             frameNodes[3] = 4;
-            offsetsX[4] = centerX;
-            offsetsY[4] = centerY;
+            nodePosX[4] = centerX;
+            nodePosY[4] = centerY;
             frameNodes[4] = 0;
         } else {
-            offsetsX = new int[3];
-            offsetsY = new int[3];
+            nodePosX = new int[3];
+            nodePosY = new int[3];
             frameNodes = new int[3];
-            offsetsX[0] = centerX - cursorX;
-            offsetsY[0] = centerY;
+            nodePosX[0] = centerX - ringRadius;
+            nodePosY[0] = centerY;
             frameNodes[0] = 1;
-            offsetsX[1] = centerX + cursorX;
-            offsetsY[1] = centerY;
+            nodePosX[1] = centerX + ringRadius;
+            nodePosY[1] = centerY;
             frameNodes[1] = 10;
-            offsetsX[2] = centerX;
-            offsetsY[2] = centerY;
+            nodePosX[2] = centerX;
+            nodePosY[2] = centerY;
             frameNodes[2] = 0;
         }
         for (int i = 0; i < frameNodes.length; ++i) {
-            battleIconSprite.drawFrame(gr, frameNodes[i], offsetsX[i], offsetsY[i],
+            battleIconSprite.drawFrame(gr, frameNodes[i], nodePosX[i], nodePosY[i],
                     Graphics.HCENTER | Graphics.VCENTER);
             if (selectedCommand == frameNodes[i]) {
                 // The highlight switches blink frames every 5 ticks: ticks 0–4 use blinkFrames[0]
                 // and ticks 5–9 use blinkFrames[1].
                 int blinkIdx = (int) (animTick / 5L) % 2;
-                battleIconSprite.drawFrame(gr, blinkFrames[blinkIdx], offsetsX[i], offsetsY[i],
+                battleIconSprite.drawFrame(gr, blinkFrames[blinkIdx], nodePosX[i], nodePosY[i],
                         Graphics.HCENTER | Graphics.VCENTER);
             }
             if (isNodeLocked(frameNodes[i])) {
-                gr.drawImage(sealImage, offsetsX[i], offsetsY[i],
+                gr.drawImage(sealImage, nodePosX[i], nodePosY[i],
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -6294,18 +6294,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     // 绘制消息行
-    public static void drawListBox(Graphics g, Object[] t, int xOfs, int yOfs, int rowId, int fallbackColor) {
-        drawList(g, t, xOfs, yOfs, rowId, false);
+    public static void drawListBox(Graphics g, Object[] listItems, int xOfs, int yOfs, int cursorRow, int fallbackColor) {
+        drawList(g, listItems, xOfs, yOfs, cursorRow, false);
     }
 	
 	// Helper method to draw scrollable list UI
 	private static void drawList(Graphics g, Object[] items, 
-									 int x, int y, int cursor, boolean isGear) 
+									 int x, int y, int cursor, boolean showCount) 
 	{
 		int maxWidth = 0;
 		int visibleCount = -1;
-		boolean centerY = false;
-		boolean centerX = false;
+		boolean centerVertically = false;
+		boolean centerHorizontally = false;
 		// Calculate width based on longest string
 		for (int i = 0; i < items.length; i++) 
 		{
@@ -6317,7 +6317,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			else if (items[i] instanceof Item) 
 			{
 				Item item = (Item)items[i];
-				int w = GameScreen.font.stringWidth(item.label(isGear, -1));
+				int w = GameScreen.font.stringWidth(item.label(showCount, -1));
 				if (maxWidth < w) maxWidth = w;
 			}
 		}
@@ -6330,14 +6330,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		// Center checks
 		if (y == -1) 
 		{
-			centerY = true;
+			centerVertically = true;
 			y = (screenHeight - height) / 2;
 		}
 		if (y < 0) y = 0;
 		
 		if (x == -1) 
 		{
-			centerX = true;
+			centerHorizontally = true;
 			x = (screenWidth - maxWidth) / 2;
 		}
 		if (x < 0) x = 0;
@@ -6355,7 +6355,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			visibleCount = height / lineH;
 			height += 6;
 			if (y + height > screenHeight) y = screenHeight - height;
-			if (centerY) y = (screenHeight - height) / 2;
+			if (centerVertically) y = (screenHeight - height) / 2;
 		}
 		
 		if (visibleCount == -1) visibleCount = items.length;
@@ -6378,13 +6378,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			// The arrow column adds width only once, even when both arrows show. Centered boxes
 			// are recentered after it is added.
 			maxWidth += charsSprite.frameWidth(6) + 4;
-			if (centerX) x = (screenWidth - maxWidth) / 2;
+			if (centerHorizontally) x = (screenWidth - maxWidth) / 2;
 		}
 		if (listTop + visibleCount < items.length) 
 		{ // Arrow Down
 			arrowBot = y + height - 4 - (int)(animTick / 5) % 2 * 5;
 			if (arrowTop == -1) maxWidth += charsSprite.frameWidth(6) + 4;
-			if (centerX) x = (screenWidth - maxWidth) / 2;
+			if (centerHorizontally) x = (screenWidth - maxWidth) / 2;
 		}
 		
 		// --- DRAWING ---
@@ -6424,7 +6424,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			else if (items[i] instanceof Item) 
 			{
 				Item item = (Item)items[i];
-				item.draw(g, x + 15, y + lineH * (i - listTop) + 3 + (GameScreen.fontHeight-GameScreen.lineHeight)/2, isGear, false, maxWidth-6, false);
+				item.draw(g, x + 15, y + lineH * (i - listTop) + 3 + (GameScreen.fontHeight-GameScreen.lineHeight)/2, showCount, false, maxWidth-6, false);
 			}
 		}
 		
@@ -6444,18 +6444,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			Actor entity = entities[index];
 			
 			// Roll each slot against its chance in the entity's table
-			int[] active = new int[3];
+			int[] slotTemplates = new int[3];
 			// Each skillTable row is {template index, chance}. A roll no greater than the chance
 			// fills the slot, and otherwise the slot is -1 and stays empty.
 			for (int i = 0; i < entity.skillTable.length; i++) 
 			{
 				int roll = randomRange(0, 100);
-				if (roll <= entity.skillTable[i][1]) active[i] = entity.skillTable[i][0];
-				else active[i] = -1;
+				if (roll <= entity.skillTable[i][1]) slotTemplates[i] = entity.skillTable[i][0];
+				else slotTemplates[i] = -1;
 			}
 			
 			// The cached "m.d" blob holds a byte count followed by that many Npc records; the
-			// values in active index into this array.
+			// values in slotTemplates index into this array.
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream((byte[])mapCache.get("m.d")));
 			Npc[] templates = new Npc[dis.readByte()];
 			
@@ -6468,11 +6468,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			int count = 0;
 			for (int i = 0; i < enemies.length; i++) 
 			{
-				if (active[i] >= 0) 
+				if (slotTemplates[i] >= 0) 
 				{
 					count++;
-					enemies[i] = new Npc(templates[active[i]]);
-					enemies[i].templateIndex = (byte)active[i]; 
+					enemies[i] = new Npc(templates[slotTemplates[i]]);
+					enemies[i].templateIndex = (byte)slotTemplates[i]; 
 					// Filled slots take modes 1 to 3 by their position.
 					enemies[i].setMode((byte)(i+1));
 				}
@@ -6502,7 +6502,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		} catch (Throwable t) { throw rethrow(t); }
 	}
 	
-	public final void startBattle(int mapId) 
+	public final void startBattle(int newBattleIndex) 
 	{
 		player.setState((byte)2);
 		player.setMode((byte)2);
@@ -6515,7 +6515,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		previousState = 0;
 		menuRadius = 0;
 		stepIndex = 0;
-		battleIndex = mapId;
+		battleIndex = newBattleIndex;
 		// No command is sealed until a server state packet says otherwise.
 		playerLockMask = petLockMask = 0;
 		battleSceneCached = false;
@@ -6602,17 +6602,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	
 	private static void buildSkillLevelLabels() 
 	{
-		short k = player.skillSlots[skillCursor][1];
-		int t = player.skillSlots[skillCursor][4];
+		short levelCount = player.skillSlots[skillCursor][1];
+		int levelSkillId = player.skillSlots[skillCursor][4];
 		// subSkillCursor is column 2 converted to a zero-based position.
 		subSkillCursor = (byte)(player.skillSlots[skillCursor][2] - 1);
-		skillIds = new short[k];
-		skillLabels = new String[k];
-		// The loop fills backward, so the ids are consecutive and end at column 4. For example, k
-		// = 3 and t = 12 give 10, 11 and 12, labelled 1 to 3.
-		for (int i = k; i > 0; i--) 
+		skillIds = new short[levelCount];
+		skillLabels = new String[levelCount];
+		// The loop fills backward, so the ids are consecutive and end at column 4. For example,
+		// levelCount = 3 and levelSkillId = 12 give 10, 11 and 12, labelled 1 to 3.
+		for (int i = levelCount; i > 0; i--) 
 		{
-			skillIds[i - 1] = (short)t--;
+			skillIds[i - 1] = (short)levelSkillId--;
 			skillLabels[i - 1] = i + "." + Resources.describe(player, skillIds[i - 1], (byte)1, true);
 			int w = GameScreen.font.stringWidth("9." + skillLabels[i - 1]) + 5;
 			if (w > labelWidth) labelWidth = w;
@@ -6678,22 +6678,22 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Helper: Gets Cell from specific team arrays.
 	 */
-	private static Cell pickUnit(int side, int index, Cell[] t0, Cell[] t1, Cell[] t2, Cell[] t3) 
+	private static Cell pickUnit(int side, int index, Cell[] allyUnits, Cell[] enemyUnits, Cell[] allyPetUnits, Cell[] enemyPetUnits) 
 	{
 		Cell result = null;
 		switch (side) 
 		{
 			case 0:
-				result = t0[index];
+				result = allyUnits[index];
 				break;
 			case 1:
-				result = t1[index];
+				result = enemyUnits[index];
 				break;
 			case 2:
-				result = t2[index];
+				result = allyPetUnits[index];
 				break;
 			case 3:
-				result = t3[index];
+				result = enemyPetUnits[index];
 				break;
 		}
 		return result;
@@ -6709,50 +6709,50 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	 * Runs one round of unit actions for the four sides.
 	 * Returns true when an action was taken or side 0 or side 1 has no active units left.
 	 */
-	private boolean arrangeTurns(Cell[] t0, Cell[] t1, Cell[] t2, Cell[] t3, int mode)
+	private boolean arrangeTurns(Cell[] allyUnits, Cell[] enemyUnits, Cell[] allyPetUnits, Cell[] enemyPetUnits, int mode)
 	{
 		try 
 		{
-			Resources.sideA = t0;
-			Resources.sideC = t2;
-			Resources.sideB = t1;
-			Resources.sideD = t3;
+			Resources.sideA = allyUnits;
+			Resources.sideC = allyPetUnits;
+			Resources.sideB = enemyUnits;
+			Resources.sideD = enemyPetUnits;
 			roundSteps.removeAllElements();
 			pendingHpChanges.clear();
 			
 			// Build Order List
-			int[][] order = new int[t0.length + t1.length + t2.length + t3.length][2]; // [team, index]
+			int[][] order = new int[allyUnits.length + enemyUnits.length + allyPetUnits.length + enemyPetUnits.length][2]; // [team, index]
 			
 			// Populate
-			int p = 0;
+			int sideOffset = 0;
 			// A unit's order field is its index within its own side, not its position in the
 			// combined list.
-			for (int i = 0; i < t0.length; i++) 
+			for (int i = 0; i < allyUnits.length; i++) 
 			{
 				order[i][0] = 0;
 				order[i][1] = i;
-				if (t0[i] != null) t0[i].order = i;
+				if (allyUnits[i] != null) allyUnits[i].order = i;
 			}
-			p += t0.length;
-			for (int i = p; i < p + t1.length; i++) 
+			sideOffset += allyUnits.length;
+			for (int i = sideOffset; i < sideOffset + enemyUnits.length; i++) 
 			{
 				order[i][0] = 1;
-				order[i][1] = i - p;
-				if (t1[i - p] != null) t1[i - p].order = i - p;
+				order[i][1] = i - sideOffset;
+				if (enemyUnits[i - sideOffset] != null) enemyUnits[i - sideOffset].order = i - sideOffset;
 			}
-			p += t1.length;
-			for (int i = p; i < p + t2.length; i++) 
+			sideOffset += enemyUnits.length;
+			for (int i = sideOffset; i < sideOffset + allyPetUnits.length; i++) 
 			{
 				order[i][0] = 2;
-				order[i][1] = i - p;
-				if (t2[i - p] != null) t2[i - p].order = i - p;
+				order[i][1] = i - sideOffset;
+				if (allyPetUnits[i - sideOffset] != null) allyPetUnits[i - sideOffset].order = i - sideOffset;
 			}
-			p += t2.length;
-			for (int i = p; i < p + t3.length; i++) 
+			sideOffset += allyPetUnits.length;
+			for (int i = sideOffset; i < sideOffset + enemyPetUnits.length; i++) 
 			{
 				order[i][0] = 3;
-				order[i][1] = i - p;
-				if (t3[i - p] != null) t3[i - p].order = i - p;
+				order[i][1] = i - sideOffset;
+				if (enemyPetUnits[i - sideOffset] != null) enemyPetUnits[i - sideOffset].order = i - sideOffset;
 			}
 			
 			// 1. Units with x == 0 that are not done act first
@@ -6760,16 +6760,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			for (int i = 0; i < order.length; i++) 
 			{
 				boolean isMyTeam = isPlayerSide(order[i][0]);
-				Cell target;
-				if ((target = pickUnit(order[i][0], order[i][1], t0, t1, t2, t3)) != null) 
+				Cell turnUnit;
+				if ((turnUnit = pickUnit(order[i][0], order[i][1], allyUnits, enemyUnits, allyPetUnits, enemyPetUnits)) != null) 
 				{
-					if (target.actionId == 0 && !target.isDone()) 
+					if (turnUnit.actionId == 0 && !turnUnit.isDone()) 
 					{
 						// Sides 0 and 2 pass the arrays as given, while sides 1 and 3 pass them
-						// mirrored (t1, t0, t3, t2), so the acting unit's own side always comes
-						// first.
-						if (isMyTeam) actionTaken = Resources.tryAct(target, t0, t1, t2, t3);
-						else actionTaken = Resources.tryAct(target, t1, t0, t3, t2);
+						// mirrored (enemyUnits, allyUnits, enemyPetUnits, allyPetUnits), so the acting
+						// unit's own side always comes first.
+						if (isMyTeam) actionTaken = Resources.tryAct(turnUnit, allyUnits, enemyUnits, allyPetUnits, enemyPetUnits);
+						else actionTaken = Resources.tryAct(turnUnit, enemyUnits, allyUnits, enemyPetUnits, allyPetUnits);
 					}
 					// The scan stops at the first unit whose action succeeds, so at most one
 					// action is taken per call.
@@ -6783,8 +6783,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			{
 				for (int j = i; j < order.length; j++) 
 				{
-					Cell a = pickUnit(order[i][0], order[i][1], t0, t1, t2, t3);
-					Cell b = pickUnit(order[j][0], order[j][1], t0, t1, t2, t3);
+					Cell a = pickUnit(order[i][0], order[i][1], allyUnits, enemyUnits, allyPetUnits, enemyPetUnits);
+					Cell b = pickUnit(order[j][0], order[j][1], allyUnits, enemyUnits, allyPetUnits, enemyPetUnits);
 					if (a != null && b != null) 
 					{
 						int sa = a.priority();
@@ -6829,10 +6829,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			for (int i = 0; i < order.length; i++) 
 			{
 				boolean isMyTeam = isPlayerSide(order[i][0]);
-				Cell target;
-				if ((target = pickUnit(order[i][0], order[i][1], t0, t1, t2, t3)) != null) 
+				Cell turnUnit;
+				if ((turnUnit = pickUnit(order[i][0], order[i][1], allyUnits, enemyUnits, allyPetUnits, enemyPetUnits)) != null) 
 				{
-					if (target.actionId == 0 || target.isDone()) 
+					if (turnUnit.actionId == 0 || turnUnit.isDone()) 
 					{
 						if (actionTaken) break;
 					} 
@@ -6841,10 +6841,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						// If tryActAt leaves the unit done, the remaining attempts are skipped.
 						// Its result stays in actionTaken and stops the scan at the next occupied
 						// slot.
-						if (isMyTeam) actionTaken = Resources.tryActAt(target, order[i][1], t0, t1, t2, t3, roundSteps);
-						else actionTaken = Resources.tryActAt(target, order[i][1], t1, t0, t3, t2, roundSteps);
+						if (isMyTeam) actionTaken = Resources.tryActAt(turnUnit, order[i][1], allyUnits, enemyUnits, allyPetUnits, enemyPetUnits, roundSteps);
+						else actionTaken = Resources.tryActAt(turnUnit, order[i][1], enemyUnits, allyUnits, enemyPetUnits, allyPetUnits, roundSteps);
 						
-						if (target.isDone()) 
+						if (turnUnit.isDone()) 
 						{
 							continue;
 						} 
@@ -6852,14 +6852,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						{
 							// Ground units try a direct action before the queued one, while flying
 							// units go straight to tryActQueued.
-							if (!target.isFlying()) 
+							if (!turnUnit.isFlying()) 
 							{
-								if (isMyTeam) actionTaken = Resources.tryAct(target, t0, t1, t2, t3);
-								else actionTaken = Resources.tryAct(target, t1, t0, t3, t2);
+								if (isMyTeam) actionTaken = Resources.tryAct(turnUnit, allyUnits, enemyUnits, allyPetUnits, enemyPetUnits);
+								else actionTaken = Resources.tryAct(turnUnit, enemyUnits, allyUnits, enemyPetUnits, allyPetUnits);
 								if (actionTaken) break;
 							}
-							if (isMyTeam) actionTaken = Resources.tryActQueued(target, t0, t1, t2, t3, roundSteps, mode);
-							else actionTaken = Resources.tryActQueued(target, t1, t0, t3, t2, roundSteps, mode);
+							if (isMyTeam) actionTaken = Resources.tryActQueued(turnUnit, allyUnits, enemyUnits, allyPetUnits, enemyPetUnits, roundSteps, mode);
+							else actionTaken = Resources.tryActQueued(turnUnit, enemyUnits, allyUnits, enemyPetUnits, allyPetUnits, roundSteps, mode);
 							
 							if (actionTaken) break;
 						}
@@ -6870,27 +6870,27 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			if (actionTaken) return true;
 			
 			// 4. Win/Lose Check
-			boolean allT0 = true;
-			boolean allT1 = true;
-			for (int i = 0; i < t0.length; i++) 
+			boolean alliesDone = true;
+			boolean enemiesDone = true;
+			for (int i = 0; i < allyUnits.length; i++) 
 			{
-				if (t0[i] != null && !t0[i].isDone()) 
+				if (allyUnits[i] != null && !allyUnits[i].isDone()) 
 				{
-					allT0 = false;
+					alliesDone = false;
 					break;
 				}
 			}
-			if (allT0) return true;
+			if (alliesDone) return true;
 			
-			for (int i = 0; i < t1.length; i++) 
+			for (int i = 0; i < enemyUnits.length; i++) 
 			{
-				if (t1[i] != null && !t1[i].isDone()) 
+				if (enemyUnits[i] != null && !enemyUnits[i].isDone()) 
 				{
-					allT1 = false;
+					enemiesDone = false;
 					break;
 				}
 			}
-			if (allT1) return true;
+			if (enemiesDone) return true;
 			return false;
 		} 
 		finally 
@@ -6904,28 +6904,28 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				unit.flush(roundSteps, damage.intValue());
 			}
 			
-			for (int i = 0; i < t0.length; i++) 
+			for (int i = 0; i < allyUnits.length; i++) 
 			{
 				Cell unit;
-				if ((unit = t0[i]) != null) unit.flush(roundSteps);
+				if ((unit = allyUnits[i]) != null) unit.flush(roundSteps);
 			}
 			
-			for (int i = 0; i < t1.length; i++) 
+			for (int i = 0; i < enemyUnits.length; i++) 
 			{
 				Cell unit;
-				if ((unit = t1[i]) != null) unit.flush(roundSteps);
+				if ((unit = enemyUnits[i]) != null) unit.flush(roundSteps);
 			}
 			
-			for (int i = 0; i < t2.length; i++) 
+			for (int i = 0; i < allyPetUnits.length; i++) 
 			{
 				Cell unit;
-				if ((unit = t2[i]) != null) unit.flush(roundSteps);
+				if ((unit = allyPetUnits[i]) != null) unit.flush(roundSteps);
 			}
 			
-			for (int i = 0; i < t3.length; i++) 
+			for (int i = 0; i < enemyPetUnits.length; i++) 
 			{
 				Cell unit;
-				if ((unit = t3[i]) != null) unit.flush(roundSteps);
+				if ((unit = enemyPetUnits[i]) != null) unit.flush(roundSteps);
 			}
 			
 			// Clear Temp References
@@ -7007,8 +7007,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					} 
 					else 
 					{
-						byte[] s0 = (byte[]) ((Object[]) charSheetData[k])[4];
-						avatarImage = Image.createImage(s0, 0, s0.length);
+						byte[] avatarBytes = (byte[]) ((Object[]) charSheetData[k])[4];
+						avatarImage = Image.createImage(avatarBytes, 0, avatarBytes.length);
 					}
 				}
 			} catch (IOException ex) {}
@@ -7220,15 +7220,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       teamLeaderId = -1;
       lastTarget = -1;
 
-      Actor e;
-      Actor other;
+      Actor queuedActor;
+      Actor knownActor;
 
       // Copies each queued actor onto the entry with the same id before the queue is emptied.
       // Actors with no match are dropped.
       for (int i = 0x0 /* 0x0 */; i < BattleCanvas.teamMembers.size(); ++i) {
-         e = (Actor) BattleCanvas.teamMembers.elementAt(i);
-         if ((other = getEntryById(e.id)) != null) {
-            copyEntry(other, e);
+         queuedActor = (Actor) BattleCanvas.teamMembers.elementAt(i);
+         if ((knownActor = getEntryById(queuedActor.id)) != null) {
+            copyEntry(knownActor, queuedActor);
          }
       }
 
@@ -7270,10 +7270,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       if (battleIndex >= 0 && keyCode >= 0x30 /* 0x30 */ && keyCode <= 0x39 /* 0x39 */) {
          return -0x1 /* -0x1 */;
       } else {
-         int a = instance.getGameAction(keyCode);
+         int gameAction = instance.getGameAction(keyCode);
          // Maps the Canvas game actions UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D onto
          // indices 0 to 8.
-         return a == 0x1 /* 0x1 */ ? 0x0 /* 0x0 */ : (a == 0x6 /* 0x6 */ ? 0x1 /* 0x1 */ : (a == 0x2 /* 0x2 */ ? 0x2 /* 0x2 */ : (a == 0x5 /* 0x5 */ ? 0x3 /* 0x3 */ : (a == 0x8 /* 0x8 */ ? 0x4 /* 0x4 */ : (a == 0x9 /* 0x9 */ ? 0x5 /* 0x5 */ : (a == 0xA /* 0xA */ ? 0x6 /* 0x6 */ : (a == 0xB /* 0xB */ ? 0x7 /* 0x7 */ : (a == 0xC /* 0xC */ ? 0x8 /* 0x8 */ : -0x1 /* -0x1 */))))))));
+         return gameAction == 0x1 /* 0x1 */ ? 0x0 /* 0x0 */ : (gameAction == 0x6 /* 0x6 */ ? 0x1 /* 0x1 */ : (gameAction == 0x2 /* 0x2 */ ? 0x2 /* 0x2 */ : (gameAction == 0x5 /* 0x5 */ ? 0x3 /* 0x3 */ : (gameAction == 0x8 /* 0x8 */ ? 0x4 /* 0x4 */ : (gameAction == 0x9 /* 0x9 */ ? 0x5 /* 0x5 */ : (gameAction == 0xA /* 0xA */ ? 0x6 /* 0x6 */ : (gameAction == 0xB /* 0xB */ ? 0x7 /* 0x7 */ : (gameAction == 0xC /* 0xC */ ? 0x8 /* 0x8 */ : -0x1 /* -0x1 */))))))));
       }
    }
 
@@ -7304,7 +7304,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
    protected final void keyPressed(int keyCode) {
       try {
-         int x = keyToAction(keyCode);
+         int keySlot = keyToAction(keyCode);
          if (runningDisabled) {
             running = false;
          } else if (dialog == null && (player.state == 0x1 /* 0x1 */ || player.state == 0x0 /* 0x0 */)) {
@@ -7320,7 +7320,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                }
             } else {
                // a direction pressed twice within a second starts running
-               if (x >= 0x0 /* 0x0 */ && x <= 0x3 /* 0x3 */ && lastKey == keyCode && System.currentTimeMillis() - lastKeyTime < 0x3E8 /* 0x3E8 */) {
+               if (keySlot >= 0x0 /* 0x0 */ && keySlot <= 0x3 /* 0x3 */ && lastKey == keyCode && System.currentTimeMillis() - lastKeyTime < 0x3E8 /* 0x3E8 */) {
                   running = true;
                }
 
@@ -7331,13 +7331,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
          }
 
          // two bits per key: the high one while held, the low one until consumed
-         if (x >= 0x0 /* 0x0 */) {
+         if (keySlot >= 0x0 /* 0x0 */) {
             // Index 3 sets bits 6 and 7 (mask 0xC0).
-            keysDown |= 3L << (x << 1);
+            keysDown |= 3L << (keySlot << 1);
          }
 
-         if ((x = keyToIndex(keyCode)) >= 0x0 /* 0x0 */) {
-            keysDown |= 3L << (x << 1);
+         if ((keySlot = keyToIndex(keyCode)) >= 0x0 /* 0x0 */) {
+            keysDown |= 3L << (keySlot << 1);
          }
       } catch (Exception e) {
       }
@@ -7346,14 +7346,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
    protected final void keyReleased(int keyCode) {
       try {
-         int x;
-         if ((x = keyToAction(keyCode)) >= 0x0 /* 0x0 */) {
+         int keySlot;
+         if ((keySlot = keyToAction(keyCode)) >= 0x0 /* 0x0 */) {
             // Only the held bit is cleared. The pressed bit stays until a consumer clears it.
-            keysDown &= ~(2L << (x << 1));
+            keysDown &= ~(2L << (keySlot << 1));
          }
 
-         if ((x = keyToIndex(keyCode)) >= 0x0 /* 0x0 */) {
-            keysDown &= ~(2L << (x << 1));
+         if ((keySlot = keyToIndex(keyCode)) >= 0x0 /* 0x0 */) {
+            keysDown &= ~(2L << (keySlot << 1));
          }
       } catch (Exception e) {
       }
@@ -7569,8 +7569,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
      * skipped. A timed packet goes to Ai.schedule with its delay and returns -1 instead of a
      * request id.
      */
-    public static int sendValues(byte flag, Object[] values, boolean isTimed, long delay) {
-        PacketWriter writer = new PacketWriter(flag);
+    public static int sendValues(byte packetType, Object[] values, boolean isTimed, long delay) {
+        PacketWriter writer = new PacketWriter(packetType);
         
         try {
             for (int i = 0; i < values.length; i++) {
@@ -7701,18 +7701,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         playerInfo.put(id, new String[] { name, "离线", String.valueOf(level) });
     }
     
-    public static void updatePresence(int id, short optionLevel, boolean isDead, boolean showState) {
-        String[] npcInfo = (String[]) playerInfo.get(new Integer(id));
-        if (npcInfo == null) return;
+    public static void updatePresence(int id, short playerLevel, boolean isOnline, boolean updateLevel) {
+        String[] infoRow = (String[]) playerInfo.get(new Integer(id));
+        if (infoRow == null) return;
     
-        if (isDead) {
-            npcInfo[1] = "在线";
+        if (isOnline) {
+            infoRow[1] = "在线";
         } else {
-            npcInfo[1] = "离线";
+            infoRow[1] = "离线";
         }
     
-        if (showState) {
-            npcInfo[2] = String.valueOf(optionLevel);
+        if (updateLevel) {
+            infoRow[2] = String.valueOf(playerLevel);
         }
     }
     
@@ -7894,72 +7894,72 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
 	// Tile byte layout: bits 6-7 base terrain, bits 4-5 overlay terrain, bits 0-3 edge mask.
-	private static void blendTile(int x1, int y1, int x2, int y2, short dirFlags) {
+	private static void blendTile(int x1, int y1, int x2, int y2, short layerCorners) {
 		if (x1 >= mapOffsetX && x1 < mapOffsetX + windowCols
 				&& y1 >= mapOffsetY && y1 < mapOffsetY + windowRows
 				&& x2 >= mapOffsetX && x2 < mapOffsetX + windowCols
 				&& y2 >= mapOffsetY && y2 < mapOffsetY + windowRows) {
-			byte neighborByte = mapTiles[y2 - mapOffsetY][x2 - mapOffsetX];
-			int baseIdx = (neighborByte & 255) >> 6;
-			int neighborIdx = (neighborByte & 255) >> 4 & 3;
-			int variantFlags = neighborByte & 15;
-			int newDirCode = dirFlags >> 8;
-			int combinedFlags = dirFlags & 255;
-			int newDirIdx = baseIdx;
-			if (variantFlags == 0) {
-				newDirIdx = newDirCode - 1;
-			} else if (baseIdx == neighborIdx) {
-				if ((newDirCode - 1) == baseIdx) {
-					combinedFlags |= variantFlags;
+			byte sourceCell = mapTiles[y2 - mapOffsetY][x2 - mapOffsetX];
+			int lowerLayer = (sourceCell & 255) >> 6;
+			int upperLayer = (sourceCell & 255) >> 4 & 3;
+			int oldCorners = sourceCell & 15;
+			int layerCode = layerCorners >> 8;
+			int newCorners = layerCorners & 255;
+			int newLower = lowerLayer;
+			if (oldCorners == 0) {
+				newLower = layerCode - 1;
+			} else if (lowerLayer == upperLayer) {
+				if ((layerCode - 1) == lowerLayer) {
+					newCorners |= oldCorners;
 				}
-			} else if ((newDirCode - 1) == neighborIdx) {
-				combinedFlags |= variantFlags;
+			} else if ((layerCode - 1) == upperLayer) {
+				newCorners |= oldCorners;
 			} else {
-				newDirIdx = neighborIdx;
+				newLower = upperLayer;
 			}
-			mapTiles[y1 - mapOffsetY][x1 - mapOffsetX] = (byte) ((newDirIdx << 6) | ((newDirCode - 1) << 4) | (combinedFlags & 15));
+			mapTiles[y1 - mapOffsetY][x1 - mapOffsetX] = (byte) ((newLower << 6) | ((layerCode - 1) << 4) | (newCorners & 15));
 		}
 	}
 
-	private static byte pickTileVariant(int idx, int x, int y, RandomSource rand, Sprite sprite) {
-		int blocked = idx;
-		if (idx != 0) {
+	private static byte pickTileVariant(int cornerMask, int x, int y, RandomSource rand, Sprite sprite) {
+		int paddedCorners = cornerMask;
+		if (cornerMask != 0) {
 			int extra = 0;
 			if (x == 0) {
-				if ((idx & 4) != 0) {
+				if ((cornerMask & 4) != 0) {
 					extra = 0 | 8;
 				}
-				if ((idx & 1) != 0) {
+				if ((cornerMask & 1) != 0) {
 					extra |= 2;
 				}
 			}
 			if (x == mapWidth - 1) {
-				if ((idx & 8) != 0) {
+				if ((cornerMask & 8) != 0) {
 					extra |= 4;
 				}
-				if ((idx & 2) != 0) {
+				if ((cornerMask & 2) != 0) {
 					extra |= 1;
 				}
 			}
 			if (y == 0) {
-				if ((idx & 2) != 0) {
+				if ((cornerMask & 2) != 0) {
 					extra |= 8;
 				}
-				if ((idx & 1) != 0) {
+				if ((cornerMask & 1) != 0) {
 					extra |= 4;
 				}
 			}
 			if (y == mapHeight - 1) {
-				if ((idx & 8) != 0) {
+				if ((cornerMask & 8) != 0) {
 					extra |= 2;
 				}
-				if ((idx & 4) != 0) {
+				if ((cornerMask & 4) != 0) {
 					extra |= 1;
 				}
 			}
-			blocked = idx | extra;
+			paddedCorners = cornerMask | extra;
 		}
-		byte variant = variantByMask[blocked];
+		byte variant = variantByMask[paddedCorners];
 		if (variant >= 0) {
 			try {
 				if (variant < sprite.variants.length && sprite.variants[variant] != null) {
@@ -7998,19 +7998,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if (mapFormat == 0) {
 					try {
 						byte tile = mapTiles[j][i];
-						int d1 = ((tile & 255) >> 6) + 1;
-						int d2 = ((tile & 255) >> 4 & 3) + 1;
-						int q1 = (tile & 15) - 1;
-						if (q1 >= 0) {
-							d1 = layerSheetIndex[d1];
-							d2 = layerSheetIndex[d2];
+						int lowerSheet = ((tile & 255) >> 6) + 1;
+						int upperSheet = ((tile & 255) >> 4 & 3) + 1;
+						int variantFrame = (tile & 15) - 1;
+						if (variantFrame >= 0) {
+							lowerSheet = layerSheetIndex[lowerSheet];
+							upperSheet = layerSheetIndex[upperSheet];
 						}
-						if (q1 < 0) {
+						if (variantFrame < 0) {
 							rgb[(j * w + i)] = layerSprites[baseTileset].getColor(0) | minimapAlpha;
-						} else if (d1 == d2) {
-							rgb[(j * w + i)] = layerSprites[d1].getColor(q1) | minimapAlpha;
+						} else if (lowerSheet == upperSheet) {
+							rgb[(j * w + i)] = layerSprites[lowerSheet].getColor(variantFrame) | minimapAlpha;
 						} else {
-							rgb[(j * w + i)] = layerSprites[d2].getColor(q1) | minimapAlpha;
+							rgb[(j * w + i)] = layerSprites[upperSheet].getColor(variantFrame) | minimapAlpha;
 						}
 					} catch (RuntimeException e1) {
 						e1.printStackTrace();
@@ -8028,8 +8028,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		minimapImage = Image.createRGBImage(rgb, w, h, true);
-		int msgWidth = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
-		minimapX = screenWidth - msgWidth - 1;
+		int minimapWidth = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
+		minimapX = screenWidth - minimapWidth - 1;
 		minimapY = 1;
 	}
 
@@ -8088,12 +8088,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return null;
 	}
 
-	public static void queueTravel(short heroId, short x, short y, boolean attack) {
+	public static void queueTravel(short targetMapId, short x, short y, boolean inTiles) {
 		Message message = new Message(0, 4, 0);
-		message.values[0] = heroId;
+		message.values[0] = targetMapId;
 		message.values[1] = x;
 		message.values[2] = y;
-		message.values[3] = attack ? 1 : 0;
+		message.values[3] = inTiles ? 1 : 0;
 		enqueueTask(message);
 	}
 
@@ -8101,27 +8101,27 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		switch (packetWriter.command) {
 			case 11: {
 				ByteArrayInputStream is = null;
-				short offset = packetWriter.readShort();
-				short frame = packetWriter.readShort();
+				short assetId = packetWriter.readShort();
+				short assetKind = packetWriter.readShort();
 				try {
-					switch (frame) {
+					switch (assetKind) {
 						case 1: {
-							byte[] bufA = packetWriter.readBytes();
-							byte[] bufB = packetWriter.readBytes();
+							byte[] packageBytes = packetWriter.readBytes();
+							byte[] queueBytes = packetWriter.readBytes();
 							battleQueue = new BattleQueue();
-							battleQueue.load(bufB);
+							battleQueue.load(queueBytes);
 							short[] taskIds = packetWriter.readShorts();
-							short[] imageResIds = packetWriter.readShorts();
-							String[] taskUiNames = packetWriter.readStrings();
+							short[] questIdList = packetWriter.readShorts();
+							String[] questNameList = packetWriter.readStrings();
 							GameScreen.lastLogin = packetWriter.readString();
 							for (int i = 0; i < taskIds.length; i++) {
 								Integer id = new Integer(taskIds[i]);
 								questIds.put(id, id);
 							}
-							for (int i = 0; i < imageResIds.length; i++) {
-								questNames.put(new Integer(imageResIds[i]), taskUiNames[i]);
+							for (int i = 0; i < questIdList.length; i++) {
+								questNames.put(new Integer(questIdList[i]), questNameList[i]);
 							}
-							loadPackage(is = new ByteArrayInputStream(bufA));
+							loadPackage(is = new ByteArrayInputStream(packageBytes));
 							currentMapIndex = (byte) (dialog.mapId & 15);
 							currentMapId = dialog.mapId;
 							loadStage(currentMapIndex, dialog.startX, dialog.startY, dialog.startFacing);
@@ -8138,8 +8138,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							break;
 						}
 						case 2: {
-							byte[] byteTable = packetWriter.readBytes();
-							EventScript eventScript = EventScript.read(is = new ByteArrayInputStream(byteTable));
+							byte[] scriptBytes = packetWriter.readBytes();
+							EventScript eventScript = EventScript.read(is = new ByteArrayInputStream(scriptBytes));
 							if (!battleQueue.contains(eventScript.id, true)) {
 								battleQueue.add(eventScript);
 							}
@@ -8151,7 +8151,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 								short id;
 								if ((id = eventScript.id) >= BattleQueue.uiTaskStart && id < BattleQueue.uiTaskEnd) {
 									short slot = (short) (maxValue() + 1);
-									saveTypedRecord("taskui_data", byteTable, (byte) slot);
+									saveTypedRecord("taskui_data", scriptBytes, (byte) slot);
 									taskRecordSlots.put(new Integer(id), new Integer(slot));
 									saveTypedRecord("taskui_data", serializeTaskRecordSlots(), (byte) 0);
 								}
@@ -8159,33 +8159,33 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							break;
 						}
 						case 3: {
-							byte[] byteTable = packetWriter.readBytes();
-							Image image = Image.createImage(is = new ByteArrayInputStream(byteTable));
+							byte[] imageBytes = packetWriter.readBytes();
+							Image image = Image.createImage(is = new ByteArrayInputStream(imageBytes));
 							byte[] spriteData = packetWriter.readBytes();
 							Sprite sprite = Sprite.create(image, new DataInputStream(new ByteArrayInputStream(spriteData)), true);
-							setMonsterSprite(offset, sprite, byteTable, spriteData);
+							setMonsterSprite(assetId, sprite, imageBytes, spriteData);
 							break;
 						}
 						case 4: {
-							byte[] byteTable = packetWriter.readBytes();
-							Image image = Image.createImage(is = new ByteArrayInputStream(byteTable));
+							byte[] imageBytes = packetWriter.readBytes();
+							Image image = Image.createImage(is = new ByteArrayInputStream(imageBytes));
 							byte[] spriteData = packetWriter.readBytes();
 							Sprite sprite = Sprite.create(image, new DataInputStream(new ByteArrayInputStream(spriteData)), true);
-							setNpcSprite(offset, sprite, byteTable, spriteData);
+							setNpcSprite(assetId, sprite, imageBytes, spriteData);
 							break;
 						}
 						case 5: {
-							byte[] byteTable = packetWriter.readBytes();
-							Image image = Image.createImage(is = new ByteArrayInputStream(byteTable));
+							byte[] imageBytes = packetWriter.readBytes();
+							Image image = Image.createImage(is = new ByteArrayInputStream(imageBytes));
 							byte[] spriteData = packetWriter.readBytes();
 							Sprite sprite = Sprite.create(image, new DataInputStream(new ByteArrayInputStream(spriteData)), true);
 							if (instance.enemies != null) {
 								for (int j = 0; j < instance.enemies.length; j++) {
-									if (instance.enemies[j] != null && instance.enemies[j].spriteId == offset) {
+									if (instance.enemies[j] != null && instance.enemies[j].spriteId == assetId) {
 										instance.enemies[j].sprite = sprite;
 									}
 								}
-								addCacheEntry(1, offset, sprite, byteTable, spriteData);
+								addCacheEntry(1, assetId, sprite, imageBytes, spriteData);
 							}
 							break;
 						}
@@ -8219,60 +8219,60 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 				Actor entry = incomingEntry;
 				if (entry.id != player.id) {
-					Actor entry1 = getEntryById(entry.id);
-					Actor entry2 = null;
+					Actor snapshot = getEntryById(entry.id);
+					Actor teamMember = null;
 					if (inTeam) {
-						entry2 = findEntry(entry.id);
+						teamMember = findEntry(entry.id);
 					}
-					if (entry2 != null) {
-						if (entry1 != null) {
+					if (teamMember != null) {
+						if (snapshot != null) {
 							if (entry.fullUpdate) {
 								try {
-									entry1.copyFrom(entry, true);
+									snapshot.copyFrom(entry, true);
 								} catch (IOException e5) {
 								}
 							} else {
-								entry1.mapId = entry.mapId;
-								entry1.x = entry.x;
-								entry1.y = entry.y;
-								entry1.path = null;
+								snapshot.mapId = entry.mapId;
+								snapshot.x = entry.x;
+								snapshot.y = entry.y;
+								snapshot.path = null;
 							}
 						}
 						if (entry.fullUpdate) {
 							try {
-								entry2.copyFrom(entry, false);
+								teamMember.copyFrom(entry, false);
 							} catch (IOException e4) {
 							}
 						}
-						if (entry1 == null) {
-							addSnapshot(entry2, true);
+						if (snapshot == null) {
+							addSnapshot(teamMember, true);
 						}
 						if (entry.mapId != currentMapId) {
-							if (!(entry.mapId == -1 || teamRole != 1 || entry2.mode != 2)) {
-								entry2.path = null;
+							if (!(entry.mapId == -1 || teamRole != 1 || teamMember.mode != 2)) {
+								teamMember.path = null;
 								updateActiveEntries(entry.mapId, entry.x, entry.y);
 								queueTravel(entry.mapId, (short) entry.x, (short) entry.y, false);
 								readChatInput();
 							}
-							setEntryTarget(entry2, entry.mapId, entry.x, entry.y);
+							setEntryTarget(teamMember, entry.mapId, entry.x, entry.y);
 							return;
 						}
-						if (entry2.mapId != currentMapId) {
-							setEntryTarget(entry2, entry.mapId, entry.x, entry.y);
+						if (teamMember.mapId != currentMapId) {
+							setEntryTarget(teamMember, entry.mapId, entry.x, entry.y);
 						}
-						if (entry2.mode == 2 || !entry2.busy) {
-							entry2.moveTo((short) entry.x, (short) entry.y);
+						if (teamMember.mode == 2 || !teamMember.busy) {
+							teamMember.moveTo((short) entry.x, (short) entry.y);
 							return;
 						}
 					} else if (entry.mapId == currentMapId) {
-						if (entry1 != null) {
+						if (snapshot != null) {
 							if (entry.fullUpdate) {
 								try {
-									entry1.copyFrom(entry, false);
+									snapshot.copyFrom(entry, false);
 								} catch (IOException e3) {
 								}
 							}
-							entry1.moveTo((short) entry.x, (short) entry.y);
+							snapshot.moveTo((short) entry.x, (short) entry.y);
 							return;
 						}
 						if (snapshotById.size() < 23) {
@@ -8317,9 +8317,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					int id = packetWriter.readInt();
 					byte type = (byte) ((id >> 13) & 7);
 					// Pixel position: x in the high 16 bits, y in the low 16 bits.
-					int dour = packetWriter.readInt();
-					int pixelX = (dour >> 16) & 65535;
-					int pixelY = dour & 65535;
+					int packedPos = packetWriter.readInt();
+					int pixelX = (packedPos >> 16) & 65535;
+					int pixelY = packedPos & 65535;
 					switch (type) {
 						case 0: {
 							Actor hero = findNpcById(id);
@@ -8374,12 +8374,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void readState(PacketWriter packetWriter, boolean z1) {
+	private static void readState(PacketWriter packetWriter, boolean firstState) {
 		round = packetWriter.readShort();
-		if (!z1) {
-			byte receivedEntryIds = packetWriter.readByte();
-			instance.roundSteps = new Vector<>(Math.max(receivedEntryIds, 0));
-			for (int i = 0; i < receivedEntryIds; i++) {
+		if (!firstState) {
+			byte roundStepCount = packetWriter.readByte();
+			instance.roundSteps = new Vector<>(Math.max(roundStepCount, 0));
+			for (int i = 0; i < roundStepCount; i++) {
 				instance.roundSteps.addElement(packetWriter.readObject());
 			}
 		}
@@ -8407,35 +8407,35 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		statePetCanCommand = new boolean[count];
 		statePetNames = new String[count];
 		for (int i = 0; i < count; i++) {
-			byte type = packetWriter.readByte();
-			int id = packetWriter.readInt();
-			int x = packetWriter.readInt();
-			int y = packetWriter.readInt();
-			boolean top = packetWriter.readBoolean();
-			int buffId = packetWriter.readInt();
-			stateUnitSlots[i] = type;
-			stateHp[i] = x;
-			stateMp[i] = y;
-			stateStatusBits[i] = id;
-			stateCanCommand[i] = top;
-			stateItemUse[i] = buffId;
+			byte unitSlot = packetWriter.readByte();
+			int stateWord = packetWriter.readInt();
+			int unitHp = packetWriter.readInt();
+			int unitMp = packetWriter.readInt();
+			boolean unitCommandable = packetWriter.readBoolean();
+			int itemUseWord = packetWriter.readInt();
+			stateUnitSlots[i] = unitSlot;
+			stateHp[i] = unitHp;
+			stateMp[i] = unitMp;
+			stateStatusBits[i] = stateWord;
+			stateCanCommand[i] = unitCommandable;
+			stateItemUse[i] = itemUseWord;
 			stateNames[i] = packetWriter.readString();
-			int buffType2 = packetWriter.readInt();
-			int atkValue = packetWriter.readInt();
-			int defValue = packetWriter.readInt();
-			boolean buffDead = packetWriter.readBoolean();
-			statePetHp[i] = buffType2;
-			statePetMp[i] = atkValue;
-			statePetStatusBits[i] = defValue;
-			statePetCanCommand[i] = buffDead;
+			int petHp = packetWriter.readInt();
+			int petMp = packetWriter.readInt();
+			int petStateWord = packetWriter.readInt();
+			boolean petCommandable = packetWriter.readBoolean();
+			statePetHp[i] = petHp;
+			statePetMp[i] = petMp;
+			statePetStatusBits[i] = petStateWord;
+			statePetCanCommand[i] = petCommandable;
 			statePetNames[i] = packetWriter.readString();
 		}
-		if (!z1) {
+		if (!firstState) {
 			battleState = 6;
 			battleResult = packetWriter.readByte();
 		}
-		applyStates(z1);
-		if (!z1 && battleResult == 1 && !pvpBattle) {
+		applyStates(firstState);
+		if (!firstState && battleResult == 1 && !pvpBattle) {
 			encounterEntityId = packetWriter.readInt();
 		}
 		player.battleStep = 0;
@@ -8452,75 +8452,75 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void applyStates(boolean z1) {
+	private static void applyStates(boolean firstState) {
 		if (stateUnitSlots != null) {
 			for (int i = 0; i < stateUnitSlots.length; i++) {
-				Cell cellA = null;
-				Cell cellB = null;
-				int kind;
+				Cell unitCell = null;
+				Cell petCell = null;
+				int signedSlot;
 				// Positive: player side, negative: hero slot side.
-				if ((kind = stateUnitSlots[i]) > 0) {
-					if (kind <= instance.allies.length) {
-						cellA = instance.allies[kind - 1];
+				if ((signedSlot = stateUnitSlots[i]) > 0) {
+					if (signedSlot <= instance.allies.length) {
+						unitCell = instance.allies[signedSlot - 1];
 					}
-					if (kind <= instance.allyPets.length) {
-						cellB = instance.allyPets[kind - 1];
+					if (signedSlot <= instance.allyPets.length) {
+						petCell = instance.allyPets[signedSlot - 1];
 					}
-				} else if (kind < 0) {
-					if (-kind <= instance.enemies.length) {
-						cellA = instance.enemies[-kind - 1];
+				} else if (signedSlot < 0) {
+					if (-signedSlot <= instance.enemies.length) {
+						unitCell = instance.enemies[-signedSlot - 1];
 					}
-					if (-kind <= instance.enemyPets.length) {
-						cellB = instance.enemyPets[-kind - 1];
+					if (-signedSlot <= instance.enemyPets.length) {
+						petCell = instance.enemyPets[-signedSlot - 1];
 					}
 				}
-				if (cellA == null) {
+				if (unitCell == null) {
 					continue;
 				}
-				cellA.hp = stateHp[i];
-				cellA.mp = stateMp[i];
-				if (cellA.stats[Cell.MAX_HP] == 0) {
+				unitCell.hp = stateHp[i];
+				unitCell.mp = stateMp[i];
+				if (unitCell.stats[Cell.MAX_HP] == 0) {
 					// a unit with no stats of its own (the duel's opponent): its first state is full
-					cellA.stats[Cell.MAX_HP] = cellA.hp;
-					cellA.stats[Cell.MAX_MP] = cellA.mp;
+					unitCell.stats[Cell.MAX_HP] = unitCell.hp;
+					unitCell.stats[Cell.MAX_MP] = unitCell.mp;
 				}
-				cellA.state = (stateStatusBits[i] & 255);
-				cellA.name = stateNames[i];
-				if (cellB != null) {
-					cellB.hp = statePetHp[i];
-					cellB.mp = statePetMp[i];
-					cellB.state = (statePetStatusBits[i] & 255);
-					cellB.name = statePetNames[i];
+				unitCell.state = (stateStatusBits[i] & 255);
+				unitCell.name = stateNames[i];
+				if (petCell != null) {
+					petCell.hp = statePetHp[i];
+					petCell.mp = statePetMp[i];
+					petCell.state = (statePetStatusBits[i] & 255);
+					petCell.name = statePetNames[i];
 				}
-				if (z1) {
-					cellA.shownHp = cellA.hp;
-					cellA.shownMp = cellA.mp;
-					if (cellA.state != 0) {
-						cellA.lastState = (byte) cellA.state;
+				if (firstState) {
+					unitCell.shownHp = unitCell.hp;
+					unitCell.shownMp = unitCell.mp;
+					if (unitCell.state != 0) {
+						unitCell.lastState = (byte) unitCell.state;
 					}
-					if (cellB != null) {
-						cellB.shownHp = cellB.hp;
-						cellB.shownMp = cellB.mp;
-						if (cellB.state != 0) {
-							cellB.lastState = (byte) cellB.state;
+					if (petCell != null) {
+						petCell.shownHp = petCell.hp;
+						petCell.shownMp = petCell.mp;
+						if (petCell.state != 0) {
+							petCell.lastState = (byte) petCell.state;
 						}
 					}
-					if (cellA.state == 12) {
-						cellA.stopAnimation();
-						cellA.animating = false;
+					if (unitCell.state == 12) {
+						unitCell.stopAnimation();
+						unitCell.animating = false;
 					}
-					if (cellB != null && cellB.state == 12) {
-						cellB.stopAnimation();
-						cellB.animating = false;
+					if (petCell != null && petCell.state == 12) {
+						petCell.stopAnimation();
+						petCell.animating = false;
 					}
 				}
-				if (cellA == player) {
+				if (unitCell == player) {
 					if (stateItemUse[i] != 0) {
-						int shift = stateItemUse[i] >> 16;
-						short slot = (short) (stateItemUse[i] & 65535);
+						int usedItemId = stateItemUse[i] >> 16;
+						short usedCount = (short) (stateItemUse[i] & 65535);
 						Item item = new Item((byte) 0);
-						item.id = shift;
-						item.count = (short) (-slot);
+						item.id = usedItemId;
+						item.count = (short) (-usedCount);
 						player.addItem(item);
 					}
 					playerLockMask = (byte) (stateStatusBits[i] >> 16);
@@ -8645,10 +8645,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private int sendBattleState(byte state) {
+	private int sendBattleState(byte outcome) {
 		PacketWriter writer = new PacketWriter((byte) 34);
 		try {
-			writer.writeByte(state);
+			writer.writeByte(outcome);
 			if (player.isDead()) {
 				writer.writeInt(-1);
 			} else {
@@ -8711,12 +8711,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return value;
 	}
 
-	private static Animation addCacheEntry(int id, int slot, Sprite sprite,
+	private static Animation addCacheEntry(int group, int sheetId, Sprite sprite,
 			byte[] data, byte[] extra) {
 		// Marks the order stale so sortCacheEntries reorders by refCount before the next trim.
 		cacheDirty = true;
 		Animation found;
-		if ((found = findCacheEntry(id, slot)) != null) {
+		if ((found = findCacheEntry(group, sheetId)) != null) {
 			found.refCount++;
 			return found;
 		}
@@ -8729,8 +8729,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 		lastCacheIndex++;
 		Animation created;
-		(created = new Animation()).slot = slot;
-		created.id = id;
+		(created = new Animation()).slot = sheetId;
+		created.id = group;
 		created.sprite = sprite;
 		created.refCount = 1;
 		created.data = data;
@@ -8739,9 +8739,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		return created;
 	}
 
-	private static Animation findCacheEntry(int id, int slot) {
+	private static Animation findCacheEntry(int group, int sheetId) {
 		for (int index = 0; index <= lastCacheIndex; index++) {
-			if (animations[index].slot == slot && animations[index].id == id) {
+			if (animations[index].slot == sheetId && animations[index].id == group) {
 				return animations[index];
 			}
 		}
@@ -9036,13 +9036,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			switch (drawOrder[index]) {
 			case 2: {
 				short monsterIndex = drawOrder[index + 1];
-				Actor target;
+				Actor talkNpc;
 				Actor actor;
 				int flag;
 				// A prompt appears only when the padded hero box misses the player's current
 				// bounds yet touches the equip bounds.
 				if ((actor = findNpcById(
-						(target = npcs[monsterIndex]).id)) != null
+						(talkNpc = npcs[monsterIndex]).id)) != null
 						&& actor.visible && actor.status != 0) {
 					int[] bounds = getAdjustedBounds(actor);
 					int[] current = player.getCurrentBounds();
@@ -9061,27 +9061,27 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 				if (flag != 0) {
 					String defaultText = new StringBuffer().append("和")
-							.append(target.name).append("对话?").toString();
+							.append(talkNpc.name).append("对话?").toString();
 					if (GameScreen.itemIds == null) {
 						player.setState((byte) 0, false);
 						Message message;
-						(message = new Message(6, 2, 0)).values[0] = target.type;
-						message.values[1] = target.id;
-						int[] heroBounds = getAdjustedBounds(target);
+						(message = new Message(6, 2, 0)).values[0] = talkNpc.type;
+						message.values[1] = talkNpc.id;
+						int[] heroBounds = getAdjustedBounds(talkNpc);
 						message.setBounds(heroBounds[0], heroBounds[1],
 								heroBounds[2], heroBounds[3]);
 						String text = defaultText;
-						if (target.customText != null) {
-							text = target.customText;
+						if (talkNpc.customText != null) {
+							text = talkNpc.customText;
 						}
 						message.texts = wrapText(text, 122, GameScreen.font);
-						switch (target.type) {
+						switch (talkNpc.type) {
 						case 2:
 						case 3:
 							message.labels = new String[1];
 							// Needs a name at least two characters long, or substring throws.
 							message.labels[0] = new StringBuffer().append(
-									target.name.substring(0, 2)).append("技能学习")
+									talkNpc.name.substring(0, 2)).append("技能学习")
 									.toString();
 							break;
 						default:
@@ -9124,15 +9124,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					message.values[1] = resourceNodes[slot][5];
 					message.values[2] = resourceNodes[slot][7];
 					int level;
-					label234: {
-						short threshold;
-						if ((threshold = player.defaultRanks[resourceNodes[slot][4]]) != -1) {
+					rankSearch: {
+						short skillValue;
+						if ((skillValue = player.defaultRanks[resourceNodes[slot][4]]) != -1) {
 							// Level is one more than the first rank whose threshold reaches the
 							// player's value; 0 when the rank is -1 or none reaches it.
 							for (int rank = 0; rank < Player.levelThresholds.length; rank++) {
-								if (Player.levelThresholds[rank] >= threshold) {
+								if (Player.levelThresholds[rank] >= skillValue) {
 									level = rank + 1;
-									break label234;
+									break rankSearch;
 								}
 							}
 						}
@@ -9275,21 +9275,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         }
 
         boolean isFound = false;
-        int n = player.getTileX(), n2 = player.getTileY();
-        int n5 = 0, n6 = 0;
+        int startTileX = player.getTileX(), startTileY = player.getTileY();
+        int probeTileX = 0, probeTileY = 0;
 
         // 由近及远最多搜索 4 圈
         for (int i = 1; i < 5; i++) {
             outer: {
-                for (n5 = n - i; n5 <= n + i; n5++) {
-                    for (n6 = n2 - i; n6 <= n2 + i; n6++) {
+                for (probeTileX = startTileX - i; probeTileX <= startTileX + i; probeTileX++) {
+                    for (probeTileY = startTileY - i; probeTileY <= startTileY + i; probeTileY++) {
 
                         // 只检查这一圈的四个角
-                        if (Math.abs(n5 - n) >= i && Math.abs(n6 - n2) >= i) {
-                            if (canMoveFrom(n5 * BattleCanvas.tileWidth, n6 * BattleCanvas.tileHeight)) {
+                        if (Math.abs(probeTileX - startTileX) >= i && Math.abs(probeTileY - startTileY) >= i) {
+                            if (canMoveFrom(probeTileX * BattleCanvas.tileWidth, probeTileY * BattleCanvas.tileHeight)) {
                                 isFound = true;
-                                // The labelled break exits before the loop increments, so n5 and
-                                // n6 still hold the matching tile when isFound is true.
+                                // The labelled break exits before the loop increments, so probeTileX and
+                                // probeTileY still hold the matching tile when isFound is true.
                                 break outer;
                             }
                         }
@@ -9301,7 +9301,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         // 找到时上报该格的坐标
         if (isFound) {
-          queueRelocation(4000, currentMapId, n5, n6, msg);
+          queueRelocation(4000, currentMapId, probeTileX, probeTileY, msg);
           return;
         }
         queueRelocation(4000, (short) (packageId << 4 | defaultMapIndex & 0xf), defaultSpawnX, defaultSpawnY, msg);
@@ -9350,17 +9350,17 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 return;
             }
 
-            int begX, barY, n5, n6;
+            int barLeft, barY, playerScreenX, playerScreenY;
 
             // 如果屏幕上没有显示前景对话框
             if (dialog == null) {
 
                 // 底部按钮栏上的按下不做处理，留给抬起时处理
-                begX = screenWidth / 2 - 120;
+                barLeft = screenWidth / 2 - 120;
                 barY = screenHeight - 12;
                 if (touchButtonsShown && y > barY - 12 && y < barY + 12) {
                     for (int i = 0; i < 10; i++) {
-                        if (x > begX + i * 24 && x < begX + (i + 1) * 24) {
+                        if (x > barLeft + i * 24 && x < barLeft + (i + 1) * 24) {
                             return;
                         }
                     }
@@ -9374,44 +9374,44 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     return;
                 }
 
-                n5 = player.posX - cameraX;
-                n6 = player.posY - cameraY;
+                playerScreenX = player.posX - cameraX;
+                playerScreenY = player.posY - cameraY;
 
                 // 按点击位置相对人物的方向移动
                 // 直接对比点击坐标和人物在屏幕上的坐标即可
-                if (n5 < x) { // 点击在人物右侧
+                if (playerScreenX < x) { // 点击在人物右侧
                     // A tap counts as "right" when the vertical offset is smaller than the
                     // horizontal one. Example: player at (100,100) and a tap at (130,110) gives dx
                     // 30 and dy 10, so key -4 is sent. Taps exactly on a diagonal, or in the
                     // player's own column, send no key.
-                    if (y < n6 + x - n5 && y > n6 - x + n5) { // 右方
+                    if (y < playerScreenY + x - playerScreenX && y > playerScreenY - x + playerScreenX) { // 右方
                         touchDir = 4;
                         keyPressed(-4);
                         return;
                     }
-                    if (y > n6 + x - n5) { // 下方
+                    if (y > playerScreenY + x - playerScreenX) { // 下方
                         keyPressed(-2);
                         touchDir = 2;
                         return;
                     }
-                    if (y < n6 - x + n5) { // 上方
+                    if (y < playerScreenY - x + playerScreenX) { // 上方
                         keyPressed(-1);
                         touchDir = 1;
                         return;
                     }
                 }
-                else if (n5 > x) { // 点击在人物左侧
-                    if (y < n6 + n5 - x && y > n6 - n5 + x) { // 左方
+                else if (playerScreenX > x) { // 点击在人物左侧
+                    if (y < playerScreenY + playerScreenX - x && y > playerScreenY - playerScreenX + x) { // 左方
                         keyPressed(-3);
                         touchDir = 3;
                         return;
                     }
-                    if (y > n6 + n5 - x) { // 下方
+                    if (y > playerScreenY + playerScreenX - x) { // 下方
                         keyPressed(-2);
                         touchDir = 2;
                         return;
                     }
-                    if (y < n6 - n5 + x) { // 上方
+                    if (y < playerScreenY - playerScreenX + x) { // 上方
                         keyPressed(-1);
                         touchDir = 1;
                     }
@@ -9433,7 +9433,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         // 左上角的开关按钮在按下时已处理
         if (x > 0 && x < 24 && y > 0 && y < 24) return;
 
-        int n5, n6, i;
+        int baseX, rowY, i;
         Throwable failure;
         try
         {
@@ -9441,14 +9441,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if (bottomMenuOpen) {
                 if (y > screenHeight - 48 && y < screenHeight - 24) {
 
-                    n5 = 2 * (screenWidth / 8);
+                    baseX = 2 * (screenWidth / 8);
 
                     // 菜单按钮的尺寸是 24 x 24
-                    if (x > n5 - 12 && x < n5 + 12) {
+                    if (x > baseX - 12 && x < baseX + 12) {
                         keyPressed(55);
                         keyReleased(55);
                     }
-                    if (x > screenWidth - n5 - 12 && x < screenWidth - n5 + 12) {
+                    if (x > screenWidth - baseX - 12 && x < screenWidth - baseX + 12) {
                         keyPressed(57);
                         keyReleased(57);
                     }
@@ -9470,8 +9470,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         || dialog.screenType == 6 || dialog.screenType == 4 || dialog.screenType == 11) {
 
                     // screenWidth / 8 是菜单按钮的间距
-                    n5 = screenWidth / 8;
-                    n6 = screenHeight - 12;
+                    baseX = screenWidth / 8;
+                    rowY = screenHeight - 12;
                     if (dialog.screenType == 3
                         || (dialog.screenType == 1 && (dialog.menuState == 11))
                         || dialog.screenType == 7
@@ -9486,11 +9486,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     }
 
                     // 底部菜单按钮区域
-                    if (y > n6 - 12 && y < n6 + 12) {
+                    if (y > rowY - 12 && y < rowY + 12) {
                         // 一共 7 个按钮
                         for (i = 1; i < 8; i++) {
                             // 检测在第 i 个菜单按钮上
-                            if (x > n5 * i - 12 && x < n5 * i + 12) {
+                            if (x > baseX * i - 12 && x < baseX * i + 12) {
                                 // The bottom buttons act only while the top-left toggle is on.
                                 // Otherwise the release is dropped.
                                 if (!touchButtonsShown) return;
@@ -9548,19 +9548,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         || dialog.menuState == 19 || dialog.menuState == 15 || dialog.menuState == 22 || dialog.menuState == 21
                         || dialog.menuState == 21 || dialog.menuState == 17
                         || dialog.menuState == 24 || dialog.menuState == 25) {
-                    n5 = screenWidth / 8;
-                    n6 = screenHeight - 12;
+                    baseX = screenWidth / 8;
+                    rowY = screenHeight - 12;
 
                     // Only the first and seventh button positions respond here, and they respond
                     // whether or not the toggle is on.
-                    if (y > n6 - 12 && y < n6 + 12) {
+                    if (y > rowY - 12 && y < rowY + 12) {
                         // 左侧按钮
-                        if (x > n5 - 12 && x < n5 + 12) {
+                        if (x > baseX - 12 && x < baseX + 12) {
                             keyPressed(-6);
                             keyReleased(-6);
                         }
                         // 右侧按钮
-                        if (x > n5 * 7 - 12 && x < n5 * 7 + 12) {
+                        if (x > baseX * 7 - 12 && x < baseX * 7 + 12) {
                             keyPressed(-7);
                             keyReleased(-7);
                             return;
@@ -9600,12 +9600,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                     // 底部的 7 个按钮
-                    n5 = screenWidth / 8;
+                    baseX = screenWidth / 8;
                     // In battle the button row sits 30 px higher than the dialog row.
-                    n6 = screenHeight - 42;
-                    if (y > n6 - 12 && y < n6 + 12) {
+                    rowY = screenHeight - 42;
+                    if (y > rowY - 12 && y < rowY + 12) {
                         for (i = 1; i < 8; i++) {
-                            if (x > n5 * i - 12 && x < n5 * i + 12) {
+                            if (x > baseX * i - 12 && x < baseX * i + 12) {
                                 switch (i) {
                                     case 1:
                                         keyPressed(-6);
@@ -9675,12 +9675,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
               return;
             }
 
-            n5 = screenWidth / 2 - 120;
-            n6 = screenHeight - 12;
+            baseX = screenWidth / 2 - 120;
+            rowY = screenHeight - 12;
             // 底部按钮栏，共 10 个按钮
-            if (y > n6 - 12 && y < n6 + 12) {
+            if (y > rowY - 12 && y < rowY + 12) {
                 for (i = 0; i < 10; i++) {
-                    if (!(x > n5 + i * 24 && x < n5 + (i + 1) * 24))
+                    if (!(x > baseX + i * 24 && x < baseX + (i + 1) * 24))
                         continue;
                     // While the toggle is off, a release on a bar button returns without sending a
                     // key or recording the release.
@@ -9747,7 +9747,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void pointerDragged(int x, int y) {
-        int n2, n3;
+        int playerScreenX, playerScreenY;
         try {
             // 如果显示了前景对话框
             if (dialog != null) return;
@@ -9756,11 +9756,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if (battleIndex >= 0) return;
 
             // 按拖动位置相对人物的方向切换移动按键
-            n2 = player.posX - cameraX;
-            n3 = player.posY - cameraY;
+            playerScreenX = player.posX - cameraX;
+            playerScreenY = player.posY - cameraY;
 
-            if (n2 < x) {
-                if (y < n3 + x - n2 && y > n3 - x + n2) {
+            if (playerScreenX < x) {
+                if (y < playerScreenY + x - playerScreenX && y > playerScreenY - x + playerScreenX) {
                     // The key is changed only when the region changes, so repeated drag events
                     // within one region send nothing.
                     if (touchDir == 4) return;
@@ -9772,36 +9772,36 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     BattleCanvas.this.keyPressed(-4);
                     return;
                 }
-                if (y > n3 + x - n2) {
+                if (y > playerScreenY + x - playerScreenX) {
                     if (touchDir == 2) return;
                     BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-2);
                     touchDir = 2;
                     return;
                 }
-                if (y < n3 - x + n2) {
+                if (y < playerScreenY - x + playerScreenX) {
                     if (touchDir == 1) return;
                     BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-1);
                     touchDir = 1;
                     return;
                 }
-            } else if (n2 > x) {
-                if (y < n3 + n2 - x && y > n3 - n2 + x) {
+            } else if (playerScreenX > x) {
+                if (y < playerScreenY + playerScreenX - x && y > playerScreenY - playerScreenX + x) {
                     if (touchDir == 3) return;
                     BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-3);
                     touchDir = 3;
                     return;
                 }
-                if (y > n3 + n2 - x) {
+                if (y > playerScreenY + playerScreenX - x) {
                     if (touchDir == 2) return;
                     BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-2);
                     touchDir = 2;
                     return;
                 }
-                if (y < n3 - n2 + x) {
+                if (y < playerScreenY - playerScreenX + x) {
                     if (touchDir == 1) return;
                     BattleCanvas.this.keyReleased(0 - touchDir);
                     BattleCanvas.this.keyPressed(-1);
