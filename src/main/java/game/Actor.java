@@ -71,7 +71,7 @@ public class Actor {
     /** Monster: never comes back once beaten. */
     public boolean permanent;
     /** Monster: 1 while it stands on the field (active and visible), else 0 (minimap marker). */
-    public int hp;
+    public int onField;
     /**
      * Monster: 0 roaming, 1 brought back by the respawn timer, 2 encounter queued (until the
      * player steps off). Player: 0 = on the field and drawn.
@@ -80,7 +80,7 @@ public class Actor {
     /** Monster: 1 walks its path, 0 stands. */
     public int action;
     /** Team entry: 2 = team leader. */
-    public byte mode;
+    public byte teamRole;
     /** Team entry: busy with something else, not moved by snapshots. */
     public boolean busy;
     /** The last snapshot read carried the looks. */
@@ -90,7 +90,7 @@ public class Actor {
     /** NPC minimap marker: 0 blue, 1 blinking blue/orange, 2 grey, 3 blinking blue/yellow. */
     public byte colorMode;
     /** NPC: on screen in the last render list (1) or not (0). */
-    public byte selected;
+    public byte onScreen;
 
     public String name;
     /** NPC: the text after '&' in its stage name. */
@@ -128,9 +128,9 @@ public class Actor {
     /** Monster: 0 closed loop (first point = last), 1 there and back. */
     public int pathMode;
     /** Monster: index of the path point walked to. */
-    public int stepCount;
+    public int pathIndex;
     /** Monster: +1 walking the path forward, -1 back. */
-    public int loopCount;
+    public int pathStep;
     public byte direction = 1;
     /** Player.walkFrames or Player.standFrames. */
     public byte[][] animation = Player.standFrames;
@@ -144,15 +144,15 @@ public class Actor {
     /** Sheet id of a monster or NPC (key of the sprite cache and of sprite requests). */
     public short spriteId;
     /** Player: avatar id of the body sheet. */
-    public int frameIndex;
+    public int avatarCode;
     /** Monster: its slot in BattleCanvas.entities. */
     public int index;
     /** Monster: seconds until it comes back once beaten. */
-    public short delay;
+    public short respawnDelay;
     /** Monster: movement pattern bytes of the stage (kept as read). */
     public byte[] pattern;
     /** Monster: encounter rows {enemy template in "m.d", chance %}. */
-    public short[][] skillTable;
+    public short[][] encounterTable;
     /** Team entry: the member's figure on the field. */
     public Actor avatar;
     /** Player: the pet that follows it (kind 3), or null. */
@@ -180,13 +180,13 @@ public class Actor {
         fullUpdate = p.readBoolean();
         // looks that the record does not carry are reset
         name = null;
-        frameIndex = 0;
+        avatarCode = 0;
         type = 0;
         state = 0;
         pet = null;
         if (fullUpdate) {
             name = p.readString();
-            frameIndex = p.readByte();
+            avatarCode = p.readByte();
             type = p.readByte();
             state = p.readByte();
             if (p.readBoolean()) {
@@ -195,7 +195,7 @@ public class Actor {
                 pet.sprite = BattleCanvas.petSprite;
             }
         }
-        sprite = BattleCanvas.getSprite(BattleCanvas.getFrameIndex(frameIndex, false));
+        sprite = BattleCanvas.getSprite(BattleCanvas.getFrameIndex(avatarCode, false));
     }
 
     /** Same as read. */
@@ -207,7 +207,7 @@ public class Actor {
     public void copyFrom(Actor a, boolean position) throws IOException {
         id = a.id;
         name = a.name;
-        frameIndex = a.frameIndex;
+        avatarCode = a.avatarCode;
         type = a.type;
         state = a.state;
         sprite = a.sprite;
@@ -296,8 +296,8 @@ public class Actor {
             int p = point(0);
             x = p >> 16;
             y = p & 0xFFFF;
-            stepCount = 1;
-            loopCount = 1;
+            pathIndex = 1;
+            pathStep = 1;
             locate();
             setAnimation(Player.standFrames);
         }
@@ -323,25 +323,25 @@ public class Actor {
             visible = false;
             loaded = false;
         }
-        hp = active && visible ? 1 : 0;
-        if (hp == 0) {
+        onField = active && visible ? 1 : 0;
+        if (onField == 0) {
             return;
         }
         loaded = true;
         boolean moving = false;
         if (action == 1 && path != null) {
-            int p = point(stepCount);
+            int p = point(pathIndex);
             moving = moveToward(p >> 16, p & 0xFFFF);
             if (!moving) {
                 int n = path.size();
                 if (pathMode == 0) {
                     // the last point is the first one again
-                    stepCount = stepCount + 1 < n ? stepCount + 1 : 1;
+                    pathIndex = pathIndex + 1 < n ? pathIndex + 1 : 1;
                 } else {
-                    if (stepCount + loopCount < 0 || stepCount + loopCount >= n) {
-                        loopCount = -loopCount;
+                    if (pathIndex + pathStep < 0 || pathIndex + pathStep >= n) {
+                        pathStep = -pathStep;
                     }
-                    stepCount += loopCount;
+                    pathIndex += pathStep;
                 }
             }
         }
@@ -492,7 +492,7 @@ public class Actor {
         int h = sprite.frameHeight(frame);
         int left = f[0] - w / 2;
         int top = f[1] - h;
-        int[] r = sprite.frameRects[frame];
+        int[] r = sprite.hitBoxes[frame];
         if (r != null) {
             return new int[]{left + r[0], top + r[1], r[2], r[3]};
         }

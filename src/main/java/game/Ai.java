@@ -27,7 +27,7 @@ public class Ai {
      * key is still waiting for its reply: then this one is dropped.
      */
     public static void schedule(PacketWriter packet) {
-        Long key = new Long(packet.delay);
+        Long key = new Long(packet.scheduleKey);
         if (waitingByKey.containsKey(key)) {
             return;
         }

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 public class Animation {
 
     /** Group: 0 NPC, 1 battle enemy, 3 monster, 4 item NPC. */
-    public int id;
+    public int groupId;
     /** Sprite id within the group. */
-    public int slot;
+    public int sheetId;
     /** The decoded sprite; null after the cache was read back until getSprite decodes it. */
     public Sprite sprite;
     /** Number of uses; the least used entries are dropped first. */
@@ -22,7 +22,7 @@ public class Animation {
     /** The image (PNG) bytes. */
     public byte[] data;
     /** The frame table (".s") bytes. */
-    public byte[] extra;
+    public byte[] frameTable;
 
     /**
      * Returns the sprite. When it is not decoded yet and decode is set, it is made from data and
@@ -32,7 +32,7 @@ public class Animation {
         if (sprite == null && decode) {
             try {
                 sprite = Sprite.load(Image.createImage(data, 0, data.length),
-                        new DataInputStream(new ByteArrayInputStream(extra)), true);
+                        new DataInputStream(new ByteArrayInputStream(frameTable)), true);
             } catch (Exception e) {
             }
         }

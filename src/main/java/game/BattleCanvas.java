@@ -933,7 +933,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         // Until a player exists, only the waiting box is shown; break content
                         // skips the rest of this block, but the finally and the buttons still run.
                         if (BattleCanvas.player == null) {
-                            GameScreen.drawMenu(screen, -1, -1, wrapText("\u8bf7\u7a0d\u5019...", 160, GameScreen.font),
+                            GameScreen.drawTextBox(screen, -1, -1, wrapText("\u8bf7\u7a0d\u5019...", 160, GameScreen.font),
                                     null, null, 0);
                             break content;
                         }
@@ -954,7 +954,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     Graphics imageGraphics = BattleCanvas.cachedImage.getGraphics();
                                     buildRenderList();
                                     paintObjects(imageGraphics);
-                                    GameScreen.drawImageBand(imageGraphics, -1862270977, 0, 0,
+                                    GameScreen.fillTranslucent(imageGraphics, -1862270977, 0, 0,
                                             BattleCanvas.bufferWidth, BattleCanvas.bufferHeight);
                                     BattleCanvas.battleSceneCached = true;
                                 }
@@ -1097,7 +1097,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         }
                                         short targetX = targets[BattleCanvas.targetCursor].posX;
                                         int targetTop = targets[BattleCanvas.targetCursor].posY - targets[BattleCanvas.targetCursor].getHeight(0);
-                                        short offsetX = targets[BattleCanvas.targetCursor].getOffsetX(0);
+                                        short offsetX = targets[BattleCanvas.targetCursor].getFrameWidth(0);
                                         short targetHeight = targets[BattleCanvas.targetCursor].getHeight(0);
                                         // The marker bobs 0 or 5 px, switching every 5 animation
                                         // ticks: animTick 0 to 4 gives 0, and 5 to 9 gives 5.
@@ -1128,10 +1128,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         break cursorCheck;
                                     }
                                     case 12:
-                                        GameScreen.drawMenu(g, -1, -1, new String[]{"\u8bf7\u7a0d\u5019..."}, null, null, 0);
+                                        GameScreen.drawTextBox(g, -1, -1, new String[]{"\u8bf7\u7a0d\u5019..."}, null, null, 0);
                                         break cursorCheck;
                                     case 13:
-                                        GameScreen.drawMenu(g, -1, -1,
+                                        GameScreen.drawTextBox(g, -1, -1,
                                                 wrapText(BattleCanvas.battleMessage, BattleCanvas.screenWidth, GameScreen.font),
                                                 null, null, 4);
                                         break cursorCheck;
@@ -1139,7 +1139,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     case 16:
                                         // States 14 and 16 must pass this pet check and then the
                                         // player check below; failing either hides the cursor.
-                                        if (!BattleCanvas.player.pet.isExhausted() || BattleCanvas.battleIndex > 0 && !BattleCanvas.petCanCommand) {
+                                        if (!BattleCanvas.player.pet.isReady() || BattleCanvas.battleIndex > 0 && !BattleCanvas.petCanCommand) {
                                             drawCursor = false;
                                         }
                                         break;
@@ -1148,9 +1148,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 }
                                 // Only states 1, 14, 15 and 16 reach this check; every other state
                                 // leaves the block early. Because && binds tighter than ||, the
-                                // cursor is hidden when the player is not exhausted, or when
+                                // cursor is hidden when the player is not ready, or when
                                 // battleIndex is above 0 and auto-move is off.
-                                if (!BattleCanvas.player.isExhausted() || BattleCanvas.battleIndex > 0 && !BattleCanvas.playerCanCommand) {
+                                if (!BattleCanvas.player.isReady() || BattleCanvas.battleIndex > 0 && !BattleCanvas.playerCanCommand) {
                                     drawCursor = false;
                                 }
                                 if (drawCursor) {
@@ -1187,16 +1187,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             // Minimap
                             Graphics mapG = screen;
                             mapG.setColor(minimapFrameColor);
-                            int mapPlayerX = BattleCanvas.player.getPixelX() + minimapX;
-                            int mapPlayerY = BattleCanvas.player.getPixelY() + minimapY;
-                            int miniX = BattleCanvas.player.getPixelX();
-                            int miniY = BattleCanvas.player.getPixelY();
+                            int mapPlayerX = BattleCanvas.player.getMinimapX() + minimapX;
+                            int mapPlayerY = BattleCanvas.player.getMinimapY() + minimapY;
+                            int miniX = BattleCanvas.player.getMinimapX();
+                            int miniY = BattleCanvas.player.getMinimapY();
                             // With tiles wider than tall, minimap x is doubled: pixelX 10 gives
                             // 30+10+10 = 50 instead of 40. Entities, NPCs and doors
                             // apply the same rule so they stay aligned with the player marker.
                             if (BattleCanvas.tileWidth > BattleCanvas.tileHeight) {
-                                mapPlayerX = mapPlayerX + BattleCanvas.player.getPixelX();
-                                miniX += BattleCanvas.player.getPixelX();
+                                mapPlayerX = mapPlayerX + BattleCanvas.player.getMinimapX();
+                                miniX += BattleCanvas.player.getMinimapX();
                             }
                             // This is a 64x64 window centered on the player and clamped to the
                             // minimap image. With a 100 px wide image and miniX 90, 90+32
@@ -1246,7 +1246,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 for (int i = 0; i < entities.length; i++) {
                                     Actor ent = entities[i];
                                     // Inactive entities and entities with 0 hp get no marker.
-                                    if (!ent.active || ent.hp == 0) continue;
+                                    if (!ent.active || ent.onField == 0) continue;
                                     int entPx = ent.tileX + minimapX;
                                     int entPy = ent.tileY + minimapY;
                                     mapG.setColor(0xff0000);
@@ -1370,7 +1370,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 // player's id, one line per actor starting at y 30.
                                 if (actor.id != player.id) {
                                     int textColor;
-                                    if (actor.mode == 2) {
+                                    if (actor.teamRole == 2) {
                                         textColor = 16742263;
                                     } else if (actor.active) {
                                         textColor = 7322617;
@@ -1378,7 +1378,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         textColor = 7399792;
                                     }
                                     drawText(screen, actor.name, 4, y, 20, textColor);
-                                    y += GameScreen.fontHeight;
+                                    y += GameScreen.rowHeight;
                                 }
                             }
                             // The tab is hidden while isTeamLeader is set; only roles 0 and 1
@@ -1629,12 +1629,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             }
                                             enemy.setFrame(enemy.frameIndex);
                                             // Past the middle of the offset sequence the sprite also slides 3 px per frame.
-                                            if (enemy.frameValues != null && enemy.frameStep != -1) {
-                                                enemy.frameValue = enemy.frameValues[enemy.frameStep];
-                                                if (enemy.frameStep < enemy.frameValues.length - 1) {
-                                                    enemy.frameStep++;
-                                                    if (enemy.frameStep > enemy.frameValues.length / 2) {
-                                                        if (enemy.moveDir == 2) {
+                                            if (enemy.fallOffsets != null && enemy.fallStep != -1) {
+                                                enemy.fallOffsetX = enemy.fallOffsets[enemy.fallStep];
+                                                if (enemy.fallStep < enemy.fallOffsets.length - 1) {
+                                                    enemy.fallStep++;
+                                                    if (enemy.fallStep > enemy.fallOffsets.length / 2) {
+                                                        if (enemy.fallDir == 2) {
                                                             enemy.posX -= 3;
                                                         } else {
                                                             enemy.posX += 3;
@@ -2082,7 +2082,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         playerAction = -4;
                                         break;
                                     // State 2 checks the chosen action with
-                                    // Resources.computeOutcome. If outcome[0] is 1, the action is
+                                    // Resources.checkAction. If outcome[0] is 1, the action is
                                     // replaced by -4 and committed. If outcome[2] is positive, a
                                     // message is shown instead. Otherwise outcome[3] chooses the
                                     // targeting state. Any value not listed leaves battleState at
@@ -2096,7 +2096,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             actor = player.pet;
                                             action = petAction;
                                         }
-                                        int[] outcome = Resources.computeOutcome(actor, action);
+                                        int[] outcome = Resources.checkAction(actor, action);
                                         if (outcome[0] == 1) {
                                             battleState = 3;
                                             targetMode = 0;
@@ -2146,7 +2146,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     // State 3 commits the chosen action. For a skill (action > 0),
-                                    // the skill's cooldown is written into the slot chosen by
+                                    // the skill's level is written into the slot chosen by
                                     // skillCursor. If the pet is alive, selection then moves to
                                     // the pet side and restores the pet's last command and skill
                                     // cursor. Otherwise the round is submitted in state 4.
@@ -2155,7 +2155,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             player.setAction(playerAction);
                                             if (playerAction > 0) {
                                                 Resources skill = Resources.get(playerAction);
-                                                player.skillSlots[skillCursor][2] = (short) skill.cooldown;
+                                                player.skillSlots[skillCursor][2] = (short) skill.skillLevel;
                                             }
                                             if (player.pet != null && player.pet.isAlive()) {
                                                 battleState = 14;
@@ -2191,19 +2191,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         int petActionId = player.pet == null ? 0 : player.pet.actionId;
                                         // Encodes the target as one signed byte: 0 for no target,
                                         // +(index+1) for side 1 and -(index+1) for side 2. A
-                                        // formation of kind 3 on side 1, or kind 4 on side 2, adds
+                                        // targetUnit of kind 3 on side 1, or kind 4 on side 2, adds
                                         // 10 more. For example, index 2 on side 1 with kind 3
                                         // gives 13, and index 2 on side 2 with another kind gives
                                         // -3. The index must stay at or below 116 to fit in a
                                         // byte.
                                         if (player.targetSide == 1) {
-                                            if (player.formation.kind == 3) {
+                                            if (player.targetUnit.kind == 3) {
                                                 playerTarget = (byte) (player.targetIndex + 11);
                                             } else {
                                                 playerTarget = (byte) (player.targetIndex + 1);
                                             }
                                         } else if (player.targetSide == 2) {
-                                            if (player.formation.kind == 4) {
+                                            if (player.targetUnit.kind == 4) {
                                                 playerTarget = (byte) -(player.targetIndex + 11);
                                             } else {
                                                 playerTarget = (byte) -(player.targetIndex + 1);
@@ -2214,13 +2214,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             // player's. petTarget stays 0 when there is no living
                                             // pet.
                                             if (player.pet.targetSide == 1) {
-                                                if (player.pet.formation.kind == 3) {
+                                                if (player.pet.targetUnit.kind == 3) {
                                                     petTarget = (byte) (player.pet.targetIndex + 11);
                                                 } else {
                                                     petTarget = (byte) (player.pet.targetIndex + 1);
                                                 }
                                             } else if (player.pet.targetSide == 2) {
-                                                if (player.pet.formation.kind == 4) {
+                                                if (player.pet.targetUnit.kind == 4) {
                                                     petTarget = (byte) -(player.pet.targetIndex + 11);
                                                 } else {
                                                     petTarget = (byte) -(player.pet.targetIndex + 1);
@@ -2336,7 +2336,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                             entities[encounterIndex].active = false;
                                                             if (!entities[encounterIndex].permanent) {
                                                                 respawnTimers.put(new Integer(entities[encounterIndex].id),
-                                                                        new Integer(entities[encounterIndex].delay * 1000));
+                                                                        new Integer(entities[encounterIndex].respawnDelay * 1000));
                                                             }
                                                         } else {
                                                             for (int i = 0; i < entities.length; i++) {
@@ -2344,7 +2344,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                                     entities[i].active = false;
                                                                     if (!entities[i].permanent) {
                                                                         respawnTimers.put(new Integer(entities[i].id),
-                                                                                new Integer(entities[i].delay * 1000));
+                                                                                new Integer(entities[i].respawnDelay * 1000));
                                                                         break;
                                                                     }
                                                                 }
@@ -2414,7 +2414,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         // effect for the kind in step[5], and then the closing
                                         // pair.
                                         if (step[6] == 0) {
-                                            actingUnit.addEffect(Cell.createMessage((byte) 2, new Object[]{target}));
+                                            actingUnit.addEffect(Cell.createEffect((byte) 2, new Object[]{target}));
                                         }
                                         switch (step[4]) {
                                             case -8:
@@ -2424,7 +2424,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 // The value passed is 16711680 (0xFF0000) when
                                                 // step[11] is 1 and 16776960 (0xFFFF00) otherwise.
                                                 // The same choice is made for kind 12 below.
-                                                actingUnit.addEffect(Cell.createMessage((byte) 7,
+                                                actingUnit.addEffect(Cell.createEffect((byte) 7,
                                                         new Object[]{String.valueOf(Math.abs(step[12])),
                                                         new Integer(step[11] == 1 ? 16711680 : 16776960),
                                                         new Integer(step[12]), new Integer(step[10]),
@@ -2435,13 +2435,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                         }
                                         switch (step[5]) {
                                             case 0:
-                                                actingUnit.addEffect(Cell.createMessage((byte) 0,
+                                                actingUnit.addEffect(Cell.createEffect((byte) 0,
                                                         new Object[]{target, new Integer(step[9]),
                                                         new Integer(step[11]), new Integer(step[14]),
                                                         new Integer(step[15]), new Integer(step[10])}));
                                                 break;
                                             case 1:
-                                                actingUnit.addEffect(Cell.createMessage((byte) 1,
+                                                actingUnit.addEffect(Cell.createEffect((byte) 1,
                                                         new Object[]{target, new Integer(step[9]),
                                                         new Integer(step[11]), new Integer(step[14]),
                                                         new Integer(step[15]), new Integer(step[10])}));
@@ -2449,13 +2449,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                             case 11:
                                                 break;
                                             case 12:
-                                                actingUnit.addEffect(Cell.createMessage((byte) 7,
+                                                actingUnit.addEffect(Cell.createEffect((byte) 7,
                                                         new Object[]{String.valueOf(Math.abs(step[12])),
                                                         new Integer(step[11] == 1 ? 16711680 : 16776960),
                                                         new Integer(step[12]), new Integer(step[10])}));
                                                 break;
                                             case 13:
-                                                actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                actingUnit.addEffect(Cell.createEffect((byte) 6,
                                                         new Object[]{new Byte((byte) step[5]),
                                                         new Integer(step[9])}));
                                                 break;
@@ -2467,46 +2467,46 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                 if (step[9] == 1) {
                                                     target.showText("miss", 255);
                                                 } else {
-                                                    target.addEffect(Cell.createMessage((byte) 7,
+                                                    target.addEffect(Cell.createEffect((byte) 7,
                                                             new Object[]{"", new Integer(0),
                                                             new Integer(0), new Integer(0)}));
                                                 }
                                                 if (step[10] <= 6) {
-                                                    actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                    actingUnit.addEffect(Cell.createEffect((byte) 6,
                                                             new Object[]{new Byte((byte) step[5]), target,
                                                             new Integer(step[10])}));
                                                 }
                                                 if (step[10] == 15) {
-                                                    actingUnit.addEffect(Cell.createMessage((byte) 100,
+                                                    actingUnit.addEffect(Cell.createEffect((byte) 100,
                                                             new Object[]{new Integer(2)}));
-                                                    actingUnit.addEffect(Cell.createMessage((byte) 9, new Object[]{target}));
+                                                    actingUnit.addEffect(Cell.createEffect((byte) 9, new Object[]{target}));
                                                 }
                                                 break;
                                             case 3:
-                                                target.addEffect(Cell.createMessage((byte) 6,
+                                                target.addEffect(Cell.createEffect((byte) 6,
                                                         new Object[]{new Byte((byte) step[5]),
                                                         new Integer(step[14]), new Integer(65280),
                                                         new Integer(step[15]), new Integer(255)}));
                                                 break;
                                             case 4:
-                                                actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                actingUnit.addEffect(Cell.createEffect((byte) 6,
                                                         new Object[]{new Byte((byte) 104), target}));
                                                 break;
                                             case 5:
-                                                actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                actingUnit.addEffect(Cell.createEffect((byte) 6,
                                                         new Object[]{new Byte((byte) 105), target,
                                                         new Integer(step[10]), new Integer(step[9])}));
                                                 break;
                                             default:
-                                                actingUnit.addEffect(Cell.createMessage((byte) 6,
+                                                actingUnit.addEffect(Cell.createEffect((byte) 6,
                                                         new Object[]{new Byte((byte) step[5]),
                                                         new Integer(step[12]),
                                                         new Integer(step[13])}));
                                                 break;
                                         }
                                         if (step[7] == 0) {
-                                            actingUnit.addEffect(Cell.createMessage((byte) 100, new Object[]{new Integer(5)}));
-                                            actingUnit.addEffect(Cell.createMessage((byte) 3, null));
+                                            actingUnit.addEffect(Cell.createEffect((byte) 100, new Object[]{new Integer(5)}));
+                                            actingUnit.addEffect(Cell.createEffect((byte) 3, null));
                                         }
                                         battleState = 7;
                                         break;
@@ -3017,10 +3017,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Only the head of actionQueue is handled per call. It returns 0 when the queue is empty or
 	 * battleIndex is above -1, and 3 when the head waits on battleQueue. Otherwise it returns the
-	 * head's state after handling. With onlyIfDone set, a head whose done flag is false is left
-	 * alone.
+	 * head's state after handling. With underDialog set, a head whose runsUnderDialog flag is false is
+	 * left alone.
 	 */
-	private static byte runActionQueueHead(boolean onlyIfDone) {
+	private static byte runActionQueueHead(boolean underDialog) {
 		if(actionQueue.size()==0) {
 			return 0;
 		}
@@ -3031,7 +3031,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		
 		Message m = (Message)actionQueue.elementAt(0);
 		
-		if( onlyIfDone && m.done==false ) {
+		if( underDialog && m.runsUnderDialog==false ) {
 			return 0;
 		}
 		else {
@@ -3066,7 +3066,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					else {
 						gs.targetX=(short)m.values[1];
 						gs.targetY=(short)m.values[2];
-						gs.targetFlag=m.values[3]==1;
+						gs.targetInTiles=m.values[3]==1;
 					}
 					// The snapshot is taken before mapLoaded is cleared and type 55 is sent. The
 					// 50 ms pause comes before stopUpdates, and an interrupt only shortens it.
@@ -3183,9 +3183,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						m.values[2]=m.values[3]=0;
 						break;
 					}
-					if( m.args.length>GameScreen.currentLevel ) {
-						if( (m.values[2]+GameScreen.currentLevel)<m.args.length ) {
-							m.values[2]+=GameScreen.currentLevel;
+					if( m.args.length>GameScreen.choicePageSize ) {
+						if( (m.values[2]+GameScreen.choicePageSize)<m.args.length ) {
+							m.values[2]+=GameScreen.choicePageSize;
 							break;
 						}
 						m.values[3]=1;
@@ -3281,18 +3281,18 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					// values[1] marks first-time setup, so the GameScreen fields are copied only
 					// once per message.
 					if(m.values[1]==0) {
-						GameScreen.mapHeight=queueKey;
-						GameScreen.fighting =true;
-						GameScreen.mapOffset=m.values[0];
-						GameScreen.chatSent  =m.texts[0];
+						GameScreen.uiTaskId=queueKey;
+						GameScreen.uiTaskOpen =true;
+						GameScreen.uiTaskParam=m.values[0];
+						GameScreen.uiTaskText  =m.texts[0];
 						m.values[1]=1;
 					}
 					if( !GameScreen.animatingUp && !GameScreen.blinking ) {
-						GameScreen.needsRedraw2=false;
+						GameScreen.panelNeedsRedraw=false;
 					}
-					// While fighting is still set the message stays at the head and the queue is
+					// While uiTaskOpen is still set the message stays at the head and the queue is
 					// paused.
-					if(GameScreen.fighting) {
+					if(GameScreen.uiTaskOpen) {
 						battleQueue.setActive(false);
 						break;
 					}
@@ -3402,14 +3402,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if(battleQueue.tryTake(30006,false)) {
 					m.setState((byte)1);
 					if(m.values[0]==0) {
-						GameScreen.flagBit=true;
+						GameScreen.miniGameRunning=true;
 						m.values[0]=1;
 					}
-					GameScreen.needsRedraw2=false;
+					GameScreen.panelNeedsRedraw=false;
 					battleQueue.setActive(false);
 					
-					if(GameScreen.flagBit==false) {
-						sendValues((byte)97,new Object[]{ new Integer(gatherNodeId), new Integer(GameScreen.anchorMode) }, false,0L);
+					if(GameScreen.miniGameRunning==false) {
+						sendValues((byte)97,new Object[]{ new Integer(gatherNodeId), new Integer(GameScreen.miniGameScore) }, false,0L);
 						gatherMiniGame=false;
 						
 						removeTask(m);
@@ -3425,14 +3425,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						removeTask(m);
 						clearKeys();
 					}
-					GameScreen.clearRankCache();
+					GameScreen.clearTitleReply();
 					break;
 				}
 				// These cases run in two phases. While args is null the code waits on the two
 				// flags. Once args is set, any key ends the message.
-				if( GameScreen.friendsDirty==true ) {
-					if( GameScreen.guildDirty==true ) {
-						m.args=new Object[]{ GameScreen.chatLog };
+				if( GameScreen.titleReplied==true ) {
+					if( GameScreen.titleRefused==true ) {
+						m.args=new Object[]{ GameScreen.replyText };
 						player.refreshPet();
 						player.refreshFollowers();
 						player.editBuffer=null;
@@ -3440,7 +3440,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 					player.editBuffer=null;
 					removeTask(m);
-					GameScreen.clearRankCache();
+					GameScreen.clearTitleReply();
 					showMessage("修改已成功",(byte)3);
 				}
 				break;
@@ -3450,12 +3450,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						removeTask(m);
 						clearKeys();
 					}
-					GameScreen.clearMailCache();
+					GameScreen.clearOutfitReply();
 					break;
 				}
 				if( GameScreen.outfitReplied==true ) {
-					if( GameScreen.dirtyPets==true ) {
-						m.args=new Object[]{ GameScreen.chatLog };
+					if( GameScreen.outfitHasText==true ) {
+						m.args=new Object[]{ GameScreen.replyText };
 						player.refreshEquipment();
 						player.refreshFollowers();
 						player.editBuffer=null;
@@ -3463,7 +3463,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					}
 					player.editBuffer=null;
 					removeTask(m);
-					GameScreen.clearMailCache();
+					GameScreen.clearOutfitReply();
 					showMessage("换装已成功",(byte)3);
 				}
 				break;
@@ -3613,7 +3613,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		// State 3 replaces any message type with the waiting text.
 		if (msg.state() == 3) { 
 
-			GameScreen.drawMenu(g, -1, -1, new String[]{"请稍候..."}, null,null, 0);   
+			GameScreen.drawTextBox(g, -1, -1, new String[]{"请稍候..."}, null,null, 0);   
 
 			return; 
 		} 
@@ -3633,7 +3633,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			Object[] pageLines = new Object[lineCount];
 			System.arraycopy(array, msg.params[0], pageLines, 0, lineCount);
 
-			GameScreen.drawMenu(g, -1, -1,pageLines, null,sprite, 4);  
+			GameScreen.drawTextBox(g, -1, -1,pageLines, null,sprite, 4);  
 
 		} 
 
@@ -3643,11 +3643,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			if(type == 3 ){
 
-				// When there are more items than currentLevel, a window starting at params[2] is
-				// shown, at most currentLevel long.
-				if(temp.length > GameScreen.currentLevel){
+				// When there are more items than choicePageSize, a window starting at params[2] is
+				// shown, at most choicePageSize long.
+				if(temp.length > GameScreen.choicePageSize){
 
-					int windowSize = Math.min(temp.length - msg.params[2], GameScreen.currentLevel); 
+					int windowSize = Math.min(temp.length - msg.params[2], GameScreen.choicePageSize); 
 					Object array[] = new Object[windowSize]; 
 					System.arraycopy(temp, msg.params[2], array, 0, array.length); 
 
@@ -3655,10 +3655,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 				} 
 
-				GameScreen.drawMenu(g, -1, -1, temp,null, null,1); 
+				GameScreen.drawTextBox(g, -1, -1, temp,null, null,1); 
 
 			} else
-				GameScreen.drawMenu(g, -1, -1, temp,null, null, 4);   
+				GameScreen.drawTextBox(g, -1, -1, temp,null, null, 4);   
 
 		}
 
@@ -3723,12 +3723,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 						String line; 
 
-						// Codes 17 and 20 show only the name without an amount. itemNames is
+						// Codes 17 and 20 show only the name without an amount. rewardNames is
 						// indexed by code minus 1.
 						if(array[0] == 17 || array[0] == 20) 
-							line= Player.itemNames[array[0] - 1]; 
+							line= Player.rewardNames[array[0] - 1]; 
 						else 
-							line = new StringBuffer().append(Player.itemNames[array[0] - 1]).append(":").append(array[1]).toString();
+							line = new StringBuffer().append(Player.rewardNames[array[0] - 1]).append(":").append(array[1]).toString();
 						if((array[0] >= 9 &&  array[0] <= 16) || array[0] == 21)	 
 							lineColors.put(new Integer(count), new Integer(255)); 
 						if(array[0] == 17 || array[0] == 20)	 
@@ -3749,7 +3749,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			GameScreen.drawMenu(g, -1, 10,items, lineColors,null, 4);   
+			GameScreen.drawTextBox(g, -1, 10,items, lineColors,null, 4);   
 
 		}
 
@@ -3762,16 +3762,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			v.copyInto(str);     
 
-			GameScreen.drawMenu(g, -1, -1, str, null,null, 0);  
+			GameScreen.drawTextBox(g, -1, -1, str, null,null, 0);  
 
 		}  
 
 		else if(type == 6){ 
-			GameScreen.drawMenu(g, -1, -1, msg.texts, null,null, 3);   
+			GameScreen.drawTextBox(g, -1, -1, msg.texts, null,null, 3);   
 		}  
 
 		else if(type == 31){ 
-			GameScreen.drawMenu(g, -1, -1, new String[]{"是否接受任务？"} , null,null, 3);  
+			GameScreen.drawTextBox(g, -1, -1, new String[]{"是否接受任务？"} , null,null, 3);  
 
 		}  
 
@@ -3786,7 +3786,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				lineColors.put(new Integer(i), new Integer(levelColors[msg.params[3]]));       
 			} 
 
-			GameScreen.drawMenu(g, -1, -1,  msg.texts,  lineColors,null, (msg.params[3] == 0) ? 2 : 3);   
+			GameScreen.drawTextBox(g, -1, -1,  msg.texts,  lineColors,null, (msg.params[3] == 0) ? 2 : 3);   
 
 		}
 
@@ -3798,7 +3798,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				menuStyle = 4; 
 			}   
 
-			GameScreen.drawMenu(g, -1, -1, msg.texts, null,null, menuStyle);   
+			GameScreen.drawTextBox(g, -1, -1, msg.texts, null,null, menuStyle);   
 
 		} else if (type == 13) {
 			String str = "传送中"; 
@@ -3808,21 +3808,21 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 				str += "."; 
 			} 
-			GameScreen.drawMenu(g, -1, -1, new String[]{str} , null,null, 0); 
+			GameScreen.drawTextBox(g, -1, -1, new String[]{str} , null,null, 0); 
 
 		}
 
 		else if (type == 20 || type == 21) { 
 			if(msg.args != null){ 
 
-				GameScreen.drawMenu(g, -1, -1, new String[]{msg.args[0].toString()} , null,null, 4);   
+				GameScreen.drawTextBox(g, -1, -1, new String[]{msg.args[0].toString()} , null,null, 4);   
 			} 
 
 		} else if (type == 22) {
-			GameScreen.drawMenu(g, -1, -1, msg.texts,null, null, 3); 
+			GameScreen.drawTextBox(g, -1, -1, msg.texts,null, null, 3); 
 
 		} else if (type == 23) {
-			GameScreen.drawMenu(g, -1, -1, msg.texts, null,null, 3);  
+			GameScreen.drawTextBox(g, -1, -1, msg.texts, null,null, 3);  
 
 		} else if (type == 32) {
 
@@ -3834,7 +3834,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
 			} 
 
-			GameScreen.drawMenu(g, -1, -1, new String[]{str}, null, null, 4);
+			GameScreen.drawTextBox(g, -1, -1, new String[]{str}, null, null, 4);
 
 		} 
 
@@ -3963,11 +3963,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						// If the frame has a collision rectangle, it is placed relative to the
 						// frame's top-left corner, with the frame's bottom resting on the row
 						// below the spawn. Otherwise the lower half of the frame is used.
-						if (npcSprite.frameRects[frame] != null) {
-							rx = npcSpawns[slot][0] * tileWidth + npcSprite.frameRects[frame][0];
-							ry = (npcSpawns[slot][1] + 1) * tileHeight - npcSprite.frameHeight(frame) + npcSprite.frameRects[frame][1];
-							rw = npcSprite.frameRects[frame][2];
-							rh = npcSprite.frameRects[frame][3];
+						if (npcSprite.hitBoxes[frame] != null) {
+							rx = npcSpawns[slot][0] * tileWidth + npcSprite.hitBoxes[frame][0];
+							ry = (npcSpawns[slot][1] + 1) * tileHeight - npcSprite.frameHeight(frame) + npcSprite.hitBoxes[frame][1];
+							rw = npcSprite.hitBoxes[frame][2];
+							rh = npcSprite.hitBoxes[frame][3];
 						} else {
 							rx = npcSpawns[slot][0] * tileWidth;
 							ry = (npcSpawns[slot][1] + 1) * tileHeight - npcSprite.frameHeight(frame) / 2;
@@ -3998,11 +3998,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						int[] resNode = resourceNodes[slot];
 						// Effect sprites alternate between frames 0 and 1 every 5 ticks, so the
 						// hit box follows the frame being drawn.
-						rx = resNode[1] * tileWidth + resourceSprites[mapSlotType(resNode[4])].frameRects[(int) (animTick / 5L % 2L)][0];
+						rx = resNode[1] * tileWidth + resourceSprites[mapSlotType(resNode[4])].hitBoxes[(int) (animTick / 5L % 2L)][0];
 						ry = (resNode[2] + 1) * tileHeight - resourceSprites[mapSlotType(resNode[4])].frameHeight((int) (animTick / 5L % 2L))
-								+ resourceSprites[mapSlotType(resNode[4])].frameRects[(int) (animTick / 5L % 2L)][1];
-						rw = resourceSprites[mapSlotType(resNode[4])].frameRects[(int) (animTick / 5L % 2L)][2];
-						rh = resourceSprites[mapSlotType(resNode[4])].frameRects[(int) (animTick / 5L % 2L)][3];
+								+ resourceSprites[mapSlotType(resNode[4])].hitBoxes[(int) (animTick / 5L % 2L)][1];
+						rw = resourceSprites[mapSlotType(resNode[4])].hitBoxes[(int) (animTick / 5L % 2L)][2];
+						rh = resourceSprites[mapSlotType(resNode[4])].hitBoxes[(int) (animTick / 5L % 2L)][3];
 
 						if (rectsOverlap(rx, ry, rw, rh, x, y, width, height)) {
 							hit = true;
@@ -4165,7 +4165,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				Actor actor = npcs[p];
 				// selected is cleared on every pass and set to 1 only while the monster is on
 				// screen.
-				actor.selected = 0; 
+				actor.onScreen = 0; 
 
 				int col = actor.tileX;
 				int row = actor.tileY;
@@ -4177,7 +4177,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					drawOrder[index++] = (short) p;
 					drawOrder[index++] = (short) ((actor.tileY + 1) * tileHeight);
 					drawOrder[index++] = 0;
-					actor.selected = 1; 
+					actor.onScreen = 1; 
 
 					if(actor.sprite.equals(defaultSprites[0]) || actor.sprite.equals(defaultSprites[4])){
 
@@ -4618,8 +4618,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             labelColor = 7322617;
                         }
                         int labelW = GameScreen.font.stringWidth(doorLabels[i]);
-                        // The label sits fontHeight + 10 above the sprite, never above 10.
-                        int labelTop = y - (GameScreen.fontHeight + 10);
+                        // The label sits rowHeight + 10 above the sprite, never above 10.
+                        int labelTop = y - (GameScreen.rowHeight + 10);
                         if (labelTop < 10) {
                             labelTop = 10;
                         }
@@ -4633,8 +4633,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             labelLeft = screenWidth - labelW - 8;
                         }
                         g.setFont(GameScreen.font);
-                        GameScreen.drawBox(g, labelLeft - 4, labelTop, labelW + 8, GameScreen.fontHeight + 2, false);
-                        drawText(g, doorLabels[i], labelLeft, labelTop + (GameScreen.fontHeight + 2) / 2 - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.LEFT, labelColor);
+                        GameScreen.drawBox(g, labelLeft - 4, labelTop, labelW + 8, GameScreen.rowHeight + 2, false);
+                        drawText(g, doorLabels[i], labelLeft, labelTop + (GameScreen.rowHeight + 2) / 2 - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.LEFT, labelColor);
                     }
                     break;
                 case 6:
@@ -4865,11 +4865,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 // rebound after the new cache is filled.
                 for (short snapshotIndex = 0; snapshotIndex < playerSnapshots.size(); snapshotIndex++) {
                     Actor snapshotActor = (Actor) playerSnapshots.elementAt(snapshotIndex);
-                    snapshotActor.sprite = getSprite(getFrameIndex(snapshotActor.frameIndex, false));
+                    snapshotActor.sprite = getSprite(getFrameIndex(snapshotActor.avatarCode, false));
                 }
                 for (short memberIndex = 0; memberIndex < teamMembers.size(); memberIndex++) {
                     Actor memberActor = (Actor) teamMembers.elementAt(memberIndex);
-                    memberActor.sprite = getSprite(getFrameIndex(memberActor.frameIndex, false));
+                    memberActor.sprite = getSprite(getFrameIndex(memberActor.avatarCode, false));
                 }
                 if (player != null) {
                     player.refresh();
@@ -5036,10 +5036,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						}
 					}
 
-					actor.delay = dis.readShort();
+					actor.respawnDelay = dis.readShort();
 					// A zero delay is read as 240.
-					if(actor.delay == 0) {
-						actor.delay = 240;
+					if(actor.respawnDelay == 0) {
+						actor.respawnDelay = 240;
 					}
 
 					actor.tileX = dis.readByte();
@@ -5084,16 +5084,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							actor.pathMode = 1;
 						}
 
-						actor.stepCount = 1;
-						actor.loopCount = 1;
+						actor.pathIndex = 1;
+						actor.pathStep = 1;
 					}
 
 					// Only three triggers fit, so a larger count throws out of the array.
-					actor.skillTable = new short[3][2];
+					actor.encounterTable = new short[3][2];
 					byte triggerCount = dis.readByte();
 					for(int j = 0; j < triggerCount; ++j) {
-						actor.skillTable[j][0] = dis.readByte();
-						actor.skillTable[j][1] = dis.readShort();
+						actor.encounterTable[j][0] = dis.readByte();
+						actor.encounterTable[j][1] = dis.readShort();
 					}
 				}
 				else {
@@ -5123,7 +5123,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				monster.name = dis.readUTF();
 				monster.tileX = dis.readByte();
 				monster.tileY = dis.readByte();
-				monster.delay = dis.readShort();
+				monster.respawnDelay = dis.readShort();
 				monster.type = dis.readByte();
 				monster.flags = dis.readByte();
 				monster.solid = (monster.flags & 1) != 0;
@@ -5322,8 +5322,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		Sprite tileset = BattleCanvas.layerSprites[BattleCanvas.baseTileset];
 		// Decoration is used only when the tileset has kind 3 and at least one slot is non-null.
 		if(tileset.kind == 3) {
-			for(int i = 0; i < tileset.slots.length; ++i) {
-				if(tileset.slots[i] != null) {
+			for(int i = 0; i < tileset.variantLists.length; ++i) {
+				if(tileset.variantLists[i] != null) {
 					hasDecor = 1;
 					break;
 				}
@@ -5335,10 +5335,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			Sprite decor = BattleCanvas.layerSprites[BattleCanvas.baseTileset];
 			for(int row = 0; row < BattleCanvas.windowRows; ++row) {
 				for(int col = 0; col < BattleCanvas.windowCols; ++col) {
-					if(decor.slots[0] != null && random.next(9) < 2) {
+					if(decor.variantLists[0] != null && random.next(9) < 2) {
 						// A slot with one variant takes no random draw.
-						int variant = decor.slots[0].length == 1 ? 0 : random.next(decor.slots[0].length - 1);
-						BattleCanvas.groundFrames[row][col] = decor.slots[0][variant];
+						int variant = decor.variantLists[0].length == 1 ? 0 : random.next(decor.variantLists[0].length - 1);
+						BattleCanvas.groundFrames[row][col] = decor.variantLists[0][variant];
 					}
 				}
 			}
@@ -6062,7 +6062,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         if ((flags & 0x01) != 0) {
             // Draw the player's icon and stats
-            battleIconSprite.drawFrame(gr, iconFrames[player.iconIndex], 5, y + statusBarHeight / 2, 0x06);
+            battleIconSprite.drawFrame(gr, iconFrames[player.gender], 5, y + statusBarHeight / 2, 0x06);
             battleIconSprite.drawFrame(gr, 11, 23, y + statusBarHeight / 2, 0x06);
 
             int py = (statusBarHeight / 4 + 2);
@@ -6077,9 +6077,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 hpValue = player.hp;
                 mpValue = player.mp;
             }
-            GameScreen.drawText(hpValue + "/" + player.stats[15], gr, 31, y + py, 0x06);
+            GameScreen.drawDigits(hpValue + "/" + player.stats[15], gr, 31, y + py, 0x06);
             py += (statusBarHeight / 2 - 4);
-            GameScreen.drawText(mpValue + "/" + player.stats[16], gr, 31, y + py, 0x06);
+            GameScreen.drawDigits(mpValue + "/" + player.stats[16], gr, 31, y + py, 0x06);
             y += py;
         }
 
@@ -6110,10 +6110,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
                 String hpText = hpValue + "/" + player.pet.stats[15];
                 String mpText = mpValue + "/" + player.pet.stats[16];
-                GameScreen.drawText(hpText, gr, px, py, 0x06);
+                GameScreen.drawDigits(hpText, gr, px, py, 0x06);
 
                 py += (statusBarHeight / 2 - 4);
-                GameScreen.drawText(mpText, gr, px, py, 0x06);
+                GameScreen.drawDigits(mpText, gr, px, py, 0x06);
 
                 // Loyalty appears only when the player's figures do not. It sits 5 pixels past the
                 // wider number string, with anchor 0x14 (LEFT | TOP).
@@ -6323,7 +6323,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 		// The 30 px covers the 15 px text inset plus the right-hand padding.
 		maxWidth += 30;
-		int lineH = GameScreen.fontHeight; 
+		int lineH = GameScreen.rowHeight; 
 		// The 6 px is 3 px of padding above and below the rows.
 		int height = items.length * lineH + 6;
 		
@@ -6416,15 +6416,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			// Draw Text or Item
 			if (items[i] instanceof String) 
 			{
-				// The text is shifted down by half the difference between fontHeight and
+				// The text is shifted down by half the difference between rowHeight and
 				// lineHeight.
-				drawOutlinedText(g, items[i].toString(), x + 15, y + lineH * (i - listTop) + 3 + (GameScreen.fontHeight-GameScreen.lineHeight)/2, 
+				drawOutlinedText(g, items[i].toString(), x + 15, y + lineH * (i - listTop) + 3 + (GameScreen.rowHeight-GameScreen.lineHeight)/2, 
 								 20, 0x0, 0xFFFFFF);
 			} 
 			else if (items[i] instanceof Item) 
 			{
 				Item item = (Item)items[i];
-				item.draw(g, x + 15, y + lineH * (i - listTop) + 3 + (GameScreen.fontHeight-GameScreen.lineHeight)/2, showCount, false, maxWidth-6, false);
+				item.draw(g, x + 15, y + lineH * (i - listTop) + 3 + (GameScreen.rowHeight-GameScreen.lineHeight)/2, showCount, false, maxWidth-6, false);
 			}
 		}
 		
@@ -6445,12 +6445,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			
 			// Roll each slot against its chance in the entity's table
 			int[] slotTemplates = new int[3];
-			// Each skillTable row is {template index, chance}. A roll no greater than the chance
+			// Each encounterTable row is {template index, chance}. A roll no greater than the chance
 			// fills the slot, and otherwise the slot is -1 and stays empty.
-			for (int i = 0; i < entity.skillTable.length; i++) 
+			for (int i = 0; i < entity.encounterTable.length; i++) 
 			{
 				int roll = randomRange(0, 100);
-				if (roll <= entity.skillTable[i][1]) slotTemplates[i] = entity.skillTable[i][0];
+				if (roll <= entity.encounterTable[i][1]) slotTemplates[i] = entity.encounterTable[i][0];
 				else slotTemplates[i] = -1;
 			}
 			
@@ -6474,7 +6474,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					enemies[i] = new Npc(templates[slotTemplates[i]]);
 					enemies[i].templateIndex = (byte)slotTemplates[i]; 
 					// Filled slots take modes 1 to 3 by their position.
-					enemies[i].setMode((byte)(i+1));
+					enemies[i].placeInSlot((byte)(i+1));
 				}
 			}
 			
@@ -6483,7 +6483,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				// A single filled slot is switched to mode 2
 				for (int i = 0; i < enemies.length; i++)
 				{
-					if (enemies[i] != null) enemies[i].setMode((byte)2);
+					if (enemies[i] != null) enemies[i].placeInSlot((byte)2);
 				}
 			}
 			
@@ -6505,11 +6505,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	public final void startBattle(int newBattleIndex) 
 	{
 		player.setState((byte)2);
-		player.setMode((byte)2);
+		player.placeInSlot((byte)2);
 		if (player.pet != null) 
 		{
 			player.pet.setState((byte)2);
-			player.pet.setMode((byte)2);
+			player.pet.placeInSlot((byte)2);
 		}
 		battleState = 1;
 		previousState = 0;
@@ -6713,10 +6713,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 	{
 		try 
 		{
-			Resources.sideA = allyUnits;
-			Resources.sideC = allyPetUnits;
-			Resources.sideB = enemyUnits;
-			Resources.sideD = enemyPetUnits;
+			Resources.roundAllies = allyUnits;
+			Resources.roundAllyPets = allyPetUnits;
+			Resources.roundEnemies = enemyUnits;
+			Resources.roundEnemyPets = enemyPetUnits;
 			roundSteps.removeAllElements();
 			pendingHpChanges.clear();
 			
@@ -6768,8 +6768,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						// Sides 0 and 2 pass the arrays as given, while sides 1 and 3 pass them
 						// mirrored (enemyUnits, allyUnits, enemyPetUnits, allyPetUnits), so the acting
 						// unit's own side always comes first.
-						if (isMyTeam) actionTaken = Resources.tryAct(turnUnit, allyUnits, enemyUnits, allyPetUnits, enemyPetUnits);
-						else actionTaken = Resources.tryAct(turnUnit, enemyUnits, allyUnits, enemyPetUnits, allyPetUnits);
+						if (isMyTeam) actionTaken = Resources.ensureAction(turnUnit, allyUnits, enemyUnits, allyPetUnits, enemyPetUnits);
+						else actionTaken = Resources.ensureAction(turnUnit, enemyUnits, allyUnits, enemyPetUnits, allyPetUnits);
 					}
 					// The scan stops at the first unit whose action succeeds, so at most one
 					// action is taken per call.
@@ -6838,11 +6838,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					} 
 					else 
 					{
-						// If tryActAt leaves the unit done, the remaining attempts are skipped.
+						// If startTurn leaves the unit done, the remaining attempts are skipped.
 						// Its result stays in actionTaken and stops the scan at the next occupied
 						// slot.
-						if (isMyTeam) actionTaken = Resources.tryActAt(turnUnit, order[i][1], allyUnits, enemyUnits, allyPetUnits, enemyPetUnits, roundSteps);
-						else actionTaken = Resources.tryActAt(turnUnit, order[i][1], enemyUnits, allyUnits, enemyPetUnits, allyPetUnits, roundSteps);
+						if (isMyTeam) actionTaken = Resources.startTurn(turnUnit, order[i][1], allyUnits, enemyUnits, allyPetUnits, enemyPetUnits, roundSteps);
+						else actionTaken = Resources.startTurn(turnUnit, order[i][1], enemyUnits, allyUnits, enemyPetUnits, allyPetUnits, roundSteps);
 						
 						if (turnUnit.isDone()) 
 						{
@@ -6851,15 +6851,15 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						else 
 						{
 							// Ground units try a direct action before the queued one, while flying
-							// units go straight to tryActQueued.
+							// units go straight to carryOutAction.
 							if (!turnUnit.isFlying()) 
 							{
-								if (isMyTeam) actionTaken = Resources.tryAct(turnUnit, allyUnits, enemyUnits, allyPetUnits, enemyPetUnits);
-								else actionTaken = Resources.tryAct(turnUnit, enemyUnits, allyUnits, enemyPetUnits, allyPetUnits);
+								if (isMyTeam) actionTaken = Resources.ensureAction(turnUnit, allyUnits, enemyUnits, allyPetUnits, enemyPetUnits);
+								else actionTaken = Resources.ensureAction(turnUnit, enemyUnits, allyUnits, enemyPetUnits, allyPetUnits);
 								if (actionTaken) break;
 							}
-							if (isMyTeam) actionTaken = Resources.tryActQueued(turnUnit, allyUnits, enemyUnits, allyPetUnits, enemyPetUnits, roundSteps, mode);
-							else actionTaken = Resources.tryActQueued(turnUnit, enemyUnits, allyUnits, enemyPetUnits, allyPetUnits, roundSteps, mode);
+							if (isMyTeam) actionTaken = Resources.carryOutAction(turnUnit, allyUnits, enemyUnits, allyPetUnits, enemyPetUnits, roundSteps, mode);
+							else actionTaken = Resources.carryOutAction(turnUnit, enemyUnits, allyUnits, enemyPetUnits, allyPetUnits, roundSteps, mode);
 							
 							if (actionTaken) break;
 						}
@@ -6929,10 +6929,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			}
 			
 			// Clear Temp References
-			Resources.sideA = null;
-			Resources.sideC = null;
-			Resources.sideB = null;
-			Resources.sideD = null;
+			Resources.roundAllies = null;
+			Resources.roundAllyPets = null;
+			Resources.roundEnemies = null;
+			Resources.roundEnemyPets = null;
 		}
 	}
 	
@@ -7068,7 +7068,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		int id = msg.id();
 		// A separate task command goes out only when the battleQueue does not cancel a flagged task with
 		// this id. The message is enqueued in either case.
-		if (!battleQueue.cancelTaskIfFlagged(id, false)) 
+		if (!battleQueue.hasScript(id, false)) 
 		{
 			sendTaskCommand((short)id);
 		}
@@ -7120,7 +7120,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
    public static void loadEffectSprites() {
 
-      Player.buffer = loadSprite("buf");
+      Player.bufSprite = loadSprite("buf");
 
       // If one effect sprite fails to load, the rest stay null, but the exclamationSprite below is still
       // loaded.
@@ -7450,7 +7450,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         boolean needsUpdate = false;
 
         // Each frame adds at least 75 ms. A sync is sent once the total passes 10000, when either
-        // coordinate drifts more than 50 from the last synced one, or when sceneId differs from
+        // coordinate drifts more than 50 from the last synced one, or when syncedMapId differs from
         // currentMapId.
         syncTimer += (short) (frameTime < 75L ? 75 : frameTime);
 
@@ -7458,7 +7458,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             needsUpdate = true;
         } else if (Math.abs(player.posX - player.syncedX) > 50 || Math.abs(player.posY - player.syncedY) > 50) {
             needsUpdate = true;
-        } else if (player.sceneId != currentMapId) {
+        } else if (player.syncedMapId != currentMapId) {
             needsUpdate = true;
         }
 
@@ -7610,7 +7610,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             writer.finish();
     
             if (isTimed) {
-                writer.delay = delay;
+                writer.scheduleKey = delay;
                 Ai.schedule(writer); 
                 return -1;
             }
@@ -7813,7 +7813,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             offsetY = getHeight() - 36;
         }
         
-        GameScreen.drawImageBand(gfx, -1610612736, 0, offsetY, screenWidth, 36);
+        GameScreen.fillTranslucent(gfx, -1610612736, 0, offsetY, screenWidth, 36);
 
     
         if (messageLines != null) {
@@ -8124,7 +8124,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							loadPackage(is = new ByteArrayInputStream(packageBytes));
 							currentMapIndex = (byte) (dialog.mapId & 15);
 							currentMapId = dialog.mapId;
-							loadStage(currentMapIndex, dialog.startX, dialog.startY, dialog.startFacing);
+							loadStage(currentMapIndex, dialog.startX, dialog.startY, dialog.startInTiles);
 							if (inTeam) {
 								Actor entryActor;
 								if ((entryActor = findEntry(player.id)) != null && entryActor.mapId != currentMapId) {
@@ -8213,7 +8213,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			case 12: {
 				try {
 					incomingEntry.read(packetWriter);
-					incomingEntry.mode = 0;
+					incomingEntry.teamRole = 0;
 					incomingEntry.busy = false;
 				} catch (IOException e6) {
 				}
@@ -8248,7 +8248,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							addSnapshot(teamMember, true);
 						}
 						if (entry.mapId != currentMapId) {
-							if (!(entry.mapId == -1 || teamRole != 1 || teamMember.mode != 2)) {
+							if (!(entry.mapId == -1 || teamRole != 1 || teamMember.teamRole != 2)) {
 								teamMember.path = null;
 								updateActiveEntries(entry.mapId, entry.x, entry.y);
 								queueTravel(entry.mapId, (short) entry.x, (short) entry.y, false);
@@ -8260,7 +8260,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						if (teamMember.mapId != currentMapId) {
 							setEntryTarget(teamMember, entry.mapId, entry.x, entry.y);
 						}
-						if (teamMember.mode == 2 || !teamMember.busy) {
+						if (teamMember.teamRole == 2 || !teamMember.busy) {
 							teamMember.moveTo((short) entry.x, (short) entry.y);
 							return;
 						}
@@ -8380,7 +8380,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			byte roundStepCount = packetWriter.readByte();
 			instance.roundSteps = new Vector<>(Math.max(roundStepCount, 0));
 			for (int i = 0; i < roundStepCount; i++) {
-				instance.roundSteps.addElement(packetWriter.readObject());
+				instance.roundSteps.addElement(packetWriter.readInts());
 			}
 		}
 		int count = 0;
@@ -8439,14 +8439,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			encounterEntityId = packetWriter.readInt();
 		}
 		player.battleStep = 0;
-		player.battleAction = null;
-		player.battleTarget = -1;
+		player.currentEffect = null;
+		player.goalX = -1;
 		player.battleTimer = 0;
 		player.battleFrame = 0;
 		if (player.pet != null) {
 			player.pet.battleStep = 0;
-			player.pet.battleAction = null;
-			player.pet.battleTarget = -1;
+			player.pet.currentEffect = null;
+			player.pet.goalX = -1;
 			player.pet.battleTimer = 0;
 			player.pet.battleFrame = 0;
 		}
@@ -8630,12 +8630,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		syncTimer = 0;
 		player.syncedX = player.posX;
 		player.syncedY = player.posY;
-		player.sceneId = currentMapId;
+		player.syncedMapId = currentMapId;
 		PacketWriter writer = new PacketWriter((byte) 12);
 		try {
 			writer.writeShort(currentMapId);
-			writer.writeInt(player.getFormation());
-			writer.writeInt(player.getLayout());
+			writer.writeInt(player.getSyncX());
+			writer.writeInt(player.getSyncY());
 			writer.writeBoolean(true);
 			writer.flush();
 			GameScreen.sendMessage(writer);
@@ -8654,14 +8654,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			} else {
 				writer.writeInt(player.kind);
 			}
-			writer.writeInt(player.stateValue);
+			writer.writeInt(player.packedHpMp);
 			if (player.pet != null) {
 				if (player.pet.isDead()) {
 					writer.writeInt(-1);
 				} else {
 					writer.writeInt(player.pet.kind);
 				}
-				writer.writeInt(player.pet.stateValue);
+				writer.writeInt(player.pet.packedHpMp);
 			} else {
 				// No pet still writes two ints, keeping the packet the same length.
 				writer.writeInt(0);
@@ -8679,7 +8679,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			writer.writeByte(count);
 			for (int index = 0; index < this.enemies.length; index++) {
 				if (this.enemies[index] != null) {
-					writer.writeInt(this.enemies[index].tag);
+					writer.writeInt(this.enemies[index].templateId);
 					if (this.enemies[index].isDead()) {
 						// Status codes: 1 dead, 3 awake and not sleeping, 2 for any other state.
 						writer.writeByte((byte) 1);
@@ -8694,7 +8694,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			// Example for the packed long below: segments 1, 2, 3, 4 give 0x0001000200030004; the
 			// & 0xffff stops a negative short from filling the higher segments with ones.
 			// four 16-bit segments packed into one long, first segment highest
-			writer.writeLong((((0L | player.segments[0] & 0xffff) << 16 | player.segments[1] & 0xffff) << 16 | player.segments[2] & 0xffff) << 16 | player.segments[3] & 0xffff);
+			writer.writeLong((((0L | player.battleCounters[0] & 0xffff) << 16 | player.battleCounters[1] & 0xffff) << 16 | player.battleCounters[2] & 0xffff) << 16 | player.battleCounters[3] & 0xffff);
 			writer.flush();
 			GameScreen.sendMessage(writer);
 			return writer.id;
@@ -8729,19 +8729,19 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 		lastCacheIndex++;
 		Animation created;
-		(created = new Animation()).slot = sheetId;
-		created.id = group;
+		(created = new Animation()).sheetId = sheetId;
+		created.groupId = group;
 		created.sprite = sprite;
 		created.refCount = 1;
 		created.data = data;
-		created.extra = extra;
+		created.frameTable = extra;
 		animations[lastCacheIndex] = created;
 		return created;
 	}
 
 	private static Animation findCacheEntry(int group, int sheetId) {
 		for (int index = 0; index <= lastCacheIndex; index++) {
-			if (animations[index].slot == sheetId && animations[index].id == group) {
+			if (animations[index].sheetId == sheetId && animations[index].groupId == group) {
 				return animations[index];
 			}
 		}
@@ -8789,12 +8789,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			for (int index = 0; index <= lastCacheIndex; index++) {
 				Animation entry = animations[index];
 				try {
-					output.writeInt(entry.slot);
-					output.writeInt(entry.id);
+					output.writeInt(entry.sheetId);
+					output.writeInt(entry.groupId);
 					output.writeInt(entry.data.length);
 					output.write(entry.data);
-					output.writeInt(entry.extra.length);
-					output.write(entry.extra);
+					output.writeInt(entry.frameTable.length);
+					output.write(entry.frameTable);
 				} catch (Exception ex) {
 				}
 			}
@@ -8826,12 +8826,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				animations[index] = new Animation();
 				Animation entry = animations[index];
 				try {
-					entry.slot = input.readInt();
-					entry.id = input.readInt();
+					entry.sheetId = input.readInt();
+					entry.groupId = input.readInt();
 					entry.data = new byte[input.readInt()];
 					input.read(entry.data);
-					entry.extra = new byte[input.readInt()];
-					input.read(entry.extra);
+					entry.frameTable = new byte[input.readInt()];
+					input.read(entry.frameTable);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -9045,7 +9045,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 						(talkNpc = npcs[monsterIndex]).id)) != null
 						&& actor.visible && actor.status != 0) {
 					int[] bounds = getAdjustedBounds(actor);
-					int[] current = player.getCurrentBounds();
+					int[] current = player.getCoreBounds();
 					int bx = bounds[0];
 					int by = bounds[1];
 					int bw = bounds[2];
@@ -9054,7 +9054,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					flag = !rectsOverlap(bx, by, bw, bh, current[0],
 							current[1], current[2], current[3])
 							&& rectsOverlap(bx, by, bw, bh,
-									(equip = player.getEquipBounds())[0],
+									(equip = player.getReachBounds())[0],
 									equip[1], equip[2], equip[3]) ? 1 : 0;
 				} else {
 					flag = 0;
@@ -9107,7 +9107,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 			case 4: {
 				short slot = drawOrder[index + 1];
 				int[] bounds = getSlotBounds(slot);
-				int[] current = player.getCurrentBounds();
+				int[] current = player.getCoreBounds();
 				int bx = bounds[0];
 				int by = bounds[1];
 				int bw = bounds[2];
@@ -9116,7 +9116,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				if ((!rectsOverlap(bx, by, bw, bh, current[0], current[1],
 						current[2], current[3])
 						&& rectsOverlap(bx, by, bw, bh,
-								(equip = player.getEquipBounds())[0],
+								(equip = player.getReachBounds())[0],
 								equip[1], equip[2], equip[3]) ? 1 : 0) != 0) {
 					player.setState((byte) 0, false);
 					Message message;
@@ -9126,7 +9126,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					int level;
 					rankSearch: {
 						short skillValue;
-						if ((skillValue = player.defaultRanks[resourceNodes[slot][4]]) != -1) {
+						if ((skillValue = player.gatherSkills[resourceNodes[slot][4]]) != -1) {
 							// Level is one more than the first rank whose threshold reaches the
 							// player's value; 0 when the rank is -1 or none reaches it.
 							for (int rank = 0; rank < Player.levelThresholds.length; rank++) {
@@ -9418,9 +9418,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 }
             } else {
                 // 前景对话框非空，记录按下的位置
-                dialog.mode = 0;
-                dialog.anchorX = (short) x;
-                dialog.anchorY2 = (short) y;
+                dialog.touchState = 0;
+                dialog.touchX = (short) x;
+                dialog.touchY = (short) y;
             }
 
         } catch (Throwable e) {
@@ -9477,9 +9477,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         || dialog.screenType == 7
                     ) {
                         // 记录抬起的位置
-                        dialog.mode = 1;
-                        dialog.anchorX = (short) x;
-                        dialog.anchorY2 = (short) y;
+                        dialog.touchState = 1;
+                        dialog.touchX = (short) x;
+                        dialog.touchY = (short) y;
                         pointerX = (short) x;
                         pointerY = (short) y;
                         pointerState = 1;
@@ -9569,9 +9569,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     return;
                 }
 
-                dialog.mode = 1;
-                dialog.anchorX = (short) x;
-                dialog.anchorY2 = (short) y;
+                dialog.touchState = 1;
+                dialog.touchX = (short) x;
+                dialog.touchY = (short) y;
                 pointerX = (short) x;
                 pointerY = (short) y;
                 pointerState = 1;

@@ -86,7 +86,7 @@ public class BattleQueue {
     }
 
     /** True when no request needs to go out for id: its script is already here. */
-    public boolean cancelTaskIfFlagged(int id, boolean running) {
+    public boolean hasScript(int id, boolean running) {
         return contains(id, running);
     }
 
@@ -94,12 +94,12 @@ public class BattleQueue {
      * Called by the canvas each frame while the message of UI task id heads the queue. True when
      * the task can run: its script is held and becomes current (with remove, it stops being
      * held), or it is current already. Once the task has been up (setActive(false)) and
-     * GameScreen has ended it (fighting and flagBit clear), this last call clears current; the
+     * GameScreen has ended it (uiTaskOpen and miniGameRunning clear), this last call clears current; the
      * canvas then drops the message. False while the script has not arrived yet.
      */
     public boolean tryTake(int id, boolean remove) {
         if (current != null && current.id == id) {
-            if (!active && !GameScreen.fighting && !GameScreen.flagBit) {
+            if (!active && !GameScreen.uiTaskOpen && !GameScreen.miniGameRunning) {
                 current = null;
             }
             return true;

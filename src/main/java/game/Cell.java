@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  * kind is the unit's group: 0 ally, 1 enemy, 3 ally pet, 4 enemy pet (the group codes of the
  * round steps). The battle position posX/posY is the left and bottom edge of the figure.
  * <p>
- * Effects (createMessage(type, args), played one after another by each unit):
+ * Effects (createEffect(type, args), played one after another by each unit):
  * 2 {target} walk up to the target; 3 walk back home; 100 {Integer n} wait n frames;
  * 0/1 {target, Integer miss, Integer critical, Integer hp, Integer mp, Integer status} strike
  * (0) or cast (1), which then shows on the target: "miss", or the hp and mp lost and the
@@ -63,9 +63,9 @@ public class Cell {
     public byte status;
     public int kind;
     /** hp << 16 | mp at the end of the last local round (packet 34). */
-    public int stateValue;
+    public int packedHpMp;
     /** Local battle counters: enemies beaten, enemies captured, damage dealt, items used. */
-    public short[] segments = new short[4];
+    public short[] battleCounters = new short[4];
     /** Skill ids of a pet or an enemy. */
     public short[] skills = new short[0];
     public Sprite sprite;
@@ -80,12 +80,12 @@ public class Cell {
     /** Sheet frames of the idle cycle, stepped by frameIndex (the canvas steps enemies). */
     public byte[] frames;
     public int frameIndex;
-    /** Offsets of the fall animation of an enemy, played by the canvas; frameStep -1 = off. */
-    public int[] frameValues;
-    public int frameValue;
-    public int frameStep = -1;
+    /** Offsets of the fall animation of an enemy, played by the canvas; fallStep -1 = off. */
+    public int[] fallOffsets;
+    public int fallOffsetX;
+    public int fallStep = -1;
     /** 2: the fall slides to the left. */
-    public int moveDir;
+    public int fallDir;
 
     /** The action of this round: 0 none, -1 attack, -2 item, -3 flee, -4 defend, -5 capture, else a skill id. */
     public int actionId;
@@ -93,16 +93,16 @@ public class Cell {
     public int targetSide;
     public int targetIndex;
     /** The target unit. */
-    public Cell formation;
+    public Cell targetUnit;
     /** Caption of this unit's steps in the playback ("" for none). */
     public String actionName = "";
     /** Steps that wait for the end of the round (flushed by the canvas). */
     public Vector queue = new Vector();
 
     /** Playback state: current effect, its frame counter, its phase, a move goal x and the frame drawn. */
-    public Object battleAction;
+    public Object currentEffect;
     public int battleStep;
-    public int battleTarget = -1;
+    public int goalX = -1;
     public int battleTimer;
     public int battleFrame;
     /** True while the walk cycle plays. */
@@ -126,7 +126,7 @@ public class Cell {
     // ---- effects ----
 
     /** Builds an effect record for addEffect. */
-    public static Object[] createMessage(byte type, Object[] args) {
+    public static Object[] createEffect(byte type, Object[] args) {
         return new Object[]{new Byte(type), args};
     }
 
@@ -137,7 +137,7 @@ public class Cell {
     }
 
     public boolean isIdle() {
-        return battleAction == null && effects.isEmpty();
+        return currentEffect == null && effects.isEmpty();
     }
 
     /** Shows a floating text over this unit at once. */
@@ -174,17 +174,17 @@ public class Cell {
         } else {
             overlayFrame = -1;
         }
-        if (battleAction == null) {
+        if (currentEffect == null) {
             if (effects.isEmpty()) {
                 return;
             }
-            battleAction = effects.elementAt(0);
+            currentEffect = effects.elementAt(0);
             effects.removeElementAt(0);
             battleStep = 0;
             battleTimer = 0;
-            battleTarget = -1;
+            goalX = -1;
         }
-        Object[] e = (Object[]) battleAction;
+        Object[] e = (Object[]) currentEffect;
         boolean done;
         try {
             done = play(((Byte) e[0]).byteValue() & 0xff, (Object[]) e[1]);
@@ -193,7 +193,7 @@ public class Cell {
         }
         battleTimer++;
         if (done) {
-            battleAction = null;
+            currentEffect = null;
             pose = -1;
             animating = false;
         }
@@ -211,10 +211,10 @@ public class Cell {
                     if (t == null) {
                         return true;
                     }
-                    battleTarget = t.posX < posX ? t.posX + t.widthOf(0) + 4 : t.posX - widthOf(0) - 4;
+                    goalX = t.posX < posX ? t.posX + t.widthOf(0) + 4 : t.posX - widthOf(0) - 4;
                     goalY = t.posY;
                 }
-                return moveTo(battleTarget, goalY);
+                return moveTo(goalX, goalY);
             }
             case 3:
                 return moveTo(homeX, homeY);
@@ -304,9 +304,9 @@ public class Cell {
                 }
                 // Runs off the screen on its own side.
                 if (battleTimer == 0) {
-                    battleTarget = facing() == 2 ? BattleCanvas.screenWidth + 8 : -widthOf(0) - 8;
+                    goalX = facing() == 2 ? BattleCanvas.screenWidth + 8 : -widthOf(0) - 8;
                 }
-                if (moveTo(battleTarget, posY)) {
+                if (moveTo(goalX, posY)) {
                     visible = false;
                     return true;
                 }
@@ -385,7 +385,7 @@ public class Cell {
     public void applyAction(Cell target, int idx, int mode) {
         targetSide = mode;
         targetIndex = idx;
-        formation = target;
+        targetUnit = target;
         // kind tells the round packet whether the target is a pet of the player's side (3) or
         // of the other side (4).
         if (target instanceof Pet && mode != 0) {
@@ -409,7 +409,7 @@ public class Cell {
         return !isDone() && state != STATE_SLEEP;
     }
 
-    public boolean isExhausted() {
+    public boolean isReady() {
         return canAct();
     }
 
@@ -462,7 +462,7 @@ public class Cell {
         actions = 0;
         skillUses = 0;
         actionId = 0;
-        stateValue = hp << 16 | mp & 0xffff;
+        packedHpMp = hp << 16 | mp & 0xffff;
     }
 
     /** Like flush(v), after an hp change of amount at the end of the round. */
@@ -500,7 +500,7 @@ public class Cell {
     }
 
     /** Places the unit in battle slot 1..3 of its side (2 = centre) and shows its figures. */
-    public void setMode(byte slotNo) {
+    public void placeInSlot(byte slotNo) {
         int w = BattleCanvas.screenWidth;
         int h = BattleCanvas.screenHeight;
         int s = slotNo < 1 ? 2 : (slotNo > 3 ? 3 : slotNo);
@@ -528,22 +528,22 @@ public class Cell {
         effects.removeAllElements();
         texts.removeAllElements();
         queue.removeAllElements();
-        battleAction = null;
+        currentEffect = null;
         battleTimer = 0;
         battleStep = 0;
-        battleTarget = -1;
+        goalX = -1;
         pose = -1;
         shake = 0;
         overlayFrame = -1;
-        frameStep = -1;
-        frameValues = null;
-        frameValue = 0;
+        fallStep = -1;
+        fallOffsets = null;
+        fallOffsetX = 0;
         animating = false;
         highlighted = false;
         visible = true;
         status = 0;
         actionId = 0;
-        formation = null;
+        targetUnit = null;
         targetSide = 0;
         actionName = "";
         usedItem = null;
@@ -577,7 +577,7 @@ public class Cell {
         return 32;
     }
 
-    public short getOffsetX(int frame) {
+    public short getFrameWidth(int frame) {
         return (short) widthOf(frame);
     }
 
@@ -615,7 +615,7 @@ public class Cell {
         if (!visible) {
             return;
         }
-        int x = posX + dx + frameValue + (shake > 0 ? (shake % 2 == 0 ? 2 : -2) : 0);
+        int x = posX + dx + fallOffsetX + (shake > 0 ? (shake % 2 == 0 ? 2 : -2) : 0);
         int y = posY + dy;
         int w = widthOf(0);
         int h = heightOf(0);
@@ -649,7 +649,7 @@ public class Cell {
         Font f = GameScreen.font != null ? GameScreen.font : Font.getDefaultFont();
         g.setFont(f);
         int w = widthOf(0);
-        int cx = posX + frameValue + w / 2;
+        int cx = posX + fallOffsetX + w / 2;
         int top = posY - heightOf(0);
         if (visible && !(shownHp <= 0 && isDown())) {
             int maxHp = stats[MAX_HP] > 0 ? stats[MAX_HP] : 1;

@@ -29,8 +29,8 @@ import pip.net.PacketWriter;
  * frame and paint() after drawing the world, which it draws beneath only while needsRedraw is
  * set. The kinds, by screenType: 0 the title menu; 1 the running UI task (also the activeScene,
  * refreshed every frame after the login); 2 the loading screen of a map (after the login with
- * mapId, startX, startY and startFacing; after a map change with sourceMap, targetMap, targetX,
- * targetY and targetFlag); 3 the main menu and its lists (and the chat form); 12 the text input
+ * mapId, startX, startY and startInTiles; after a map change with sourceMap, targetMap, targetX,
+ * targetY and targetInTiles); 3 the main menu and its lists (and the chat form); 12 the text input
  * form; 50 a local battle from a field encounter; 52 a server battle; 51 the result of a battle.
  * <p>
  * The connection: the server address is the setting "Server" ("host:port"), read from the
@@ -117,11 +117,11 @@ public class GameScreen implements CommandListener {
     /** Height of one text line. */
     public static int lineHeight;
     /** Height of one list row: a text line plus a gap. */
-    public static int fontHeight;
+    public static int rowHeight;
     /** Width of one CJK character. */
     public static int cjkCharWidth;
     /** Rows on one page of a numbered choice (kind 3). */
-    public static int currentLevel;
+    public static int choicePageSize;
     /**
      * 0 black text, 1 white text, 2 dark frame, 3 light frame, 4 list background, 5 highlight,
      * 6 dialog background.
@@ -139,8 +139,8 @@ public class GameScreen implements CommandListener {
     /** Set while the open dialog is drawn over the world, which is then repainted each frame. */
     public static boolean needsRedraw;
     /** Set when the UI-task panel asks for a redraw; the canvas clears it. */
-    public static boolean needsRedraw2;
-    /** UI-task panel animation flags (the canvas keeps needsRedraw2 while one is set). */
+    public static boolean panelNeedsRedraw;
+    /** UI-task panel animation flags (the canvas keeps panelNeedsRedraw while one is set). */
     public static boolean animatingUp;
     public static boolean blinking;
     /** The canvas builds its tile buffer only once a map is loaded (the tile size is known). */
@@ -158,22 +158,22 @@ public class GameScreen implements CommandListener {
     /** The NPC talk request waiting for its answer: {request id, npc id, ms left}, or null. */
     public static int[] pendingRequest;
     /** The running UI task: its id, its parameter and its text, set by the canvas. */
-    public static int mapHeight;
-    public static int mapOffset;
-    public static String chatSent;
+    public static int uiTaskId;
+    public static int uiTaskParam;
+    public static String uiTaskText;
     /** True while the UI task is up; the panel clears it when the player closes it. */
-    public static boolean fighting;
-    /** True while the gathering mini-game (task 30006) runs; anchorMode is then its score. */
-    public static boolean flagBit;
-    public static int anchorMode;
-    /** Title change (kind 20): the reply came; the reply refused (chatLog holds why). */
-    public static boolean friendsDirty;
-    public static boolean guildDirty;
-    /** Outfit change (kind 21): the reply came; the reply carries a text (chatLog). */
+    public static boolean uiTaskOpen;
+    /** True while the gathering mini-game (task 30006) runs; miniGameScore is then its score. */
+    public static boolean miniGameRunning;
+    public static int miniGameScore;
+    /** Title change (kind 20): the reply came; the reply refused (replyText holds why). */
+    public static boolean titleReplied;
+    public static boolean titleRefused;
+    /** Outfit change (kind 21): the reply came; the reply carries a text (replyText). */
     public static boolean outfitReplied;
-    public static boolean dirtyPets;
+    public static boolean outfitHasText;
     /** The text of the last change reply. */
-    public static Object chatLog;
+    public static Object replyText;
     /** The title of the last form opened (the chat form is read by it). */
     public static String formTitle;
     /** Ids of the items listed while the bag is open, else null (no NPC prompts then). */
@@ -192,10 +192,10 @@ public class GameScreen implements CommandListener {
     public int screenType;
     /** Which button row the touch code uses (0: the seven-button row). */
     public int menuState;
-    /** Touch on this screen: 0 pressed, 1 released (at anchorX, anchorY2), -1 none. */
-    public int mode = -1;
-    public short anchorX;
-    public short anchorY2;
+    /** Touch on this screen: 0 pressed, 1 released (at touchX, touchY), -1 none. */
+    public int touchState = -1;
+    public short touchX;
+    public short touchY;
     /** True once the screen has closed itself. */
     public boolean closed;
     /** The form of an input screen (12), or of the forms opened here. */
@@ -205,12 +205,12 @@ public class GameScreen implements CommandListener {
     public short targetMap = -1;
     public short targetX;
     public short targetY;
-    public boolean targetFlag;
-    /** The map to load and where to put the player (startFacing: in tiles). */
+    public boolean targetInTiles;
+    /** The map to load and where to put the player (startInTiles: in tiles). */
     public short mapId;
     public short startX;
     public short startY;
-    public boolean startFacing;
+    public boolean startInTiles;
     /** The field entity whose encounter a battle screen starts. */
     public int entityIndex;
 
@@ -241,9 +241,9 @@ public class GameScreen implements CommandListener {
     static {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
-        fontHeight = lineHeight + 4;
+        rowHeight = lineHeight + 4;
         cjkCharWidth = font.charWidth('\u4e2d');
-        currentLevel = 5;
+        choicePageSize = 5;
         numbers = BattleCanvas.loadSprite("numbers");
     }
 
@@ -443,9 +443,9 @@ public class GameScreen implements CommandListener {
             }
             case 35: {
                 byte result = packet.readByte();
-                chatLog = packet.readString();
-                guildDirty = result != 0;
-                friendsDirty = true;
+                replyText = packet.readString();
+                titleRefused = result != 0;
+                titleReplied = true;
                 break;
             }
             case 38: {
@@ -526,7 +526,7 @@ public class GameScreen implements CommandListener {
         loading.mapId = packet.readShort();
         loading.startX = packet.readShort();
         loading.startY = packet.readShort();
-        loading.startFacing = true;
+        loading.startInTiles = true;
         // the bag: items by id (type 0)
         p.items.removeAllElements();
         for (int n = packet.readByte(); n > 0; n--) {
@@ -636,16 +636,16 @@ public class GameScreen implements CommandListener {
                 entry.read(packet);
             } catch (IOException e) {
             }
-            entry.mode = packet.readByte();
+            entry.teamRole = packet.readByte();
             // the leader and the followers move with the team
-            entry.active = entry.mode != 0;
+            entry.active = entry.teamRole != 0;
             BattleCanvas.setEntryTarget(entry, entry.mapId, entry.x, entry.y);
-            if (entry.mode == 2) {
+            if (entry.teamRole == 2) {
                 BattleCanvas.teamLeaderId = entry.id;
                 BattleCanvas.isTeamLeader = entry.id == BattleCanvas.player.id;
             }
             if (entry.id == BattleCanvas.player.id) {
-                BattleCanvas.teamRole = entry.mode;
+                BattleCanvas.teamRole = entry.teamRole;
             }
             BattleCanvas.putEntry(entry);
         }
@@ -670,7 +670,7 @@ public class GameScreen implements CommandListener {
                     Npc opponent = new Npc();
                     Actor challenger = BattleCanvas.getEntryById(BattleCanvas.challengerId);
                     opponent.sprite = challenger != null ? challenger.sprite : BattleCanvas.charSprites[0];
-                    opponent.setMode((byte) 2);
+                    opponent.placeInSlot((byte) 2);
                     canvas.enemies = new Npc[] {opponent, null, null};
                 }
                 BattleCanvas.pvpBattle = pvp;
@@ -695,8 +695,8 @@ public class GameScreen implements CommandListener {
         mapLoaded = false;
         mapReady = false;
         busy = false;
-        fighting = false;
-        flagBit = false;
+        uiTaskOpen = false;
+        miniGameRunning = false;
         activeScene = null;
         pendingRequest = null;
         awaiting.removeAllElements();
@@ -737,12 +737,12 @@ public class GameScreen implements CommandListener {
                         : new Object[] {new Byte((byte) 25), BattleCanvas.inputText}, false, 0L);
             }
         }
-        if ((fighting || flagBit) && BattleCanvas.dialog == null && BattleCanvas.battleIndex < 0
+        if ((uiTaskOpen || miniGameRunning) && BattleCanvas.dialog == null && BattleCanvas.battleIndex < 0
                 && !BattleCanvas.chatInputPending) {
             screenType = 1;
             menuState = 2;
             closed = false;
-            needsRedraw2 = true;
+            panelNeedsRedraw = true;
             BattleCanvas.setScreen(this);
         }
     }
@@ -818,11 +818,11 @@ public class GameScreen implements CommandListener {
             if (targetX < 0 || targetY < 0) {
                 startX = BattleCanvas.defaultSpawnX;
                 startY = BattleCanvas.defaultSpawnY;
-                startFacing = true;
+                startInTiles = true;
             } else {
                 startX = targetX;
                 startY = targetY;
-                startFacing = targetFlag;
+                startInTiles = targetInTiles;
             }
             targetMap = -1;
         }
@@ -871,22 +871,22 @@ public class GameScreen implements CommandListener {
     }
 
     private void updateTask() {
-        if (flagBit) {
+        if (miniGameRunning) {
             // The mini-game: FIRE stops the swinging marker; the nearer the middle, the higher
             // the score (0 to 500).
             if (BattleCanvas.wasPressed(4, true) || BattleCanvas.wasPressed(9, true)) {
-                anchorMode = 500 - Math.abs(markerPosition() - 50) * 10;
-                flagBit = false;
+                miniGameScore = 500 - Math.abs(markerPosition() - 50) * 10;
+                miniGameRunning = false;
                 close();
             } else if (BattleCanvas.wasPressed(10, true)) {
-                anchorMode = 0;
-                flagBit = false;
+                miniGameScore = 0;
+                miniGameRunning = false;
                 close();
             }
-        } else if (fighting) {
+        } else if (uiTaskOpen) {
             if (BattleCanvas.wasPressed(4, true) || BattleCanvas.wasPressed(9, true)
                     || BattleCanvas.wasPressed(10, true)) {
-                fighting = false;
+                uiTaskOpen = false;
                 close();
             }
         } else {
@@ -913,10 +913,10 @@ public class GameScreen implements CommandListener {
             cursor = n > 0 ? n - 1 : 0;
         }
         boolean choose = false;
-        if (mode == 1) {
+        if (touchState == 1) {
             // A tap on a row picks it.
             int row = tappedRow(n);
-            mode = -1;
+            touchState = -1;
             if (row >= 0) {
                 cursor = row;
                 choose = true;
@@ -983,12 +983,12 @@ public class GameScreen implements CommandListener {
 
     // The row of a list drawn centred by drawList under the tap, or -1.
     private int tappedRow(int n) {
-        int height = n * fontHeight + 6;
+        int height = n * rowHeight + 6;
         int top = (BattleCanvas.screenHeight - height) / 2;
-        if (top < 0 || anchorY2 < top + 3) {
+        if (top < 0 || touchY < top + 3) {
             return -1;
         }
-        int row = (anchorY2 - top - 3) / fontHeight;
+        int row = (touchY - top - 3) / rowHeight;
         return row < n ? row : -1;
     }
 
@@ -1162,8 +1162,8 @@ public class GameScreen implements CommandListener {
             String text = ((TextField) form.get(0)).getString().trim();
             if (ok && text.length() > 0) {
                 BattleCanvas.sendValues((byte) 35, new Object[] {text}, false, 0L);
-                clearRankCache();
-                // kind 20 waits for the reply (friendsDirty)
+                clearTitleReply();
+                // kind 20 waits for the reply (titleReplied)
                 BattleCanvas.enqueueTask(new Message(20, 2, 0));
             }
             BattleCanvas.display.setCurrent(BattleCanvas.instance);
@@ -1171,15 +1171,15 @@ public class GameScreen implements CommandListener {
     }
 
     /** Clears the title-change reply (kind 20). */
-    public static void clearRankCache() {
-        friendsDirty = false;
-        guildDirty = false;
+    public static void clearTitleReply() {
+        titleReplied = false;
+        titleRefused = false;
     }
 
     /** Clears the outfit-change reply (kind 21). */
-    public static void clearMailCache() {
+    public static void clearOutfitReply() {
         outfitReplied = false;
-        dirtyPets = false;
+        outfitHasText = false;
     }
 
     // =====================================================================
@@ -1193,7 +1193,7 @@ public class GameScreen implements CommandListener {
             case 0:
                 BattleCanvas.drawListBox(g, menuLabels, -1, -1, cursor, 0);
                 if (notice != null) {
-                    drawMenu(g, -1, BattleCanvas.screenHeight * 3 / 4,
+                    drawTextBox(g, -1, BattleCanvas.screenHeight * 3 / 4,
                             BattleCanvas.wrapText(notice, BattleCanvas.screenWidth - 40, font), null, null, 0);
                 }
                 break;
@@ -1202,7 +1202,7 @@ public class GameScreen implements CommandListener {
                 break;
             case 3:
                 if (entries.length == 0) {
-                    drawMenu(g, -1, -1, new String[] {listKind == LIST_PLAYERS ? "周围没有玩家" : "没有内容"},
+                    drawTextBox(g, -1, -1, new String[] {listKind == LIST_PLAYERS ? "周围没有玩家" : "没有内容"},
                             null, null, 4);
                 } else {
                     BattleCanvas.drawListBox(g, entries, -1, -1, cursor, 0);
@@ -1215,11 +1215,11 @@ public class GameScreen implements CommandListener {
                 } else if (allEnemiesDown()) {
                     text = "战斗胜利";
                 }
-                drawMenu(g, -1, -1, new String[] {text}, null, null, 4);
+                drawTextBox(g, -1, -1, new String[] {text}, null, null, 4);
                 break;
             }
             default:
-                drawMenu(g, -1, -1, new String[] {"请稍候..."}, null, null, 0);
+                drawTextBox(g, -1, -1, new String[] {"请稍候..."}, null, null, 0);
                 break;
         }
     }
@@ -1241,9 +1241,9 @@ public class GameScreen implements CommandListener {
     private void paintTask(Graphics g) {
         EventScript script = BattleCanvas.battleQueue == null ? null : BattleCanvas.battleQueue.current;
         Vector lines = new Vector();
-        lines.addElement(script != null ? script.name : "任务 " + mapHeight);
+        lines.addElement(script != null ? script.name : "任务 " + uiTaskId);
         int width = BattleCanvas.screenWidth - 40;
-        if (flagBit) {
+        if (miniGameRunning) {
             addWrapped(lines, "在标记移到中间时按确定键", width);
         } else {
             if (script != null) {
@@ -1251,14 +1251,14 @@ public class GameScreen implements CommandListener {
                     addWrapped(lines, script.lines[i], width);
                 }
             }
-            if (chatSent != null && chatSent.length() > 0) {
-                addWrapped(lines, chatSent, width);
+            if (uiTaskText != null && uiTaskText.length() > 0) {
+                addWrapped(lines, uiTaskText, width);
             }
         }
         Object[] rows = new Object[lines.size()];
         lines.copyInto(rows);
-        drawMenu(g, -1, 20, rows, null, null, 4);
-        if (flagBit) {
+        drawTextBox(g, -1, 20, rows, null, null, 4);
+        if (miniGameRunning) {
             // the bar with its marker, under the text
             int w = 104;
             int x = (BattleCanvas.screenWidth - w) / 2;
@@ -1285,7 +1285,7 @@ public class GameScreen implements CommandListener {
      * (frame 0) at the left. style: 0 plain, 1 a page of a list (翻页), 2 and 3 a question
      * (取消 / 确定), 4 a notice (确定).
      */
-    public static void drawMenu(Graphics g, int x, int y, Object[] lines, Hashtable colours, Sprite icon, int style) {
+    public static void drawTextBox(Graphics g, int x, int y, Object[] lines, Hashtable colours, Sprite icon, int style) {
         g.setFont(font);
         int n = lines == null ? 0 : lines.length;
         int[] lineOf = new int[n];
@@ -1404,7 +1404,7 @@ public class GameScreen implements CommandListener {
     }
 
     /** Fills a rectangle with a translucent colour (0xAARRGGBB). */
-    public static void drawImageBand(Graphics g, int argb, int x, int y, int w, int h) {
+    public static void fillTranslucent(Graphics g, int argb, int x, int y, int w, int h) {
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -1437,7 +1437,7 @@ public class GameScreen implements CommandListener {
      * Digits and '/' in the digit font, one glyph frame per character (other characters are
      * skipped). The anchor may use VCENTER.
      */
-    public static void drawText(String text, Graphics g, int x, int y, int anchor) {
+    public static void drawDigits(String text, Graphics g, int x, int y, int anchor) {
         if (numbers == null) {
             numbers = BattleCanvas.loadSprite("numbers");
             if (numbers == null) {

@@ -31,7 +31,7 @@ public class Message {
     public String[] labels;
 
     /** True for a kind that also runs while a dialog screen is open (see the constructor). */
-    public boolean done;
+    public boolean runsUnderDialog;
 
     /** A request id or result kept by the kind (gathering: the id of packet 95). */
     public int result;
@@ -59,7 +59,7 @@ public class Message {
             case 19: case 20: case 21: case 24: case 25: case 26: case 27: case 28: case 29:
             case 30: case 33: case 34: case 35: case 36: case 38: case 39: case 40: case 41:
             case 42: case 43: case 44:
-                done = true;
+                runsUnderDialog = true;
                 break;
             default:
                 break;

@@ -21,16 +21,16 @@ import javax.microedition.lcdui.Graphics;
  * byte   n, then n x short skill id (Resources' table)
  * </pre>
  * The canvas steps the idle cycle (frames, frameIndex, setFrame) of every enemy each frame,
- * which also plays its effects, and plays the fall offsets (frameValues) once it is beaten.
+ * which also plays its effects, and plays the fall offsets (fallOffsets) once it is beaten.
  */
 public class Npc extends Cell {
 
-    /** Fall: shakes, then slides away (moveDir 2, to the left) in the second half. */
+    /** Fall: shakes, then slides away (fallDir 2, to the left) in the second half. */
     private static final int[] FALL = {3, -3, 3, -3, 3, -3, 0, 0, 0, 0, 0, 0};
 
     public byte templateIndex;
     public short spriteId;
-    public int tag;
+    public int templateId;
     public int captureFlag;
     private boolean flying;
 
@@ -44,7 +44,7 @@ public class Npc extends Cell {
     /** A battle enemy from a template, at full hp and mp. */
     public Npc(Npc t) {
         this();
-        tag = t.tag;
+        templateId = t.templateId;
         name = t.name;
         spriteId = t.spriteId;
         level = t.level;
@@ -64,7 +64,7 @@ public class Npc extends Cell {
     }
 
     public void readFrom(DataInputStream dis) throws IOException {
-        tag = dis.readInt();
+        templateId = dis.readInt();
         name = dis.readUTF();
         spriteId = dis.readShort();
         level = dis.readByte();
@@ -102,17 +102,17 @@ public class Npc extends Cell {
     public void setFrame(int index) {
         super.setFrame(index);
         battleTick();
-        if (frameValues == FALL && frameStep == FALL.length - 1) {
+        if (fallOffsets == FALL && fallStep == FALL.length - 1) {
             visible = false;
         }
     }
 
     void checkFall() {
         super.checkFall();
-        if (shownHp <= 0 && isDown() && frameValues != FALL) {
-            frameValues = FALL;
-            frameStep = 0;
-            moveDir = 2;
+        if (shownHp <= 0 && isDown() && fallOffsets != FALL) {
+            fallOffsets = FALL;
+            fallStep = 0;
+            fallDir = 2;
         }
     }
 

@@ -20,7 +20,7 @@ public class Pet extends Cell {
     private boolean moving;
     private int walkTick;
     /** 2 while in a battle, 0 on the field. */
-    private byte mode;
+    private byte fieldState;
 
     public Pet() {
         kind = 3;
@@ -58,12 +58,12 @@ public class Pet extends Cell {
             hp = 1;
         }
         state = 0;
-        mode = 0;
+        fieldState = 0;
         kind = 3;
     }
 
     public void setState(byte s) {
-        mode = s;
+        fieldState = s;
     }
 
     /** One battle frame. */
@@ -74,7 +74,7 @@ public class Pet extends Cell {
     /** Walks toward (tx, ty) at the given speed; true while moving. */
     boolean follow(int tx, int ty, int speed) {
         moving = false;
-        if (mode == 2) {
+        if (fieldState == 2) {
             return false;
         }
         int dx = tx - x;

@@ -24,11 +24,11 @@ public class Player extends Cell {
     public static byte[][] walkFrames = new byte[4][];
     public static byte[][] standFrames = new byte[4][];
     /** The "buf" sheet. */
-    public static Sprite buffer;
+    public static Sprite bufSprite;
     /** Gathering skill value needed for rank 1, 2, ... */
     public static int[] levelThresholds = {100, 300, 600, 1000, 1500, 2100, 2800, 3600, 4500, 5500};
     /** Names of the reward codes 1..21 (index code - 1). */
-    public static String[] itemNames = {"\u91d1\u94b1", "\u7ecf\u9a8c", "\u5ba0\u7269\u7ecf\u9a8c",
+    public static String[] rewardNames = {"\u91d1\u94b1", "\u7ecf\u9a8c", "\u5ba0\u7269\u7ecf\u9a8c",
             "\u7b49\u7ea7", "\u751f\u547d", "\u9b54\u6cd5", "\u58f0\u671b", "\u5fe0\u8bda\u5ea6",
             "\u529b\u91cf", "\u4f53\u8d28", "\u654f\u6377", "\u667a\u529b", "\u653b\u51fb",
             "\u9632\u5fa1", "\u547d\u4e2d", "\u95ea\u907f", "\u5b66\u4f1a\u65b0\u6280\u80fd",
@@ -67,7 +67,7 @@ public class Player extends Cell {
     /** Spot and map of the last position sync. */
     public short syncedX;
     public short syncedY;
-    public short sceneId;
+    public short syncedMapId;
     /** Pixels per frame when walking (twice that when running). */
     public short speed = 4;
     public boolean leftTeam;
@@ -78,12 +78,12 @@ public class Player extends Cell {
     public Object editBuffer;
     public short avatarId;
     /** 0 male, 1 female: the character sheet and the status bar icon. */
-    public byte iconIndex;
+    public byte gender;
     /** Ms of grace after a map load. */
     public int moveDelay;
     public Object attachment;
     /** Gathering skill value per resource node kind, -1 = not learned. */
-    public short[] defaultRanks = new short[8];
+    public short[] gatherSkills = new short[8];
 
     private boolean hold;
     private int walkTick;
@@ -286,20 +286,20 @@ public class Player extends Cell {
         return posY / boxHeight();
     }
 
-    public int getPixelX() {
+    public int getMinimapX() {
         return getTileX();
     }
 
-    public int getPixelY() {
+    public int getMinimapY() {
         return getTileY();
     }
 
     /** The position sent with the sync request (packet 12). */
-    public int getFormation() {
+    public int getSyncX() {
         return posX;
     }
 
-    public int getLayout() {
+    public int getSyncY() {
         return posY;
     }
 
@@ -310,10 +310,10 @@ public class Player extends Cell {
 
     /**
      * The collision box less 4 px on each side. An NPC or node prompt is made while the reach
-     * (getEquipBounds) touches the object's padded box and this core does not, and it stays
+     * (getReachBounds) touches the object's padded box and this core does not, and it stays
      * queued while getBounds touches it.
      */
-    public int[] getCurrentBounds() {
+    public int[] getCoreBounds() {
         int[] b = getBounds();
         b[0] += 4;
         b[1] += 4;
@@ -323,8 +323,8 @@ public class Player extends Cell {
     }
 
     /** The core stretched 4 px the way the figure faces, up to the collision box's edge. */
-    public int[] getEquipBounds() {
-        int[] b = getCurrentBounds();
+    public int[] getReachBounds() {
+        int[] b = getCoreBounds();
         switch (direction) {
             case 0:
                 b[1] -= 4;
@@ -348,7 +348,7 @@ public class Player extends Cell {
 
     /** Takes the character sheet of the current package. */
     public void refresh() {
-        Sprite s = BattleCanvas.charSprites[iconIndex & 1];
+        Sprite s = BattleCanvas.charSprites[gender & 1];
         if (s != null) {
             sprite = s;
         }
@@ -405,8 +405,8 @@ public class Player extends Cell {
     /** After a battle: clears the battle data and stands up again on the field. */
     public void clearStats() {
         resetBattle();
-        for (int i = 0; i < segments.length; i++) {
-            segments[i] = 0;
+        for (int i = 0; i < battleCounters.length; i++) {
+            battleCounters[i] = 0;
         }
         if (hp <= 0) {
             hp = 1;

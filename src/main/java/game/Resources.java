@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * The skills and items of the battle, and the rules of a local battle (battleIndex 0), which
  * the canvas's arrangeTurns runs one round at a time. An instance is one skill record (get);
- * cooldown is the skill's level within its line, which the canvas keeps as the level chosen.
+ * skillLevel is the skill's level within its line, which the canvas keeps as the level chosen.
  * <p>
  * A round writes steps, int[16] each, that canvas states 6 and 7 play (a server battle sends
  * the same layout): [0] actor group, [1] actor index, [2] target group, [3] target index
@@ -27,13 +27,13 @@ import java.util.Vector;
 public class Resources {
 
     /** Allies, enemies, ally pets and enemy pets of the round being run. */
-    public static Cell[] sideA;
-    public static Cell[] sideB;
-    public static Cell[] sideC;
-    public static Cell[] sideD;
+    public static Cell[] roundAllies;
+    public static Cell[] roundEnemies;
+    public static Cell[] roundAllyPets;
+    public static Cell[] roundEnemyPets;
 
     /** The skill's level within its line. */
-    public int cooldown;
+    public int skillLevel;
     private int id;
     private String name;
     private int cost;
@@ -85,12 +85,12 @@ public class Resources {
         int i = find(skillId);
         r.id = skillId;
         if (i < 0) {
-            r.cooldown = 1;
+            r.skillLevel = 1;
             r.name = "\u6280\u80fd" + skillId;
             r.power = 100;
             return r;
         }
-        r.cooldown = SKILLS[i][1];
+        r.skillLevel = SKILLS[i][1];
         r.cost = SKILLS[i][2];
         r.target = SKILLS[i][3];
         r.effect = SKILLS[i][4];
@@ -110,7 +110,7 @@ public class Resources {
         if (style == 0) {
             return r.name;
         }
-        return r.name + (isPlayer ? " " + r.cooldown + "\u7ea7" : "") + " \u8017\u9b54" + r.cost;
+        return r.name + (isPlayer ? " " + r.skillLevel + "\u7ea7" : "") + " \u8017\u9b54" + r.cost;
     }
 
     static String itemName(int itemId) {
@@ -126,7 +126,7 @@ public class Resources {
      * Checks an action: [0] 1 = it cannot be done, [1] mp cost, [2] mp missing, [3] target
      * (0 an enemy, 1 an ally, 2 any ally, 3 the owner, 9 none).
      */
-    public static int[] computeOutcome(Cell actor, int action) {
+    public static int[] checkAction(Cell actor, int action) {
         int[] r = new int[4];
         if (actor == null || !actor.canAct()) {
             r[0] = 1;
@@ -164,16 +164,16 @@ public class Resources {
 
     /** Group code of a unit in the round's sides. */
     static int groupOf(Cell c) {
-        if (contains(sideA, c)) {
+        if (contains(roundAllies, c)) {
             return 0;
         }
-        if (contains(sideB, c)) {
+        if (contains(roundEnemies, c)) {
             return 1;
         }
-        if (contains(sideC, c)) {
+        if (contains(roundAllyPets, c)) {
             return 3;
         }
-        if (contains(sideD, c)) {
+        if (contains(roundEnemyPets, c)) {
             return 4;
         }
         return c.kind;
@@ -228,7 +228,7 @@ public class Resources {
 
     /** The actor's target on the other side if it still stands, else a random standing foe. */
     private static Cell pickFoe(Cell u, Cell[] foe, Cell[] foePets) {
-        Cell t = u.formation;
+        Cell t = u.targetUnit;
         if (t != null && !t.isDone() && !t.isLocked() && (contains(foe, t) || contains(foePets, t))) {
             return t;
         }
@@ -268,7 +268,7 @@ public class Resources {
      * was not commanded) picks one; a target that has fallen is replaced. True when u has no
      * foe left, i.e. the battle is over.
      */
-    public static boolean tryAct(Cell u, Cell[] own, Cell[] foe, Cell[] ownPets, Cell[] foePets) {
+    public static boolean ensureAction(Cell u, Cell[] own, Cell[] foe, Cell[] ownPets, Cell[] foePets) {
         if (u.isDone()) {
             return false;
         }
@@ -318,7 +318,7 @@ public class Resources {
      * counts down (a sleeping unit does nothing this round). True when a side has nobody
      * standing.
      */
-    public static boolean tryActAt(Cell u, int index, Cell[] own, Cell[] foe, Cell[] ownPets, Cell[] foePets, Vector v) {
+    public static boolean startTurn(Cell u, int index, Cell[] own, Cell[] foe, Cell[] ownPets, Cell[] foePets, Vector v) {
         if (u.isDone()) {
             return false;
         }
@@ -339,7 +339,7 @@ public class Resources {
      * Carries out u's action of the round and writes its steps. True when the battle ends now:
      * u fled, or a side has nobody standing.
      */
-    public static boolean tryActQueued(Cell u, Cell[] own, Cell[] foe, Cell[] ownPets, Cell[] foePets, Vector v, int round) {
+    public static boolean carryOutAction(Cell u, Cell[] own, Cell[] foe, Cell[] ownPets, Cell[] foePets, Vector v, int round) {
         if (u.isDone()) {
             return false;
         }
@@ -360,7 +360,7 @@ public class Resources {
                 break;
             }
             case -2: {
-                Cell t = u.formation;
+                Cell t = u.targetUnit;
                 if (t == null || t.isDone()) {
                     t = u;
                 }
@@ -431,7 +431,7 @@ public class Resources {
             v.addElement(s);
         }
         if (r.effect == HEAL) {
-            Cell t = u.formation;
+            Cell t = u.targetUnit;
             if (t == null || t.isDone() || !(contains(own, t) || contains(ownPets, t))) {
                 t = u;
             }
@@ -550,8 +550,8 @@ public class Resources {
     private static void count(int i, int n) {
         Player p = BattleCanvas.player;
         if (p != null) {
-            int c = p.segments[i] + n;
-            p.segments[i] = (short) (c > 32767 ? 32767 : c);
+            int c = p.battleCounters[i] + n;
+            p.battleCounters[i] = (short) (c > 32767 ? 32767 : c);
         }
     }
 }

@@ -52,11 +52,11 @@ public class Sprite {
     /** One collision byte per frame; bit 7 = blocks. */
     public byte[] collision;
     /** Per frame {x, y, w, h} hit box relative to the frame's top-left, or null. */
-    public int[][] frameRects;
-    /** Same array as frameRects. */
+    public int[][] hitBoxes;
+    /** Same array as hitBoxes. */
     public int[][] frameBounds;
     /** Per frame the alternative frame numbers, or null (only filled on kind 3 sheets). */
-    public byte[][] slots;
+    public byte[][] variantLists;
     /** Same array as slots. */
     public byte[][] variants;
 
@@ -85,8 +85,8 @@ public class Sprite {
             int count = data.readUnsignedShort();
             sprite.rects = new int[count * 4];
             sprite.collision = new byte[count];
-            sprite.frameRects = new int[count][];
-            sprite.slots = new byte[count][];
+            sprite.hitBoxes = new int[count][];
+            sprite.variantLists = new byte[count][];
             sprite.frameColors = new int[count];
             for (int f = 0; f < count; f++) {
                 for (int k = 0; k < 4; k++) {
@@ -98,13 +98,13 @@ public class Sprite {
                     for (int k = 0; k < 4; k++) {
                         box[k] = data.readShort();
                     }
-                    sprite.frameRects[f] = box;
+                    sprite.hitBoxes[f] = box;
                 }
                 if (sprite.kind == 3) {
                     int n = data.readUnsignedByte();
                     if (n > 0) {
-                        sprite.slots[f] = new byte[n];
-                        data.readFully(sprite.slots[f]);
+                        sprite.variantLists[f] = new byte[n];
+                        data.readFully(sprite.variantLists[f]);
                     }
                 }
                 sprite.frameColors[f] = -1;
@@ -114,8 +114,8 @@ public class Sprite {
                 data.close();
             }
         }
-        sprite.frameBounds = sprite.frameRects;
-        sprite.variants = sprite.slots;
+        sprite.frameBounds = sprite.hitBoxes;
+        sprite.variants = sprite.variantLists;
         return sprite;
     }
 

@@ -31,7 +31,7 @@ class BattleTest {
         Emulator.register(server.port(), "kim");
         monster = BattleCanvas.entities[0];
         // back one second after a defeat, not thirty
-        monster.delay = 1;
+        monster.respawnDelay = 1;
     }
 
     @AfterAll
@@ -143,7 +143,7 @@ class BattleTest {
     static void encounter(short[][] table, int level) {
         Actor monster = BattleCanvas.entities[0];
         Emulator.waitFor(() -> monster.active && monster.visible && BattleCanvas.dialog == null, 10000);
-        monster.skillTable = table;
+        monster.encounterTable = table;
         Player player = BattleCanvas.player;
         player.level = level;
         player.posX = 240;

@@ -16,7 +16,7 @@ class CaptureTest {
     static void login() throws Exception {
         server = GameServer.start(0);
         Emulator.register(server.port(), "kay");
-        BattleCanvas.entities[0].delay = 1;
+        BattleCanvas.entities[0].respawnDelay = 1;
     }
 
     @AfterAll

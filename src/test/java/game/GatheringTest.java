@@ -83,14 +83,14 @@ class GatheringTest {
         int before = Emulator.count(server, "miner 97");
         Emulator.key(-5);
         // the mini-game (task 30006) shows until FIRE stops its marker
-        Emulator.waitFor(() -> GameScreen.flagBit && BattleCanvas.dialog != null, 3000);
+        Emulator.waitFor(() -> GameScreen.miniGameRunning && BattleCanvas.dialog != null, 3000);
         assertEquals(15, head().kind());
         Emulator.key(-5);
         Emulator.waitFor(() -> Emulator.count(server, "miner 97") == before + 1, 3000);
-        assertFalse(GameScreen.flagBit);
+        assertFalse(GameScreen.miniGameRunning);
         // the stand-in's reward (经验) grows with the score sent
         Emulator.waitFor(() -> head() != null && head().kind() == 4, 3000);
-        assertEquals(10 + GameScreen.anchorMode / 50, ((int[]) head().args[0])[1]);
+        assertEquals(10 + GameScreen.miniGameScore / 50, ((int[]) head().args[0])[1]);
         Emulator.key(-5);
     }
 

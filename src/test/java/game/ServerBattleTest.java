@@ -71,7 +71,7 @@ class ServerBattleTest {
         server.command("bot start");
         server.command("invite \u5c0f\u767d duelist");
         Emulator.waitFor(() -> BattleCanvas.isTeamLeader, 3000);
-        BattleTest.encounter(BattleCanvas.entities[0].skillTable, 1);
+        BattleTest.encounter(BattleCanvas.entities[0].encounterTable, 1);
         assertTrue(BattleCanvas.battleIndex > 0);
         assertFalse(BattleCanvas.pvpBattle);
         assertEquals(1, Emulator.count(server, "duelist 53"));

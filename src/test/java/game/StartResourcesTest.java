@@ -31,7 +31,7 @@ class StartResourcesTest {
         assertEquals(24, icons.frameWidth(0));
         assertEquals(16, icons.frameWidth(7));
         Sprite node = BattleCanvas.loadSprite("res0");
-        assertArrayEquals(new int[]{0, 0, 16, 16}, node.frameRects[1]);
+        assertArrayEquals(new int[]{0, 0, 16, 16}, node.hitBoxes[1]);
 
         Image image = Image.createImage(60, 60);
         Graphics g = image.getGraphics();

@@ -38,7 +38,7 @@ class UiTaskTest {
         assertEquals(1, openTheShop());
         Emulator.key(-5);
         Emulator.waitFor(() -> BattleCanvas.dialog == null && BattleCanvas.actionQueue.isEmpty(), 2000);
-        assertTrue(!GameScreen.fighting);
+        assertTrue(!GameScreen.uiTaskOpen);
 
         // the next start (the same record stores): the stored script is used
         Emulator.stop();
@@ -65,7 +65,7 @@ class UiTaskTest {
         int requests = Emulator.count(server, "shopper 11");
         Emulator.key(-5);
         Emulator.waitFor(() -> BattleCanvas.dialog != null && BattleCanvas.dialog.screenType == 1, 3000);
-        assertTrue(GameScreen.fighting);
+        assertTrue(GameScreen.uiTaskOpen);
         assertEquals(7, headKind());
         assertEquals("杂货店", BattleCanvas.battleQueue.current.name);
         return Emulator.count(server, "shopper 11") - requests;

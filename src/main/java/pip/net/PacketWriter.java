@@ -37,7 +37,7 @@ public class PacketWriter {
     /** The same value as id, under the name some callers use. */
     public final int requestId;
     /** Key of a scheduled request (Ai.packKey), set before Ai.schedule. */
-    public long delay;
+    public long scheduleKey;
 
     // Writing side: the payload collects here until finish().
     private ByteArrayOutputStream buffer;
@@ -321,7 +321,7 @@ public class PacketWriter {
     }
 
     /** Reads an int[] written with write(int[]): a battle step. */
-    public Object readObject() {
+    public Object readInts() {
         try {
             int[] v = new int[in.readInt()];
             for (int i = 0; i < v.length; i++) {

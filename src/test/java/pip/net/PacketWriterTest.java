@@ -42,7 +42,7 @@ class PacketWriterTest {
         assertEquals("\u6218\u6597 ok", in.readString());
         assertArrayEquals(new byte[]{1, 2, 3}, in.readBytes());
         assertArrayEquals(new short[]{-1, 2}, in.readShorts());
-        assertArrayEquals(new int[]{5, -6, 7}, (int[]) in.readObject());
+        assertArrayEquals(new int[]{5, -6, 7}, (int[]) in.readInts());
         assertArrayEquals(new String[]{"a", "\u4e59"}, in.readStrings());
     }
 }
