@@ -1052,13 +1052,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             }
                             if (BattleCanvas.actionCaption != null && !BattleCanvas.actionCaption.equals("")) {
                                 // The box is 2 px wider than the text on each side and centered;
-                                // anchor 17 is HCENTER|TOP, so the string is centered on the same
+                                // the anchor is HCENTER | TOP, so the string is centered on the same
                                 // axis.
                                 int boxWidth = GameScreen.font.stringWidth(BattleCanvas.actionCaption) + 4;
                                 int boxHeight = GameScreen.lineHeight;
                                 GameScreen.drawBox(g, (BattleCanvas.screenWidth - boxWidth) / 2, 1, boxWidth, boxHeight, false);
                                 g.setColor(0);
-                                g.drawString(BattleCanvas.actionCaption, BattleCanvas.screenWidth / 2, 2, 17);
+                                g.drawString(BattleCanvas.actionCaption, BattleCanvas.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
                             }
                             boolean drawCursor = true;
                             boolean cursorAfterBar = false;
@@ -1157,7 +1157,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     drawCommandRing(g, BattleCanvas.menuRadius);
                                 }
                             }
-                            drawStatusBar(g, 32, 3);
+                            drawStatusBar(g, Graphics.BOTTOM, 3);
                             // States 5, 8 and 9 draw the cursor after the status bar, so it sits
                             // on top of the bar.
                             if (cursorAfterBar) {
@@ -1219,7 +1219,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             // Drawing the minimap image at minimapX - viewX puts column viewX at the
                             // minimap's left edge; every marker subtracts viewX for the same
                             // reason.
-                            mapG.drawImage(minimapImage, minimapX - viewX, minimapY - viewY, 20);
+                            mapG.drawImage(minimapImage, minimapX - viewX, minimapY - viewY, Graphics.TOP | Graphics.LEFT);
                             // blinkCounter advances once per paint, and every blinkPeriod frames
                             // blinkIndex steps through blinkColors. The same index also reads
                             // blueOrangeColors, blueYellowColors and doorMarkerColors.
@@ -1335,7 +1335,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             mapG.setClip(minimapX, minimapY,
                                     minimapImage.getWidth(), minimapImage.getHeight());
                             drawText(mapG, coordText, coordTextX,
-                                    1, 20, 13421772);
+                                    1, Graphics.TOP | Graphics.LEFT, 13421772);
                             // A 3 px bar sits 1 px below the minimap frame, colored by
                             // barColors[colorIndex].
                             int stripWidth = minimapImage.getWidth() > 64 ? 64 : minimapImage.getWidth();
@@ -1377,7 +1377,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                     } else {
                                         textColor = 7399792;
                                     }
-                                    drawText(screen, actor.name, 4, y, 20, textColor);
+                                    drawText(screen, actor.name, 4, y, Graphics.TOP | Graphics.LEFT, textColor);
                                     y += GameScreen.rowHeight;
                                 }
                             }
@@ -1413,7 +1413,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
             // On-screen buttons
             screen.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
-            screen.drawImage(btnShow, 0, 0, 20);
+            screen.drawImage(btnShow, 0, 0, Graphics.TOP | Graphics.LEFT);
             // x0, one eighth of the screen width, is the column step for the button rows; y0 lies
             // 12 px above the bottom edge.
             int x0 = screenWidth / 8;
@@ -1424,30 +1424,30 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         // In the field, ten buttons sit 24 px apart around the screen center, from
                         // -108 to +108.
                         x0 = screenWidth / 2;
-                        screen.drawImage(btnLeftKey, x0 - 108, y0, 3);
-                        screen.drawImage(btnPlayers, x0 - 84, y0, 3);
-                        screen.drawImage(btnBag, x0 - 60, y0, 3);
-                        screen.drawImage(btnSmallMap, x0 - 36, y0, 3);
-                        screen.drawImage(btnName, x0 - 12, y0, 3);
-                        screen.drawImage(btnOk, x0 + 12, y0, 3);
-                        screen.drawImage(btnChat, x0 + 36, y0, 3);
-                        screen.drawImage(btnRecall, x0 + 60, y0, 3);
-                        screen.drawImage(btnMsg, x0 + 84, y0, 3);
-                        screen.drawImage(btnRightKey, x0 + 108, y0, 3);
+                        screen.drawImage(btnLeftKey, x0 - 108, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnPlayers, x0 - 84, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnBag, x0 - 60, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnSmallMap, x0 - 36, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnName, x0 - 12, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnOk, x0 + 12, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnChat, x0 + 36, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnRecall, x0 + 60, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnMsg, x0 + 84, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnRightKey, x0 + 108, y0, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         // In battle, the row rises by 30 px and the team button moves to the
                         // top-right corner.
                         y0 -= 30;
-                        screen.drawImage(btnChat, screenWidth - 20, 20, 3);
+                        screen.drawImage(btnChat, screenWidth - 20, 20, Graphics.HCENTER | Graphics.VCENTER);
                         // the '*' button below it (chat log), where pointerReleased looks for it
-                        screen.drawImage(btnMsg, screenWidth - 20, 50, 3);
-                        screen.drawImage(btnLeftKey, x0, y0, 3);
-                        screen.drawImage(btnUp, x0 << 1, y0, 3);
-                        screen.drawImage(btnDown, 3 * x0, y0, 3);
-                        screen.drawImage(btnOk, x0 << 2, y0, 3);
-                        screen.drawImage(btnLeft, screenWidth - 3 * x0, y0, 3);
-                        screen.drawImage(btnRight, screenWidth - (x0 << 1), y0, 3);
-                        screen.drawImage(btnRightKey, screenWidth - x0, y0, 3);
+                        screen.drawImage(btnMsg, screenWidth - 20, 50, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnLeftKey, x0, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnUp, x0 << 1, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnDown, 3 * x0, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnOk, x0 << 2, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnLeft, screenWidth - 3 * x0, y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnRight, screenWidth - (x0 << 1), y0, Graphics.HCENTER | Graphics.VCENTER);
+                        screen.drawImage(btnRightKey, screenWidth - x0, y0, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else if (dialog.screenType == 1 && dialog.menuState == 11 || dialog.menuState == 110
                         || dialog.screenType == 3 || dialog.screenType == 8
@@ -1456,13 +1456,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     // In the condition above, && binds tighter than ||. screenType 1 is required
                     // only together with menuState 11; menuState 110 and screen types 3, 4, 6, 7,
                     // 8 and 11 match on their own.
-                    screen.drawImage(btnLeftKey, x0, y0, 3);
-                    screen.drawImage(btnUp, x0 << 1, y0, 3);
-                    screen.drawImage(btnDown, 3 * x0, y0, 3);
-                    screen.drawImage(btnOk, x0 << 2, y0, 3);
-                    screen.drawImage(btnLeft, screenWidth - 3 * x0, y0, 3);
-                    screen.drawImage(btnRight, screenWidth - (x0 << 1), y0, 3);
-                    screen.drawImage(btnRightKey, screenWidth - x0, y0, 3);
+                    screen.drawImage(btnLeftKey, x0, y0, Graphics.HCENTER | Graphics.VCENTER);
+                    screen.drawImage(btnUp, x0 << 1, y0, Graphics.HCENTER | Graphics.VCENTER);
+                    screen.drawImage(btnDown, 3 * x0, y0, Graphics.HCENTER | Graphics.VCENTER);
+                    screen.drawImage(btnOk, x0 << 2, y0, Graphics.HCENTER | Graphics.VCENTER);
+                    screen.drawImage(btnLeft, screenWidth - 3 * x0, y0, Graphics.HCENTER | Graphics.VCENTER);
+                    screen.drawImage(btnRight, screenWidth - (x0 << 1), y0, Graphics.HCENTER | Graphics.VCENTER);
+                    screen.drawImage(btnRightKey, screenWidth - x0, y0, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (dialog.screenType == 1 && dialog.menuState == 2
                         || dialog.menuState == 12 || dialog.menuState == 4 || dialog.menuState == 8 || dialog.menuState == 18
                         || dialog.menuState == 111 || dialog.menuState == 7 || dialog.menuState == 9 || dialog.menuState == 10
@@ -1472,16 +1472,16 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     // other listed menuState matches on any screen type. This branch shows only
                     // the chat and map buttons.
                     touchButtonsShown = true;
-                    screen.drawImage(btnLeftKey, x0, y0, 3);
-                    screen.drawImage(btnRightKey, screenWidth - x0, y0, 3);
+                    screen.drawImage(btnLeftKey, x0, y0, Graphics.HCENTER | Graphics.VCENTER);
+                    screen.drawImage(btnRightKey, screenWidth - x0, y0, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             if (bottomMenuOpen) {
                 // These buttons sit where pointerReleased looks for them, on every screen.
                 x0 = screenWidth / 8;
                 y0 = screenHeight - 12;
-                screen.drawImage(btnSeven, x0 << 1, y0 - 24, 3);
-                screen.drawImage(btnNine, screenWidth - (x0 << 1), y0 - 24, 3);
+                screen.drawImage(btnSeven, x0 << 1, y0 - 24, Graphics.HCENTER | Graphics.VCENTER);
+                screen.drawImage(btnNine, screenWidth - (x0 << 1), y0 - 24, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
         } catch (Throwable ex) {
@@ -6035,9 +6035,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
     // 绘制状态栏
     public static void drawStatusBar(Graphics gr, int pos, int flags) {
-        // pos takes Graphics.TOP (16) for the top edge or Graphics.BOTTOM (32) for the bottom; any
+        // pos takes Graphics.TOP for the top edge or Graphics.BOTTOM for the bottom; any
         // other value keeps y at 0. Flag 0x01 draws the player's figures and 0x02 the pet's.
-        // Anchor 0x06 is LEFT | VCENTER.
         int x = 0;
         int y = 0;
 
@@ -6045,9 +6044,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
         gr.setFont(GameScreen.font);
 
         // Determine the y-coordinate based on the position
-        if (pos == 16) {
+        if (pos == Graphics.TOP) {
             y = 0;
-        } else if (pos == 32) {
+        } else if (pos == Graphics.BOTTOM) {
             y = screenHeight - statusBarHeight;
         }
 
@@ -6062,14 +6061,14 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
         if ((flags & 0x01) != 0) {
             // Draw the player's icon and stats
-            battleIconSprite.drawFrame(gr, iconFrames[player.gender], 5, y + statusBarHeight / 2, 0x06);
-            battleIconSprite.drawFrame(gr, 11, 23, y + statusBarHeight / 2, 0x06);
+            battleIconSprite.drawFrame(gr, iconFrames[player.gender], 5, y + statusBarHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+            battleIconSprite.drawFrame(gr, 11, 23, y + statusBarHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 
             int py = (statusBarHeight / 4 + 2);
             int hpValue = 0;
             int mpValue = 0;
-            // In battle (battleIndex >= 0) the two rows show pointerX and maxHp, otherwise mp and maxMp.
-            // They are paired with stats[15] and stats[16].
+            // In battle (battleIndex >= 0) the two rows show hp and maxHp, otherwise mp and maxMp.
+            // They are paired with stats[MAX_HP] and stats[MAX_MP].
             if (battleIndex >= 0) {
                 hpValue = player.hp;
                 mpValue = player.mp;
@@ -6077,9 +6076,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 hpValue = player.hp;
                 mpValue = player.mp;
             }
-            GameScreen.drawDigits(hpValue + "/" + player.stats[15], gr, 31, y + py, 0x06);
+            GameScreen.drawDigits(hpValue + "/" + player.stats[Cell.MAX_HP], gr, 31, y + py, Graphics.LEFT | Graphics.VCENTER);
             py += (statusBarHeight / 2 - 4);
-            GameScreen.drawDigits(mpValue + "/" + player.stats[16], gr, 31, y + py, 0x06);
+            GameScreen.drawDigits(mpValue + "/" + player.stats[Cell.MAX_MP], gr, 31, y + py, Graphics.LEFT | Graphics.VCENTER);
             y += py;
         }
 
@@ -6090,11 +6089,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 // When the player is drawn too, the pet takes the right half; alone, it starts at
                 // x 5. y goes back to the bar's top edge.
                 px = ((flags & 0x01) != 0) ? (statusBarWidth / 2 + 1) : 5;
-                y = (pos == 0x10) ? 0 : ((pos == 0x20) ? (screenHeight - statusBarHeight) : y);
-                battleIconSprite.drawFrame(gr, 7, px, y + statusBarHeight / 2, 0x06);
+                y = (pos == Graphics.TOP) ? 0 : ((pos == Graphics.BOTTOM) ? (screenHeight - statusBarHeight) : y);
+                battleIconSprite.drawFrame(gr, 7, px, y + statusBarHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 
                 px += 18;
-                battleIconSprite.drawFrame(gr, 11, px, y + statusBarHeight / 2, 0x06);
+                battleIconSprite.drawFrame(gr, 11, px, y + statusBarHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 
                 px += 8;
 
@@ -6108,12 +6107,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     hpValue = player.pet.hp;
                     mpValue = player.pet.mp;
                 }
-                String hpText = hpValue + "/" + player.pet.stats[15];
-                String mpText = mpValue + "/" + player.pet.stats[16];
-                GameScreen.drawDigits(hpText, gr, px, py, 0x06);
+                String hpText = hpValue + "/" + player.pet.stats[Cell.MAX_HP];
+                String mpText = mpValue + "/" + player.pet.stats[Cell.MAX_MP];
+                GameScreen.drawDigits(hpText, gr, px, py, Graphics.LEFT | Graphics.VCENTER);
 
                 py += (statusBarHeight / 2 - 4);
-                GameScreen.drawDigits(mpText, gr, px, py, 0x06);
+                GameScreen.drawDigits(mpText, gr, px, py, Graphics.LEFT | Graphics.VCENTER);
 
                 // Loyalty appears only when the player's figures do not. It sits 5 pixels past the
                 // wider number string, with anchor 0x14 (LEFT | TOP).
@@ -6121,10 +6120,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                     int ax = GameScreen.numbers.charWidth(0) * hpText.length();
                     int bx = GameScreen.numbers.charWidth(0) * mpText.length();
                     ax = (px + ((ax > bx) ? ax : bx) + 5);
-                    py = (pos == 0x10) ? 0 : ((pos == 0x20) ? (screenHeight - statusBarHeight) : py);
+                    py = (pos == Graphics.TOP) ? 0 : ((pos == Graphics.BOTTOM) ? (screenHeight - statusBarHeight) : py);
                     py = (py + (statusBarHeight - 2 - GameScreen.lineHeight));
                     gr.setFont(GameScreen.font);
-                    drawOutlinedText(gr, "忠诚度：" + player.pet.loyalty, ax, py, 0x14, 0x000000, 0xFFFFFF);
+                    drawOutlinedText(gr, "忠诚度：" + player.pet.loyalty, ax, py, Graphics.LEFT | Graphics.TOP, 0x000000, 0xFFFFFF);
                 }
             }
         }
@@ -6419,7 +6418,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 				// The text is shifted down by half the difference between rowHeight and
 				// lineHeight.
 				drawOutlinedText(g, items[i].toString(), x + 15, y + lineH * (i - listTop) + 3 + (GameScreen.rowHeight-GameScreen.lineHeight)/2, 
-								 20, 0x0, 0xFFFFFF);
+								 Graphics.TOP | Graphics.LEFT, 0x0, 0xFFFFFF);
 			} 
 			else if (items[i] instanceof Item) 
 			{
@@ -6429,8 +6428,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 		}
 		
 		// Draw Scroll Arrows
-		if (arrowTop != -1) charsSprite.drawFrame(g, 6, x + maxWidth - 4, arrowTop, 24);
-		if (arrowBot != -1) charsSprite.drawFrame(g, 7, x + maxWidth - 4, arrowBot, 40);
+		if (arrowTop != -1) charsSprite.drawFrame(g, 6, x + maxWidth - 4, arrowTop, Graphics.TOP | Graphics.RIGHT);
+		if (arrowBot != -1) charsSprite.drawFrame(g, 7, x + maxWidth - 4, arrowBot, Graphics.BOTTOM | Graphics.RIGHT);
 		
 		// Border
 		GameScreen.drawFramedPanel(g, x, y, maxWidth, height, false, 0);
@@ -7127,7 +7126,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       try {
          BattleCanvas.resourceSprites = new Sprite[4];
 
-         for (int i = 0x0 /* 0x0 */; i < BattleCanvas.resourceSprites.length; ++i) {
+         for (int i = 0x0; i < BattleCanvas.resourceSprites.length; ++i) {
             resourceSprites[i] = loadSprite(new StringBuffer().append("res").append(i).append(".p").toString());
          }
 
@@ -7185,7 +7184,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       BattleCanvas.daSprites = new Sprite[0x5];
       BattleCanvas.daWeaponSprites = new Sprite[0x5];
 
-      tickCounter = 0x0 /* 0x0 */;
+      tickCounter = 0x0;
       slowTick = false;
       chatInputPending = false;
       BattleCanvas.urgentMessages.removeAllElements();
@@ -7198,7 +7197,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
          battleQueue.reset();
       }
 
-      for (int i = 0x0 /* 0x0 */; i < BattleCanvas.iconState.length; ++i) {
+      for (int i = 0x0; i < BattleCanvas.iconState.length; ++i) {
          disableIcon((byte) i);
       }
 
@@ -7206,7 +7205,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       System.gc();
 
       try {
-         Thread.sleep(0x3E8 /* 0x3E8 */);
+         Thread.sleep(0x3E8);
       } catch (InterruptedException e) {
       }
 
@@ -7216,7 +7215,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
       chatInputPending = false;
       inTeam = false;
       isTeamLeader = false;
-      teamRole = 0x2 /* 0x2 */;
+      teamRole = 0x2;
       teamLeaderId = -1;
       lastTarget = -1;
 
@@ -7225,7 +7224,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
       // Copies each queued actor onto the entry with the same id before the queue is emptied.
       // Actors with no match are dropped.
-      for (int i = 0x0 /* 0x0 */; i < BattleCanvas.teamMembers.size(); ++i) {
+      for (int i = 0x0; i < BattleCanvas.teamMembers.size(); ++i) {
          queuedActor = (Actor) BattleCanvas.teamMembers.elementAt(i);
          if ((knownActor = getEntryById(queuedActor.id)) != null) {
             copyEntry(knownActor, queuedActor);
@@ -7267,13 +7266,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
    private static int keyToAction(int keyCode) {
       // During a battle the digit keys give no action, so they reach only keyToIndex.
-      if (battleIndex >= 0 && keyCode >= 0x30 /* 0x30 */ && keyCode <= 0x39 /* 0x39 */) {
-         return -0x1 /* -0x1 */;
+      if (battleIndex >= 0 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+         return -0x1;
       } else {
          int gameAction = instance.getGameAction(keyCode);
          // Maps the Canvas game actions UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D onto
          // indices 0 to 8.
-         return gameAction == 0x1 /* 0x1 */ ? 0x0 /* 0x0 */ : (gameAction == 0x6 /* 0x6 */ ? 0x1 /* 0x1 */ : (gameAction == 0x2 /* 0x2 */ ? 0x2 /* 0x2 */ : (gameAction == 0x5 /* 0x5 */ ? 0x3 /* 0x3 */ : (gameAction == 0x8 /* 0x8 */ ? 0x4 /* 0x4 */ : (gameAction == 0x9 /* 0x9 */ ? 0x5 /* 0x5 */ : (gameAction == 0xA /* 0xA */ ? 0x6 /* 0x6 */ : (gameAction == 0xB /* 0xB */ ? 0x7 /* 0x7 */ : (gameAction == 0xC /* 0xC */ ? 0x8 /* 0x8 */ : -0x1 /* -0x1 */))))))));
+         return gameAction == UP ? 0x0 : (gameAction == DOWN ? 0x1 : (gameAction == LEFT ? 0x2 : (gameAction == RIGHT ? 0x3 : (gameAction == FIRE ? 0x4 : (gameAction == GAME_A ? 0x5 : (gameAction == GAME_B ? 0x6 : (gameAction == GAME_C ? 0x7 : (gameAction == GAME_D ? 0x8 : -0x1))))))));
       }
    }
 
@@ -7285,20 +7284,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    private static int keyToIndex(int keyCode) {
       switch (keyCode) {
          case -7:
-            return 0x9 /* 0x9 */;
+            return 0x9;
          case -6:
-            return 0xA /* 0xA */;
-         case 0x23:
-            return 0x15 /* 0x15 */;
-         case 0x2A:
-            return 0x16 /* 0x16 */;
+            return 0xA;
+         case KEY_POUND:
+            return 0x15;
+         case KEY_STAR:
+            return 0x16;
          default:
 
-            if (keyCode >= 0x30 /* 0x30 */ && keyCode <= 0x39 /* 0x39 */) {
-               return 0xB /* 0xB */ + (keyCode - 0x30 /* 0x30 */);
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+               return 0xB + (keyCode - KEY_NUM0);
             }
 
-            return -0x1 /* -0x1 */;
+            return -0x1;
       }
    }
 
@@ -7307,20 +7306,20 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
          int keySlot = keyToAction(keyCode);
          if (runningDisabled) {
             running = false;
-         } else if (dialog == null && (player.state == 0x1 /* 0x1 */ || player.state == 0x0 /* 0x0 */)) {
+         } else if (dialog == null && (player.state == 0x1 || player.state == 0x0)) {
             if (running) {
                if (lastKey != keyCode) {
                   running = false;
-                  if (player.state == 0x1 /* 0x1 */) {
-                     player.changeState((byte) 0x0 /* 0x0 */, false);
+                  if (player.state == 0x1) {
+                     player.changeState((byte) 0x0, false);
                   }
 
                   // Clears the remembered key, so the next press cannot count as a second tap.
-                  lastKey = -999 /* -0x3E7 */;
+                  lastKey = -999;
                }
             } else {
                // a direction pressed twice within a second starts running
-               if (keySlot >= 0x0 /* 0x0 */ && keySlot <= 0x3 /* 0x3 */ && lastKey == keyCode && System.currentTimeMillis() - lastKeyTime < 0x3E8 /* 0x3E8 */) {
+               if (keySlot >= 0x0 && keySlot <= 0x3 && lastKey == keyCode && System.currentTimeMillis() - lastKeyTime < 0x3E8) {
                   running = true;
                }
 
@@ -7331,12 +7330,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
          }
 
          // two bits per key: the high one while held, the low one until consumed
-         if (keySlot >= 0x0 /* 0x0 */) {
+         if (keySlot >= 0x0) {
             // Index 3 sets bits 6 and 7 (mask 0xC0).
             keysDown |= 3L << (keySlot << 1);
          }
 
-         if ((keySlot = keyToIndex(keyCode)) >= 0x0 /* 0x0 */) {
+         if ((keySlot = keyToIndex(keyCode)) >= 0x0) {
             keysDown |= 3L << (keySlot << 1);
          }
       } catch (Exception e) {
@@ -7347,12 +7346,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
    protected final void keyReleased(int keyCode) {
       try {
          int keySlot;
-         if ((keySlot = keyToAction(keyCode)) >= 0x0 /* 0x0 */) {
+         if ((keySlot = keyToAction(keyCode)) >= 0x0) {
             // Only the held bit is cleared. The pressed bit stays until a consumer clears it.
             keysDown &= ~(2L << (keySlot << 1));
          }
 
-         if ((keySlot = keyToIndex(keyCode)) >= 0x0 /* 0x0 */) {
+         if ((keySlot = keyToIndex(keyCode)) >= 0x0) {
             keysDown &= ~(2L << (keySlot << 1));
          }
       } catch (Exception e) {
@@ -7376,7 +7375,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
    public static final boolean consumeKey(int key, boolean consume) {
       // The value 999 clears every key and reports no press.
-      if (key == 999 /* 0x3E7 */) {
+      if (key == 999) {
          clearKeys();
          return false;
       } else {
@@ -7768,7 +7767,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     
     /**
      * Icons pack leftward from the right edge, each taking its width plus 2 px. State 1 is drawn;
-     * any other nonzero state only reserves space. The anchor 20 is TOP | LEFT.
+     * any other nonzero state only reserves space.
      */
     private static void drawIcons(Graphics graphics) {
         int xOffset = 0;
@@ -7776,7 +7775,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             if (iconState[i] != 0) {
                 xOffset += iconWidths[i] + 2;
                 if (iconState[i] == 1) {
-                    graphics.drawImage(iconImages[i], screenWidth - xOffset, 0, 20);
+                    graphics.drawImage(iconImages[i], screenWidth - xOffset, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -8505,11 +8504,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 							petCell.lastState = (byte) petCell.state;
 						}
 					}
-					if (unitCell.state == 12) {
+					if (unitCell.state == Cell.STATE_DOWN) {
 						unitCell.stopAnimation();
 						unitCell.animating = false;
 					}
-					if (petCell != null && petCell.state == 12) {
+					if (petCell != null && petCell.state == Cell.STATE_DOWN) {
 						petCell.stopAnimation();
 						petCell.animating = false;
 					}
@@ -9445,12 +9444,12 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
                     // 菜单按钮的尺寸是 24 x 24
                     if (x > baseX - 12 && x < baseX + 12) {
-                        keyPressed(55);
-                        keyReleased(55);
+                        keyPressed(KEY_NUM7);
+                        keyReleased(KEY_NUM7);
                     }
                     if (x > screenWidth - baseX - 12 && x < screenWidth - baseX + 12) {
-                        keyPressed(57);
-                        keyReleased(57);
+                        keyPressed(KEY_NUM9);
+                        keyReleased(KEY_NUM9);
                     }
                     // 关闭底部新菜单
                     bottomMenuOpen = false;
@@ -9582,8 +9581,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                 if (touchButtonsShown) {
                     // 右侧的两个按钮
                     if (x > screenWidth - 32 && x < screenWidth - 8 && y > 8 && y < 32) {
-                        keyPressed(48);
-                        keyReleased(48);
+                        keyPressed(KEY_NUM0);
+                        keyReleased(KEY_NUM0);
                         // The touch state is reset to zeros so a tap on these two buttons is not
                         // also recorded as a release.
                         pointerState = 0;
@@ -9592,8 +9591,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                     if (x > screenWidth - 32 && x < screenWidth - 8 && y > 38 && y < 62) {
-                        keyPressed(42);
-                        keyReleased(42);
+                        keyPressed(KEY_STAR);
+                        keyReleased(KEY_STAR);
                         pointerState = 0;
                         pointerX = 0;
                         pointerY = 0;
@@ -9693,36 +9692,36 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         case 1:
                             // Codes 48 to 57, 35 and 42 are the MIDP Canvas codes for the keypad
                             // digits, # and *.
-                            keyPressed(49);
-                            keyReleased(49);
+                            keyPressed(KEY_NUM1);
+                            keyReleased(KEY_NUM1);
                             return;
                         case 2:
-                            keyPressed(51);
-                            keyReleased(51);
+                            keyPressed(KEY_NUM3);
+                            keyReleased(KEY_NUM3);
                             return;
                         case 3:
-                            keyPressed(55);
-                            keyReleased(55);
+                            keyPressed(KEY_NUM7);
+                            keyReleased(KEY_NUM7);
                             return;
                         case 4:
-                            keyPressed(57);
-                            keyReleased(57);
+                            keyPressed(KEY_NUM9);
+                            keyReleased(KEY_NUM9);
                             return;
                         case 5:
                             keyPressed(-5);
                             keyReleased(-5);
                             return;
                         case 6:
-                            keyPressed(48);
-                            keyReleased(48);
+                            keyPressed(KEY_NUM0);
+                            keyReleased(KEY_NUM0);
                             return;
                         case 7:
-                            keyPressed(35);
-                            keyReleased(35);
+                            keyPressed(KEY_POUND);
+                            keyReleased(KEY_POUND);
                             return;
                         case 8:
-                            keyPressed(42);
-                            keyReleased(42);
+                            keyPressed(KEY_STAR);
+                            keyReleased(KEY_STAR);
                             return;
                         case 9:
                             keyPressed(-7);
