@@ -96,7 +96,7 @@ public final class GameServer {
         final OutputStream out;
         Account account;
         /** The NPC whose talk is waiting for an answer (packet 24), or null. */
-        Maps.Npc talk;
+        Maps.Npc talkingTo;
         /** The battle fought on the server, or null. */
         Battle battle;
         /** The last time sync (packet -79) and type table (73). */
@@ -527,7 +527,7 @@ public final class GameServer {
             tellMap(a.map, c, leaving(a, m.id));
             a.map = m.id;
         }
-        c.talk = null;
+        c.talkingTo = null;
         int n = a.quests.size();
         short[] ids = new short[n];
         String[] names = new String[n];
@@ -620,7 +620,7 @@ public final class GameServer {
         if (npc == null) {
             return;
         }
-        c.talk = npc;
+        c.talkingTo = npc;
         c.send(prompt(p.id, 1, npc.id, "<cFFFF00>" + npc.name + "<cFFFFFF>：" + c.account.name
                 + "，欢迎来到" + Maps.get(c.account.map).name + "。这里有野兽出没，路上小心。"
                 + "资源点可以采集，门可以通往别的地方。有事可以来找我，我会给你任务和奖励。路上遇到困难，记得回来找我帮忙。"));
@@ -629,7 +629,7 @@ public final class GameServer {
 
     /** Packet 24: the answer to a choice (kind 3) or a text input (kind 25). */
     private void answer(Client c, PacketWriter p) {
-        Maps.Npc npc = c.talk;
+        Maps.Npc npc = c.talkingTo;
         int kind = p.readByte();
         if (npc == null) {
             return;
@@ -651,13 +651,13 @@ public final class GameServer {
                 }
             }
             if (choice != 2) {
-                c.talk = null;
+                c.talkingTo = null;
             }
         } else if (kind == 25) {
             String text = p.readString().trim();
             c.send(prompt(p.id, 1, npc.id, text.isEmpty() ? "你什么也没说。" : "你好，" + text + "！"));
             c.send(prompt(p.id, 32));
-            c.talk = null;
+            c.talkingTo = null;
         }
     }
 
@@ -1029,10 +1029,10 @@ public final class GameServer {
 
     /** Runs one operator command; returns what it has to say. */
     public synchronized String command(String line) {
-        String[] w = line.trim().split("\\s+", 3);
-        String cmd = w[0];
-        String arg = w.length > 1 ? w[1] : "";
-        String rest = w.length > 2 ? w[2] : "";
+        String[] tokens = line.trim().split("\\s+", 3);
+        String cmd = tokens[0];
+        String arg = tokens.length > 1 ? tokens[1] : "";
+        String rest = tokens.length > 2 ? tokens[2] : "";
         switch (cmd) {
             case "", "help":
                 return cmd.isEmpty() ? "" : String.join("\n", USAGE);

@@ -75,7 +75,7 @@ final class Maps {
         final int row;
         final int level;
         final int kind;
-        final boolean game;
+        final boolean miniGame;
         final int skill;
 
         Node(int id, int col, int row, int level, int kind, boolean game, int skill) {
@@ -84,7 +84,7 @@ final class Maps {
             this.row = row;
             this.level = level;
             this.kind = kind;
-            this.game = game;
+            this.miniGame = game;
             this.skill = skill;
         }
     }
@@ -287,12 +287,12 @@ final class Maps {
         putSheet(f, "l0", Sheet.terrain(0x3C8C3C, false));     // grass
         putSheet(f, "l1", Sheet.terrain(0xC8B070, false));     // sand
         putSheet(f, "l2", Sheet.terrain(0x3060C0, true));      // water
-        Sheet stage = new Sheet(0, 16, 16);
-        stage.add(16, 16, 0x9C8C78);                           // 0 floor
-        stage.add(16, 16, 0xA03030);                           // 1 carpet
-        stage.add(16, 16, 0x505058).blocks = true;             // 2 wall
-        stage.add(16, 16, 0x787880).blocks = true;             // 3 pillar
-        stage.add(16, 16, 0x3060C0).blocks = true;             // 4 water
+        Sheet stage = new Sheet(0, TILE, TILE);
+        stage.add(TILE, TILE, 0x9C8C78);                       // 0 floor
+        stage.add(TILE, TILE, 0xA03030);                       // 1 carpet
+        stage.add(TILE, TILE, 0x505058).blocks = true;         // 2 wall
+        stage.add(TILE, TILE, 0x787880).blocks = true;         // 3 pillar
+        stage.add(TILE, TILE, 0x3060C0).blocks = true;         // 4 water
         putSheet(f, "stage", stage);
         Sheet npc = new Sheet(0, 16, 32);
         npc.add(16, 32, 0x2E6B2E).box = new int[] {3, 22, 10, 10};  // 0 tree
@@ -403,7 +403,7 @@ final class Maps {
                 out.writeByte(n.col);
                 out.writeByte(n.row);
                 out.writeByte(n.level);
-                out.writeByte(n.kind | (n.game ? 16 : 0));
+                out.writeByte(n.kind | (n.miniGame ? 16 : 0));
                 out.writeByte(n.skill);
                 out.writeShort(0);
             }

@@ -23,7 +23,7 @@ final class Sheet {
      * 2 bottom-left, 4 top-right, 8 top-left. A terrain sheet's frame f covers the corners of the
      * mask that maps to f.
      */
-    private static final int[] KEY_MAP = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
+    private static final int[] CORNER_FRAMES = {-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
     /** The decoration frame of a terrain sheet, listed as frame 0's alternative. */
     static final int DECOR = 13;
 
@@ -71,17 +71,17 @@ final class Sheet {
      * lists as its alternative. blocks: every frame stops walking (water).
      */
     static Sheet terrain(int rgb, boolean blocks) {
-        Sheet s = new Sheet(3, 16, 16);
+        Sheet s = new Sheet(3, Maps.TILE, Maps.TILE);
         for (int f = 0; f <= 12; f++) {
-            Frame frame = s.add(16, 16, rgb);
+            Frame frame = s.add(Maps.TILE, Maps.TILE, rgb);
             for (int mask = 0; mask < 16; mask++) {
-                if (KEY_MAP[mask] == f) {
+                if (CORNER_FRAMES[mask] == f) {
                     frame.corners = mask;
                 }
             }
             frame.blocks = blocks;
         }
-        Frame decor = s.add(16, 16, shade(rgb, -20));
+        Frame decor = s.add(Maps.TILE, Maps.TILE, shade(rgb, -20));
         decor.dot = true;
         decor.blocks = blocks;
         s.frames.get(0).variants = new byte[] {DECOR};

@@ -150,7 +150,7 @@ class BattleRulesTest {
         Method locked = BattleCanvas.class.getDeclaredMethod("isNodeLocked", int.class);
         locked.setAccessible(true);
         // the player's ring: attack, skill, capture, item, flee; the pet's: attack, skill, defend
-        int[][] sides = {{0, 1, 2, 3, 4}, {0, 1, 10}};
+        int[][] nodeIds = {{0, 1, 2, 3, 4}, {0, 1, 10}};
         int[][] bits = {{1, 2, 8, 4, 16}, {1, 2, 32}};
         try {
             for (int side = 0; side < 2; side++) {
@@ -158,17 +158,17 @@ class BattleRulesTest {
                 for (int b = 0; b < bits[side].length; b++) {
                     BattleCanvas.playerLockMask = (byte) (side == 0 ? bits[side][b] : 0);
                     BattleCanvas.petLockMask = (byte) (side == 1 ? bits[side][b] : 0);
-                    for (int n = 0; n < sides[side].length; n++) {
-                        assertEquals(n == b, locked.invoke(null, sides[side][n]), "side " + side + " bit " + bits[side][b]);
+                    for (int n = 0; n < nodeIds[side].length; n++) {
+                        assertEquals(n == b, locked.invoke(null, nodeIds[side][n]), "side " + side + " bit " + bits[side][b]);
                     }
                 }
                 BattleCanvas.playerLockMask = BattleCanvas.petLockMask = -1;
-                for (int n = 0; n < sides[side].length; n++) {
-                    assertTrue((Boolean) locked.invoke(null, sides[side][n]));
+                for (int n = 0; n < nodeIds[side].length; n++) {
+                    assertTrue((Boolean) locked.invoke(null, nodeIds[side][n]));
                 }
                 BattleCanvas.playerLockMask = BattleCanvas.petLockMask = 0;
-                for (int n = 0; n < sides[side].length; n++) {
-                    assertFalse((Boolean) locked.invoke(null, sides[side][n]));
+                for (int n = 0; n < nodeIds[side].length; n++) {
+                    assertFalse((Boolean) locked.invoke(null, nodeIds[side][n]));
                 }
             }
         } finally {

@@ -67,10 +67,10 @@ class StatusIconTest {
         player.stateCode = 1;
         try {
             // walking is state 1
-            display().keyPressed(-3);
+            displayAccess().keyPressed(-3);
             Emulator.waitFor(() -> iconPixels(bag) == 256, 3000);
         } finally {
-            display().keyReleased(-3);
+            displayAccess().keyReleased(-3);
             player.stateCode = 0;
         }
         Emulator.waitFor(() -> iconPixels(bag) == 0, 3000);
@@ -115,7 +115,7 @@ class StatusIconTest {
         return n;
     }
 
-    private static DisplayAccess display() {
+    private static DisplayAccess displayAccess() {
         return MIDletBridge.getMIDletAccess(iTimesMIDlet.instance).getDisplayAccess();
     }
 
