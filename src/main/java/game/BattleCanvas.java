@@ -535,9 +535,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * While useColor is set or charsInPackage is not set, a positive charSheetByAvatar entry is a 1-based frame number;
-   * zero or negative falls back to the parity of index. index must be 0..63 in that branch because
-   * charSheetByAvatar holds 64 bytes.
+   * While useColor is set or charsInPackage is not set, a positive charSheetByAvatar entry is a
+   * 1-based frame number; zero or negative falls back to the parity of index. index must be 0..63
+   * in that branch because charSheetByAvatar holds 64 bytes.
    */
   public static int getFrameIndex(int index, boolean useColor) {
     if ((useColor) || (!charsInPackage)) {
@@ -2325,12 +2325,13 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                                     outcome = (byte) battleResult;
                                                 }
                                                 if (outcome == 1) {
-                                                    // A win outside PvP deactivates the defeated entity.
-                                                    // Unless the entity is permanent, it goes into
-                                                    // respawnTimers keyed by id, with a delay in ms, for
-                                                    // example 30 respawn seconds gives 30000. The remote
-                                                    // path finds the entity by encounterEntityId and stops at the
-                                                    // first non-permanent match.
+                                                    // A win outside PvP deactivates the defeated
+                                                    // entity. Unless the entity is permanent, it
+                                                    // goes into respawnTimers keyed by id, with a
+                                                    // delay in ms, for example 30 respawn seconds
+                                                    // gives 30000. The remote path finds the entity
+                                                    // by encounterEntityId and stops at the first
+                                                    // non-permanent match.
                                                     if (!pvpBattle) {
                                                         if (battleIndex == 0) {
                                                             entities[encounterIndex].active = false;
@@ -2881,9 +2882,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                                 if (queueResult != 2) {
                                     updateAuto();
                                 }
-                                // The queue runs automatically only when inTeam is on, the player is not
-                                // the leader and the role is nonzero. Triggers and hints below
-                                // run exactly when this condition is false.
+                                // The queue runs automatically only when inTeam is on, the player
+                                // is not the leader and the role is nonzero. Triggers and hints
+                                // below run exactly when this condition is false.
                                 if (inTeam && !isTeamLeader && teamRole != 0) {
                                     battleQueue.setAuto(true);
                                 } else {
@@ -3322,8 +3323,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					msg.setArea(nodeArea[0],nodeArea[1],nodeArea[2],nodeArea[3]);
 					enqueueTask(msg);
 					
-					// The kind-14 progress message reads these fields. It also waits until gatherAccepted
-					// is set again.
+					// The kind-14 progress message reads these fields. It also waits until
+					// gatherAccepted is set again.
 					gatherNodeId=m.values[0];
 					gatherMiniGame=m.values[1]==1;
 					
@@ -3376,8 +3377,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 					m.texts[1]=""+progressPct+"%";
 					if( m.values[0]>5000 ) {
 						sendValues((byte)97,new Object[]{ new Integer(gatherNodeId), new Integer(500) }, false,0L);
-						// resourceNodes must already be assigned here. Every row whose first column equals
-						// gatherNodeId gets column 6 zeroed.
+						// resourceNodes must already be assigned here. Every row whose first column
+						// equals gatherNodeId gets column 6 zeroed.
 						for(int i1=0;i1<resourceNodes.length;i1++) {
 							if(resourceNodes[i1][0]==gatherNodeId) {
 								resourceNodes[i1][6]=0;
@@ -4457,39 +4458,39 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private void paintTiles(Graphics g) {
-        short _tileX = (short) (cameraX / tileWidth);
-        short _tileY = (short) (cameraY / tileHeight);
-        if (_tileX < 0) {
-            _tileX = 0;
+        short tileStartX = (short) (cameraX / tileWidth);
+        short tileStartY = (short) (cameraY / tileHeight);
+        if (tileStartX < 0) {
+            tileStartX = 0;
         }
-        if (_tileY < 0) {
-            _tileY = 0;
+        if (tileStartY < 0) {
+            tileStartY = 0;
         }
         short tileEndX = (short) (((short) (cameraX + screenWidth)) / tileWidth);
         short tileEndY = (short) (((short) (cameraY + screenHeight)) / tileHeight);
         // The end indices are exclusive and capped at the map size.
         tileEndX = (short) Math.min(mapWidth, tileEndX + 1);
         tileEndY = (short) Math.min(mapHeight, tileEndY + 1);
-        short _pos_x = cameraX;
-        short _pos_y = cameraY;
-        Sprite _sp_tile = null;
-        // mapFormat 0 draws layered tiles through paintTile. mapFormat 1 draws one frame of "stage.p" per
-        // tile byte.
+        short originX = cameraX;
+        short originY = cameraY;
+        Sprite stageSprite = null;
+        // mapFormat 0 draws layered tiles through paintTile. mapFormat 1 draws one frame of
+        // "stage.p" per tile byte.
         if (mapFormat == 0) {
             updateViewport();
         } else if (mapFormat == 1) {
-            _sp_tile = getSpriteByName("stage.p");
+            stageSprite = getSpriteByName("stage.p");
         }
-        for (int mapY = _tileY; mapY < tileEndY; mapY++) {
-            for (int mapX = _tileX; mapX < tileEndX; mapX++) {
+        for (int mapY = tileStartY; mapY < tileEndY; mapY++) {
+            for (int mapX = tileStartX; mapX < tileEndX; mapX++) {
                 if (mapX >= 0 && mapY >= 0 && mapX < mapWidth && mapY < mapHeight) {
-                    int x = mapX * tileWidth - _pos_x;
-                    int y = mapY * tileHeight - _pos_y;
+                    int x = mapX * tileWidth - originX;
+                    int y = mapY * tileHeight - originY;
                     if (mapFormat == 0) {
                         paintTile(g, x, y, mapX, mapY);
                     } else if (mapFormat == 1) {
                         // Masking with 0xFF lets the tile byte select frames 0 to 255.
-                        _sp_tile.drawFrame(g, mapTiles[mapY][mapX] & 0xFF, x, y, Graphics.TOP | Graphics.LEFT);
+                        stageSprite.drawFrame(g, mapTiles[mapY][mapX] & 0xFF, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -4497,11 +4498,11 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     }
 
     private void paintTileRange(int tileX1, int tileY1, int tileX2, int tileY2) {
-        Sprite _sp_tile = null;
+        Sprite stageSprite = null;
         if (mapFormat == 0) {
             updateViewport();
         } else if (mapFormat == 1) {
-            _sp_tile = getSpriteByName("stage.p");
+            stageSprite = getSpriteByName("stage.p");
         }
         for (int mapX = tileX1; mapX <= tileX2; mapX++) {
             if (mapX >= 0 && mapX < mapWidth) {
@@ -4514,7 +4515,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                         if (mapFormat == 0) {
                             paintTile(bufferGraphics, bufX, bufY, mapX, mapY);
                         } else if (mapFormat == 1) {
-                            _sp_tile.drawFrame(bufferGraphics, mapTiles[mapY][mapX] & 0xFF, bufX, bufY, Graphics.TOP | Graphics.LEFT);
+                            stageSprite.drawFrame(bufferGraphics, mapTiles[mapY][mapX] & 0xFF, bufX, bufY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4525,43 +4526,43 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
     private static void paintTile(Graphics g, int x, int y, int mapX, int mapY) {
         // packed tile byte: bits 6-7 and 4-5 select two tile sets, bits 0-3 the frame (0 = none)
         byte b = mapTiles[mapY - mapOffsetY][mapX - mapOffsetX];
-        // For example, b = 0x93 gives tileType1 3, tileType2 2 and outFrame 2. Both types fall in
+        // For example, b = 0x93 gives lowerLayer 3, upperLayer 2 and outFrame 2. Both types fall in
         // 1..4, so layerSheetIndex needs at least five entries.
-        int tileType1 = ((b & 0xFF) >> 6) + 1;
-        int tileType2 = ((b & 0xFF) >> 4) & 3;
-        tileType2++;
+        int lowerLayer = ((b & 0xFF) >> 6) + 1;
+        int upperLayer = ((b & 0xFF) >> 4) & 3;
+        upperLayer++;
         int outFrame = (b & 15) - 1;
-        Sprite _tile_sp = layerSprites[baseTileset];
-        byte level = 0;
+        Sprite baseSprite = layerSprites[baseTileset];
+        byte groundFrame = 0;
         if (groundFrames != null) {
-            level = groundFrames[mapY - mapOffsetY][mapX - mapOffsetX];
+            groundFrame = groundFrames[mapY - mapOffsetY][mapX - mapOffsetX];
         }
         if (outFrame < 0) {
-            // With no frame, only the base layer from groundFrames is drawn. Without groundFrames, frame
-            // 0 of the default set is drawn.
-            _tile_sp.drawFrame(g, level, x, y, Graphics.TOP | Graphics.LEFT);
+            // With no frame, only the base layer from groundFrames is drawn. Without groundFrames,
+            // frame 0 of the default set is drawn.
+            baseSprite.drawFrame(g, groundFrame, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        byte _tile_drawType1 = layerSheetIndex[tileType1];
-        byte _tile_drawType2 = layerSheetIndex[tileType2];
-        Sprite _sp_tile1 = layerSprites[_tile_drawType1];
-        Sprite _sp_tile2 = layerSprites[_tile_drawType2];
+        byte lowerSheet = layerSheetIndex[lowerLayer];
+        byte upperSheet = layerSheetIndex[upperLayer];
+        Sprite lowerSprite = layerSprites[lowerSheet];
+        Sprite upperSprite = layerSprites[upperSheet];
         try {
             // When both sets resolve to the same sprite, the base layer goes under the overlay.
             // Frame 0 is drawn alone without it.
-            if (_tile_drawType1 == _tile_drawType2) {
+            if (lowerSheet == upperSheet) {
                 if (outFrame != 0) {
-                    _tile_sp.drawFrame(g, level, x, y, Graphics.TOP | Graphics.LEFT);
+                    baseSprite.drawFrame(g, groundFrame, x, y, Graphics.TOP | Graphics.LEFT);
                 }
-                _sp_tile1.drawFrame(g, outFrame, x, y, Graphics.TOP | Graphics.LEFT);
+                lowerSprite.drawFrame(g, outFrame, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (outFrame != 0) {
                 // For different sets, frame 0 of the first set is the underlay for the second
                 // set's frame.
-                _sp_tile1.drawFrame(g, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                lowerSprite.drawFrame(g, 0, x, y, Graphics.TOP | Graphics.LEFT);
             }
-            _sp_tile2.drawFrame(g, outFrame, x, y, Graphics.TOP | Graphics.LEFT);
+            upperSprite.drawFrame(g, outFrame, x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Throwable localThrowable) {
             localThrowable.printStackTrace();
         }
@@ -4690,10 +4691,10 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             } else {
                 doors[i][7] = 0;
             }
-            int[] _bounds = player.getBounds();
+            int[] playerBounds = player.getBounds();
             // The command is queued once as the player steps onto the trigger tile, and again
             // only after the player has left it.
-            if (rectsOverlap(_bounds[0], _bounds[1], _bounds[2], _bounds[3], doors[i][5], doors[i][6], tileWidth, tileHeight)) {
+            if (rectsOverlap(playerBounds[0], playerBounds[1], playerBounds[2], playerBounds[3], doors[i][5], doors[i][6], tileWidth, tileHeight)) {
                 if (doorUnderPlayer != i) {
                     queueTravel(destMap, destX, destY, true);
                 }
@@ -4808,7 +4809,7 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
                             mapCache.remove(entryName);
                             mapCache.remove(frameTableName);
                             mapCache.put(entryName, loadedSprite);
-                            // A name like "l3.p" is stored at frames[3]. Indices are expected to
+                            // A name like "l3.p" is stored at layerSprites[3]. Indices are expected to
                             // run from 0 without gaps, because the count decides where "stage.p"
                             // goes and how much is kept.
                             if (entryName.startsWith("l")) {
@@ -7121,8 +7122,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
 
       Player.bufSprite = loadSprite("buf");
 
-      // If one effect sprite fails to load, the rest stay null, but the exclamationSprite below is still
-      // loaded.
+      // If one effect sprite fails to load, the rest stay null, but the exclamationSprite below is
+      // still loaded.
       try {
          BattleCanvas.resourceSprites = new Sprite[4];
 
@@ -7856,8 +7857,9 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             }
         }
         
-        // A team member who is not the leader, with a nonzero teamRole, uses the top bar messageLines; every
-        // other case uses menuLabels. Key 11 + i runs entry i, and empty labels are ignored.
+        // A team member who is not the leader, with a nonzero teamRole, uses the top bar
+        // messageLines; every other case uses menuLabels. Key 11 + i runs entry i, and empty labels
+        // are ignored.
         if (inTeam && !isTeamLeader && teamRole != 0) {
             for (int i = 0; i < shortcutLabels.length; i++) {
                 if (wasPressed(11 + i, true)) {
@@ -9259,7 +9261,8 @@ public final class BattleCanvas extends GameCanvas implements Runnable {
             player.posY < 0
         ) {
           // The low nibble of defaultMapIndex is packed under packageId. Example: packageId 3 and
-          // defaultMapIndex 5 give 0x35 = 53. defaultMapIndex -1 contributes 15. The result is cut to a short.
+          // defaultMapIndex 5 give 0x35 = 53. defaultMapIndex -1 contributes 15. The result is cut
+          // to a short.
           queueRelocation(4000, (short) (packageId << 4 | defaultMapIndex & 0xf), defaultSpawnX, defaultSpawnY, msg);
           return;
         }
